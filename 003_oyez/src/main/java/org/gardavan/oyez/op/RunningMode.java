@@ -1,0 +1,5 @@
+package org.gardavan.oyez.op;
+
+public enum RunningMode {
+	SERIAL, PARALLEL;
+}

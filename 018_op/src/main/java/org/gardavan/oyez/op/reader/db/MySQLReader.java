@@ -1,0 +1,30 @@
+package org.gardavan.oyez.op.reader.db;
+
+import org.gardavan.flowx.annotation.Port;
+import org.gardavan.flowx.metadata.FlowNodeMetadata;
+import org.gardavan.flowx.node.FlowNode;
+import org.gardavan.oyez.op.EngineContext;
+import org.gardavan.sengee.annotation.OpDefiner;
+
+/**
+ * Only connIn is typed to the MySQL connection, so it links to MySQLConn's connOut. dataOut is
+ * mandatory. The ctrlOptions table is flagged c_Unsupport and has an empty head.
+ */
+@OpDefiner(name = "MySQLReader", type = "Input", version = "1.0", portrait = "",
+        computionFramework = "oyez", replica = -1,
+        inputPorts = {
+                @Port(name = "connIn", flowDataType = "/res/rdbconn/mysql",
+                        option = true),
+                @Port(name = "ctxIn", flowDataType = "/", option = true) },
+        outputPorts = @Port(name = "dataOut", flowDataType = "/", option = false),
+        parameters = "<parameters><parametertable name=\"ctrlOptions\" "
+                + "c_Alias=\"查询优化参数\" "
+                + "c_Unsupport=\"true\"><head></head></parametertable></parameters>",
+        compoxes = {
+        })
+public class MySQLReader extends AbstractRdbReader {
+    public MySQLReader(FlowNodeMetadata operatorMetadata, FlowNode parent,
+            EngineContext engineContext) {
+        super(operatorMetadata, parent, engineContext);
+    }
+}

@@ -1,0 +1,45 @@
+package org.gardavan.oyez.op.output.bytes;
+
+import org.gardavan.brackets.ufl.UniformFileBroker;
+import org.gardavan.brackets.ufl.conf.UflBrokerConfiguration;
+import org.gardavan.brackets.ufl.local.LocalUFLBroker;
+import org.gardavan.flowx.annotation.Port;
+import org.gardavan.flowx.metadata.FlowNodeMetadata;
+import org.gardavan.flowx.node.FlowNode;
+import org.gardavan.oyez.op.EngineContext;
+import org.gardavan.sengee.annotation.OpDefiner;
+
+/**
+ * Registered as "LocalOutput": an Output operator with one mandatory "/dataBytes" input and no
+ * output ports.
+ */
+@OpDefiner(name = "LocalOutput",
+		type = "Output",
+		version = "1.0", portrait = "",
+		computionFramework = "oyez",
+		replica = -1,
+		inputPorts = {@Port(option = false,
+				name = "bytesIn",
+				flowDataType = "/dataBytes"
+		)},
+		outputPorts = {},
+		parameters = "", compoxes = {})
+public class LocalOutput extends AbstractBytesFileOutput
+{
+	public LocalOutput(FlowNodeMetadata flowNodeMetadata,
+			FlowNode parent, EngineContext context)
+	{
+		super(flowNodeMetadata, parent, context);
+	}
+
+	@Override
+	protected UniformFileBroker createBroker(
+			UflBrokerConfiguration uflBrokerConfiguration)
+	{
+		// Bytes are written through a local broker built from the configuration's URL, base
+		// directory and property parameters.
+		return new LocalUFLBroker(uflBrokerConfiguration.getUrl(),
+				uflBrokerConfiguration.getBaseDir(),
+				uflBrokerConfiguration.getPropParams());
+	}
+}

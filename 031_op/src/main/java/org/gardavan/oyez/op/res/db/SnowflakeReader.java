@@ -1,0 +1,20 @@
+package org.gardavan.oyez.op.res.db;
+
+import org.gardavan.flowx.annotation.Port;
+import org.gardavan.flowx.metadata.FlowNodeMetadata;
+import org.gardavan.flowx.node.FlowNode;
+import org.gardavan.oyez.op.EngineContext;
+import org.gardavan.oyez.op.reader.db.AbstractRdbReader;
+import org.gardavan.sengee.annotation.OpDefiner;
+
+@OpDefiner(name = "SnowflakeReader", type = "Input", version = "1.0", portrait = "", computionFramework = "oyez", replica = -1, inputPorts = {
+        @Port(name = "connIn", flowDataType = "/res/rdbconn/snowFlake", option = true),
+        @Port(name = "ctxIn", flowDataType = "/", option = true) }, outputPorts = {
+                @Port(name = "dataOut", flowDataType = "/", option = false) }, parameters = "<parameters><parametertable name=\"ctrlOptions\" c_Alias=\"查询优化参数\" c_Unsupport=\"true\"><head></head></parametertable></parameters>", compoxes = {})
+public class SnowflakeReader extends AbstractRdbReader {
+
+    public SnowflakeReader(FlowNodeMetadata operatorMetadata, FlowNode parent,
+            EngineContext engineContext) {
+        super(operatorMetadata, parent, engineContext);
+    }
+}
