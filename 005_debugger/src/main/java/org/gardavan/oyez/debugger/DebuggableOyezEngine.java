@@ -39,6 +39,7 @@ import org.gardavan.sengee.debuger.EnhanceDebuggable;
 import org.gardavan.sengee.exception.SengeeRuntimeException;
 import org.gardavan.sengee.geer.ProcessGraphGeer;
 import org.gardavan.sengee.op.OperatorTracker;
+import org.gardavan.pluginx.jg.JarGate;
 import org.gardavan.sengee.service.RemoteServiceFinder;
 import org.gardavan.sengee.state.FeatureState;
 
@@ -65,9 +66,9 @@ public class DebuggableOyezEngine extends OyezEngine
             FlowNodeBuilder flowNodeBuilder,
             RemoteServiceFinder remoteServiceFinder,
             PythonInteractionContext pythonInteractionContext,
-            ProcessGraphGeer processGraphGeer) throws OyezException {
+            ProcessGraphGeer processGraphGeer, JarGate jarGate) throws OyezException {
         super(envProperties, flowNodeBuilder, remoteServiceFinder,
-                pythonInteractionContext, processGraphGeer);
+                pythonInteractionContext, processGraphGeer, jarGate);
         initializeDebugService();
     }
 

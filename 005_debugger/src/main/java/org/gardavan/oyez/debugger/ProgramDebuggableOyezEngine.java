@@ -9,6 +9,7 @@ import org.gardavan.oyez.op.ProgramOperator;
 import org.gardavan.oyez.op.PythonInteractionContext;
 import org.gardavan.sengee.debuger.EnhanceDebuggable;
 import org.gardavan.sengee.geer.ProcessGraphGeer;
+import org.gardavan.pluginx.jg.JarGate;
 import org.gardavan.sengee.service.RemoteServiceFinder;
 
 public class ProgramDebuggableOyezEngine extends DebuggableOyezEngine
@@ -18,9 +19,9 @@ public class ProgramDebuggableOyezEngine extends DebuggableOyezEngine
             FlowNodeBuilder flowNodeBuilder,
             RemoteServiceFinder remoteServiceFinder,
             PythonInteractionContext pythonInteractionContext,
-            ProcessGraphGeer processGraphGeer) throws OyezException {
+            ProcessGraphGeer processGraphGeer, JarGate jarGate) throws OyezException {
         super(envProperties, flowNodeBuilder, remoteServiceFinder,
-                pythonInteractionContext, processGraphGeer);
+                pythonInteractionContext, processGraphGeer, jarGate);
     }
 
     @Override

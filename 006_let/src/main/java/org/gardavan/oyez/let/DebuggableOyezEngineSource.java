@@ -54,14 +54,14 @@ public class DebuggableOyezEngineSource extends OyezEngineSource {
 		flowNodeBuilder = buildFlowNodeBuilder(dependencies);
 		oyezEngine = new DebuggableOyezEngine(
 			oyezLetConfiguration.getEnvProperties(), flowNodeBuilder, remoteServiceManager,
-			pythonInteractionContext, processGraphGeer);
+			pythonInteractionContext, processGraphGeer, jarGate);
 	    } else {
 		buildProgramGraph(processGraphGeer);
 		dependencies = new HashMap<String, Set<String>>();
 		flowNodeBuilder = buildFlowNodeBuilder(dependencies);
 		oyezEngine = new ProgramDebuggableOyezEngine(
 			oyezLetConfiguration.getEnvProperties(), flowNodeBuilder, remoteServiceManager,
-			pythonInteractionContext, processGraphGeer);
+			pythonInteractionContext, processGraphGeer, jarGate);
 	    }
 	    oyezEngine.setProcessEngineListener(innerProcessEngineListener);
 	    oyezEngineId = UUIDUtils.compressedUUID();

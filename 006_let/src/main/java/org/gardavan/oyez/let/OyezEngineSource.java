@@ -130,7 +130,7 @@ public class OyezEngineSource extends GeneralGeeSource implements
             oyezEngine = new OyezEngine(
                     oyezLetConfiguration.getEnvProperties(), flowNodeBuilder,
                     remoteServiceManager, pythonInteractionContext,
-                    processGraphGeer);
+                    processGraphGeer, jarGate);
             // The listener is set before start() so no callback is missed.
             oyezEngine.setProcessEngineListener(innerProcessEngineListener);
             oyezEngineId = UUIDUtils.compressedUUID();

@@ -1,0 +1,119 @@
+package org.gardavan.oyez.node;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
+
+/**
+ * Starts the node as a user does (OyezNode.main with the test properties) in this JVM, once for
+ * all test classes, and talks to its shell and task port. Everything the node prints is kept.
+ */
+public final class OyezNodeHarness {
+    public static final String PROPERTIES = "src/test/resources/node/test-node.properties";
+    public static final int SHELL_PORT = 42023;
+    public static final int TASK_PORT = 42570;
+
+    private static final ByteArrayOutputStream OUTPUT = new ByteArrayOutputStream();
+    private static Thread mainThread;
+
+    private OyezNodeHarness() {
+    }
+
+    public static synchronized void start() throws Exception {
+        if (mainThread != null && mainThread.isAlive()) {
+            return;
+        }
+        if (mainThread == null) {
+            PrintStream out = System.out;
+            System.setOut(new PrintStream(new OutputStream() {
+                public void write(int b) {
+                    synchronized (OUTPUT) {
+                        OUTPUT.write(b);
+                    }
+                    out.write(b);
+                }
+            }, true));
+        }
+        mainThread = new Thread(() -> OyezNode.main(new String[] {PROPERTIES}), "oyez-node-main");
+        mainThread.start();
+        long deadline = System.currentTimeMillis() + 30000;
+        while (true) {
+            // The shell opens last, after every component has started.
+            try (Socket socket = new Socket("127.0.0.1", SHELL_PORT)) {
+                return;
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > deadline || !mainThread.isAlive()) {
+                    throw new IllegalStateException("The node did not start:\n" + output());
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    public static Thread mainThread() {
+        return mainThread;
+    }
+
+    public static String output() {
+        synchronized (OUTPUT) {
+            return OUTPUT.toString(StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Waits up to 10 s for the node's output to hold a match of the pattern. */
+    public static boolean awaitOutput(String regex) throws InterruptedException {
+        Pattern pattern = Pattern.compile(regex);
+        for (int i = 0; i < 100; i++) {
+            if (pattern.matcher(output()).find()) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    /** One line to the task port; returns its one-line answer. */
+    public static String task(String line) throws IOException {
+        try (Socket socket = new Socket("127.0.0.1", TASK_PORT)) {
+            PrintWriter writer = new PrintWriter(socket.getOutputStream(), true);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(),
+                    StandardCharsets.UTF_8));
+            writer.println(line);
+            return reader.readLine();
+        }
+    }
+
+    /** Runs a graph file with task properties and returns the task id. */
+    public static String run(String graphFile, String... properties) throws IOException {
+        String answer = task("run " + graphFile + " " + String.join(" ", properties));
+        if (answer == null || !answer.startsWith("OK ")) {
+            throw new IllegalStateException("run failed: " + answer);
+        }
+        return answer.substring(3).trim();
+    }
+
+    /** One command to the node shell; returns its answer lines. */
+    public static List<String> shell(String command) throws IOException {
+        List<String> lines = new ArrayList<String>();
+        try (Socket socket = new Socket("127.0.0.1", SHELL_PORT)) {
+            PrintWriter writer = new PrintWriter(socket.getOutputStream(), true);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(),
+                    StandardCharsets.UTF_8));
+            writer.println(command);
+            String line;
+            while ((line = reader.readLine()) != null && !line.equals(".")) {
+                lines.add(line);
+            }
+        }
+        return lines;
+    }
+}

@@ -1,0 +1,72 @@
+// Stand-in for the maker's LocalUFLBroker: only the members this project calls.
+package org.gardavan.brackets.ufl.local;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.gardavan.brackets.ufl.UniformFileBroker;
+
+/**
+ * Keeps files under a local root directory. Paths are taken relative to the root (a leading "/"
+ * included) and may not leave it.
+ */
+public class LocalUFLBroker extends UniformFileBroker {
+    protected final Path root;
+
+    public LocalUFLBroker(String url, String rootPath, Map<String, String> propParams) {
+        super(url, rootPath, propParams);
+        if (rootPath == null || rootPath.isEmpty()) {
+            throw new IllegalArgumentException("rootPath is empty!");
+        }
+        this.root = new File(rootPath).toPath().toAbsolutePath().normalize();
+    }
+
+    /**
+     * The local file behind a broker path.
+     */
+    public File getLocalFile(String path) throws IOException {
+        String relative = path == null ? "" : path.replace('\\', '/');
+        while (relative.startsWith("/")) {
+            relative = relative.substring(1);
+        }
+        Path resolved = root.resolve(relative).normalize();
+        if (!resolved.startsWith(root)) {
+            throw new IOException(String.format("Path '%s' is outside of '%s'!", path, url));
+        }
+        return resolved.toFile();
+    }
+
+    public boolean exist(String path) throws IOException {
+        return getLocalFile(path).exists();
+    }
+
+    public InputStream openInputStream(String path) throws IOException {
+        return new FileInputStream(getLocalFile(path));
+    }
+
+    public OutputStream openOutputStream(String path) throws IOException {
+        File file = getLocalFile(path);
+        File dir = file.getParentFile();
+        if (dir != null && !dir.exists() && !dir.mkdirs()) {
+            throw new IOException(String.format("Create directory '%s' failed!", dir));
+        }
+        return new FileOutputStream(file);
+    }
+
+    public boolean delete(String path) throws IOException {
+        File file = getLocalFile(path);
+        return file.isFile() && file.delete();
+    }
+
+    /**
+     * Files stay on disk; the owner of the root decides when they go.
+     */
+    public void close() {
+    }
+}

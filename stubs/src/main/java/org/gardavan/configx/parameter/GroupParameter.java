@@ -1,0 +1,127 @@
+// Stand-in for the maker's GroupParameter: only the members this project calls.
+package org.gardavan.configx.parameter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An ordered, named group of parameters (the {@code <parameters>} element, or a nested
+ * {@code <parametergroup>}). Value getters look at the direct {@link Parameter} children only;
+ * a missing parameter or a blank value yields the given default.
+ */
+public class GroupParameter implements Parameterization {
+    protected String name;
+    protected List<Parameterization> parameters = new ArrayList<Parameterization>();
+
+    public GroupParameter() {
+    }
+
+    public GroupParameter(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * The live list: changes to it change the group.
+     */
+    public List<Parameterization> getParameters() {
+        return parameters;
+    }
+
+    /**
+     * Adds the parameter, replacing one of the same name.
+     */
+    public void addParameter(Parameterization parameter) {
+        for (int i = 0; i < parameters.size(); i++) {
+            Parameterization p = parameters.get(i);
+            if (p.getName() != null && p.getName().equals(parameter.getName())) {
+                parameters.set(i, parameter);
+                return;
+            }
+        }
+        parameters.add(parameter);
+    }
+
+    public Parameterization getParameter(String name) {
+        for (Parameterization p : parameters) {
+            if (p.getName() != null && p.getName().equals(name)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    public Parameterization removeParameter(String name) {
+        Parameterization p = getParameter(name);
+        if (p != null) {
+            parameters.remove(p);
+        }
+        return p;
+    }
+
+    /**
+     * The value of the named plain parameter, or null when there is none.
+     */
+    public String getParameterValue(String name) {
+        Parameterization p = getParameter(name);
+        if (p instanceof Parameter) {
+            return ((Parameter) p).getValue();
+        }
+        return null;
+    }
+
+    /**
+     * The value of the named plain parameter, or defaultValue when it is missing or has no value.
+     */
+    public String getParameterValue(String name, String defaultValue) {
+        String v = getParameterValue(name);
+        return v == null ? defaultValue : v;
+    }
+
+    public int getParameterValueAsInt(String name) {
+        return Integer.parseInt(required(name));
+    }
+
+    public int getParameterValueAsInt(String name, int defaultValue) {
+        String v = blankToNull(getParameterValue(name));
+        return v == null ? defaultValue : Integer.parseInt(v);
+    }
+
+    public long getParameterValueAsLong(String name, long defaultValue) {
+        String v = blankToNull(getParameterValue(name));
+        return v == null ? defaultValue : Long.parseLong(v);
+    }
+
+    /**
+     * "true" (any case) is true, any other non-blank value is false.
+     */
+    public boolean getParameterValueAsBoolean(String name, boolean defaultValue) {
+        String v = blankToNull(getParameterValue(name));
+        return v == null ? defaultValue : Boolean.parseBoolean(v);
+    }
+
+    protected String required(String name) {
+        String v = blankToNull(getParameterValue(name));
+        if (v == null) {
+            throw new IllegalArgumentException(String.format("Parameter '%s' has no value!", name));
+        }
+        return v;
+    }
+
+    protected static String blankToNull(String v) {
+        if (v == null) {
+            return null;
+        }
+        v = v.trim();
+        return v.isEmpty() ? null : v;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(name) + parameters;
+    }
+}

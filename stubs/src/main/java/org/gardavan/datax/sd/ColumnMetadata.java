@@ -1,0 +1,19 @@
+// Stand-in for the maker's ColumnMetadata: only the members this project calls.
+package org.gardavan.datax.sd;
+
+import java.io.Serializable;
+
+import org.gardavan.base.types.DataType;
+
+/**
+ * One column of a row set: its name and data type.
+ */
+public interface ColumnMetadata extends Serializable {
+    String getName();
+
+    void setName(String name);
+
+    DataType getType();
+
+    void setType(DataType type);
+}

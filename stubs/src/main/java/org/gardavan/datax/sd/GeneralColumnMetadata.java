@@ -1,0 +1,46 @@
+// Stand-in for the maker's GeneralColumnMetadata: only the members this project calls.
+package org.gardavan.datax.sd;
+
+import org.gardavan.base.types.DataType;
+
+/**
+ * Plain column metadata bean.
+ */
+public class GeneralColumnMetadata implements ColumnMetadata {
+    private static final long serialVersionUID = 1L;
+
+    protected String name;
+    protected DataType type;
+
+    public GeneralColumnMetadata() {
+    }
+
+    public GeneralColumnMetadata(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public DataType getType() {
+        return type;
+    }
+
+    @Override
+    public void setType(DataType type) {
+        this.type = type;
+    }
+
+    @Override
+    public String toString() {
+        return name + ":" + type;
+    }
+}

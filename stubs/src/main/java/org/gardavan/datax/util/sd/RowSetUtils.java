@@ -1,0 +1,139 @@
+// Stand-in for the maker's RowSetUtils: only the members this project calls.
+package org.gardavan.datax.util.sd;
+
+import java.io.Serializable;
+import java.lang.reflect.Array;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Date;
+import java.util.Map;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import org.gardavan.datax.sd.ColumnMetadata;
+import org.gardavan.datax.sd.GeneralRowSet;
+import org.gardavan.datax.sd.PlRowSet;
+import org.gardavan.datax.sd.RowSet;
+
+/**
+ * Conversions of row sets.
+ */
+public abstract class RowSetUtils {
+    protected static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
+
+    /**
+     * Converts a row set to JSON. With {@code withMetadata} the object holds the row set's
+     * "name", its "columns" (each {"name": ..., "type": ...}, the type being the data type's
+     * name, or null) and the "rows", each an array of values in column order; without it, the
+     * object holds only the "rows".
+     * <p>
+     * Values: null, booleans, strings and finite numbers as themselves; NaN and infinities as the
+     * strings "NaN", "Infinity" and "-Infinity"; dates as "yyyy-MM-dd HH:mm:ss.SSS"; byte arrays
+     * as Base64 strings; other arrays and collections as arrays; maps as objects; anything else as
+     * its toString().
+     */
+    public static JsonObject toJson(PlRowSet plRowSet, boolean withMetadata) {
+        JsonObject json = new JsonObject();
+        if (withMetadata) {
+            json.addProperty("name", plRowSet.getName());
+            JsonArray columns = new JsonArray();
+            for (ColumnMetadata column : plRowSet.getColumnSetMetadata().getColumns()) {
+                JsonObject col = new JsonObject();
+                col.addProperty("name", column.getName());
+                col.addProperty("type", column.getType() == null ? null : column.getType().getName());
+                columns.add(col);
+            }
+            json.add("columns", columns);
+        }
+        JsonArray rows = new JsonArray();
+        for (Object[] row : plRowSet.getRows()) {
+            JsonArray values = new JsonArray();
+            for (Object value : row) {
+                values.add(toJsonElement(value));
+            }
+            rows.add(values);
+        }
+        json.add("rows", rows);
+        return json;
+    }
+
+    protected static JsonElement toJsonElement(Object value) {
+        if (value == null) {
+            return JsonNull.INSTANCE;
+        }
+        if (value instanceof JsonElement) {
+            return (JsonElement) value;
+        }
+        if (value instanceof Boolean) {
+            return new JsonPrimitive((Boolean) value);
+        }
+        if (value instanceof Double || value instanceof Float) {
+            double d = ((Number) value).doubleValue();
+            if (Double.isNaN(d) || Double.isInfinite(d)) {
+                return new JsonPrimitive(value.toString());
+            }
+            return new JsonPrimitive((Number) value);
+        }
+        if (value instanceof Number) {
+            return new JsonPrimitive((Number) value);
+        }
+        if (value instanceof CharSequence || value instanceof Character) {
+            return new JsonPrimitive(value.toString());
+        }
+        if (value instanceof Date) {
+            return new JsonPrimitive(new SimpleDateFormat(DATE_FORMAT).format((Date) value));
+        }
+        if (value instanceof byte[]) {
+            return new JsonPrimitive(Base64.getEncoder().encodeToString((byte[]) value));
+        }
+        if (value.getClass().isArray()) {
+            JsonArray array = new JsonArray();
+            int length = Array.getLength(value);
+            for (int i = 0; i < length; i++) {
+                array.add(toJsonElement(Array.get(value, i)));
+            }
+            return array;
+        }
+        if (value instanceof Iterable) {
+            JsonArray array = new JsonArray();
+            for (Object item : (Iterable<?>) value) {
+                array.add(toJsonElement(item));
+            }
+            return array;
+        }
+        if (value instanceof Map) {
+            JsonObject object = new JsonObject();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                object.add(String.valueOf(entry.getKey()), toJsonElement(entry.getValue()));
+            }
+            return object;
+        }
+        return new JsonPrimitive(value.toString());
+    }
+
+    /**
+     * Copies a pipeline row set into a serializable one: the same name, a copy of the column
+     * metadata and new row arrays. Values that are not Serializable are replaced by their
+     * toString().
+     */
+    public static RowSet toRowSet(PlRowSet plRowSet) {
+        GeneralRowSet rowSet = new GeneralRowSet(plRowSet.getName(), plRowSet.getColumnSetMetadata());
+        for (Object[] row : plRowSet.getRows()) {
+            Serializable[] values = new Serializable[row.length];
+            for (int i = 0; i < row.length; i++) {
+                Object value = row[i];
+                if (value == null || value instanceof Serializable) {
+                    values[i] = (Serializable) value;
+                } else {
+                    values[i] = value.toString();
+                }
+            }
+            rowSet.addRow(values);
+        }
+        return rowSet;
+    }
+}

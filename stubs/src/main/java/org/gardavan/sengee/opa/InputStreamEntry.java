@@ -1,0 +1,43 @@
+// Stand-in for the maker's InputStreamEntry: only the members this project calls.
+package org.gardavan.sengee.opa;
+
+import java.io.InputStream;
+
+/**
+ * A named input stream handed to a stream reader, with its size in bytes (-1 when unknown).
+ */
+public class InputStreamEntry {
+    protected String streamName;
+    protected InputStream inputStream;
+    protected long streamSize = -1;
+
+    public InputStreamEntry(String streamName) {
+        this.streamName = streamName;
+    }
+
+    public InputStreamEntry(String streamName, InputStream inputStream, long streamSize) {
+        this.streamName = streamName;
+        this.inputStream = inputStream;
+        this.streamSize = streamSize;
+    }
+
+    public String getStreamName() {
+        return streamName;
+    }
+
+    public InputStream getInputStream() {
+        return inputStream;
+    }
+
+    public void setInputStream(InputStream inputStream) {
+        this.inputStream = inputStream;
+    }
+
+    public long getStreamSize() {
+        return streamSize;
+    }
+
+    public void setStreamSize(long streamSize) {
+        this.streamSize = streamSize;
+    }
+}
