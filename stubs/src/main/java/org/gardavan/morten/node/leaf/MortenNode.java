@@ -44,7 +44,6 @@ public class MortenNode {
     public static final String PROP_NODE_ID = "morten.node.id";
     public static final String PROP_SHELL_ADDRESS = "morten.shell.address";
     public static final String PROP_SHELL_PORT = "morten.shell.port";
-    public static final String PROP_SERVICES = "morten.services";
     public static final String PROP_SERVICE_PREFIX = "morten.service.";
     public static final String PROP_COMPONENTS = "morten.components";
     public static final String PROP_COMPONENT_PREFIX = "morten.component.";
@@ -100,7 +99,14 @@ public class MortenNode {
     }
 
     protected void registServices() {
-        for (String id : splitIds(properties.getProperty(PROP_SERVICES))) {
+        // Every "morten.service.<id>.class" names one service, registered in the order of the ids.
+        java.util.SortedSet<String> ids = new java.util.TreeSet<String>();
+        for (String key : properties.stringPropertyNames()) {
+            if (key.startsWith(PROP_SERVICE_PREFIX) && key.endsWith(".class")) {
+                ids.add(key.substring(PROP_SERVICE_PREFIX.length(), key.length() - ".class".length()));
+            }
+        }
+        for (String id : ids) {
             String prefix = PROP_SERVICE_PREFIX + id + ".";
             String interfaceName = requiredProperty(prefix + "interface");
             String className = requiredProperty(prefix + "class");
