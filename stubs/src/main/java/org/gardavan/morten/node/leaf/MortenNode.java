@@ -26,8 +26,8 @@ import org.slf4j.LoggerFactory;
  * morten.node.id=...                     the container id (a new one when empty)
  * morten.shell.address=127.0.0.1         the shell's address (default 127.0.0.1)
  * morten.shell.port=32023                the shell's port (default 32023)
- * morten.services=a,b                    services registered before the components start:
- * morten.service.a.interface=...         the type it is registered and looked up under
+ * morten.service.a.interface=...         a service, registered before the components start (by
+ *                                        id order) under the type it is looked up by
  * morten.service.a.class=...             its class: a (Properties) constructor gets the
  * morten.service.a.param.name=value      service's params, otherwise the no-arg one is used
  * morten.components=x,y                  the components, in start order:
