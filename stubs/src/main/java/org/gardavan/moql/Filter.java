@@ -18,4 +18,10 @@ public interface Filter extends Serializable {
      * condition naming a column that is not bound throws IllegalStateException.
      */
     boolean isMatch(Object[] row);
+
+    /**
+     * Whether the entities meet the condition: each name in it is looked up with
+     * EntityMap.getEntity (no binding needed); a name that is not there is null.
+     */
+    boolean isMatch(EntityMap entityMap);
 }

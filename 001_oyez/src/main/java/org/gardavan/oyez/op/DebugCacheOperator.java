@@ -3,6 +3,8 @@ package org.gardavan.oyez.op;
 import java.util.List;
 
 import org.gardavan.configx.parameter.GroupParameter;
+import org.gardavan.datax.sd.GeneralPlRowSet;
+import org.gardavan.datax.sd.PlRowSet;
 import org.gardavan.datax.sd.RowSet;
 import org.gardavan.flowx.metadata.FlowNodeMetadata;
 import org.gardavan.flowx.node.FlowNode;
@@ -50,8 +52,8 @@ public class DebugCacheOperator extends AbstractOyezOperator {
 
     @Override
     protected boolean isReady() {
-        // Always false.
-        return false;
+        // A source: ready until its first run has started, which sends the cached blocks.
+        return !firstWorking;
     }
 
     @Override
@@ -67,9 +69,11 @@ public class DebugCacheOperator extends AbstractOyezOperator {
 
     protected void sendBlocks(FlowPort flowPort, List<String> blockIds) {
         for (String blockId : blockIds) {
-            // Blocks are written in list order, and each must be a RowSet.
+            // Blocks are written in list order, and each must be a RowSet; the port takes PlRowSets.
             RowSet rowSet = (RowSet)debugCacheService.getBlock(blockId);
-            flowPort.write(rowSet);
+            PlRowSet plRowSet = new GeneralPlRowSet(rowSet.getName(), rowSet.getColumnSetMetadata());
+            rowSet.getRows().forEach(plRowSet::addRow);
+            flowPort.write(plRowSet);
         }
     }
 

@@ -103,10 +103,8 @@ public class SpeedControler {
 			if (diff >= 1000) {
 				// more than 1s
 				double rate = readSize * 1000.0 / diff;
-				// In AUTO mode the read rate goes to the same reportInputRate call as the write
-				// rate.
 				if (runtimeContext.getRunningMode() == SaftyRunningMode.AUTO) {
-					runtimeContext.reportInputRate(portId, rate);
+					runtimeContext.reportOutputRate(portId, rate);
 				}
 				lastReadTime = System.currentTimeMillis();
 				readSize = 0;

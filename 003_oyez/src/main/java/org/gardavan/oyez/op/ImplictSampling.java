@@ -32,12 +32,6 @@ public class ImplictSampling extends AbstractOyezOperator {
     public ImplictSampling(FlowNodeMetadata operatorMetadata, FlowNode parent,
             EngineContext engineContext) {
         super(operatorMetadata, parent, engineContext);
-        // The port is chosen at construction. If no input port is connected, the selection is null
-        // and construction fails.
-        this.samplingPort = getSamplingPort();
-        if (samplingPort == null) {
-            throw new IllegalArgumentException("Sampling port is null!");
-        }
         this.outputPort = (OyezOutputPort) outputPorts.iterator().next();
     }
 
@@ -82,6 +76,12 @@ public class ImplictSampling extends AbstractOyezOperator {
 
     @Override
     protected void operatorInitialize() {
+        // The port is chosen here, once the connections exist. If no input port is connected, the
+        // selection is null and initialization fails.
+        this.samplingPort = getSamplingPort();
+        if (samplingPort == null) {
+            throw new IllegalArgumentException("Sampling port is null!");
+        }
         runtimeDependencyService = (RuntimeDependencyService) getEngineContext().lookupService(
                 RuntimeDependencyService.class);
     }

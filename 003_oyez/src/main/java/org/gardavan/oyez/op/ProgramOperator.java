@@ -1,6 +1,7 @@
 package org.gardavan.oyez.op;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -85,7 +86,8 @@ public class ProgramOperator extends AbstractOyezContainerOperator {
 			if (sbud.length() > 0) {
 				sbud.append(':');
 			}
-			sbud.append(dependency);
+			// The dependencies are the jar gate's URLs; the class path takes their paths.
+			sbud.append(URI.create(dependency).getPath());
 		}
 
 		return sbud.toString();
@@ -145,6 +147,11 @@ public class ProgramOperator extends AbstractOyezContainerOperator {
 
 	@Override
 	protected void finishOperate(RunningState state, String errorMessage) {
+		// The state follows the command's exit: a non-zero exit value is a failure.
+		if (state == RunningState.FINISHED && this.process != null && this.process.exitValue() != 0) {
+			state = RunningState.FAILURE;
+			errorMessage = String.format("Command '%s' exited with %d!", this.execCommand, this.process.exitValue());
+		}
 		if (state != RunningState.FINISHED && this.process != null && this.process.isAlive()) {
 			this.process.destroyForcibly();
 		}

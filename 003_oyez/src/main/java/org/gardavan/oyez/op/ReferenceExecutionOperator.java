@@ -1,5 +1,6 @@
 package org.gardavan.oyez.op;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -268,9 +269,10 @@ public class ReferenceExecutionOperator extends BaseProcessOperator {
 
 		}
 
+		// The inner engine shares the referencing engine's temp dir (and leaves it to that engine).
 		@Override
 		protected void initializeTempDir() {
-
+			this.tempDir = new File(ReferenceExecutionOperator.this.getEngineContext().getTempPath());
 		}
 
 		@Override

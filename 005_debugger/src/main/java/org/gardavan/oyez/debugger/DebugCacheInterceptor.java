@@ -1,6 +1,7 @@
 package org.gardavan.oyez.debugger;
 
 import org.gardavan.datax.sd.PlRowSet;
+import org.gardavan.datax.util.sd.RowSetUtils;
 import org.gardavan.flowx.node.AbstractFlowDataInterceptor;
 import org.gardavan.flowx.node.FlowPort;
 import org.gardavan.oyez.op.DebugCacheOperator;
@@ -36,8 +37,9 @@ public class DebugCacheInterceptor
     @Override
     protected PlRowSet innerInterceptOnWrite(FlowPort<PlRowSet> flowPort,
             PlRowSet rowSet) {
-        if (cacheMode) {
-
+        if (cacheMode && cachepoint != null) {
+            debugCacheService.putBlock(cachepoint.getCacheId(), flowPort.getName(),
+                    RowSetUtils.toRowSet(rowSet));
         }
         return null;
     }

@@ -113,9 +113,10 @@ public class DebuggableOyezEngine extends OyezEngine
             if (flowPort instanceof OutputPort) {
                 if (DebuggerHelper.isCacheMode(
                         (OyezOperator) flowPort.getOwner())) {
-                    DebugCacheInterceptor debugCacheInterceptor = new DebugCacheInterceptor(
-                            (OyezOperator) flowPort.getOwner(),
-                            debugCacheService);
+                    // One interceptor per operator, found by its id when a cachepoint is set.
+                    DebugCacheInterceptor debugCacheInterceptor = cacheInterceptorMap.computeIfAbsent(
+                            flowPort.getOwner().getId(), id -> new DebugCacheInterceptor(
+                            (OyezOperator) flowPort.getOwner(), debugCacheService));
                     // Every interceptor is inserted at position 0, so later insertions come first:
                     // debug, then port, then cache.
                     flowPort.addInterceptor(0, debugCacheInterceptor);
@@ -211,10 +212,11 @@ public class DebuggableOyezEngine extends OyezEngine
         // The first call only lifts the initial hang; breakpoints that have fired are released on
         // later calls.
         if (hang) {
-            synchronized (hang) {
-                hang.notifyAll();
+            // Cleared before the writers wake, so a woken write does not hang again at the next port.
+            synchronized (Boolean.TRUE) {
+                hang = false;
+                Boolean.TRUE.notifyAll();
             }
-            hang = false;
         } else {
             synchronized (breakedMap) {
                 for (Breakpoint breakpoint : breakedMap.keySet()) {
@@ -417,11 +419,15 @@ public class DebuggableOyezEngine extends OyezEngine
                         try {
                             // Held here until resumeAll() notifies the flag; an interrupt also
                             // ends the wait.
-                            hang.wait();
+                            while (hang) {
+                                hang.wait();
+                            }
                         } catch (InterruptedException e) {
                         }
                     }
-                } else {
+                }
+                // The write held by the hang meets the breakpoints set before resumeAll() too.
+                {
                     ConditionBreaker conditionBreaker = getBreakpoint(flowPort);
                     if (conditionBreaker != null) {
                         Breakpoint breakpoint = conditionBreaker

@@ -64,6 +64,7 @@ public class DebuggableOyezEngineSource extends OyezEngineSource {
 			pythonInteractionContext, processGraphGeer, jarGate);
 	    }
 	    oyezEngine.setProcessEngineListener(innerProcessEngineListener);
+	    oyezEngine.setProcessRunningService(processRunningService);
 	    oyezEngineId = UUIDUtils.compressedUUID();
 	    if (logger.isInfoEnabled()) {
 		logger.info("before regist: {},id: {}", new Date(), oyezEngineId);

@@ -133,6 +133,7 @@ public class OyezEngineSource extends GeneralGeeSource implements
                     processGraphGeer, jarGate);
             // The listener is set before start() so no callback is missed.
             oyezEngine.setProcessEngineListener(innerProcessEngineListener);
+            oyezEngine.setProcessRunningService(processRunningService);
             oyezEngineId = UUIDUtils.compressedUUID();
             // The engine is reachable under this id only until releaseEngine() unregisters it.
             remoteServiceManager.registNamedService(oyezEngineId,

@@ -3,6 +3,7 @@ package org.gardavan.oyez.let;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -29,9 +30,9 @@ import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.Constructor;
 
 /**
- * Hosts one WangeeLet and builds the plain, job-control and debuggable engine sources for it.
- * open() registers the plain and debuggable sources, and OyezLetConnectionListener registers them
- * again on every new connection.
+ * Hosts one WangeeLet and builds the plain, stream, job-control and debuggable engine sources for
+ * it. open() registers all of them, and OyezLetConnectionListener registers them again on every
+ * new connection.
  */
 public class OyezLet {
 	protected static Logger logger = LoggerFactory.getLogger(OyezLet.class);
@@ -154,6 +155,8 @@ public class OyezLet {
 		// 构建oyez引擎Source
 		buildOyezEngineSources(nodeId, letId, oyezLetConfiguration,
 				remoteServiceInvoker);
+		buildOyezStreamEngineSources(nodeId, letId, oyezLetConfiguration,
+				remoteServiceInvoker);
 		// 构建oyez job control引擎Source
 		buildOyezJobCtrlEngineSources(nodeId, letId, oyezLetConfiguration,
 				remoteServiceInvoker);
@@ -190,8 +193,8 @@ public class OyezLet {
 			RemoteServiceManager remoteServiceInvoker) {
 		// 注册oyez引擎Source
 		oyezStreamEngineSources = new OyezStreamEngineSource[oyezLetConfiguration
-				.getEngineInstances()];
-		for (int i = 0; i < oyezLetConfiguration.getEngineInstances(); i++) {
+				.getStreamEngineInstances()];
+		for (int i = 0; i < oyezLetConfiguration.getStreamEngineInstances(); i++) {
 			oyezStreamEngineSources[i] = new OyezStreamEngineSource(letId,
 					oyezLetConfiguration, jarGate, remoteServiceInvoker,
 					pythonInteractionContext);
@@ -204,10 +207,6 @@ public class OyezLet {
 		}
 	}
 
-	/**
-	 * Job-control sources are only added to allEngineSources. registTaskServicesAndSources
-	 * registers just the plain and debuggable arrays.
-	 */
 	protected void buildOyezJobCtrlEngineSources(String nodeId, String letId,
 			OyezLetConfiguration oyezLetConfiguration,
 			RemoteServiceManager remoteServiceInvoker) {
@@ -308,6 +307,10 @@ public class OyezLet {
 					oyezDebuggableEngineSources[i]));
 		}
 
+		for (OyezEngineSource source : streamAndJobCtrlSources()) {
+			wangeeLet.registTaskService(source.getSourceId(), source);
+			wangeeLet.regist(new GeneralGeeSource(source));
+		}
 	}
 
 	/**
@@ -322,6 +325,16 @@ public class OyezLet {
 			wangeeLet.regist(new GeneralGeeSource(
 					oyezDebuggableEngineSources[i]));
 		}
+
+		for (OyezEngineSource source : streamAndJobCtrlSources()) {
+			wangeeLet.regist(new GeneralGeeSource(source));
+		}
+	}
+
+	protected List<OyezEngineSource> streamAndJobCtrlSources() {
+		List<OyezEngineSource> sources = new LinkedList<OyezEngineSource>(Arrays.asList(oyezStreamEngineSources));
+		sources.addAll(Arrays.asList(oyezJobCtrlEngineSources));
+		return sources;
 	}
 
 	protected List<OyezEngineSource> getAllEngineSources() {

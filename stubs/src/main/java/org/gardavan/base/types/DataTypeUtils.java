@@ -9,12 +9,14 @@ import java.util.Date;
  * The common data types and converters from strings, numbers and booleans to Java values.
  */
 public abstract class DataTypeUtils {
-    public static final DataType STRING_TYPE = new DataType("String", String.class);
-    public static final DataType INTEGER_TYPE = new DataType("Integer", Integer.class);
-    public static final DataType LONG_TYPE = new DataType("Long", Long.class);
-    public static final DataType BOOLEAN_TYPE = new DataType("Boolean", Boolean.class);
+    public static final DataType STRING_TYPE = new DataType(DataTypeName.String, String.class);
+    public static final DataType INTEGER_TYPE = new DataType(DataTypeName.Integer, Integer.class);
+    public static final DataType LONG_TYPE = new DataType(DataTypeName.Long, Long.class);
+    public static final DataType FLOAT_TYPE = new DataType(DataTypeName.Float, Float.class);
+    public static final DataType DOUBLE_TYPE = new DataType(DataTypeName.Double, Double.class);
+    public static final DataType BOOLEAN_TYPE = new DataType(DataTypeName.Boolean, Boolean.class);
     /** Values are java.util.Date or its subclasses such as java.sql.Timestamp. */
-    public static final DataType TIMESTAMP_TYPE = new DataType("Timestamp", Date.class);
+    public static final DataType TIMESTAMP_TYPE = new DataType(DataTypeName.Timestamp, Date.class);
 
     /**
      * Converts a number (truncating any fraction), a numeric string (surrounding blanks ignored,

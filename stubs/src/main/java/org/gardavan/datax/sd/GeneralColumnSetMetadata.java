@@ -53,6 +53,11 @@ public class GeneralColumnSetMetadata implements ColumnSetMetadata {
         return columns;
     }
 
+    /** The column at that index; an index out of range throws IndexOutOfBoundsException. */
+    public ColumnMetadata getColumn(int index) {
+        return columns.get(index);
+    }
+
     @Override
     public int getColumnsCount() {
         return columns.size();

@@ -37,6 +37,8 @@ public abstract class AbstractFlowNode<T> implements FlowNode<T> {
     protected Set<FlowPort> inputPorts = new LinkedHashSet<FlowPort>();
     protected Set<FlowPort> outputPorts = new LinkedHashSet<FlowPort>();
     protected boolean initialized = false;
+    /** Set by a node class that always breaks a cycle (a loop controller, say). */
+    protected boolean breaker = false;
 
     public AbstractFlowNode(FlowNodeMetadata flowNodeMetadata, FlowNode parent, FlowContext flowContext) {
         this.metadata = flowNodeMetadata;
@@ -204,9 +206,13 @@ public abstract class AbstractFlowNode<T> implements FlowNode<T> {
 
     /**
      * True when the node lies on a cycle: following the ports its ports write to (within its
-     * parent) leads back to it. The graph may also say so with the node attribute breaker="true".
+     * parent) leads back to it. The graph may also say so with the node attribute breaker="true",
+     * and a node class by setting the breaker field.
      */
     protected boolean isBreaker() {
+        if (breaker) {
+            return true;
+        }
         String attr = metadata == null ? null : metadata.getAttributes().get("breaker");
         if (attr != null) {
             return Boolean.parseBoolean(attr.trim());

@@ -11,6 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import org.gardavan.moql.EntityMap;
 import org.gardavan.moql.Filter;
 import org.gardavan.moql.MoqlException;
 
@@ -346,6 +347,8 @@ public abstract class MoqlEngine {
     private static final class Binding implements Serializable {
         private static final long serialVersionUID = 1L;
         Map<String, Integer> indexes;
+        // Set instead of indexes when a condition is matched against named entities.
+        transient EntityMap entityMap;
     }
 
     private interface Operand extends Serializable {
@@ -376,6 +379,9 @@ public abstract class MoqlEngine {
 
         @Override
         public Object value(Binding binding, Object[] row) {
+            if (binding.entityMap != null) {
+                return binding.entityMap.getEntity(name);
+            }
             if (binding.indexes == null) {
                 throw new IllegalStateException("Filter is not bound to any columns!");
             }
@@ -674,6 +680,13 @@ public abstract class MoqlEngine {
         @Override
         public boolean isMatch(Object[] row) {
             return Boolean.TRUE.equals(root.eval(binding, row));
+        }
+
+        @Override
+        public boolean isMatch(EntityMap entityMap) {
+            Binding entities = new Binding();
+            entities.entityMap = entityMap;
+            return Boolean.TRUE.equals(root.eval(entities, null));
         }
 
         @Override

@@ -17,6 +17,7 @@ public class ContainerContext {
     protected final SimpleShellServer shellServer;
     protected final Map<Class<?>, Object> services = new ConcurrentHashMap<Class<?>, Object>();
     protected final Map<String, Object> namedServices = new ConcurrentHashMap<String, Object>();
+    protected final Map<String, Class<?>> namedServiceTypes = new ConcurrentHashMap<String, Class<?>>();
 
     public ContainerContext(String containerId, SimpleShellServer shellServer) {
         this.containerId = containerId;
@@ -60,6 +61,7 @@ public class ContainerContext {
             throw new MortenServiceException(String.format(
                     "Service named '%s' has been registered!", name));
         }
+        namedServiceTypes.put(name, serviceClass);
     }
 
     /** Returns whether a service was registered under the name. */
@@ -67,6 +69,7 @@ public class ContainerContext {
         if (name == null) {
             throw new MortenServiceException("The service name is null!");
         }
+        namedServiceTypes.remove(name);
         return namedServices.remove(name) != null;
     }
 
@@ -76,6 +79,11 @@ public class ContainerContext {
             throw new MortenServiceException("The service name is null!");
         }
         return namedServices.get(name);
+    }
+
+    /** The type a named service was registered as (its methods are the ones callers reach). */
+    public Class<?> lookupNamedServiceType(String name) {
+        return name == null ? null : namedServiceTypes.get(name);
     }
 
     /** Services here are local, so the object itself serves as its delegate. */

@@ -18,6 +18,10 @@ public class Breakpoint implements Serializable {
     protected boolean enabled = true;
     protected volatile int onBreakTimes;
 
+    /** For the remote layer: a breakpoint read from JSON starts from the defaults (enabled). */
+    private Breakpoint() {
+    }
+
     public Breakpoint(String operatorId, String portName) {
         this.operatorId = operatorId;
         this.portName = portName;

@@ -8,6 +8,9 @@ import java.util.List;
  * order, and each block's data (a RowSet).
  */
 public interface DebugCacheService {
+    /** Appends a block (a RowSet) to the blocks of one cache and port. */
+    void putBlock(String cacheId, String portName, Object block);
+
     List<String> getBlocks(String cacheId, String portName);
 
     Object getBlock(String blockId);

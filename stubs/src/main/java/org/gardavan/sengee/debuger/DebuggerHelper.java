@@ -4,19 +4,15 @@ package org.gardavan.sengee.debuger;
 import org.gardavan.sengee.op.Operator;
 
 /**
- * Debugging switches. Output caching is off unless the JVM runs with
- * -Dsengee.debug.cacheMode=true.
+ * Debugging switches.
  */
 public abstract class DebuggerHelper {
-    public static final String PROP_CACHE_MODE = "sengee.debug.cacheMode";
 
     /**
-     * Whether the outputs of this operator get a cache interceptor in a debuggable engine.
+     * Whether the outputs of this operator get a cache interceptor in a debuggable engine: every
+     * operator's do, since an interceptor caches only once a cachepoint is set on it.
      */
     public static boolean isCacheMode(Operator operator) {
-        if (operator == null) {
-            return false;
-        }
-        return Boolean.parseBoolean(System.getProperty(PROP_CACHE_MODE, "false"));
+        return operator != null;
     }
 }

@@ -12,6 +12,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.gardavan.net.telnet.NetTerminal;
 import org.gardavan.net.telnet.SimpleShellServer;
@@ -36,7 +38,7 @@ import org.slf4j.LoggerFactory;
  * service whose source has the task's type. One answer line per command:
  * <pre>
  * run &lt;graph-file&gt; [type=oyez|oyez.debug|oyez.stream|oyez.jobctrl] [key=value ...]
- *                          -&gt; OK &lt;taskId&gt; | ERROR &lt;message&gt;
+ *                          -&gt; OK &lt;taskId&gt; | ERROR &lt;message&gt; (key="a b" for a value with blanks)
  * wait &lt;taskId&gt; [seconds]  -&gt; the final RunningState (e.g. FINISHED); after the given
  *                             seconds the current state (RUNNING) | ERROR &lt;message&gt;
  * stop &lt;taskId&gt;            -&gt; OK &lt;taskId&gt; | ERROR &lt;message&gt;
@@ -356,7 +358,13 @@ public class WangeeLet {
         @Override
         public void execute(String commandName, String args, NetTerminal netTerminal)
                 throws IOException {
-            String[] tokens = args.trim().isEmpty() ? new String[0] : args.trim().split("\\s+");
+            // Words are split at blanks; a double-quoted part keeps its blanks (key="a b" gives a b).
+            List<String> words = new ArrayList<String>();
+            Matcher matcher = Pattern.compile("(?:[^\\s\"]+|\"[^\"]*\")+").matcher(args);
+            while (matcher.find()) {
+                words.add(matcher.group().replace("\"", ""));
+            }
+            String[] tokens = words.toArray(new String[0]);
             if (tokens.length == 0) {
                 netTerminal.writeLine("ERROR No graph file given!");
                 return;

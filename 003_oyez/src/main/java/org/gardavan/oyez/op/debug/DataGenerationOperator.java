@@ -119,6 +119,7 @@ public class DataGenerationOperator extends BaseInputOperator {
 				Serializable[] row = new Serializable[] { count + i, "data" + i };
 				rowSet.addRow(row);
 			}
+			count += size;
 			return rowSet;
 		}
 	}

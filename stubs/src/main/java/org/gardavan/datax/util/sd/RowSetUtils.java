@@ -28,7 +28,7 @@ public abstract class RowSetUtils {
     /**
      * Converts a row set to JSON. With {@code withMetadata} the object holds the row set's
      * "name", its "columns" (each {"name": ..., "type": ...}, the type being the data type's
-     * name, or null) and the "rows", each an array of values in column order; without it, the
+     * full text such as "Array[Long]", or null) and the "rows", each an array of values in column order; without it, the
      * object holds only the "rows".
      * <p>
      * Values: null, booleans, strings and finite numbers as themselves; NaN and infinities as the
@@ -44,7 +44,7 @@ public abstract class RowSetUtils {
             for (ColumnMetadata column : plRowSet.getColumnSetMetadata().getColumns()) {
                 JsonObject col = new JsonObject();
                 col.addProperty("name", column.getName());
-                col.addProperty("type", column.getType() == null ? null : column.getType().getName());
+                col.addProperty("type", column.getType() == null ? null : column.getType().getType());
                 columns.add(col);
             }
             json.add("columns", columns);

@@ -2,12 +2,31 @@
 package org.gardavan.morten.node.leaf;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+
+import org.gardavan.base.types.DataType;
 import org.gardavan.configx.parameter.GroupParameter;
 import org.gardavan.configx.parameter.Parameter;
 import org.gardavan.morten.component.AbstractTenonService;
@@ -36,6 +55,12 @@ import org.slf4j.LoggerFactory;
  * </pre>
  * Each shell line "command args" runs a command registered through the context; every answer
  * ends with a line holding a single ".". "help" lists the commands; "stop" ends waitShell().
+ * <p>
+ * The remote-service layer, plainly: "call &lt;serviceName&gt; &lt;method&gt; [json args...]" invokes
+ * a method of the type a named service was registered as, with the JSON arguments converted to
+ * the parameter types, and answers the result as JSON ("OK" for void). An interface parameter
+ * given as "callback" gets a collector of the service's calls back (a listener), which
+ * "callbacks &lt;serviceName&gt;" prints and empties, one "method args" line per call.
  */
 public class MortenNode {
 
@@ -56,6 +81,11 @@ public class MortenNode {
     protected final ContainerContext containerContext;
     protected final List<AbstractTenonService> components = new ArrayList<AbstractTenonService>();
     protected final CountDownLatch stopLatch = new CountDownLatch(1);
+    protected final Map<String, List<String>> callbacks = new ConcurrentHashMap<String, List<String>>();
+    protected final Gson gson = new GsonBuilder()
+            .registerTypeHierarchyAdapter(DataType.class,
+                    (JsonSerializer<DataType>) (t, type, c) -> new JsonPrimitive(t.toString()))
+            .create();
 
     public MortenNode(Properties properties) {
         this.properties = properties;
@@ -69,6 +99,8 @@ public class MortenNode {
         shellServer = new SimpleShellServer(address, port);
         shellServer.setEndOfReply(END_OF_REPLY);
         shellServer.registerCommand("stop", new StopCommand());
+        shellServer.registerCommand("call", new CallCommand());
+        shellServer.registerCommand("callbacks", new CallbacksCommand());
         containerContext = new ContainerContext(nodeId.trim(), shellServer);
         registServices();
         createComponents();
@@ -230,6 +262,109 @@ public class MortenNode {
                 throws IOException {
             netTerminal.writeLine("Stopping the node!");
             stopLatch.countDown();
+        }
+    }
+
+    protected class CallCommand implements SimpleShellServer.Command {
+
+        @Override
+        public String getCommandPrompt() {
+            return "call <serviceName> <method> [json args...]: call a method of a named service!";
+        }
+
+        @Override
+        public void execute(String commandName, String args, NetTerminal netTerminal)
+                throws IOException {
+            String[] parts = args.split("\\s+", 3);
+            Object service = null;
+            Class<?> serviceType = null;
+            try {
+                service = containerContext.lookupNamedService(parts[0]);
+                serviceType = containerContext.lookupNamedServiceType(parts[0]);
+            } catch (MortenServiceException e) {
+                // a null name cannot come from a shell line
+            }
+            if (parts.length < 2 || service == null) {
+                netTerminal.writeLine(String.format("ERROR There is no service named '%s'!", parts[0]));
+                return;
+            }
+            List<JsonElement> jsonArgs = new ArrayList<JsonElement>();
+            JsonReader reader = new JsonReader(new StringReader(parts.length > 2 ? parts[2] : ""));
+            reader.setLenient(true);
+            while (parts.length > 2 && reader.peek() != JsonToken.END_DOCUMENT) {
+                jsonArgs.add(JsonParser.parseReader(reader));
+            }
+            Method method = null;
+            for (Method m : serviceType.getMethods()) {
+                if (m.getName().equals(parts[1]) && m.getParameterCount() == jsonArgs.size()) {
+                    method = m;
+                }
+            }
+            if (method == null) {
+                netTerminal.writeLine(String.format("ERROR '%s' has no method %s with %d argument(s)!",
+                        parts[0], parts[1], jsonArgs.size()));
+                return;
+            }
+            Type[] types = method.getGenericParameterTypes();
+            Object[] values = new Object[types.length];
+            for (int i = 0; i < types.length; i++) {
+                Class<?> type = method.getParameterTypes()[i];
+                JsonElement arg = jsonArgs.get(i);
+                if (type.isInterface() && arg.isJsonPrimitive() && "callback".equals(arg.getAsString())) {
+                    values[i] = collector(parts[0], type);
+                } else {
+                    values[i] = gson.fromJson(arg, types[i]);
+                }
+            }
+            try {
+                Object result = method.invoke(service, values);
+                netTerminal.writeLine(method.getReturnType() == void.class ? "OK" : gson.toJson(result));
+            } catch (IllegalAccessException e) {
+                netTerminal.writeLine("ERROR " + e);
+            } catch (InvocationTargetException e) {
+                netTerminal.writeLine("ERROR " + e.getCause());
+            }
+        }
+
+        /** A listener that keeps each call made on it as a line for "callbacks". */
+        protected Object collector(String serviceName, Class<?> type) {
+            List<String> lines = callbacks.computeIfAbsent(serviceName,
+                    k -> Collections.synchronizedList(new ArrayList<String>()));
+            return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                    (proxy, m, a) -> {
+                        if (m.getDeclaringClass() == Object.class) {
+                            return m.getName().equals("equals") ? proxy == a[0]
+                                    : m.getName().equals("hashCode") ? System.identityHashCode(proxy)
+                                    : "callback of " + serviceName;
+                        }
+                        StringBuilder line = new StringBuilder(m.getName());
+                        for (Object v : a == null ? new Object[0] : a) {
+                            line.append(' ').append(v instanceof byte[]
+                                    ? new String((byte[]) v, StandardCharsets.UTF_8).trim() : gson.toJson(v));
+                        }
+                        lines.add(line.toString());
+                        return null;
+                    });
+        }
+    }
+
+    protected class CallbacksCommand implements SimpleShellServer.Command {
+
+        @Override
+        public String getCommandPrompt() {
+            return "callbacks <serviceName>: print and clear the calls a named service made back!";
+        }
+
+        @Override
+        public void execute(String commandName, String args, NetTerminal netTerminal)
+                throws IOException {
+            List<String> lines = callbacks.getOrDefault(args, Collections.emptyList());
+            synchronized (lines) {
+                for (String line : lines) {
+                    netTerminal.writeLine(line);
+                }
+                lines.clear();
+            }
         }
     }
 }
