@@ -27,13 +27,15 @@ public class ChainOperator extends AbstractOyezContainerOperator {
     @Override
     protected void innerOperate() {
         // Each pass runs every unfinished child once, in queue order. The chain is finished only
-        // after a pass in which no child needed to run.
-        finished = true;
+        // after a pass in which no child needed to run; the flag is set once the pass is over, so
+        // that no downstream operator sees the chain finished while a child still runs.
+        boolean allFinished = true;
         for (OyezOperator operator : queuedOperators) {
             if (!operator.isFinished()) {
                 operator.operate();
-                finished = false;
+                allFinished = false;
             }
         }
+        finished = allFinished;
     }
 }
