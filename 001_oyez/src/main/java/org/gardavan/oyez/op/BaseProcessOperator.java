@@ -97,4 +97,11 @@ public abstract class BaseProcessOperator extends AbstractOyezOperator {
         // GeneralColumnSetMetadata.
         return new GeneralPlRowSet(rowSetName, new GeneralColumnSetMetadata(columnSetMetadata));
     }
+
+    /**
+     * The columns that the operator reports as written out of the given input columns: all of them.
+     */
+    protected ColumnSetMetadata getWriteOutColumnSetMetadata(ColumnSetMetadata columnSetMetadata) {
+        return columnSetMetadata;
+    }
 }

@@ -124,4 +124,15 @@ public class GroupParameter implements Parameterization {
     public String toString() {
         return String.valueOf(name) + parameters;
     }
+
+    /**
+     * The named parameter; IllegalArgumentException when there is none.
+     */
+    public Parameterization checkAndGetParameter(String name) {
+        Parameterization p = getParameter(name);
+        if (p == null) {
+            throw new IllegalArgumentException(String.format("There is no parameter '%s'!", name));
+        }
+        return p;
+    }
 }

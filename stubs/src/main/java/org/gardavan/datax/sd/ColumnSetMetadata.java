@@ -29,4 +29,7 @@ public interface ColumnSetMetadata extends Serializable {
 
     /** Removes a tag and returns its old value, or null. */
     Object removeTag(String name);
+
+    /** The first column with this name, or null if there is none. */
+    ColumnMetadata getColumn(String columnName);
 }

@@ -252,4 +252,15 @@ public abstract class AbstractFlowNode<T> implements FlowNode<T> {
     public String toString() {
         return String.format("%s(%s)", id, name);
     }
+
+    /**
+     * The distinct nodes that feed this node's input ports, in port order.
+     */
+    public Set<FlowNode> getFrom() {
+        Set<FlowNode> from = new LinkedHashSet<FlowNode>();
+        for (FlowPort port : inputPorts) {
+            from.addAll(port.getFroms());
+        }
+        return from;
+    }
 }

@@ -4,25 +4,20 @@ package org.gardavan.sengee.opa;
 import java.io.InputStream;
 
 /**
- * A named input stream handed to a stream reader, with its size in bytes (-1 when unknown).
+ * A named input stream handed to a stream reader, with its size in bytes (-1 when unknown) and
+ * the other stream entry attributes.
  */
-public class InputStreamEntry {
-    protected String streamName;
+public class InputStreamEntry extends StreamEntry {
     protected InputStream inputStream;
-    protected long streamSize = -1;
 
     public InputStreamEntry(String streamName) {
-        this.streamName = streamName;
+        super(streamName);
     }
 
     public InputStreamEntry(String streamName, InputStream inputStream, long streamSize) {
-        this.streamName = streamName;
+        super(streamName);
         this.inputStream = inputStream;
         this.streamSize = streamSize;
-    }
-
-    public String getStreamName() {
-        return streamName;
     }
 
     public InputStream getInputStream() {
@@ -31,13 +26,5 @@ public class InputStreamEntry {
 
     public void setInputStream(InputStream inputStream) {
         this.inputStream = inputStream;
-    }
-
-    public long getStreamSize() {
-        return streamSize;
-    }
-
-    public void setStreamSize(long streamSize) {
-        this.streamSize = streamSize;
     }
 }

@@ -86,4 +86,17 @@ public abstract class InputStreamUtils {
     private static String stripLeadingSlash(String name) {
         return name.startsWith("/") ? name.substring(1) : name;
     }
+
+    /**
+     * A stream over a value: a byte array as it is, an InputStream itself, anything else as the
+     * UTF-8 bytes of its text.
+     */
+    public static InputStream toInputStream(Object value) {
+        if (value instanceof InputStream) {
+            return (InputStream) value;
+        }
+        byte[] bytes = value instanceof byte[] ? (byte[]) value
+                : String.valueOf(value).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        return new java.io.ByteArrayInputStream(bytes);
+    }
 }

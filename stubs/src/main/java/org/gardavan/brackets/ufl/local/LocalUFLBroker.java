@@ -7,7 +7,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.gardavan.brackets.ufl.UniformFileBroker;
@@ -51,12 +56,16 @@ public class LocalUFLBroker extends UniformFileBroker {
     }
 
     public OutputStream openOutputStream(String path) throws IOException {
+        return openOutputStream(path, false);
+    }
+
+    public OutputStream openOutputStream(String path, boolean append) throws IOException {
         File file = getLocalFile(path);
         File dir = file.getParentFile();
         if (dir != null && !dir.exists() && !dir.mkdirs()) {
             throw new IOException(String.format("Create directory '%s' failed!", dir));
         }
-        return new FileOutputStream(file);
+        return new FileOutputStream(file, append);
     }
 
     public boolean delete(String path) throws IOException {
@@ -68,5 +77,36 @@ public class LocalUFLBroker extends UniformFileBroker {
      * Files stay on disk; the owner of the root decides when they go.
      */
     public void close() {
+    }
+
+    public long getSize(String path) throws IOException {
+        return getLocalFile(path).length();
+    }
+
+    public long getLastModifiedTime(String path) throws IOException {
+        return getLocalFile(path).lastModified();
+    }
+
+    public String getOwner(String path) throws IOException {
+        return Files.getOwner(getLocalFile(path).toPath(), LinkOption.NOFOLLOW_LINKS).getName();
+    }
+
+    public boolean isDirectory(String path) throws IOException {
+        return getLocalFile(path).isDirectory();
+    }
+
+    public List<String> list(String path) throws IOException {
+        File dir = getLocalFile(path);
+        String[] names = dir.list();
+        if (names == null) {
+            throw new IOException(String.format("'%s' is not a directory!", path));
+        }
+        Arrays.sort(names);
+        String base = root.relativize(dir.toPath().toAbsolutePath().normalize()).toString().replace('\\', '/');
+        List<String> paths = new ArrayList<String>();
+        for (String name : names) {
+            paths.add(base.isEmpty() ? "/" + name : "/" + base + "/" + name);
+        }
+        return paths;
     }
 }

@@ -1,0 +1,10 @@
+// Stand-in for the maker's SengeeOperatorConstants: only the members this project calls.
+package org.gardavan.sengee.op;
+
+/**
+ * Names shared by the operators' parameters.
+ */
+public interface SengeeOperatorConstants {
+    /** The parameter group naming the settings (a data source, a file system) an operator uses. */
+    String PARAM_SETTING_SERVICE = "settingService";
+}
