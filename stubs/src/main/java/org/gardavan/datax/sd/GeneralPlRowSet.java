@@ -107,4 +107,14 @@ public class GeneralPlRowSet implements PlRowSet {
     public String toString() {
         return String.format("%s%s: %d rows", name, columnSetMetadata.getColumns(), rows.size());
     }
+
+    @Override
+    public Map<String, Object> toMap(Object[] row) {
+        List<ColumnMetadata> columns = columnSetMetadata.getColumns();
+        Map<String, Object> map = new LinkedHashMap<String, Object>();
+        for (int i = 0; i < columns.size(); i++) {
+            map.put(columns.get(i).getName(), i < row.length ? row[i] : null);
+        }
+        return map;
+    }
 }

@@ -39,4 +39,7 @@ public interface PlRowSet {
 
     /** Removes the row at the index and returns it. */
     Object[] remove(int index);
+
+    /** A row of this set as a map of column name to value, in column order. */
+    Map<String, Object> toMap(Object[] row);
 }

@@ -694,4 +694,25 @@ public abstract class MoqlEngine {
             return condition;
         }
     }
+
+    /**
+     * Compiles one operand of the condition syntax: a column (an entity's name), a number (Long
+     * when it is whole), a quoted string, TRUE, FALSE or NULL.
+     */
+    public static org.gardavan.moql.Operand createOperand(String text) throws MoqlException {
+        Parser parser = new Parser(text, tokenize(text));
+        final Operand operand = parser.parseOperand();
+        if (!parser.atEnd()) {
+            throw new MoqlException(String.format("Unexpected '%s' at position %d in operand '%s'!",
+                    parser.peek().text, parser.peek().position, text));
+        }
+        return new org.gardavan.moql.Operand() {
+            @Override
+            public Object operate(EntityMap entityMap) {
+                Binding binding = new Binding();
+                binding.entityMap = entityMap;
+                return operand.value(binding, null);
+            }
+        };
+    }
 }

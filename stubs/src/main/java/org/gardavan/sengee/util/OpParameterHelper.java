@@ -3,10 +3,16 @@ package org.gardavan.sengee.util;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.gardavan.configx.parameter.GroupParameter;
+import org.gardavan.configx.parameter.Parameter;
 import org.gardavan.configx.parameter.Parameterization;
+import org.gardavan.moql.MoqlException;
+import org.gardavan.moql.Operand;
+import org.gardavan.moql.engine.MoqlEngine;
 
 /**
  * Operator and settings parameters may be arranged in tabs for the editor: a tab is a nested
@@ -49,5 +55,27 @@ public abstract class OpParameterHelper {
         // "tab", "tab1", "tab_x", "tabAdvanced" are tabs; "table" or "tablet" are not.
         return name.length() == TAB_PREFIX.length()
                 || !Character.isLowerCase(name.charAt(TAB_PREFIX.length()));
+    }
+
+    /**
+     * Each parameter of the group compiled as a MOQL operand (MoqlEngine.createOperand), by its
+     * name, in the group's order; an empty map for no group. An operand that does not compile is
+     * refused.
+     */
+    public static Map<String, Operand> readOperandParameter(GroupParameter groupParameter) {
+        Map<String, Operand> operands = new LinkedHashMap<String, Operand>();
+        if (groupParameter == null) {
+            return operands;
+        }
+        for (Parameterization parameter : groupParameter.getParameters()) {
+            String value = ((Parameter) parameter).getValue();
+            try {
+                operands.put(parameter.getName(), MoqlEngine.createOperand(value == null ? "" : value));
+            } catch (MoqlException e) {
+                throw new IllegalArgumentException(String.format("Parameter '%s' is not a valid operand: %s",
+                        parameter.getName(), e.getMessage()), e);
+            }
+        }
+        return operands;
     }
 }
