@@ -1,0 +1,105 @@
+package org.gardavan.oyez.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.gardavan.brackets.app.debug.AppApiStandIn;
+import org.gardavan.oyez.node.OyezNodeHarness;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * The app readers through the node, against the API stand-in on 52001 (the test settings'
+ * baseUrl): every list object there holds 23 records, so each input row gives 23 rows, paged. The
+ * generators write one batch of 10 input rows.
+ */
+class AppReadersTest {
+    static final String DIR = "src/test/resources/graphs/app/";
+    static HttpServer server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        OyezNodeHarness.start();
+        server = AppApiStandIn.start(52001);
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop(0);
+    }
+
+    /** Runs the graph (with one text replaced) and returns its state and the node output of the run. */
+    static String[] run(String app, String text, String replacement) throws Exception {
+        Path graph = Files.createTempFile(app, ".xml");
+        graph.toFile().deleteOnExit();
+        Files.writeString(graph, Files.readString(Path.of(DIR + app + ".xml")).replace(text, replacement));
+        int from = OyezNodeHarness.output().length();
+        String taskId = OyezNodeHarness.run(graph.toString(), "ctx.rowBatchSize=10");
+        String state = OyezNodeHarness.task("wait " + taskId);
+        OyezNodeHarness.awaitOutput("Process finished: task=" + taskId);
+        return new String[] {state, OyezNodeHarness.output().substring(from)};
+    }
+
+    /** The run reads every page of each input row and writes full batches of 10 (its 3 rows last). */
+    static void assertRead(String app, int inputRows, String... lines) throws Exception {
+        String[] run = run(app, "", "");
+        assertEquals("FINISHED", run[0], run[1]);
+        assertEquals(23 * inputRows, run[1].split("console: id:", -1).length - 1, run[1]);
+        assertTrue(run[1].contains("dataOut[packets=" + 3 * inputRows + ", rows=" + 23 * inputRows), run[1]);
+        for (String line : lines) {
+            assertTrue(run[1].contains(line), line + " not in:\n" + run[1]);
+        }
+    }
+
+    static void assertRefused(String app, String text, String replacement, String error) throws Exception {
+        String[] run = run(app, text, replacement);
+        assertEquals("FAILURE", run[0], run[1]);
+        assertTrue(run[1].contains(error), error + " not in:\n" + run[1]);
+    }
+
+    @Test
+    void alienVaultReaderPagesByPageNumber() throws Exception {
+        assertRead("alienvault", 1, "console: id:22,name:\"pulses-22\",object:\"/search/pulses\",q:\"ransomware\"");
+        assertRefused("alienvault", "/search/pulses", "/search/pulse", "HTTP 404 for the object '/search/pulse'");
+    }
+
+    @Test
+    void censysReaderFollowsTheCursorForEachInputRow() throws Exception {
+        assertRead("censys", 10, "console: id:22,name:\"search-22\",object:\"/hosts/search\",q:\"data0\"",
+                "console: id:22,name:\"search-22\",object:\"/hosts/search\",q:\"data1\"");
+        assertRefused("censys", "value=\"censys\"", "value=\"nosuch\"", "There are no settings for the censys source 'nosuch'!");
+    }
+
+    @Test
+    void gitHubReaderFillsThePathFromTheInputRow() throws Exception {
+        assertRead("github", 10, "console: id:22,name:\"issues-22\",object:\"/repos/data1/engine/issues\"");
+        assertRefused("github", "\"owner\"", "\"user\"", "The object '/repos/{owner}/{repo}/issues' needs the parameter 'owner'!");
+    }
+
+    @Test
+    void huggingfaceReaderPagesByOffsetUpToItsTotal() throws Exception {
+        assertRead("huggingface", 1, "console: id:22,name:\"rows-22\"");
+        // With a total of 5, the first page (100 asked, 23 served) is the last.
+        String[] run = run("huggingface", "\"totals\" value=\"0\"", "\"totals\" value=\"5\"");
+        assertTrue(run[1].contains("dataOut[packets=3, rows=23"), run[1]);
+        assertRefused("huggingface", "<parameter name=\"totals\" value=\"0\"/>", "", "NullPointerException");
+    }
+
+    @Test
+    void shodanReaderSendsTheKeyInTheQuery() throws Exception {
+        assertRead("shodan", 1, "console: id:0,name:\"search-0\",object:\"/shodan/host/search\",query:\"port:22\"");
+        assertRefused("shodan", "'port:22'", "", "Parameter 'query' is not a valid operand");
+    }
+
+    @Test
+    void tushareReaderPostsTheApiName() throws Exception {
+        assertRead("tushare", 10, "console: id:9,name:\"daily-9\",object:\"/daily\",ts_code:\"data1\"");
+        assertRefused("tushare", "\"daily\"", "\"dayly\"", "tushare refused the object 'dayly': 40102");
+    }
+}
