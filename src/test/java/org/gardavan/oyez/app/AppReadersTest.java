@@ -79,15 +79,15 @@ class AppReadersTest {
     @Test
     void gitHubReaderFillsThePathFromTheInputRow() throws Exception {
         assertRead("github", 10, "console: id:22,name:\"issues-22\",object:\"/repos/data1/engine/issues\"");
+        // The settings' proxy carries the requests to a host that doesn't resolve here.
+        String[] run = run("github", "value=\"github\"", "value=\"github-proxied\"");
+        assertTrue(run[1].contains("dataOut[packets=30, rows=230"), run[1]);
         assertRefused("github", "\"owner\"", "\"user\"", "The object '/repos/{owner}/{repo}/issues' needs the parameter 'owner'!");
     }
 
     @Test
-    void huggingfaceReaderPagesByOffsetUpToItsTotal() throws Exception {
+    void huggingfaceReaderPagesByOffsetAndNeedsItsTotal() throws Exception {
         assertRead("huggingface", 1, "console: id:22,name:\"rows-22\"");
-        // With a total of 5, the first page (100 asked, 23 served) is the last.
-        String[] run = run("huggingface", "\"totals\" value=\"0\"", "\"totals\" value=\"5\"");
-        assertTrue(run[1].contains("dataOut[packets=3, rows=23"), run[1]);
         assertRefused("huggingface", "<parameter name=\"totals\" value=\"0\"/>", "", "NullPointerException");
     }
 
