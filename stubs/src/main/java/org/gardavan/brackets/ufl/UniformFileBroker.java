@@ -53,4 +53,44 @@ public abstract class UniformFileBroker implements Closeable {
     public abstract OutputStream openOutputStream(String path) throws IOException;
 
     public abstract boolean delete(String path) throws IOException;
+
+    /**
+     * The full name of a path of this broker: the broker's URL followed by the path.
+     */
+    public String buildUfl(String path) {
+        String p = path == null ? "" : path;
+        if (url.endsWith("/") || p.startsWith("/")) {
+            return url + p;
+        }
+        return url + "/" + p;
+    }
+
+    /**
+     * A file named by its full name (see buildUfl) or by a path of this broker.
+     */
+    public UniformFile openFile(String ufl) throws IOException {
+        String path = ufl.startsWith(url) ? ufl.substring(url.length()) : ufl;
+        if (!exist(path)) {
+            throw new java.io.FileNotFoundException(String.format("There is no file '%s'!", ufl));
+        }
+        return new UniformFile(this, path);
+    }
+
+    /**
+     * Milliseconds since the epoch; 0 when the store keeps no time.
+     */
+    public long getLastModifiedTime(String path) throws IOException {
+        return 0L;
+    }
+
+    /**
+     * Prepares the store; the local stores need no sign-in, so the service is not used.
+     */
+    public void initialize(org.gardavan.footstone.auth.AuthSettingsService authSettingsService)
+            throws IOException {
+    }
+
+    public void destroy() throws IOException {
+        close();
+    }
 }

@@ -29,4 +29,6 @@ public interface ColumnSetMetadata extends Serializable {
 
     /** Removes a tag and returns its old value, or null. */
     Object removeTag(String name);
+
+    ColumnMetadata getColumn(int index);
 }

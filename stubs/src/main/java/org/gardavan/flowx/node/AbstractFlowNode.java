@@ -252,4 +252,28 @@ public abstract class AbstractFlowNode<T> implements FlowNode<T> {
     public String toString() {
         return String.format("%s(%s)", id, name);
     }
+
+    /**
+     * The input ports of that flow data type, in port order (possibly none).
+     */
+    public Set<FlowPort> getInputPortByType(String flowDataType) {
+        return findPortsByType(inputPorts, flowDataType);
+    }
+
+    /**
+     * The output ports of that flow data type, in port order (possibly none).
+     */
+    public Set<FlowPort> getOutputPortByType(String flowDataType) {
+        return findPortsByType(outputPorts, flowDataType);
+    }
+
+    protected static Set<FlowPort> findPortsByType(Set<FlowPort> ports, String flowDataType) {
+        Set<FlowPort> found = new LinkedHashSet<FlowPort>();
+        for (FlowPort port : ports) {
+            if (flowDataType.equals(port.getFlowDataType())) {
+                found.add(port);
+            }
+        }
+        return found;
+    }
 }

@@ -694,4 +694,86 @@ public abstract class MoqlEngine {
             return condition;
         }
     }
+
+    // ---------------------------------------------------------------- selectors
+
+    private static final Pattern SELECT_PATTERN = Pattern.compile(
+            "^\\s*select\\s+(.+?)\\s+from\\s+([\\w.$]+)(?:\\s+where\\s+(.+?))?\\s*;?\\s*$",
+            Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+    /**
+     * Compiles "SELECT * | column [AS alias], ... FROM dataSet [WHERE condition]" (the condition
+     * as in createFilter) over the named data sets of a DataSetMap.
+     */
+    public static org.gardavan.moql.Selector createSelector(String sql) throws MoqlException {
+        java.util.regex.Matcher matcher = sql == null ? null : SELECT_PATTERN.matcher(sql);
+        if (matcher == null || !matcher.matches()) {
+            throw new MoqlException(String.format("Invalid select '%s'!", sql));
+        }
+        List<String[]> items = new ArrayList<String[]>();
+        for (String item : matcher.group(1).split(",")) {
+            String[] parts = item.trim().split("(?i)\\s+as\\s+");
+            items.add(new String[] { parts[0].trim(), parts[parts.length - 1].trim() });
+        }
+        String from = matcher.group(2);
+        Filter filter = matcher.group(3) == null ? null : createFilter(matcher.group(3));
+        return new TableSelector(items, from, filter);
+    }
+
+    private static final class TableSelector implements org.gardavan.moql.Selector {
+        private final List<String[]> items;
+        private final String from;
+        private final Filter filter;
+        private org.gardavan.moql.RecordSet recordSet;
+
+        TableSelector(List<String[]> items, String from, Filter filter) {
+            this.items = items;
+            this.from = from;
+            this.filter = filter;
+        }
+
+        public void select(org.gardavan.moql.DataSetMap dataSetMap) throws MoqlException {
+            String[] columns = dataSetMap.getColumnNames(from);
+            List<Object[]> rows = dataSetMap.getDataSet(from);
+            if (columns == null || rows == null) {
+                throw new MoqlException(String.format("There is no data set '%s'!", from));
+            }
+            List<String> names = new ArrayList<String>();
+            List<Integer> indexes = new ArrayList<Integer>();
+            for (String[] item : items) {
+                if (item[0].equals("*")) {
+                    for (int i = 0; i < columns.length; i++) {
+                        names.add(columns[i]);
+                        indexes.add(i);
+                    }
+                    continue;
+                }
+                int index = java.util.Arrays.asList(columns).indexOf(item[0]);
+                if (index < 0) {
+                    throw new MoqlException(String.format("There is no column '%s' in '%s'!", item[0], from));
+                }
+                names.add(item[1]);
+                indexes.add(index);
+            }
+            if (filter != null) {
+                filter.bind(columns);
+            }
+            org.gardavan.moql.RecordSet result = new org.gardavan.moql.RecordSet(names.toArray(new String[0]));
+            for (Object[] row : rows) {
+                if (filter != null && !filter.isMatch(row)) {
+                    continue;
+                }
+                Object[] record = new Object[indexes.size()];
+                for (int i = 0; i < record.length; i++) {
+                    record[i] = row[indexes.get(i)];
+                }
+                result.getRecords().add(record);
+            }
+            recordSet = result;
+        }
+
+        public org.gardavan.moql.RecordSet getRecordSet() {
+            return recordSet;
+        }
+    }
 }

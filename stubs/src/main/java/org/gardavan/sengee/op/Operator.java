@@ -31,4 +31,8 @@ public interface Operator {
     Object operate();
 
     void destroy();
+
+    Set<FlowPort> getInputPortByType(String flowDataType);
+
+    Set<FlowPort> getOutputPortByType(String flowDataType);
 }

@@ -69,4 +69,18 @@ public class LocalUFLBroker extends UniformFileBroker {
      */
     public void close() {
     }
+
+    public long getLastModifiedTime(String path) throws IOException {
+        return getLocalFile(path).lastModified();
+    }
+
+    /**
+     * Creates the root folder when it is missing.
+     */
+    public void initialize(org.gardavan.footstone.auth.AuthSettingsService authSettingsService)
+            throws IOException {
+        if (!root.toFile().isDirectory() && !root.toFile().mkdirs()) {
+            throw new IOException(String.format("Create directory '%s' failed!", root));
+        }
+    }
 }
