@@ -32,4 +32,5 @@ public interface ColumnSetMetadata extends Serializable {
 
     /** The first column with this name, or null if there is none. */
     ColumnMetadata getColumn(String columnName);
+    ColumnMetadata getColumn(int index);
 }
