@@ -12,6 +12,8 @@ import org.gardavan.datax.sd.GeneralColumnSetMetadata;
  * The column sets of the standard flow data types.
  */
 public abstract class ColumnSetMetadataLibrary {
+    public static final DataType OBJECT_TYPE = new DataType(DataTypeName.Object, Object.class);
+
     /**
      * "/dataStream": streamName, dataStream (an open InputStream), streamSize (bytes),
      * lastModifiedTime (ms), owner, streamMetas (a Map); stream and map columns have no data type.
@@ -40,12 +42,6 @@ public abstract class ColumnSetMetadataLibrary {
         return create("dataBytes", "entityType", DataTypeUtils.STRING_TYPE, "dataBytes", null,
                 "columnSetMetadata", null, "rowCount", DataTypeUtils.INTEGER_TYPE);
     }
-}
-
- * The column sets of the platform's fixed row layouts.
- */
-public abstract class ColumnSetMetadataLibrary {
-    public static final DataType OBJECT_TYPE = new DataType(DataTypeName.Object, Object.class);
 
     /**
      * A model row (a port of that flow data type): modelType, algor, model (the model object),
