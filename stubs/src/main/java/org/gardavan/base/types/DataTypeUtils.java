@@ -93,4 +93,24 @@ public abstract class DataTypeUtils {
         throw new IllegalArgumentException(String.format("Can't convert %s '%s' to a boolean!",
                 value.getClass().getName(), value));
     }
+
+    /**
+     * A value as text: null stays null, a date in the given pattern (default
+     * "yyyy-MM-dd HH:mm:ss.SSS"), an array as its elements in brackets, anything else its toString().
+     */
+    public static String toString(Object value, String format) {
+        if (value == null) {
+            return null;
+        }
+        if (value instanceof Date) {
+            return new java.text.SimpleDateFormat(format == null ? "yyyy-MM-dd HH:mm:ss.SSS" : format).format((Date) value);
+        }
+        if (value instanceof Object[]) {
+            return java.util.Arrays.deepToString((Object[]) value);
+        }
+        if (value.getClass().isArray()) {
+            return java.util.Arrays.deepToString(new Object[] {value}).replaceAll("^\\[|\\]$", "");
+        }
+        return value.toString();
+    }
 }

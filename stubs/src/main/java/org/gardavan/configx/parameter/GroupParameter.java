@@ -135,4 +135,8 @@ public class GroupParameter implements Parameterization {
         }
         return p;
     }
+
+    public boolean getParameterValueAsBoolean(String name) {
+        return Boolean.parseBoolean(required(name));
+    }
 }

@@ -32,4 +32,6 @@ public interface ColumnSetMetadata extends Serializable {
 
     /** The first column with this name, or null if there is none. */
     ColumnMetadata getColumn(String columnName);
+
+    ColumnMetadata getColumn(int index);
 }

@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.gardavan.brackets.ufl.UFL;
 import org.gardavan.brackets.ufl.UniformFileBroker;
 
 /**
@@ -117,5 +118,17 @@ public class EngfsUFLBroker extends UniformFileBroker {
         } catch (IOException e) {
             // nothing more to do with a stream that is dropped
         }
+    }
+
+    /**
+     * Registers a stream under a locator of this broker.
+     */
+    public void addInputStream(UFL ufl, InputStream inputStream) {
+        addInputStream(ufl.getPath(), inputStream);
+    }
+
+    public synchronized long getSize(String path) {
+        byte[] data = files.get(normalize(path));
+        return data == null ? -1 : data.length;
     }
 }

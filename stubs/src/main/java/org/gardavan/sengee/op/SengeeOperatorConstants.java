@@ -7,4 +7,7 @@ package org.gardavan.sengee.op;
 public interface SengeeOperatorConstants {
     /** The parameter group naming the settings (a data source, a file system) an operator uses. */
     String PARAM_SETTING_SERVICE = "settingService";
+
+    /** The stream metadata naming the charset of a stream's text (such as a zip's entry names). */
+    String STREAM_META_CHARSET = "charset";
 }

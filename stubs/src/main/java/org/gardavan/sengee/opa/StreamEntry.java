@@ -60,4 +60,12 @@ public class StreamEntry {
     public Object getStreamMeta(String name) {
         return streamMetas == null ? null : streamMetas.get(name);
     }
+
+    /**
+     * One metadata value, or the default when there is none.
+     */
+    public Object getStreamMeta(String name, Object defaultValue) {
+        Object value = getStreamMeta(name);
+        return value == null ? defaultValue : value;
+    }
 }

@@ -39,4 +39,14 @@ public abstract class ColumnSetMetadataLibrary {
         return create("dataBytes", "entityType", DataTypeUtils.STRING_TYPE, "dataBytes", null,
                 "columnSetMetadata", null, "rowCount", DataTypeUtils.INTEGER_TYPE);
     }
+
+    /**
+     * "/streamInfo", a stream's attributes without its content: streamName, streamSize,
+     * lastModifiedTime, owner, streamMetas.
+     */
+    public static ColumnSetMetadata createStreamInfoMetadata() {
+        return create("streamInfo", "streamName", DataTypeUtils.STRING_TYPE,
+                "streamSize", DataTypeUtils.LONG_TYPE, "lastModifiedTime", DataTypeUtils.LONG_TYPE,
+                "owner", DataTypeUtils.STRING_TYPE, "streamMetas", null);
+    }
 }

@@ -6,7 +6,6 @@ import org.gardavan.datax.sd.PlRowSet;
 import org.gardavan.flowx.metadata.FlowNodeMetadata;
 import org.gardavan.flowx.node.FlowNode;
 import org.gardavan.oyez.op.EngineContext;
-import org.gardavan.oyez.util.EngineContextUtils;
 import org.gardavan.sengee.exception.OperationInterruptionException;
 import org.gardavan.sengee.op.util.ColumnSetMetadataLibrary;
 
@@ -23,8 +22,9 @@ public abstract class AbstractGdBracketInput extends AbstractBracketInput
     protected void operatorInitialize()
     {
 	super.operatorInitialize();
-	// Runs after the superclass initialization, then registers fileBroker with the engine context.
-	EngineContextUtils.addFileBroker(getEngineContext(), fileBroker);
+	// The superclass has published fileBroker under its URL; the engine context closes it when
+	// the run ends, since this operator's destroy keeps it open for later steps.
+	getEngineContext().registCloseable(fileBroker);
     }
 
     protected void operatorDestroy()
