@@ -1,6 +1,7 @@
 // Stand-in for the maker's AbstractFileInputDescriptor: only the members this project calls.
 package org.gardavan.sengee.op.input.stream;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -8,11 +9,11 @@ import java.util.Map;
  */
 public abstract class AbstractFileInputDescriptor {
     /**
-     * One explicit file and the metadata its stream carries.
+     * One explicit file and the metadata its stream carries (none: an empty map).
      */
     public static class FileBean {
         protected String path;
-        protected Map<String, Object> metadatas;
+        protected Map<String, Object> metadatas = new LinkedHashMap<String, Object>();
 
         public FileBean(String path) {
             this.path = path;
