@@ -61,4 +61,14 @@ public abstract class ColumnSetMetadataLibrary {
         column.setType(type);
         metadata.addColumn(column);
     }
+
+    /**
+     * "/streamInfo", a stream's attributes without its content: streamName, streamSize,
+     * lastModifiedTime, owner, streamMetas.
+     */
+    public static ColumnSetMetadata createStreamInfoMetadata() {
+        return create("streamInfo", "streamName", DataTypeUtils.STRING_TYPE,
+                "streamSize", DataTypeUtils.LONG_TYPE, "lastModifiedTime", DataTypeUtils.LONG_TYPE,
+                "owner", DataTypeUtils.STRING_TYPE, "streamMetas", null);
+    }
 }
