@@ -93,4 +93,55 @@ public abstract class DataTypeUtils {
         throw new IllegalArgumentException(String.format("Can't convert %s '%s' to a boolean!",
                 value.getClass().getName(), value));
     }
+
+    /**
+     * The type named by a type text such as "Long" or "Array[String]" (see DataType.getType).
+     */
+    public static DataType createDataType(String type) {
+        type = type.trim();
+        int b = type.indexOf('[');
+        DataTypeName name = DataTypeName.valueOf(b < 0 ? type : type.substring(0, b).trim());
+        if (b >= 0) {
+            String inner = type.substring(b + 1, type.lastIndexOf(']'));
+            return new DataType(name, Object.class, createDataType(inner));
+        }
+        switch (name) {
+            case String: return STRING_TYPE;
+            case Integer: return INTEGER_TYPE;
+            case Long: return LONG_TYPE;
+            case Float: return FLOAT_TYPE;
+            case Double: return DOUBLE_TYPE;
+            case Boolean: return BOOLEAN_TYPE;
+            case Timestamp: return TIMESTAMP_TYPE;
+            case Map: return new DataType(name, java.util.Map.class);
+            case Binary: return new DataType(name, byte[].class);
+            default: return new DataType(name, Object.class);
+        }
+    }
+
+    /**
+     * The value as the type: numbers, numeric and boolean text to the number and boolean types,
+     * anything to its text for String, a number of milliseconds to a Timestamp. Values of the other
+     * types, null and values that already fit are kept; a value that can't be converted throws
+     * IllegalArgumentException.
+     */
+    public static Object convert(Object value, DataType type) {
+        if (value == null || type == null || type.getJavaClass().isInstance(value)) {
+            return value;
+        }
+        switch (type.getName()) {
+            case String: return value.toString();
+            case Integer: return intValue(value);
+            case Long: return value instanceof Number ? ((Number) value).longValue() : new BigDecimal(value.toString().trim()).longValue();
+            case Float: return value instanceof Number ? ((Number) value).floatValue() : java.lang.Float.parseFloat(value.toString().trim());
+            case Double: return value instanceof Number ? ((Number) value).doubleValue() : java.lang.Double.parseDouble(value.toString().trim());
+            case Boolean: return booleanValue(value);
+            case Timestamp:
+                if (value instanceof Number) {
+                    return new java.sql.Timestamp(((Number) value).longValue());
+                }
+                throw new IllegalArgumentException(String.format("Can't convert '%s' to a Timestamp!", value));
+            default: return value;
+        }
+    }
 }

@@ -46,10 +46,11 @@ public class GroupParameter implements Parameterization {
         parameters.add(parameter);
     }
 
-    public Parameterization getParameter(String name) {
+    @SuppressWarnings("unchecked")
+    public <T extends Parameterization> T getParameter(String name) {
         for (Parameterization p : parameters) {
             if (p.getName() != null && p.getName().equals(name)) {
-                return p;
+                return (T) p;
             }
         }
         return null;
@@ -123,5 +124,13 @@ public class GroupParameter implements Parameterization {
     @Override
     public String toString() {
         return String.valueOf(name) + parameters;
+    }
+
+    /**
+     * The value of a parameter that holds code or a template: the graph XML has already undone
+     * its escapes, so this is the value, or defaultValue when it is missing.
+     */
+    public String getDecodeValue(String name, String defaultValue) {
+        return getParameterValue(name, defaultValue);
     }
 }

@@ -29,4 +29,21 @@ public interface ColumnSetMetadata extends Serializable {
 
     /** Removes a tag and returns its old value, or null. */
     Object removeTag(String name);
+
+    /** A row in column order from a map of column name to value; missing columns are null. */
+    default Object[] toRow(java.util.Map<String, Object> map) {
+        Object[] row = new Object[getColumnsCount()];
+        for (int i = 0; i < row.length; i++) {
+            row[i] = map.get(getColumns().get(i).getName());
+        }
+        return row;
+    }
+
+    /** Converts each value to its column's type (see DataTypeUtils.convert); the row is changed in place. */
+    default Object[] correctTypes(Object[] row) {
+        for (int i = 0; i < row.length && i < getColumnsCount(); i++) {
+            row[i] = org.gardavan.base.types.DataTypeUtils.convert(row[i], getColumns().get(i).getType());
+        }
+        return row;
+    }
 }

@@ -39,4 +39,13 @@ public interface PlRowSet {
 
     /** Removes the row at the index and returns it. */
     Object[] remove(int index);
+
+    /** A row of this set as a map of column name to value, in column order. */
+    default Map<String, Object> toMap(Object[] row) {
+        Map<String, Object> map = new java.util.LinkedHashMap<String, Object>();
+        for (int i = 0; i < getColumnSetMetadata().getColumnsCount(); i++) {
+            map.put(getColumnSetMetadata().getColumns().get(i).getName(), i < row.length ? row[i] : null);
+        }
+        return map;
+    }
 }

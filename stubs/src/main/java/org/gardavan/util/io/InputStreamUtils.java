@@ -86,4 +86,18 @@ public abstract class InputStreamUtils {
     private static String stripLeadingSlash(String name) {
         return name.startsWith("/") ? name.substring(1) : name;
     }
+
+    /** Reads a whole resource (see readInputStreamFromResource) as text, from the given class loader. */
+    public static String readStringFromResource(String resource, String charset, ClassLoader classLoader)
+            throws IOException {
+        try (InputStream is = readInputStreamFromResource(resource, classLoader)) {
+            return readAsString(is, charset);
+        }
+    }
+
+    private static String readAsString(InputStream is, String charset) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        copyStream(is, bos);
+        return bos.toString(charset);
+    }
 }
