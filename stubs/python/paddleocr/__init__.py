@@ -21,7 +21,7 @@ class PaddleOCR:
     def ocr(self, img, **kwargs):
         run = subprocess.run(['tesseract', img, '-', '-l', self.lang, 'tsv'], capture_output=True, text=True)
         if run.returncode != 0:
-            raise ValueError('OCR of %s failed: %s' % (img, run.stderr.strip()))
+            raise ValueError('OCR of %s failed: %s' % (img, run.stderr.strip().replace('\n', '; ')))
         lines = {}
         for row in run.stdout.splitlines()[1:]:
             f = row.split('\t')
