@@ -59,6 +59,7 @@ public class SharedInterpreter implements Interpreter {
         String path = new File(System.getProperty("oyez.python.path", "stubs/python")).getAbsolutePath();
         String old = System.getenv("PYTHONPATH");
         pb.environment().put("PYTHONPATH", old == null ? path : path + File.pathSeparator + old);
+        pb.environment().put("PYTHONIOENCODING", "utf-8");
         pb.redirectError(ProcessBuilder.Redirect.INHERIT);
         try {
             process = pb.start();

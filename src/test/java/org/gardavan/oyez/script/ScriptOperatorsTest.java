@@ -84,7 +84,7 @@ class ScriptOperatorsTest {
         assertRun(run, "FINISHED");
         String rows = run[1].replaceAll("\\s+", "");
         assertTrue(rows.contains("{\"entity\":\"BobJones\",\"type\":\"PERSON\",\"start\":16,\"end\":25}"), rows);
-        assertTrue(rows.contains("{\"entity\":\"AcmeCorp\",\"type\":\"ORG\",\"start\":14,\"end\":23}"), rows);
+        assertTrue(rows.contains("{\"entity\":\"AcmeCorp\",\"type\":\"ORG\",\"start\":14,\"end\":23},{\"entity\":\"12\",\"type\":\"CARDINAL\",\"start\":30,\"end\":32},{\"entity\":\"Berlin\",\"type\":\"GPE\""), rows);
         assertTrue(rows.contains("{\"index\":3,\"term\":\"here\",\"start\":15}],text_entities:[]"), rows);
         assertRun(run(variant(graph, "value=\"en\"", "value=\"zz\"")), "FAILURE", "OSError: [E050] Can't find model 'zz_core_web_trf'.");
         assertRun(run(variant(graph, "value=\"text\"", "value=\"body\"")), "FAILURE", "There is no column named 'body'!");
