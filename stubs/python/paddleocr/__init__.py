@@ -3,6 +3,7 @@
 # page of [box, (text, confidence)] lines, box being the line's four corners. Languages are
 # PaddleOCR's names, mapped to tesseract's; a language whose tesseract data is not installed, or
 # a file tesseract can't read, raises ValueError.
+import os
 import subprocess
 
 __all__ = ['PaddleOCR']
@@ -19,7 +20,9 @@ class PaddleOCR:
             raise ValueError("OCR language '%s' (tesseract '%s') is not installed" % (lang, self.lang))
 
     def ocr(self, img, **kwargs):
-        run = subprocess.run(['tesseract', img, '-', '-l', self.lang, 'tsv'], capture_output=True, text=True)
+        # one thread: tesseract's OpenMP threads slow it down badly on a busy machine
+        run = subprocess.run(['tesseract', img, '-', '-l', self.lang, 'tsv'], capture_output=True, text=True,
+                             env=dict(os.environ, OMP_THREAD_LIMIT='1'))
         if run.returncode != 0:
             raise ValueError('OCR of %s failed: %s' % (img, run.stderr.strip().replace('\n', '; ')))
         lines = {}
