@@ -10,4 +10,11 @@ public interface SengeeOperatorConstants {
 
     /** The stream metadata naming the charset of a stream's text (such as a zip's entry names). */
     String STREAM_META_CHARSET = "charset";
+
+    /** The script functions that take one row, or a list of rows, and a data listener. */
+    String PROCESS_ROW = "processRow";
+    String PROCESS_ROWS = "processRows";
+
+    /** The stream meta that names a stream's language. */
+    String STREAM_META_LANGUAGE = "language";
 }

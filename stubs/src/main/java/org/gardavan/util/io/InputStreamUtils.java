@@ -99,4 +99,18 @@ public abstract class InputStreamUtils {
                 : String.valueOf(value).getBytes(java.nio.charset.StandardCharsets.UTF_8);
         return new java.io.ByteArrayInputStream(bytes);
     }
+
+    /** Reads a whole resource (see readInputStreamFromResource) as text, from the given class loader. */
+    public static String readStringFromResource(String resource, String charset, ClassLoader classLoader)
+            throws IOException {
+        try (InputStream is = readInputStreamFromResource(resource, classLoader)) {
+            return readAsString(is, charset);
+        }
+    }
+
+    private static String readAsString(InputStream is, String charset) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        copyStream(is, bos);
+        return bos.toString(charset);
+    }
 }

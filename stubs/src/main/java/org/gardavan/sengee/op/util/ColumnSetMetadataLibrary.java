@@ -71,4 +71,25 @@ public abstract class ColumnSetMetadataLibrary {
                 "streamSize", DataTypeUtils.LONG_TYPE, "lastModifiedTime", DataTypeUtils.LONG_TYPE,
                 "owner", DataTypeUtils.STRING_TYPE, "streamMetas", null);
     }
+
+    /**
+     * "/streamBlock": streamName, content (text, or bytes in binary mode), length, lastModifiedTime,
+     * owner, streamMetas.
+     */
+    public static ColumnSetMetadata createBlockMetadata(boolean binMode) {
+        GeneralColumnSetMetadata metadata = new GeneralColumnSetMetadata("/streamBlock");
+        add(metadata, "streamName", "String");
+        add(metadata, "content", binMode ? "Binary" : "String");
+        add(metadata, "length", "Integer");
+        add(metadata, "lastModifiedTime", "Timestamp");
+        add(metadata, "owner", "String");
+        add(metadata, "streamMetas", "Map");
+        return metadata;
+    }
+
+    protected static void add(GeneralColumnSetMetadata metadata, String name, String type) {
+        GeneralColumnMetadata column = new GeneralColumnMetadata(name);
+        column.setType(DataTypeUtils.createDataType(type));
+        metadata.addColumn(column);
+    }
 }
