@@ -46,10 +46,11 @@ public class GroupParameter implements Parameterization {
         parameters.add(parameter);
     }
 
-    public Parameterization getParameter(String name) {
+    @SuppressWarnings("unchecked")
+    public <T extends Parameterization> T getParameter(String name) {
         for (Parameterization p : parameters) {
             if (p.getName() != null && p.getName().equals(name)) {
-                return p;
+                return (T) p;
             }
         }
         return null;
@@ -118,6 +119,17 @@ public class GroupParameter implements Parameterization {
         }
         v = v.trim();
         return v.isEmpty() ? null : v;
+    }
+
+    /**
+     * The named parameter; a missing one is refused.
+     */
+    public <T extends Parameterization> T checkAndGetParameter(String name) {
+        T p = getParameter(name);
+        if (p == null) {
+            throw new IllegalArgumentException(String.format("There is no parameter '%s'!", name));
+        }
+        return p;
     }
 
     @Override

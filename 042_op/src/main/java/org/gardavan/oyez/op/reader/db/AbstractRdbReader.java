@@ -95,11 +95,7 @@ public abstract class AbstractRdbReader extends BaseReaderOperator {
             return bReady &&
                     ctxIn.isReady();
         } else {
-            if (connection == null) {
-                return true;
-            } else {
-                return false;
-            }
+            return bReady && connection == null;
         }
     }
 
@@ -300,6 +296,25 @@ public abstract class AbstractRdbReader extends BaseReaderOperator {
             super.reportIOAction(null, IOType.INPUT, MediaType.TABLE, dbType,
                     String.format("%s/%s", dbName, String.join(",", tables)),
                     columnSetMetadata, rows, -1);
+        }
+    }
+
+    /**
+     * The query in the database's own SQL; readers of a dialect that MOQL translates override it.
+     */
+    protected String translate2Dialect(String sql) {
+        return sql;
+    }
+
+    /**
+     * Reports the read of the tables the query names, when the row count is not known.
+     */
+    protected void reportIOAction(String sql) throws SQLException {
+        try {
+            super.reportIOAction(null, IOType.INPUT, MediaType.TABLE, dbType, String.format("%s/%s",
+                    dbName, String.join(",", MoqlHelper.extractTables(sql))), null, -1, -1L);
+        } catch (MoqlException e) {
+            throw new SQLException(e);
         }
     }
 
