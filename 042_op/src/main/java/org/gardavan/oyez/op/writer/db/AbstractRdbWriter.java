@@ -74,6 +74,17 @@ public class AbstractRdbWriter extends BaseOutputOperator {
 		super(operatorMetadata, parent, engineContext);
 	}
 
+	/**
+	 * With a connected resource port, the first rows wait until the connection has arrived.
+	 */
+	@Override
+	protected boolean isReady() {
+		if (connection == null && resPort != null && resPort.getFromConnections().size() > 0) {
+			return resPort.isReady() && inputPort.isReady();
+		}
+		return inputPort.isReady();
+	}
+
 	protected void innerOperate(String fromOpId, PlRowSet plRowSet,
 			int rowIndex, Object[] row) {
 		
@@ -298,7 +309,7 @@ public class AbstractRdbWriter extends BaseOutputOperator {
 
 		// Close failures are ignored, and the reference is cleared in every case.
 		try {
-			if (inputPort.getFromConnections().size() == 0) {
+			if (resPort == null || resPort.getFromConnections().size() == 0) {
 				connection.close();
 			}
 		} catch (SQLException exp) {
