@@ -1,0 +1,128 @@
+package org.gardavan.oyez.rdb;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.gardavan.oyez.node.OyezNodeHarness;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The relational readers, writers, connections and the cleaner, run through the node against
+ * MariaDB and PostgreSQL (started by .ci/run) and H2 in Oracle mode (in this JVM).
+ */
+class RdbTest {
+    static final String DIR = "src/test/resources/graphs/rdb/";
+    static final String MARIADB = "jdbc:mariadb://127.0.0.1:3306/oyez";
+    static final String POSTGRESQL = "jdbc:postgresql://127.0.0.1:5432/oyez";
+    static final String ORACLE = "jdbc:h2:mem:oracle;MODE=Oracle;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1";
+
+    @BeforeAll
+    static void startNodeAndCreateTables() throws Exception {
+        OyezNodeHarness.start();
+        for (String url : new String[] {MARIADB, POSTGRESQL, ORACLE}) {
+            sql(url, "drop table if exists rdb_rows");
+            sql(url, "create table rdb_rows (id int, name varchar(40))");
+        }
+    }
+
+    static Connection connect(String url) throws Exception {
+        return url.startsWith("jdbc:h2") ? DriverManager.getConnection(url, "sa", "")
+                : DriverManager.getConnection(url, "oyez", "oyez");
+    }
+
+    static void sql(String url, String sql) throws Exception {
+        try (Connection connection = connect(url); Statement statement = connection.createStatement()) {
+            statement.execute(sql);
+        }
+    }
+
+    /** The ids in the table, in order, as "0,1,2". */
+    static String ids(String url) throws Exception {
+        StringBuilder ids = new StringBuilder();
+        try (Connection connection = connect(url); Statement statement = connection.createStatement();
+                ResultSet rs = statement.executeQuery("select id from rdb_rows order by id")) {
+            while (rs.next()) {
+                ids.append(ids.length() == 0 ? "" : ",").append(rs.getInt(1));
+            }
+        }
+        return ids.toString();
+    }
+
+    /** A graph of DIR with the MySQL operators and settings swapped for another database's. */
+    static String graph(String graph, String classPrefix, String settingsId, String... replacements) throws Exception {
+        String text = Files.readString(Path.of(DIR + graph)).replace("MySQL", classPrefix)
+                .replace("value=\"mysql\"", "value=\"" + settingsId + "\"");
+        for (int i = 0; i < replacements.length; i += 2) {
+            text = text.replace(replacements[i], replacements[i + 1]);
+        }
+        Path copy = Files.createTempFile("rdb", ".xml");
+        copy.toFile().deleteOnExit();
+        Files.writeString(copy, text);
+        return copy.toString();
+    }
+
+    /** Runs a graph, waits, and returns its state followed by the node output of that run. */
+    static String[] run(String graph) throws Exception {
+        int from = OyezNodeHarness.output().length();
+        String taskId = OyezNodeHarness.run(graph, "ctx.rowBatchSize=2");
+        String state = OyezNodeHarness.task("wait " + taskId + " 60");
+        OyezNodeHarness.awaitOutput("Process finished: task=" + taskId);
+        return new String[] {state, OyezNodeHarness.output().substring(from)};
+    }
+
+    static void assertRun(String[] run, String state, String... lines) {
+        assertEquals(state, run[0], run[1]);
+        for (String line : lines) {
+            assertTrue(run[1].contains(line), line + " not in:\n" + run[1]);
+        }
+    }
+
+    @Test
+    void mysqlOperatorsWriteReadAndCleanOnMariaDB() throws Exception {
+        assertRun(run(DIR + "write.xml"), "FINISHED", "type=OUTPUT, media=TABLE, entityType=mysql, location=oyez/rdb_rows, count=6");
+        assertEquals("0,1,2,3,4,5", ids(MARIADB));
+        String[] read = run(DIR + "read.xml");
+        assertRun(read, "FINISHED", "console: id:0,name:\"data0\"", "console: id:3,", "location=oyez/rdb_rows, count=4");
+        assertTrue(!read[1].contains("console: id:4,"), read[1]);
+        assertRun(run(DIR + "clean.xml"), "FINISHED", "sql is DELETE FROM rdb_rows WHERE id >= 3");
+        assertEquals("0,1,2", ids(MARIADB));
+    }
+
+    @Test
+    void postgresqlWriterTakesTheConnectionOfItsConn() throws Exception {
+        String conn = "<node id=\"conn\" class=\"org.gardavan.oyez.op.res.db.PostgreSQLConn\"><parameters>"
+                + "<parametergroup name=\"settingService\"><parameter name=\"serviceId\" value=\"postgresql\"/>"
+                + "</parametergroup></parameters></node><connection from=\"conn.connOut\" to=\"writer.connIn\"/>\n"
+                + "  <connection from=\"gen.outport\"";
+        assertRun(run(graph("write.xml", "PostgreSQL", "postgresql", "<connection from=\"gen.outport\"", conn)),
+                "FINISHED", "alias=conn, state=FINISHED", "entityType=postgresql, location=oyez/rdb_rows, count=6");
+        assertEquals("0,1,2,3,4,5", ids(POSTGRESQL));
+        assertRun(run(graph("read.xml", "PostgreSQL", "postgresql")), "FINISHED", "console: id:3,name:");
+    }
+
+    @Test
+    void oracleOperatorsWriteAndReadOnH2() throws Exception {
+        assertRun(run(graph("write.xml", "Oracle", "oracle")), "FINISHED", "location=oracle/rdb_rows, count=6");
+        assertEquals("0,1,2,3,4,5", ids(ORACLE));
+        // OracleConn names the schema as the database.
+        assertRun(run(graph("read.xml", "Oracle", "oracle")), "FINISHED", "console: id:2,name:", "location=public/rdb_rows, count=4");
+    }
+
+    @Test
+    void wrongSettingsColumnsAndQueriesFailTheRun() throws Exception {
+        assertRun(run(graph("read.xml", "MySQL", "mysql-wrongpw")), "FAILURE", "alias=conn, state=FAILURE",
+                "Access denied for user 'oyez'");
+        assertRun(run(graph("read.xml", "MySQL", "mysql", "select id, name", "select id, nosuchcol")), "FAILURE",
+                "Unknown column 'nosuchcol'");
+        assertRun(run(graph("write.xml", "MySQL", "mysql", "value=\"col1\"", "value=\"col9\"")), "FAILURE",
+                "There is no column 'col9' in the input [col1, col2]!");
+    }
+}
