@@ -94,6 +94,10 @@ class RdbTest {
         assertTrue(!read[1].contains("console: id:4,"), read[1]);
         assertRun(run(DIR + "clean.xml"), "FINISHED", "sql is DELETE FROM rdb_rows WHERE id >= 3");
         assertEquals("0,1,2", ids(MARIADB));
+        // With ctxVarMappings, the reader queries and the cleaner deletes once per ctxIn row.
+        assertRun(run(DIR + "ctx.xml"), "FINISHED", "console: id:0,name:\"data0\"", "console: id:1,name:\"data1\"",
+                "sql is DELETE FROM rdb_rows WHERE name = 'data0'", "sql is DELETE FROM rdb_rows WHERE name = 'data1'");
+        assertEquals("", ids(MARIADB));
     }
 
     @Test
