@@ -121,6 +121,17 @@ public class GroupParameter implements Parameterization {
         return v.isEmpty() ? null : v;
     }
 
+    /**
+     * The named parameter; a missing one is refused.
+     */
+    public <T extends Parameterization> T checkAndGetParameter(String name) {
+        T p = getParameter(name);
+        if (p == null) {
+            throw new IllegalArgumentException(String.format("There is no parameter '%s'!", name));
+        }
+        return p;
+    }
+
     @Override
     public String toString() {
         return String.valueOf(name) + parameters;
