@@ -137,17 +137,6 @@ public class GroupParameter implements Parameterization {
         return String.valueOf(name) + parameters;
     }
 
-    /**
-     * The named parameter; IllegalArgumentException when there is none.
-     */
-    public Parameterization checkAndGetParameter(String name) {
-        Parameterization p = getParameter(name);
-        if (p == null) {
-            throw new IllegalArgumentException(String.format("There is no parameter '%s'!", name));
-        }
-        return p;
-    }
-
     public boolean getParameterValueAsBoolean(String name) {
         return Boolean.parseBoolean(required(name));
     }
