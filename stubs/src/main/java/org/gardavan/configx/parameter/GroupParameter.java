@@ -124,4 +124,24 @@ public class GroupParameter implements Parameterization {
     public String toString() {
         return String.valueOf(name) + parameters;
     }
+
+    public double getParameterValueAsDouble(String name) {
+        return Double.parseDouble(required(name));
+    }
+
+    public double getParameterValueAsDouble(String name, double defaultValue) {
+        String v = blankToNull(getParameterValue(name));
+        return v == null ? defaultValue : Double.parseDouble(v);
+    }
+
+    /**
+     * The named parameter; a missing one throws IllegalArgumentException.
+     */
+    public Parameterization checkAndGetParameter(String name) {
+        Parameterization p = getParameter(name);
+        if (p == null) {
+            throw new IllegalArgumentException(String.format("There is no parameter named '%s'!", name));
+        }
+        return p;
+    }
 }

@@ -29,4 +29,14 @@ public interface ColumnSetMetadata extends Serializable {
 
     /** Removes a tag and returns its old value, or null. */
     Object removeTag(String name);
+
+    /** The row's values by column name. */
+    default java.util.Map<String, Object> toMap(Object[] row) {
+        java.util.Map<String, Object> map = new java.util.LinkedHashMap<String, Object>();
+        List<ColumnMetadata> columns = getColumns();
+        for (int i = 0; i < columns.size() && i < row.length; i++) {
+            map.put(columns.get(i).getName(), row[i]);
+        }
+        return map;
+    }
 }

@@ -39,4 +39,9 @@ public interface PlRowSet {
 
     /** Removes the row at the index and returns it. */
     Object[] remove(int index);
+
+    /** The row's values by column name. */
+    default Map<String, Object> toMap(Object[] row) {
+        return getColumnSetMetadata().toMap(row);
+    }
 }

@@ -86,4 +86,19 @@ public abstract class InputStreamUtils {
     private static String stripLeadingSlash(String name) {
         return name.startsWith("/") ? name.substring(1) : name;
     }
+
+    /**
+     * Reads up to maxLength bytes of the stream (all of it when maxLength is negative).
+     */
+    public static byte[] readInputStream(InputStream is, int maxLength) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((maxLength < 0 || bos.size() < maxLength)
+                && (n = is.read(buffer, 0, maxLength < 0 ? buffer.length
+                        : Math.min(buffer.length, maxLength - bos.size()))) != -1) {
+            bos.write(buffer, 0, n);
+        }
+        return bos.toByteArray();
+    }
 }

@@ -43,7 +43,7 @@ public abstract class WebConversation extends AbstractMooWeb {
     @Override
     protected void request(HttpUriRequest httpUriRequest,
 	    ColumnSetMetadata columnSetMetadata, Object[] objects,
-	    Map<String, String> requestParams) {
+	    Map<String, Object> requestParams) {
 	PlRowSet outSet = createRowSet(MooColumnSetMetadataLibrary
 		.createTextGenOutputMetadata());
 	String prompt = (String) objects[0];
@@ -117,7 +117,7 @@ public abstract class WebConversation extends AbstractMooWeb {
     }
 
     protected Object[] toRow(String prompt, String text,
-	    Map<String, String> requestParams) {
+	    Map<String, Object> requestParams) {
 	Object[] row = new Object[3];
 	row[0] = prompt;
 	row[1] = text;

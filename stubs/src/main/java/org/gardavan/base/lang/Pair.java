@@ -1,0 +1,23 @@
+// Stand-in for the maker's Pair: only the members this project calls.
+package org.gardavan.base.lang;
+
+/**
+ * Two values.
+ */
+public class Pair<K, V> {
+    protected K key;
+    protected V value;
+
+    public Pair(K key, V value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public K getKey() {
+        return key;
+    }
+
+    public V getValue() {
+        return value;
+    }
+}

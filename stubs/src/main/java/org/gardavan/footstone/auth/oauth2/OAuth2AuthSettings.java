@@ -1,0 +1,26 @@
+// Stand-in for the maker's OAuth2AuthSettings: only the members this project calls.
+package org.gardavan.footstone.auth.oauth2;
+
+/**
+ * An account and its access token.
+ */
+public class OAuth2AuthSettings {
+    protected String accountName;
+    protected String accessToken;
+
+    public String getAccountName() {
+        return accountName;
+    }
+
+    public void setAccountName(String accountName) {
+        this.accountName = accountName;
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
+    }
+}
