@@ -1,0 +1,127 @@
+package org.gardavan.oyez.modelweb;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
+
+import org.gardavan.oyez.node.OyezNodeHarness;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.modelapi.ModelApiServer;
+
+/**
+ * The OpenAI operators, the prompts and whisper, run through the node against the model API
+ * stand-in, which the graphs reach through the proxy settings "modelApiProxy" (port 51881).
+ */
+class ModelWebTest {
+    static final String DIR = "src/test/resources/graphs/modelweb/";
+    static ModelApiServer server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = new ModelApiServer("conf/modelapi/server.p12", "oyezmodelapi", Set.of("sk-oyez-local-0001"),
+                new File("target/modelapi"));
+        server.listen(51881);
+        OyezNodeHarness.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    /** Runs a graph (3 rows a batch unless props say otherwise), waits, and returns its state and output. */
+    static String[] run(String graph, String... props) throws Exception {
+        props = props.length == 0 ? new String[] {"ctx.rowBatchSize=3"} : props;
+        int from = OyezNodeHarness.output().length();
+        String taskId = OyezNodeHarness.run(graph.contains("/") ? graph : DIR + graph, props);
+        String state = OyezNodeHarness.task("wait " + taskId + " 120");
+        OyezNodeHarness.awaitOutput("Process finished: task=" + taskId);
+        return new String[] {state, OyezNodeHarness.output().substring(from), taskId};
+    }
+
+    static String variant(String graph, String text, String replacement) throws Exception {
+        Path copy = Files.createTempFile("graph", ".xml");
+        copy.toFile().deleteOnExit();
+        Files.writeString(copy, Files.readString(Path.of(DIR + graph)).replace(text, replacement));
+        return copy.toString();
+    }
+
+    static void assertRun(String[] run, String state, String... lines) {
+        assertEquals(state, run[0], run[1]);
+        for (String line : lines) {
+            assertTrue(run[1].contains(line), line + " not in:\n" + run[1]);
+        }
+    }
+
+    static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
+    @Test
+    void textGeneratorWritesEachChoiceAndReportsUsage() throws Exception {
+        String[] run = run("openai-text-generator.xml");
+        assertRun(run, "FINISHED", "text:\"Write one line about data2 in the garden.\"",
+                "consumer=generator, accountId=openai, account=textGenerator.output, amount=16");
+        assertEquals(6, count(run[1], "console: prompt:"), run[1]);
+        // a key the API refuses: the operator reports the answer's status
+        assertRun(run(variant("openai-text-generator.xml", "\"openai\"", "\"openai-revoked\"")), "FAILURE",
+                "Invalid response code is '401'");
+    }
+
+    @Test
+    void conversationKeepsTheHistory() throws Exception {
+        String[] run = run("openai-conversation.xml");
+        // the second and third requests carry the earlier turns: more input tokens each time
+        assertRun(run, "FINISHED", "text:\"Write one line about data1 in the garden.\"",
+                "account=conversation.input, amount=12", "account=conversation.input, amount=28",
+                "account=conversation.input, amount=44");
+        // no auth settings: no token for the header
+        assertRun(run(variant("openai-conversation.xml", "value=\"openai\"", "value=\"nobody\"")), "FAILURE",
+                "because \"this.authSettings\" is null");
+    }
+
+    @Test
+    void embeddingHashesTheWords() throws Exception {
+        String[] run = run("openai-text-embedding.xml");
+        assertRun(run, "FINISHED", "console: id:\"Write one line about data2 in the garden.\",embedding:[",
+                "account=textEmbedding.total, amount=8");
+        assertRun(run(variant("openai-text-embedding.xml", "name=\"columnName\" value=\"prompt\"",
+                "name=\"columnName\" value=\"summary\"")), "FAILURE", "There is no column named 'summary'!");
+    }
+
+    @Test
+    void translatorAndEntityExtractorAddTheirColumn() throws Exception {
+        assertRun(run("openai-translator.xml"), "FINISHED",
+                "translation:\"Translate this into French: Write one line about data0 in the garden.\"");
+        assertRun(run(variant("openai-translator.xml", "\"openai\"", "\"openai-revoked\"")), "FAILURE",
+                "Reason : Incorrect API key provided: sk****99.");
+        String[] run = run("openai-entity-extractor.xml");
+        assertRun(run, "FINISHED", "\"value\": \"Carol Diaz\"", "\"value\": \"At data2 Alice Moore met Bob Stone\"");
+    }
+
+    @Test
+    void promptsFillTheirTemplates() throws Exception {
+        String[] run = run("prompts.xml");
+        assertRun(run, "FINISHED", "common-out: prompt:\"Write one line about data1 in the garden.\"",
+                "large-out: prompt:\"Summarize the lines below.\"", "large-out: prompt:\"Line 1: data1\"",
+                "large-out: prompt:\"End of the lines.\"");
+        assertRun(run(variant("prompts.xml", "\"topics\"", "\"no-such-template\"")), "FAILURE",
+                "because \"templateEntry\" is null");
+    }
+
+    @Test
+    void whisperTranscribesEachFile() throws Exception {
+        String[] run = run("openai-whisper.xml", "ctx.rowBatchSize=1");
+        assertRun(run, "FINISHED", "console: streamName:\"src/test/resources/graphs/modelweb/audio/door.wav\",text:\"",
+                "audio/light.wav\",text:\"");
+        assertRun(run(variant("openai-whisper.xml", "$AudioFiles", "$TextFiles"), "ctx.rowBatchSize=1"), "FAILURE",
+                "notes.txt.o (No such file or directory)");
+    }
+}
