@@ -8,12 +8,15 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.gardavan.base.types.DataType;
+import org.gardavan.base.types.DataTypeName;
+import org.gardavan.datax.sd.GeneralColumnMetadata;
+import org.gardavan.datax.sd.GeneralColumnSetMetadata;
 import org.gardavan.datax.sd.GeneralPlRowSet;
 import org.gardavan.datax.sd.PlRowSet;
 import org.gardavan.moo.opa.LLMMessage;
 import org.gardavan.oyez.op.debug.DataGenerationOperator;
 import org.gardavan.sengee.op.util.ColumnSetMetadataLibrary;
-import org.gardavan.sengee.op.util.MooColumnSetMetadataLibrary;
 
 /** Row sources for the model web graphs, named in a DataGenerator node's "generator" parameter. */
 public final class ModelWebGenerators {
@@ -63,7 +66,11 @@ public final class ModelWebGenerators {
         protected int count = 0;
 
         public PlRowSet generate(int size) {
-            PlRowSet rowSet = new GeneralPlRowSet("chat", MooColumnSetMetadataLibrary.createToolsContextMetadata());
+            GeneralColumnSetMetadata metadata = new GeneralColumnSetMetadata("/chatContext");
+            GeneralColumnMetadata column = new GeneralColumnMetadata("chat");
+            column.setType(new DataType(DataTypeName.Object, List.class));
+            metadata.addColumn(column);
+            PlRowSet rowSet = new GeneralPlRowSet("chat", metadata);
             for (int i = 0; i < size; i++, count++) {
                 LLMMessage message = new LLMMessage();
                 message.setRole("user");

@@ -124,4 +124,14 @@ class ModelWebTest {
         assertRun(run(variant("openai-whisper.xml", "$AudioFiles", "$TextFiles"), "ctx.rowBatchSize=1"), "FAILURE",
                 "notes.txt.o (No such file or directory)");
     }
+
+    @Test
+    void reactAgentAnswersEachChat() throws Exception {
+        String[] run = run("react-agent.xml", "ctx.rowBatchSize=1");
+        // the template's and the table's tools go to toolsIn; the answer is merged into the outer chat
+        assertRun(run, "FINISHED", "\"message\": \"How many legs have 2 spiders?\"",
+                "\"message\": \"user: How many legs have 2 spiders?\\n\"", "toolsIn[packets=1, rows=1");
+        assertRun(run(variant("react-agent.xml", "\"react\"", "\"no-such-agent\""), "ctx.rowBatchSize=1"), "FAILURE",
+                "because \"this.llmAgentTemplateEntry\" is null");
+    }
 }
