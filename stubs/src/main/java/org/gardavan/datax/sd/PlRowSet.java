@@ -48,4 +48,9 @@ public interface PlRowSet {
         }
         return map;
     }
+
+    /** The row's values by column name. */
+    default Map<String, Object> toMap(Object[] row) {
+        return getColumnSetMetadata().toMap(row);
+    }
 }

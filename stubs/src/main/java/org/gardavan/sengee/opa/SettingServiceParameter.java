@@ -5,14 +5,15 @@ import org.gardavan.configx.parameter.GroupParameter;
 
 /**
  * The settings an operator uses, from its parameter group: "serviceId" (the settings id that the
- * SettingsService looks up) and an optional display "serviceName".
+ * SettingsService looks up; empty is none) and an optional display "serviceName".
  */
 public class SettingServiceParameter {
     protected String serviceId;
     protected String serviceName;
 
     public SettingServiceParameter(GroupParameter groupParameter) {
-        this.serviceId = groupParameter.getParameterValue("serviceId", null);
+        String id = groupParameter.getParameterValue("serviceId", "").trim();
+        this.serviceId = id.isEmpty() ? null : id;
         this.serviceName = groupParameter.getParameterValue("serviceName", serviceId);
     }
 

@@ -5,7 +5,12 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+/**
+ * Context variables in texts: {@code ${name}}.
+ */
 public abstract class VariableUtils {
+    public static final String CONTEXT_VAR_PREFIX = "${";
+    public static final String CONTEXT_VAR_SUFFIX = "}";
     protected static final Pattern VARIABLE = Pattern.compile("\\$\\{([^}]+)\\}");
 
     /** Replaces each ${name} whose name is in the map with its value; others stay as they are. */

@@ -7,6 +7,7 @@ import org.gardavan.base.types.DataTypeUtils;
 import org.gardavan.datax.sd.ColumnSetMetadata;
 import org.gardavan.datax.sd.GeneralColumnMetadata;
 import org.gardavan.datax.sd.GeneralColumnSetMetadata;
+import org.gardavan.sengee.opa.StreamContentType;
 
 /**
  * The column sets of the standard flow data types.
@@ -106,5 +107,26 @@ public abstract class ColumnSetMetadataLibrary {
         }
         metadata.addColumn(new GeneralColumnMetadata("resource"));
         return metadata;
+    }
+
+    /** streamName, text, length, position, page, meta: text found in a stream. */
+    public static ColumnSetMetadata createD1RegionFeatureMetadata() {
+        return create("/d1RegionFeature", "streamName", DataTypeUtils.STRING_TYPE, "text", DataTypeUtils.STRING_TYPE,
+                "length", DataTypeUtils.INTEGER_TYPE, "position", DataTypeUtils.INTEGER_TYPE,
+                "page", DataTypeUtils.INTEGER_TYPE, "meta", OBJECT_TYPE);
+    }
+
+    /** streamName, label, score, x, y, width, height, content: regions of an image. */
+    public static ColumnSetMetadata createD2RegionFeatureMetadata(StreamContentType contentType) {
+        return create("/d2RegionFeature", "streamName", DataTypeUtils.STRING_TYPE, "label", DataTypeUtils.STRING_TYPE,
+                "score", DataTypeUtils.DOUBLE_TYPE, "x", DataTypeUtils.INTEGER_TYPE, "y", DataTypeUtils.INTEGER_TYPE,
+                "width", DataTypeUtils.INTEGER_TYPE, "height", DataTypeUtils.INTEGER_TYPE,
+                "content", contentType == StreamContentType.TEXT ? DataTypeUtils.STRING_TYPE : OBJECT_TYPE);
+    }
+
+    /** streamName, text, start, end (seconds), language: timed text of a stream. */
+    public static ColumnSetMetadata createTimeSeriesTextMetadata() {
+        return create("/timeSeriesText", "streamName", DataTypeUtils.STRING_TYPE, "text", DataTypeUtils.STRING_TYPE,
+                "start", DataTypeUtils.DOUBLE_TYPE, "end", DataTypeUtils.DOUBLE_TYPE, "language", DataTypeUtils.STRING_TYPE);
     }
 }
