@@ -93,4 +93,88 @@ public abstract class DataTypeUtils {
         throw new IllegalArgumentException(String.format("Can't convert %s '%s' to a boolean!",
                 value.getClass().getName(), value));
     }
+
+    /**
+     * A number, or numeric text (surrounding blanks ignored), as an Integer (a fraction is
+     * truncated); null gives defaultValue; anything else throws IllegalArgumentException.
+     */
+    public static Integer convert2Integer(Object value, Integer defaultValue) {
+        Number number = toNumber(value);
+        return number == null ? defaultValue : Integer.valueOf(number.intValue());
+    }
+
+    public static Long convert2Long(Object value, Long defaultValue) {
+        Number number = toNumber(value);
+        return number == null ? defaultValue : Long.valueOf(number.longValue());
+    }
+
+    public static Float convert2Float(Object value, Float defaultValue) {
+        Number number = toNumber(value);
+        return number == null ? defaultValue : Float.valueOf(number.floatValue());
+    }
+
+    public static Double convert2Double(Object value, Double defaultValue) {
+        Number number = toNumber(value);
+        return number == null ? defaultValue : Double.valueOf(number.doubleValue());
+    }
+
+    protected static Number toNumber(Object value) {
+        if (value == null || value instanceof Number) {
+            return (Number) value;
+        }
+        if (value instanceof Boolean) {
+            return ((Boolean) value) ? 1 : 0;
+        }
+        if (value instanceof CharSequence) {
+            String text = value.toString().trim();
+            try {
+                return new BigDecimal(text);
+            } catch (NumberFormatException e) {
+                throw new IllegalArgumentException(String.format("Can't convert '%s' to a number!", text), e);
+            }
+        }
+        throw new IllegalArgumentException(String.format("Can't convert %s '%s' to a number!",
+                value.getClass().getName(), value));
+    }
+
+    /** The type of a column that holds no values. */
+    public static final DataType NULL_TYPE = new DataType(DataTypeName.Null, Object.class);
+
+    /**
+     * The standard type of that name (the constants above; the same object each time). Array and
+     * NDArray types take their element type from elementType. The third argument is not used here.
+     */
+    public static DataType createDataType(DataTypeName name, DataType elementType, Object unused) {
+        switch (name) {
+            case String: return STRING_TYPE;
+            case Integer: return INTEGER_TYPE;
+            case Long: return LONG_TYPE;
+            case Float: return FLOAT_TYPE;
+            case Double: return DOUBLE_TYPE;
+            case Boolean: return BOOLEAN_TYPE;
+            case Timestamp: return TIMESTAMP_TYPE;
+            case Null: return NULL_TYPE;
+            case NDArray: return new NDArrayType(1, elementType);
+            default: return elementType == null ? new DataType(name, Object.class) : new DataType(name, Object.class, elementType);
+        }
+    }
+
+    /**
+     * The value converted to the Java class of the named type (numbers, text, booleans); null
+     * gives defaultValue; other types return the value as it is.
+     */
+    public static Object convertTo(Object value, DataTypeName name, Object defaultValue) {
+        if (value == null) {
+            return defaultValue;
+        }
+        switch (name) {
+            case String: return value.toString();
+            case Integer: return convert2Integer(value, null);
+            case Long: return convert2Long(value, null);
+            case Float: return convert2Float(value, null);
+            case Double: return convert2Double(value, null);
+            case Boolean: return booleanValue(value);
+            default: return value;
+        }
+    }
 }

@@ -124,4 +124,23 @@ public class GroupParameter implements Parameterization {
     public String toString() {
         return String.valueOf(name) + parameters;
     }
+
+    public double getParameterValueAsDouble(String name) {
+        return Double.parseDouble(required(name));
+    }
+
+    public boolean getParameterValueAsBoolean(String name) {
+        return Boolean.parseBoolean(required(name));
+    }
+
+    /**
+     * The named parameter; throws IllegalArgumentException when there is none.
+     */
+    public Parameterization checkAndGetParameter(String name) {
+        Parameterization p = getParameter(name);
+        if (p == null) {
+            throw new IllegalArgumentException(String.format("There is no parameter '%s'!", name));
+        }
+        return p;
+    }
 }

@@ -16,4 +16,11 @@ public interface ColumnMetadata extends Serializable {
     DataType getType();
 
     void setType(DataType type);
+
+    /**
+     * The number of elements of a vector column; -1 when it is not set.
+     */
+    int getScale();
+
+    void setScale(int scale);
 }

@@ -31,4 +31,7 @@ public interface ColumnSetMetadata extends Serializable {
     Object removeTag(String name);
 
     ColumnMetadata getColumn(int index);
+
+    /** The first column with this name, or null if there is none. */
+    ColumnMetadata getColumn(String columnName);
 }

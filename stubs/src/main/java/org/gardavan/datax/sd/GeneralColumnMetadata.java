@@ -43,4 +43,16 @@ public class GeneralColumnMetadata implements ColumnMetadata {
     public String toString() {
         return name + ":" + type;
     }
+
+    protected int scale = -1;
+
+    @Override
+    public int getScale() {
+        return scale;
+    }
+
+    @Override
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
 }

@@ -30,6 +30,7 @@ public class GeneralColumnSetMetadata implements ColumnSetMetadata {
             if (column instanceof GeneralColumnMetadata) {
                 GeneralColumnMetadata copy = new GeneralColumnMetadata(column.getName());
                 copy.setType(column.getType());
+                copy.setScale(column.getScale());
                 columns.add(copy);
             } else {
                 columns.add(column);
@@ -106,5 +107,10 @@ public class GeneralColumnSetMetadata implements ColumnSetMetadata {
     @Override
     public String toString() {
         return name + columns;
+    }
+
+    public ColumnMetadata getColumn(String columnName) {
+        int index = getColumnIndex(columnName);
+        return index < 0 ? null : columns.get(index);
     }
 }

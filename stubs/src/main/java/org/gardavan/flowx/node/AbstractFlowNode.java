@@ -276,4 +276,17 @@ public abstract class AbstractFlowNode<T> implements FlowNode<T> {
         }
         return found;
     }
+
+    /**
+     * The nodes that feed this node's input ports, in input port order.
+     */
+    public Set<FlowNode> getFrom() {
+        Set<FlowNode> froms = new LinkedHashSet<FlowNode>();
+        for (FlowPort port : inputPorts) {
+            for (Object from : port.getFromPorts()) {
+                froms.add(((FlowPort) from).getOwner());
+            }
+        }
+        return froms;
+    }
 }

@@ -44,4 +44,12 @@ public class FlowConnection<T> {
     public String toString() {
         return String.format("%s->%s", sourcePort.getUniqueId(), destinationPort.getUniqueId());
     }
+
+    public void setSourcePort(FlowPort<T> sourcePort) {
+        this.sourcePort = sourcePort;
+    }
+
+    public void setDestinationPort(FlowPort<T> destinationPort) {
+        this.destinationPort = destinationPort;
+    }
 }

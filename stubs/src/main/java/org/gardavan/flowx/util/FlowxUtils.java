@@ -133,4 +133,39 @@ public abstract class FlowxUtils {
         }
         return null;
     }
+
+    /**
+     * Moves every connection of a port to another port: connections leaving it leave newPort
+     * instead, connections reaching it reach newPort; the port is left with none.
+     */
+    public static void replacePortConnections(FlowPort port, FlowPort newPort) {
+        for (Object o : port.getToConnections()) {
+            FlowConnection connection = (FlowConnection) o;
+            replaceConnectionField(connection, "sourcePort", newPort);
+            newPort.addToConnection(connection);
+        }
+        for (Object o : port.getFromConnections()) {
+            FlowConnection connection = (FlowConnection) o;
+            replaceConnectionField(connection, "destinationPort", newPort);
+            newPort.addFromConnection(connection);
+        }
+        port.getToConnections().clear();
+        port.getFromConnections().clear();
+        port.getToPorts().clear();
+        port.getFromPorts().clear();
+    }
+
+    /**
+     * Points one end of a connection ("sourcePort" or "destinationPort") at another port; the
+     * caller registers the connection on that port.
+     */
+    public static void replaceConnectionField(FlowConnection connection, String field, FlowPort port) {
+        if ("sourcePort".equals(field)) {
+            connection.setSourcePort(port);
+        } else if ("destinationPort".equals(field)) {
+            connection.setDestinationPort(port);
+        } else {
+            throw new IllegalArgumentException(String.format("A connection has no port field '%s'!", field));
+        }
+    }
 }

@@ -136,4 +136,60 @@ public abstract class RowSetUtils {
         }
         return rowSet;
     }
+
+    /**
+     * Null, blank text and NaN are missing values.
+     */
+    public static boolean isMissingValue(Object value) {
+        if (value == null) {
+            return true;
+        }
+        if (value instanceof CharSequence) {
+            return value.toString().trim().isEmpty();
+        }
+        if (value instanceof Double || value instanceof Float) {
+            return Double.isNaN(((Number) value).doubleValue());
+        }
+        return false;
+    }
+
+    /**
+     * The distinct values of a column, in the order they first appear.
+     */
+    public static Object[] distinctValues(PlRowSet plRowSet, int columnIndex) {
+        java.util.Set<Object> values = new java.util.LinkedHashSet<Object>();
+        for (Object[] row : plRowSet.getRows()) {
+            values.add(row[columnIndex]);
+        }
+        return values.toArray();
+    }
+
+    /**
+     * A new row set of the same name and metadata holding the same rows (the row arrays are
+     * shared), so its row order can change without touching the source.
+     */
+    public static PlRowSet duplicate(PlRowSet plRowSet) {
+        PlRowSet copy = new org.gardavan.datax.sd.GeneralPlRowSet(plRowSet.getName(), plRowSet.getColumnSetMetadata());
+        copy.addRows(new java.util.ArrayList<Object[]>(plRowSet.getRows()));
+        return copy;
+    }
+
+    /**
+     * Sorts the rows ascending by one column: numbers by value, other comparable values naturally,
+     * nulls first.
+     */
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    public static void sortByColumn(PlRowSet plRowSet, int columnIndex) {
+        plRowSet.getRows().sort((a, b) -> {
+            Object x = a[columnIndex];
+            Object y = b[columnIndex];
+            if (x == null || y == null) {
+                return x == null ? (y == null ? 0 : -1) : 1;
+            }
+            if (x instanceof Number && y instanceof Number) {
+                return Double.compare(((Number) x).doubleValue(), ((Number) y).doubleValue());
+            }
+            return ((Comparable) x).compareTo(y);
+        });
+    }
 }

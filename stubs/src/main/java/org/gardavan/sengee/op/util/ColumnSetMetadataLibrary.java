@@ -32,4 +32,48 @@ public abstract class ColumnSetMetadataLibrary {
         column.setType(type);
         metadata.addColumn(column);
     }
+
+    /**
+     * Metric rows: metric (the name), value.
+     */
+    public static ColumnSetMetadata createMetricsMetadata(String flowDataType) {
+        GeneralColumnSetMetadata metadata = new GeneralColumnSetMetadata(flowDataType);
+        addColumn(metadata, "metric", DataTypeUtils.STRING_TYPE);
+        addColumn(metadata, "value", DataTypeUtils.DOUBLE_TYPE);
+        return metadata;
+    }
+
+    /**
+     * Aggregated metric rows of a cross validation: trainer, metric, mean, max, min.
+     */
+    public static ColumnSetMetadata createValidationMetricsMetadata() {
+        GeneralColumnSetMetadata metadata = new GeneralColumnSetMetadata("/metrics/agg");
+        addColumn(metadata, "trainer", DataTypeUtils.STRING_TYPE);
+        addColumn(metadata, "metric", DataTypeUtils.STRING_TYPE);
+        addColumn(metadata, "mean", DataTypeUtils.DOUBLE_TYPE);
+        addColumn(metadata, "max", DataTypeUtils.DOUBLE_TYPE);
+        addColumn(metadata, "min", DataTypeUtils.DOUBLE_TYPE);
+        return metadata;
+    }
+
+    /**
+     * The row an operator hands itself on with (to a validator): operator.
+     */
+    public static ColumnSetMetadata createPazoMetadata() {
+        GeneralColumnSetMetadata metadata = new GeneralColumnSetMetadata("/pazo");
+        addColumn(metadata, "operator", OBJECT_TYPE);
+        return metadata;
+    }
+
+    /**
+     * Distance rows: srcId, dstId, distance, algorithm.
+     */
+    public static ColumnSetMetadata createDistanceMetadata() {
+        GeneralColumnSetMetadata metadata = new GeneralColumnSetMetadata("/distance");
+        addColumn(metadata, "srcId", DataTypeUtils.STRING_TYPE);
+        addColumn(metadata, "dstId", DataTypeUtils.STRING_TYPE);
+        addColumn(metadata, "distance", DataTypeUtils.DOUBLE_TYPE);
+        addColumn(metadata, "algorithm", DataTypeUtils.STRING_TYPE);
+        return metadata;
+    }
 }

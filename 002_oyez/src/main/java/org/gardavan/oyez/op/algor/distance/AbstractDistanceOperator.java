@@ -89,8 +89,9 @@ public abstract class AbstractDistanceOperator extends AbstractOyezOperator {
         srcIdColumnIndex = columnSetMetadata.getColumnIndex(srcIdColumn);
         srcArrayColumnIndex = columnSetMetadata.getColumnIndex(srcArrayColumn);
         // This is the element type of the source array column, taken from its first type
-        // parameter.
-        paramizedType = columnSetMetadata.getColumn(srcArrayColumn).getType().getParameterizedTypes()[0];
+        // parameter; a plain column (the texts of StringDistance) has none.
+        DataType[] parameterizedTypes = columnSetMetadata.getColumn(srcArrayColumn).getType().getParameterizedTypes();
+        paramizedType = parameterizedTypes.length > 0 ? parameterizedTypes[0] : null;
     }
 
     protected void bindDstColumnSetMetadata(ColumnSetMetadata columnSetMetadata) {
