@@ -55,13 +55,18 @@ public class ColumnNameBasedSelector implements ColumnSetSelector {
         StringBuilder regex = new StringBuilder();
         int start = 0;
         int at;
-        while ((at = name.indexOf("#[", start)) >= 0 && name.indexOf(']', at) > 0) {
+        while ((at = indexOfWildcard(name, start)) >= 0) {
             regex.append(Pattern.quote(name.substring(start, at)));
-            char kind = name.charAt(at + 2);
-            regex.append(kind == 'd' ? "\\d+" : "\\w+");
-            start = name.indexOf(']', at) + 1;
+            regex.append(name.charAt(at + 1) == 'd' ? "\\d+" : "\\w+");
+            start = at + 3;
         }
         regex.append(Pattern.quote(name.substring(start)));
         return Pattern.compile(regex.toString(), ignoreCase ? Pattern.CASE_INSENSITIVE : 0);
+    }
+
+    protected static int indexOfWildcard(String name, int from) {
+        int w = name.indexOf("[w]", from);
+        int d = name.indexOf("[d]", from);
+        return w < 0 ? d : (d < 0 ? w : Math.min(w, d));
     }
 }

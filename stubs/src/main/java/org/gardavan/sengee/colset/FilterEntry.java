@@ -3,8 +3,8 @@ package org.gardavan.sengee.colset;
 
 /**
  * A column name, or a name pattern, with a payload that travels with the columns it selects. In a
- * pattern "#[w]" stands for a run of word characters and "#[d]" for a run of digits ("prob#[w]"
- * selects prob0, prob1, probYes ...); the rest of the text is literal.
+ * pattern "[w]" stands for a run of word characters and "[d]" for a run of digits ("prob#[w]"
+ * selects prob#0, prob#yes ...); the rest of the text is literal.
  */
 public class FilterEntry {
     protected final String name;
@@ -28,6 +28,6 @@ public class FilterEntry {
     }
 
     public boolean isPattern() {
-        return name != null && name.contains("#[");
+        return name != null && (name.contains("[w]") || name.contains("[d]"));
     }
 }

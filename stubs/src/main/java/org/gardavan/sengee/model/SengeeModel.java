@@ -39,4 +39,17 @@ public abstract class SengeeModel implements Serializable {
     public void setFeatureNames(String[] featureNames) {
         this.featureNames = featureNames;
     }
+
+    /**
+     * The model's class, name, algorithm and features, then what describeParameters adds.
+     */
+    @Override
+    public String toString() {
+        return String.format("%s{name:%s, algor:%s, features:%s%s}", getClass().getSimpleName(), name, algor,
+                java.util.Arrays.toString(featureNames), describeParameters());
+    }
+
+    protected String describeParameters() {
+        return "";
+    }
 }

@@ -154,14 +154,17 @@ public abstract class RowSetUtils {
     }
 
     /**
-     * The distinct values of a column, in the order they first appear.
+     * The distinct values of a column, sorted (as sortByColumn orders them), so a value's index can
+     * be found by binary search.
      */
     public static Object[] distinctValues(PlRowSet plRowSet, int columnIndex) {
         java.util.Set<Object> values = new java.util.LinkedHashSet<Object>();
         for (Object[] row : plRowSet.getRows()) {
             values.add(row[columnIndex]);
         }
-        return values.toArray();
+        Object[] distinct = values.toArray();
+        java.util.Arrays.sort(distinct, RowSetUtils::compareValues);
+        return distinct;
     }
 
     /**
@@ -180,16 +183,17 @@ public abstract class RowSetUtils {
      */
     @SuppressWarnings({ "unchecked", "rawtypes" })
     public static void sortByColumn(PlRowSet plRowSet, int columnIndex) {
-        plRowSet.getRows().sort((a, b) -> {
-            Object x = a[columnIndex];
-            Object y = b[columnIndex];
-            if (x == null || y == null) {
-                return x == null ? (y == null ? 0 : -1) : 1;
-            }
-            if (x instanceof Number && y instanceof Number) {
-                return Double.compare(((Number) x).doubleValue(), ((Number) y).doubleValue());
-            }
-            return ((Comparable) x).compareTo(y);
-        });
+        plRowSet.getRows().sort((a, b) -> compareValues(a[columnIndex], b[columnIndex]));
+    }
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    protected static int compareValues(Object x, Object y) {
+        if (x == null || y == null) {
+            return x == null ? (y == null ? 0 : -1) : 1;
+        }
+        if (x instanceof Number && y instanceof Number) {
+            return Double.compare(((Number) x).doubleValue(), ((Number) y).doubleValue());
+        }
+        return ((Comparable) x).compareTo(y);
     }
 }

@@ -54,7 +54,7 @@ public class ModelTransformer extends DiscretizerOperator {
 	}
 
 	protected void loadModel() {
-		PlRowSet rowSet = modelInputPort.read();
+		PlRowSet rowSet = readAll(modelInputPort);
 		Object[] row = rowSet.getRow(0);
 		sengeeModel = (SengeeTransformerModel) row[2];
 		modelWaterMark = modelInputPort.getWaterMark();

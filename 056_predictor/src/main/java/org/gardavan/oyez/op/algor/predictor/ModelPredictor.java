@@ -91,7 +91,7 @@ public class ModelPredictor extends BaseProcessOperator {
    }
 
    protected void loadModel() {
-      PlRowSet rowSet = modelInputPort.read();
+      PlRowSet rowSet = readAll(modelInputPort);
       Object[] row = rowSet.getRow(0);
       // the model object is held in the third column of the first model row
       sengeeModel = (SengeeEstimatorModel) row[2];

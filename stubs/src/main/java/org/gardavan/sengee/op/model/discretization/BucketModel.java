@@ -43,4 +43,8 @@ public class BucketModel extends SengeeTransformerModel {
         }
         return v == splits[splits.length - 1] ? splits.length - 2 : -1;
     }
+
+    protected String describeParameters() {
+        return ", splits:" + java.util.Arrays.deepToString(bucketSplits);
+    }
 }

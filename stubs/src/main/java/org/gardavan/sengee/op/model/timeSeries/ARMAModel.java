@@ -39,4 +39,8 @@ public class ARMAModel extends ARModel {
     public void setResiduals(double[] residuals) {
         this.residuals = residuals;
     }
+
+    protected String describeParameters() {
+        return super.describeParameters() + String.format(", q:%d, ma:%s", q, java.util.Arrays.toString(ma));
+    }
 }

@@ -74,4 +74,9 @@ public class ARModel extends SengeeModel {
     public void setAr(double[] ar) {
         this.ar = ar;
     }
+
+    protected String describeParameters() {
+        return String.format(", p:%d, b:%s, ar:%s, timeInterval:%s, last:%s", p, b, java.util.Arrays.toString(ar),
+                timeInterval, java.util.Arrays.toString(timeSeries));
+    }
 }
