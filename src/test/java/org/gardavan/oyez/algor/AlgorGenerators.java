@@ -111,4 +111,13 @@ public final class AlgorGenerators {
             return rows;
         }
     }
+
+    /** x1, x2, label: class 1 above the line x1 + x2 = 10, two rows of each class on the wrong side. */
+    public static class Labeled extends Table {
+        public Labeled() {
+            super(new Object[] {"x1", D, "x2", D, "label", I}, new Object[][] {
+                {1d, 2d, 0}, {2d, 3d, 0}, {3d, 1d, 0}, {4d, 4d, 0}, {2d, 6d, 0}, {5d, 2d, 0}, {6d, 3d, 0}, {7d, 4d, 1}, {3d, 5d, 0}, {1d, 8d, 1},
+                {9d, 8d, 1}, {8d, 6d, 1}, {7d, 9d, 1}, {6d, 8d, 1}, {9d, 4d, 1}, {5d, 9d, 1}, {8d, 8d, 1}, {4d, 7d, 0}, {7d, 7d, 1}, {6d, 9d, 0}});
+        }
+    }
 }

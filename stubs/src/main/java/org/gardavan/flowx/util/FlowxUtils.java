@@ -156,16 +156,43 @@ public abstract class FlowxUtils {
     }
 
     /**
-     * Points one end of a connection ("sourcePort" or "destinationPort") at another port; the
-     * caller registers the connection on that port.
+     * Points one end of a connection ("sourcePort" or "destinationPort") at another port; the port
+     * at the other end then writes to (or is fed from) that port instead. The caller registers the
+     * connection on the new port.
      */
     public static void replaceConnectionField(FlowConnection connection, String field, FlowPort port) {
         if ("sourcePort".equals(field)) {
+            FlowPort old = connection.getSourcePort();
             connection.setSourcePort(port);
+            connection.getDestinationPort().getFromPorts().remove(old);
+            connection.getDestinationPort().getFromPorts().add(port);
         } else if ("destinationPort".equals(field)) {
+            FlowPort old = connection.getDestinationPort();
             connection.setDestinationPort(port);
+            connection.getSourcePort().getToPorts().remove(old);
+            connection.getSourcePort().getToPorts().add(port);
         } else {
             throw new IllegalArgumentException(String.format("A connection has no port field '%s'!", field));
         }
+    }
+
+    /**
+     * Drops every connection of a port, at both ends.
+     */
+    public static void removeFlowConnections(FlowPort port) {
+        for (Object o : port.getToConnections()) {
+            FlowConnection connection = (FlowConnection) o;
+            connection.getDestinationPort().getFromConnections().remove(connection);
+            connection.getDestinationPort().getFromPorts().remove(port);
+        }
+        for (Object o : port.getFromConnections()) {
+            FlowConnection connection = (FlowConnection) o;
+            connection.getSourcePort().getToConnections().remove(connection);
+            connection.getSourcePort().getToPorts().remove(port);
+        }
+        port.getToConnections().clear();
+        port.getFromConnections().clear();
+        port.getToPorts().clear();
+        port.getFromPorts().clear();
     }
 }

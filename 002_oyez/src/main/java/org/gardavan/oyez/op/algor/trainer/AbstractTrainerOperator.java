@@ -110,6 +110,7 @@ public abstract class AbstractTrainerOperator extends BaseProcessOperator {
 	}
 
 	public String getLabelColumn() {
-		return labelColumn;
+		// A container validator asks before its children, this trainer among them, are initialized.
+		return labelColumn != null ? labelColumn : parameters.getParameterValue("labelColumn");
 	}
 }

@@ -258,6 +258,8 @@ public class ConCrossValidator
             FlowxUtils.addFlowConnection(null, pipelineSpliter.getTestOut(), modelPredictor.getDataInputPort());
             FlowxUtils.addFlowConnection(null, modelPredictor.getDataOutputPort(), pred2Port);
         }
+        // Predictions reach pred2Port from the predictors only, so it waits for them and not for pred.
+        FlowxUtils.removeFlowConnections(predPort);
     }
 
     protected void buildSpliter(FlowPort modelOut) {

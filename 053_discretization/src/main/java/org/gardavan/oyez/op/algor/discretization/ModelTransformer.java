@@ -53,8 +53,14 @@ public class ModelTransformer extends DiscretizerOperator {
 		outputPort = (OyezOutputPort) outputPorts.iterator().next();
 	}
 
+	// The model is read before the first data, so data waits until the model has come.
+	@Override
+	protected boolean isReady() {
+		return inputPort.isReady() && (sengeeModel != null || modelInputPort.isReady());
+	}
+
 	protected void loadModel() {
-		PlRowSet rowSet = readAll(modelInputPort);
+		PlRowSet rowSet = modelInputPort.read();
 		Object[] row = rowSet.getRow(0);
 		sengeeModel = (SengeeTransformerModel) row[2];
 		modelWaterMark = modelInputPort.getWaterMark();

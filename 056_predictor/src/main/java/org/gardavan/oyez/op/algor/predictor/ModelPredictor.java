@@ -90,8 +90,14 @@ public class ModelPredictor extends BaseProcessOperator {
    protected void operatorInitialize() {
    }
 
+   // The model is read before the first data, so data waits until the model has come.
+   @Override
+   protected boolean isReady() {
+      return inputPort.isReady() && (sengeeModel != null || modelInputPort.isReady());
+   }
+
    protected void loadModel() {
-      PlRowSet rowSet = readAll(modelInputPort);
+      PlRowSet rowSet = modelInputPort.read();
       Object[] row = rowSet.getRow(0);
       // the model object is held in the third column of the first model row
       sengeeModel = (SengeeEstimatorModel) row[2];
