@@ -116,8 +116,8 @@ public abstract class AbstractDistanceOperator extends AbstractOyezOperator {
             bindSrcColumnSetMetadata(srcPlRowSet.getColumnSetMetadata());
         }
         // Destination data cannot be paired until a source set exists, so nothing is read from
-        // that port yet.
-        if (srcPlRowSet == null) {
+        // that port yet; nor before a destination batch has come.
+        if (srcPlRowSet == null || !dstPort.isReady()) {
             return;
         }
         // Only one destination batch is consumed per call.
