@@ -30,6 +30,7 @@ public class GeneralColumnSetMetadata implements ColumnSetMetadata {
             if (column instanceof GeneralColumnMetadata) {
                 GeneralColumnMetadata copy = new GeneralColumnMetadata(column.getName());
                 copy.setType(column.getType());
+                copy.setScale(column.getScale());
                 columns.add(copy);
             } else {
                 columns.add(column);
