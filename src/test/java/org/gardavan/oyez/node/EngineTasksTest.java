@@ -85,6 +85,8 @@ class EngineTasksTest {
     @Order(3)
     void jobReferenceDispatchesAJobPerRowAndTakesAFailingJobsState() throws Exception {
         String taskId = runAndWait("FINISHED", GRAPHS + "job-reference.xml", "type=oyez.jobctrl", "ctx.rowBatchSize=1");
+        // The dispatch service logs each job after handing it on: wait for the third line.
+        OyezNodeHarness.awaitOutput("(?s)(Job dispatched: process=action, task=\\w+, related task=" + taskId + ".*){3}");
         String out = OyezNodeHarness.output();
         for (int i = 0; i < 3; i++) {
             assertTrue(out.contains("Operator 'action:action-" + i + "' initialized!"), out);
@@ -142,6 +144,18 @@ class EngineTasksTest {
         OyezNodeHarness.shell("stop");
         OyezNodeHarness.mainThread().join(20000);
         assertFalse(OyezNodeHarness.mainThread().isAlive());
+        // The gateway's listener may take a moment to let go of the port.
+        for (int i = 0; i < 50 && canConnect(45333); i++) {
+            Thread.sleep(100);
+        }
         assertThrows(IOException.class, () -> new Socket("127.0.0.1", 45333).close());
+    }
+
+    static boolean canConnect(int port) {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 }

@@ -62,8 +62,9 @@ public class LocalUFLBroker extends UniformFileBroker {
     public OutputStream openOutputStream(String path, boolean append) throws IOException {
         File file = getLocalFile(path);
         File dir = file.getParentFile();
-        if (dir != null && !dir.exists() && !dir.mkdirs()) {
-            throw new IOException(String.format("Create directory '%s' failed!", dir));
+        if (dir != null) {
+            // Several operators may create the same folder at once.
+            java.nio.file.Files.createDirectories(dir.toPath());
         }
         return new FileOutputStream(file, append);
     }
