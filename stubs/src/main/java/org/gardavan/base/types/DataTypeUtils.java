@@ -93,4 +93,32 @@ public abstract class DataTypeUtils {
         throw new IllegalArgumentException(String.format("Can't convert %s '%s' to a boolean!",
                 value.getClass().getName(), value));
     }
+
+    /**
+     * Converts text to a value of the type: String as is; Integer, Long, Float, Double and Boolean
+     * parsed (surrounding blanks ignored; a bad number throws NumberFormatException). Null gives
+     * null; other types are refused with IllegalArgumentException.
+     */
+    public static Object createObject(String value, DataType dataType) {
+        if (value == null) {
+            return null;
+        }
+        switch (dataType.getName()) {
+            case String:
+                return value;
+            case Integer:
+                return java.lang.Integer.valueOf(value.trim());
+            case Long:
+                return java.lang.Long.valueOf(value.trim());
+            case Float:
+                return java.lang.Float.valueOf(value.trim());
+            case Double:
+                return java.lang.Double.valueOf(value.trim());
+            case Boolean:
+                return booleanValue(value);
+            default:
+                throw new IllegalArgumentException(String.format("Can't create a %s from '%s'!",
+                        dataType.getType(), value));
+        }
+    }
 }

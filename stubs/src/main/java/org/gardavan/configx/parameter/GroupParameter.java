@@ -124,4 +124,18 @@ public class GroupParameter implements Parameterization {
     public String toString() {
         return String.valueOf(name) + parameters;
     }
+
+    /** The first character of the named parameter's value; a missing or empty value throws. */
+    public char getParameterValueAsChar(String name) {
+        String v = getParameterValue(name);
+        if (v == null || v.isEmpty()) {
+            throw new IllegalArgumentException(String.format("Parameter '%s' has no value!", name));
+        }
+        return v.charAt(0);
+    }
+
+    /** Like getParameterValueAsBoolean(name, false). */
+    public boolean getParameterValueAsBoolean(String name) {
+        return getParameterValueAsBoolean(name, false);
+    }
 }

@@ -29,4 +29,13 @@ public interface ColumnSetMetadata extends Serializable {
 
     /** Removes a tag and returns its old value, or null. */
     Object removeTag(String name);
+
+    /** The column at that index; an index out of range throws IndexOutOfBoundsException. */
+    ColumnMetadata getColumn(int index);
+
+    /** The first column with this name, or null if there is none. */
+    default ColumnMetadata getColumn(String columnName) {
+        int index = getColumnIndex(columnName);
+        return index == -1 ? null : getColumn(index);
+    }
 }

@@ -185,22 +185,22 @@ public class TikTokenTextMerger extends BaseProcessOperator implements OutputCol
     }
 
     @Override
-    protected void bind(ColumnSetMetadata columnSetMetadata) {
-        // Both lookups use the literal column names "idColumn" and "columnName".
-        idColumnIndex = columnSetMetadata.getColumnIndex("idColumn");
+    protected void preBindColumnSetMetadata(ColumnSetMetadata columnSetMetadata) {
+        // The columns are the ones the idColumn and columnName parameters name.
+        idColumnIndex = columnSetMetadata.getColumnIndex(parameters.getParameterValue("idColumn"));
         if (idColumnIndex == -1) {
             throw new OperationRuntimeException(String.format(
-                    "There is no column named '%s'!", "idColumn"));
+                    "There is no column named '%s'!", parameters.getParameterValue("idColumn")));
         }
-        columnIndex = columnSetMetadata.getColumnIndex("columnName");
+        columnIndex = columnSetMetadata.getColumnIndex(parameters.getParameterValue("columnName"));
         if (columnIndex == -1) {
             throw new OperationRuntimeException(String.format(
-                    "There is no column named '%s'!", "columnName"));
+                    "There is no column named '%s'!", parameters.getParameterValue("columnName")));
         }
     }
 
     @Override
-    public ColumnSetMetadata createColumnsetMetadata(String name) {
+    public ColumnSetMetadata createColumnSetMetadata(String name) {
         return MooColumnSetMetadataLibrary.createText2TextMetadata();
     }
 

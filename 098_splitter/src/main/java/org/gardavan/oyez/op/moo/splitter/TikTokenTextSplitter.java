@@ -147,7 +147,7 @@ public class TikTokenTextSplitter extends BaseProcessOperator
     }
 
     @Override
-    protected void bind(ColumnSetMetadata columnSetMetadata) {
+    protected void preBindColumnSetMetadata(ColumnSetMetadata columnSetMetadata) {
         idColumnIndex = columnSetMetadata.getColumnIndex(idColumn);
         if (idColumnIndex == -1) {
             throw new OperationRuntimeException(

@@ -163,7 +163,7 @@ public class PatternSplitter extends BaseProcessOperator
     }
 
     @Override
-    public ColumnSetMetadata createColumnsetMetadata(String name) {
+    public ColumnSetMetadata createColumnSetMetadata(String name) {
         ColumnSetMetadata meta = new GeneralColumnSetMetadata(
                 outputColumnSetMetadata);
         return meta;

@@ -1,0 +1,30 @@
+// Stand-in for the maker's Pair: only the members this project calls.
+package org.gardavan.base.lang;
+
+import java.io.Serializable;
+
+/** A key and a value. */
+public class Pair<K, V> implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    protected K key;
+    protected V value;
+
+    public Pair(K key, V value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public K getKey() {
+        return key;
+    }
+
+    public V getValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return key + "=" + value;
+    }
+}
