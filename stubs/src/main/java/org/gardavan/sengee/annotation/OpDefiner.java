@@ -40,7 +40,7 @@ public @interface OpDefiner {
 
     Port[] outputPorts() default {};
 
-    String parameters() default "";
+    String[] parameters() default {};
 
     String[] compoxes() default {};
 }

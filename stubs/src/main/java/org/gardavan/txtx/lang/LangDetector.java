@@ -10,10 +10,12 @@ import com.optimaize.langdetect.LanguageDetector;
 import com.optimaize.langdetect.LanguageDetectorBuilder;
 import com.optimaize.langdetect.ngram.NgramExtractors;
 import com.optimaize.langdetect.profiles.LanguageProfileReader;
+import com.optimaize.langdetect.text.CommonTextObjectFactories;
 
 /**
  * Names the language of a text with the n-gram profiles of the optimaize language-detector: its
- * language code (en, zh-CN, fr ...), or "unknown" when no language is likely enough.
+ * language code (en, zh-CN, fr ...), or "unknown" when no language is likely enough. URLs and
+ * e-mail addresses are left out of the text first.
  */
 public class LangDetector {
     protected static LanguageDetector detector;
@@ -32,7 +34,8 @@ public class LangDetector {
     }
 
     public String recognize(String text) {
-        List<DetectedLanguage> languages = detector.getProbabilities(text);
+        List<DetectedLanguage> languages = detector.getProbabilities(
+                CommonTextObjectFactories.forDetectingOnLargeText().forText(text));
         return languages.isEmpty() ? "unknown" : languages.get(0).getLocale().toString();
     }
 }

@@ -20,7 +20,7 @@ public class IocExtractor {
     protected static final Object[][] RULES = {
             {IocType.URL, Pattern.compile("\\b(?:https?|ftp)://[^\\s\"'<>，。、）)]+")},
             {IocType.EMAIL, Pattern.compile("\\b[\\w.+-]+@(?:[a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,63}\\b")},
-            {IocType.IPV4, Pattern.compile("(?<![\\d.])" + OCTET + "(?:\\." + OCTET + "){3}(?![\\d.])")},
+            {IocType.IPV4, Pattern.compile("(?<![\\d.])" + OCTET + "(?:\\." + OCTET + "){3}(?!\\.?\\d)")},
             {IocType.SHA256, Pattern.compile("\\b[a-fA-F0-9]{64}\\b")},
             {IocType.SHA1, Pattern.compile("\\b[a-fA-F0-9]{40}\\b")},
             {IocType.MD5, Pattern.compile("\\b[a-fA-F0-9]{32}\\b")},
