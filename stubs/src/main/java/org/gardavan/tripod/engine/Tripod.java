@@ -67,7 +67,7 @@ public class Tripod {
     }
 
     /** The terms as a token stream: lower-cased, one position each, at their start offsets. */
-    protected static class TermStream extends TokenStream {
+    protected static final class TermStream extends TokenStream {
         protected final TermEntity[] entities;
         protected final CharTermAttribute termAttribute = addAttribute(CharTermAttribute.class);
         protected final PositionIncrementAttribute positionAttribute = addAttribute(PositionIncrementAttribute.class);

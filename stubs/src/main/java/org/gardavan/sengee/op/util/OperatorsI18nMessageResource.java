@@ -16,4 +16,15 @@ public abstract class OperatorsI18nMessageResource {
         }
         return sb.toString();
     }
+
+    /**
+     * The operator's alias, then the arguments: format("00000019.msg", "seg", new Object[] {url})
+     * gives "00000019.msg: seg, <url>".
+     */
+    public static String format(String code, String alias, Object... args) {
+        Object[] all = new Object[args.length + 1];
+        all[0] = alias;
+        System.arraycopy(args, 0, all, 1, args.length);
+        return format(code, all);
+    }
 }
