@@ -51,14 +51,19 @@ class TextOperatorsTest {
         return rows;
     }
 
-    /** Runs the graph with one text replaced, expects FAILURE and returns the node output of the run. */
-    static String failure(String graph, String text, String replacement) throws Exception {
+    /** A copy of a graph of DIR with one text replaced. */
+    static String variant(String graph, String text, String replacement) throws Exception {
         Path copy = Files.createTempFile("graph", ".xml");
         copy.toFile().deleteOnExit();
         String xml = Files.readString(Path.of(DIR + graph));
         assertTrue(xml.contains(text), text);
         Files.writeString(copy, xml.replace(text, replacement));
-        return run(copy.toString(), "FAILURE");
+        return copy.toString();
+    }
+
+    /** Runs the graph with one text replaced, expects FAILURE and returns the node output of the run. */
+    static String failure(String graph, String text, String replacement) throws Exception {
+        return run(variant(graph, text, replacement), "FAILURE");
     }
 
     static void assertRows(List<String> rows, String... expected) {
@@ -127,6 +132,8 @@ class TextOperatorsTest {
         assertTrue(tokens.stream().anyMatch(t -> t.startsWith("[\"r2\",\"weather\",")), tokens.toString());
         assertEquals("[\"1:北京/ns@22\",\"2:北京/ns@105\",\"3:天气/n@107\"],[\"1:weather/n@114\",\"2:Beijing/ns@125\"],"
                 + "[\"1:天气/n@57\",\"2:天气预报/n@57\"]", names(rows("acda-segmenter.xml"), 7));
+        assertRows(rows(variant("ansj-segmenter.xml", "value=\"analysis\"",
+                "value=\"dict\"/><parameter name=\"dictFile\" value=\"" + DIR + "ansj-dict.csv\"")), "[\"r3\",\"天气预报\",\"n\",null,10,57,61]");
         assertContains(failure("ansj-segmenter.xml", "value=\"id\"", "value=\"nosuch\""), "There is no column named 'nosuch'!");
         assertContains(failure("acda-segmenter.xml", "terms.csv", "missing.csv"), "00000019.msg: seg, local://fs");
     }
