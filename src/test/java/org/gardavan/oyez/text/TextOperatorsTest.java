@@ -2,6 +2,7 @@ package org.gardavan.oyez.text;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.StringReader;
 import java.nio.file.Files;
@@ -16,6 +17,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
 import org.gardavan.oyez.node.OyezNodeHarness;
+import org.gardavan.txtx.lang.LanguageService;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -174,5 +176,19 @@ class TextOperatorsTest {
     void languageRecognizerNamesTheLanguage() throws Exception {
         assertEquals("\"zh-CN\",\"en\",\"en\"", names(rows("language-recognizer.xml"), 7));
         assertContains(failure("language-recognizer.xml", "value=\"text\"", "value=\"nosuch\""), "Index -1 out of bounds");
+    }
+
+    @Test
+    void fastTextRecognizerAsksTheLanguageService() throws Exception {
+        // The operator is built once 023_op's AbstractWebOperator is (the model-web issue brings it).
+        assumeTrue(getClass().getResource("/org/gardavan/oyez/op/processing/txt/recognizer/FastTextLanguageRecognizer.class") != null);
+        LanguageService service = new LanguageService(51400);
+        service.start();
+        try {
+            assertEquals("\"zh-CN\",\"en\",\"en\"", names(rows("fasttext-recognizer.xml"), 7));
+            assertContains(failure("fasttext-recognizer.xml", "51400", "51401"), "Connect to 127.0.0.1:51401");
+        } finally {
+            service.stop();
+        }
     }
 }
