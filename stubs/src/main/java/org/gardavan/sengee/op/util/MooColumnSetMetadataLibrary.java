@@ -26,11 +26,11 @@ public abstract class MooColumnSetMetadataLibrary {
                 "endPos", DataTypeUtils.INTEGER_TYPE);
     }
 
-    /** The input columns followed by "tokens", the array of token maps of the text column. */
+    /** The input columns followed by "<columnName>Tokens", the array of token maps of the text column. */
     public static ColumnSetMetadata createCompactTokensMetadata(ColumnSetMetadata columnSetMetadata,
             String columnName) {
         ColumnSetMetadata metadata = new GeneralColumnSetMetadata(columnSetMetadata);
-        GeneralColumnMetadata column = new GeneralColumnMetadata("tokens");
+        GeneralColumnMetadata column = new GeneralColumnMetadata(columnName + "Tokens");
         column.setType(OBJECT_ARRAY_TYPE);
         metadata.addColumn(column);
         return metadata;
