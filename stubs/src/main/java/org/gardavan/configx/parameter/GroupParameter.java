@@ -157,4 +157,13 @@ public class GroupParameter implements Parameterization {
         String v = blankToNull(getParameterValue(name));
         return v == null ? defaultValue : Double.parseDouble(v);
     }
+
+    /** The first character of the named parameter's value; a missing or empty value throws. */
+    public char getParameterValueAsChar(String name) {
+        String v = getParameterValue(name);
+        if (v == null || v.isEmpty()) {
+            throw new IllegalArgumentException(String.format("Parameter '%s' has no value!", name));
+        }
+        return v.charAt(0);
+    }
 }
