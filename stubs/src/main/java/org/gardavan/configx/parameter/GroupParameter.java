@@ -135,4 +135,14 @@ public class GroupParameter implements Parameterization {
         }
         return p;
     }
+
+    public double getParameterValueAsDouble(String name, double defaultValue) {
+        String v = blankToNull(getParameterValue(name));
+        return v == null ? defaultValue : Double.parseDouble(v);
+    }
+
+    public float getParameterValueAsFloat(String name, float defaultValue) {
+        String v = blankToNull(getParameterValue(name));
+        return v == null ? defaultValue : Float.parseFloat(v);
+    }
 }

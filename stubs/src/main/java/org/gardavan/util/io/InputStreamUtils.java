@@ -99,4 +99,16 @@ public abstract class InputStreamUtils {
                 : String.valueOf(value).getBytes(java.nio.charset.StandardCharsets.UTF_8);
         return new java.io.ByteArrayInputStream(bytes);
     }
+
+    /**
+     * The bytes of a value: a byte array as it is, the rest of an InputStream, anything else the
+     * UTF-8 bytes of its text.
+     */
+    public static byte[] toBytes(Object value) {
+        try {
+            return toInputStream(value).readAllBytes();
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
 }

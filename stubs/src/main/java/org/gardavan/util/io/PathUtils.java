@@ -46,4 +46,18 @@ public abstract class PathUtils {
         }
         return folder + relativePath;
     }
+
+    /** The file name without its last extension: "a/b/c.tar.gz" gives "c.tar". */
+    public static String getFileNameWithoutExtension(String path) {
+        String name = getFileName(path);
+        int inx = name == null ? -1 : name.lastIndexOf('.');
+        return inx == -1 ? name : name.substring(0, inx);
+    }
+
+    /** The file name's last extension without the dot: "a/b/c.png" gives "png", "c" gives "". */
+    public static String getFileNameExtension(String path) {
+        String name = getFileName(path);
+        int inx = name == null ? -1 : name.lastIndexOf('.');
+        return inx == -1 ? "" : name.substring(inx + 1);
+    }
 }

@@ -40,11 +40,7 @@ public abstract class ColumnSetMetadataLibrary {
         return create("dataBytes", "entityType", DataTypeUtils.STRING_TYPE, "dataBytes", null,
                 "columnSetMetadata", null, "rowCount", DataTypeUtils.INTEGER_TYPE);
     }
-}
 
- * The column sets of the platform's fixed row layouts.
- */
-public abstract class ColumnSetMetadataLibrary {
     public static final DataType OBJECT_TYPE = new DataType(DataTypeName.Object, Object.class);
 
     /**
@@ -64,5 +60,17 @@ public abstract class ColumnSetMetadataLibrary {
         GeneralColumnMetadata column = new GeneralColumnMetadata(name);
         column.setType(type);
         metadata.addColumn(column);
+    }
+
+    /**
+     * An image row of the flow data type ("/image" an OpenCV Mat, "/image/buf" a BufferedImage):
+     * imageName, imageType (the format, such as "png"), image.
+     */
+    public static ColumnSetMetadata createImageMetadata(String flowDataType) {
+        GeneralColumnSetMetadata metadata = new GeneralColumnSetMetadata(flowDataType);
+        addColumn(metadata, "imageName", DataTypeUtils.STRING_TYPE);
+        addColumn(metadata, "imageType", DataTypeUtils.STRING_TYPE);
+        addColumn(metadata, "image", OBJECT_TYPE);
+        return metadata;
     }
 }
