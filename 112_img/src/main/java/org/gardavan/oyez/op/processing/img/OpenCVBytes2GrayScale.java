@@ -85,9 +85,11 @@ public class OpenCVBytes2GrayScale extends AbstractOpenCVImgProcessOperator {
             // Outputs are written after every input row, not once per row set.
             if (imgOutSet != null) {
                 imgOut.write(imgOutSet);
+                imgOutSet = createRowSet(imgOut, ColumnSetMetadataLibrary.createImageMetadata("/image"));
             }
             if(streamOutSet!=null) {
                 streamOut.write(streamOutSet);
+                streamOutSet = createRowSet(streamOut, ColumnSetMetadataLibrary.createDataStreamMetadata());
             }
         }
     }
