@@ -16,4 +16,14 @@ public abstract class OperatorsI18nMessageResource {
         }
         return sb.toString();
     }
+
+    /** The code followed by the operator's alias and the message arguments. */
+    public static String format(String code, String alias, Object[] args) {
+        Object[] all = new Object[args == null ? 1 : args.length + 1];
+        all[0] = alias;
+        if (args != null) {
+            System.arraycopy(args, 0, all, 1, args.length);
+        }
+        return format(code, all);
+    }
 }
