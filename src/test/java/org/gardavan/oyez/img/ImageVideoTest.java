@@ -118,6 +118,17 @@ class ImageVideoTest {
     }
 
     @Test
+    void chainedOperatorsHandOnStreamsAndImages() throws Exception {
+        // gray (stream to stream), resize (stream to image), watermark (image to stream)
+        String[] run = run("../../../../examples/images-gray-resize-watermark.xml", null, null);
+        assertEquals("FINISHED", run[0], run[1]);
+        BufferedImage a = read("target/img-out/example/a.png");
+        assertEquals(1, a.getColorModel().getNumComponents());
+        assertEquals(40, a.getWidth());
+        assertEquals(30, read("target/img-out/example/b.jpg").getHeight());
+    }
+
+    @Test
     void watermarkIsDrawnAtItsPlace() throws Exception {
         runAndReject("img/watermark.xml", "in/mark.png", "in/none.png", "00000019.msg: watermark, lfs://local");
         BufferedImage a = read("target/img-out/watermark/a.png");

@@ -173,7 +173,7 @@ public abstract class AbstractOpenCVImgProcessOperator
         row[0] = String.format("%s.%s", imageEntry.getStreamName(), imageEntry.getType());
         row[1] = inputStream;
         // The size is taken from the encoded stream's available() count.
-        row[2] = inputStream.available();
+        row[2] = (long) inputStream.available();
         row[3] = imageEntry.getLastModifiedTime();
         row[4] = imageEntry.getOwner();
         row[5] = imageEntry.getStreamMetas();

@@ -177,7 +177,7 @@ public abstract class AbstractImgProcessOperator extends AbstractOyezOperator {
         // "cat.png".
         row[0] = String.format("%s.%s", bufferedImageEntry.getStreamName(), bufferedImageEntry.getType());
         row[1] = inputStream;
-        row[2] = inputStream.available();
+        row[2] = (long) inputStream.available();
         row[3] = bufferedImageEntry.getLastModifiedTime();
         row[4] = bufferedImageEntry.getOwner();
         row[5] = bufferedImageEntry.getStreamMetas();

@@ -137,7 +137,7 @@ public class OpenCVBytes2GrayScale extends AbstractOpenCVImgProcessOperator {
         row[1] = inputStream;
         try {
             // The stream's available() byte count is recorded as the row's size.
-            row[2] = inputStream.available();
+            row[2] = (long) inputStream.available();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

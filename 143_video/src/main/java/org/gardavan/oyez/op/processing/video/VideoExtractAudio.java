@@ -98,7 +98,7 @@ public class VideoExtractAudio extends AbstractOyezOperator {
                 Object[] outRow = new Object[6];
                 outRow[0] = getAudioName((String) row[0]);
                 outRow[1] = new ByteArrayInputStream(bytes);
-                outRow[2] = bytes.length;
+                outRow[2] = (long) bytes.length;
                 outRow[3] = row[3];
                 outRow[4] = row[4];
                 @SuppressWarnings("unchecked")

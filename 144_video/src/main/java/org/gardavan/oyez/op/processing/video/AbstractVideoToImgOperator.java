@@ -135,7 +135,7 @@ public abstract class AbstractVideoToImgOperator extends AbstractOyezOperator {
         row[0] = alias;
         row[1] = inputStream;
         // Read right after the stream is created, before any bytes are consumed.
-        row[2] = inputStream.available();
+        row[2] = (long) inputStream.available();
         Map<String, Object> map = new HashMap<String, Object>();
         map.put(SengeeOperatorConstants.STREAM_META_TYPE, imageType);
         row[5] = map;
