@@ -130,7 +130,7 @@ class ImageVideoTest {
 
     @Test
     void watermarkIsDrawnAtItsPlace() throws Exception {
-        runAndReject("img/watermark.xml", "in/mark.png", "in/none.png", "00000019.msg: watermark, lfs://local");
+        runAndReject("img/watermark.xml", "in/mark.png", "in/none.png", "00000019.msg: watermark, lfs://");
         BufferedImage a = read("target/img-out/watermark/a.png");
         int mark = read(IN + "mark.png").getRGB(0, 0);
         assertEquals(mark, a.getRGB(4, 4));

@@ -6,15 +6,20 @@ import org.gardavan.brackets.ufl.conf.UflBrokerConfiguration;
 import org.gardavan.brackets.ufl.local.LocalUFLBroker;
 
 /**
- * Creates the file broker of a file-system setting. Every store is kept here under a local folder:
- * the setting's baseDir (a relative one is taken from the working directory).
+ * Builds the broker that a file system's settings name by the scheme of their URL: "lfs" (or
+ * "file") is the local file system under the base directory.
  */
 public abstract class BrokerFactory {
     public static UniformFileBroker createBroker(UflBrokerConfiguration configuration) {
-        if (configuration == null || configuration.getUrl() == null) {
-            throw new IllegalArgumentException("The file broker configuration has no url!");
+        String url = configuration.getUrl();
+        int i = url.indexOf("://");
+        String scheme = i < 0 ? url : url.substring(0, i);
+        switch (scheme) {
+            case "lfs":
+            case "file":
+                return new LocalUFLBroker(url, configuration.getBaseDir(), configuration.getPropParams());
+            default:
+                throw new IllegalArgumentException(String.format("Unsupported file system '%s'!", url));
         }
-        return new LocalUFLBroker(configuration.getUrl(), configuration.getBaseDir(),
-                configuration.getPropParams());
     }
 }

@@ -46,10 +46,11 @@ public class GroupParameter implements Parameterization {
         parameters.add(parameter);
     }
 
-    public Parameterization getParameter(String name) {
+    @SuppressWarnings("unchecked")
+    public <T extends Parameterization> T getParameter(String name) {
         for (Parameterization p : parameters) {
             if (p.getName() != null && p.getName().equals(name)) {
-                return p;
+                return (T) p;
             }
         }
         return null;
@@ -120,20 +121,36 @@ public class GroupParameter implements Parameterization {
         return v.isEmpty() ? null : v;
     }
 
+    /**
+     * The named parameter; a missing one is refused.
+     */
+    public <T extends Parameterization> T checkAndGetParameter(String name) {
+        T p = getParameter(name);
+        if (p == null) {
+            throw new IllegalArgumentException(String.format("There is no parameter '%s'!", name));
+        }
+        return p;
+    }
+
     @Override
     public String toString() {
         return String.valueOf(name) + parameters;
     }
 
+    public boolean getParameterValueAsBoolean(String name) {
+        return Boolean.parseBoolean(required(name));
+    }
+
     /**
-     * The named parameter; IllegalArgumentException when there is none.
+     * The value of a parameter that holds code or a template: the graph XML has already undone
+     * its escapes, so this is the value, or defaultValue when it is missing.
      */
-    public Parameterization checkAndGetParameter(String name) {
-        Parameterization p = getParameter(name);
-        if (p == null) {
-            throw new IllegalArgumentException(String.format("There is no parameter '%s'!", name));
-        }
-        return p;
+    public String getDecodeValue(String name, String defaultValue) {
+        return getParameterValue(name, defaultValue);
+    }
+
+    public double getParameterValueAsDouble(String name) {
+        return Double.parseDouble(required(name));
     }
 
     public double getParameterValueAsDouble(String name, double defaultValue) {

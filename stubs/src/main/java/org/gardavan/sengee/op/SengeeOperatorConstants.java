@@ -8,6 +8,19 @@ public interface SengeeOperatorConstants {
     /** The parameter group naming the settings (a data source, a file system) an operator uses. */
     String PARAM_SETTING_SERVICE = "settingService";
 
-    /** The stream metadata key of the stream's type (a file format such as "mp3" or "jpg"). */
+    /** The stream metadata naming the charset of a stream's text (such as a zip's entry names). */
+    String STREAM_META_CHARSET = "charset";
+
+    /** The script functions that take one row, or a list of rows, and a data listener. */
+    String PROCESS_ROW = "processRow";
+    String PROCESS_ROWS = "processRows";
+
+    /** The stream meta that names a stream's language. */
+    String STREAM_META_LANGUAGE = "language";
+
+    /** Stream metadata: the stream's type (file extension). */
     String STREAM_META_TYPE = "type";
+    /** Image metadata: width and height in pixels. */
+    String IMAGE_META_WIDTH = "width";
+    String IMAGE_META_HEIGHT = "height";
 }

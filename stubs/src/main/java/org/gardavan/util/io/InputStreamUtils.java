@@ -100,6 +100,35 @@ public abstract class InputStreamUtils {
         return new java.io.ByteArrayInputStream(bytes);
     }
 
+    /** Reads a whole resource (see readInputStreamFromResource) as text, from the given class loader. */
+    public static String readStringFromResource(String resource, String charset, ClassLoader classLoader)
+            throws IOException {
+        try (InputStream is = readInputStreamFromResource(resource, classLoader)) {
+            return readAsString(is, charset);
+        }
+    }
+
+    private static String readAsString(InputStream is, String charset) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        copyStream(is, bos);
+        return bos.toString(charset);
+    }
+
+    /**
+     * Reads up to maxLength bytes of the stream (all of it when maxLength is negative).
+     */
+    public static byte[] readInputStream(InputStream is, int maxLength) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((maxLength < 0 || bos.size() < maxLength)
+                && (n = is.read(buffer, 0, maxLength < 0 ? buffer.length
+                        : Math.min(buffer.length, maxLength - bos.size()))) != -1) {
+            bos.write(buffer, 0, n);
+        }
+        return bos.toByteArray();
+    }
+
     /**
      * The bytes of a value: a byte array as it is, the rest of an InputStream, anything else the
      * UTF-8 bytes of its text.

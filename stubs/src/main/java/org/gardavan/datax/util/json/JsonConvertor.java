@@ -1,53 +1,36 @@
 // Stand-in for the maker's JsonConvertor: only the members this project calls.
 package org.gardavan.datax.util.json;
 
-import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 
-/**
- * JSON text to plain Java values: an object gives a Map (keys in order), an array an Object[],
- * a whole number a Long, another number a Double, and strings, booleans and null themselves.
- */
 public abstract class JsonConvertor {
-    public static Object fromJson(String json) {
-        return toValue(JsonParser.parseString(json));
+    private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
+
+    /**
+     * JSON text to Java values: an object is a Map, an array an Object[], a whole number a Long.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T fromJson(String json) {
+        return (T) toArrays(GSON.fromJson(json, Object.class));
     }
 
-    protected static Object toValue(JsonElement element) {
-        if (element == null || element.isJsonNull()) {
-            return null;
-        }
-        if (element.isJsonObject()) {
-            Map<String, Object> map = new LinkedHashMap<String, Object>();
-            for (Map.Entry<String, JsonElement> entry : element.getAsJsonObject().entrySet()) {
-                map.put(entry.getKey(), toValue(entry.getValue()));
+    protected static Object toArrays(Object v) {
+        if (v instanceof List) {
+            List<?> list = (List<?>) v;
+            Object[] array = new Object[list.size()];
+            for (int i = 0; i < array.length; i++) {
+                array[i] = toArrays(list.get(i));
             }
-            return map;
+            return array;
         }
-        if (element.isJsonArray()) {
-            JsonArray array = element.getAsJsonArray();
-            Object[] values = new Object[array.size()];
-            for (int i = 0; i < values.length; i++) {
-                values[i] = toValue(array.get(i));
-            }
-            return values;
+        if (v instanceof Map) {
+            ((Map<Object, Object>) v).replaceAll((k, x) -> toArrays(x));
         }
-        JsonPrimitive primitive = element.getAsJsonPrimitive();
-        if (primitive.isBoolean()) {
-            return primitive.getAsBoolean();
-        }
-        if (primitive.isNumber()) {
-            double d = primitive.getAsDouble();
-            if (d == Math.rint(d) && !primitive.getAsString().contains(".") && Math.abs(d) < 9.2e18) {
-                return primitive.getAsLong();
-            }
-            return d;
-        }
-        return primitive.getAsString();
+        return v;
     }
 }

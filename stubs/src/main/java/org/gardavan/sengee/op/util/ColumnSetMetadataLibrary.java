@@ -7,11 +7,14 @@ import org.gardavan.base.types.DataTypeUtils;
 import org.gardavan.datax.sd.ColumnSetMetadata;
 import org.gardavan.datax.sd.GeneralColumnMetadata;
 import org.gardavan.datax.sd.GeneralColumnSetMetadata;
+import org.gardavan.sengee.opa.StreamContentType;
 
 /**
  * The column sets of the standard flow data types.
  */
 public abstract class ColumnSetMetadataLibrary {
+    public static final DataType OBJECT_TYPE = new DataType(DataTypeName.Object, Object.class);
+
     /**
      * "/dataStream": streamName, dataStream (an open InputStream), streamSize (bytes),
      * lastModifiedTime (ms), owner, streamMetas (a Map); stream and map columns have no data type.
@@ -41,8 +44,6 @@ public abstract class ColumnSetMetadataLibrary {
                 "columnSetMetadata", null, "rowCount", DataTypeUtils.INTEGER_TYPE);
     }
 
-    public static final DataType OBJECT_TYPE = new DataType(DataTypeName.Object, Object.class);
-
     /**
      * A model row (a port of that flow data type): modelType, algor, model (the model object),
      * operatorId.
@@ -63,14 +64,78 @@ public abstract class ColumnSetMetadataLibrary {
     }
 
     /**
+     * "/streamInfo", a stream's attributes without its content: streamName, streamSize,
+     * lastModifiedTime, owner, streamMetas.
+     */
+    public static ColumnSetMetadata createStreamInfoMetadata() {
+        return create("streamInfo", "streamName", DataTypeUtils.STRING_TYPE,
+                "streamSize", DataTypeUtils.LONG_TYPE, "lastModifiedTime", DataTypeUtils.LONG_TYPE,
+                "owner", DataTypeUtils.STRING_TYPE, "streamMetas", null);
+    }
+
+    /**
+     * "/streamBlock": streamName, content (text, or bytes in binary mode), length, lastModifiedTime,
+     * owner, streamMetas.
+     */
+    public static ColumnSetMetadata createBlockMetadata(boolean binMode) {
+        GeneralColumnSetMetadata metadata = new GeneralColumnSetMetadata("/streamBlock");
+        add(metadata, "streamName", "String");
+        add(metadata, "content", binMode ? "Binary" : "String");
+        add(metadata, "length", "Integer");
+        add(metadata, "lastModifiedTime", "Timestamp");
+        add(metadata, "owner", "String");
+        add(metadata, "streamMetas", "Map");
+        return metadata;
+    }
+
+    protected static void add(GeneralColumnSetMetadata metadata, String name, String type) {
+        GeneralColumnMetadata column = new GeneralColumnMetadata(name);
+        column.setType(DataTypeUtils.createDataType(type));
+        metadata.addColumn(column);
+    }
+
+    /**
+     * The layout of a resource row (a connection handed from a ...Conn operator to its readers and
+     * writers): connType, dbType, dbName (String) and the live resource object (no data type).
+     */
+    public static ColumnSetMetadata createResMetadata(String connType) {
+        GeneralColumnSetMetadata metadata = new GeneralColumnSetMetadata(connType);
+        for (String name : new String[] {"connType", "dbType", "dbName"}) {
+            GeneralColumnMetadata column = new GeneralColumnMetadata(name);
+            column.setType(DataTypeUtils.STRING_TYPE);
+            metadata.addColumn(column);
+        }
+        metadata.addColumn(new GeneralColumnMetadata("resource"));
+        return metadata;
+    }
+
+    /** streamName, text, length, position, page, meta: text found in a stream. */
+    public static ColumnSetMetadata createD1RegionFeatureMetadata() {
+        return create("/d1RegionFeature", "streamName", DataTypeUtils.STRING_TYPE, "text", DataTypeUtils.STRING_TYPE,
+                "length", DataTypeUtils.INTEGER_TYPE, "position", DataTypeUtils.INTEGER_TYPE,
+                "page", DataTypeUtils.INTEGER_TYPE, "meta", OBJECT_TYPE);
+    }
+
+    /** streamName, label, score, x, y, width, height, content: regions of an image. */
+    public static ColumnSetMetadata createD2RegionFeatureMetadata(StreamContentType contentType) {
+        return create("/d2RegionFeature", "streamName", DataTypeUtils.STRING_TYPE, "label", DataTypeUtils.STRING_TYPE,
+                "score", DataTypeUtils.DOUBLE_TYPE, "x", DataTypeUtils.INTEGER_TYPE, "y", DataTypeUtils.INTEGER_TYPE,
+                "width", DataTypeUtils.INTEGER_TYPE, "height", DataTypeUtils.INTEGER_TYPE,
+                "content", contentType == StreamContentType.TEXT ? DataTypeUtils.STRING_TYPE : OBJECT_TYPE);
+    }
+
+    /** streamName, text, start, end (seconds), language: timed text of a stream. */
+    public static ColumnSetMetadata createTimeSeriesTextMetadata() {
+        return create("/timeSeriesText", "streamName", DataTypeUtils.STRING_TYPE, "text", DataTypeUtils.STRING_TYPE,
+                "start", DataTypeUtils.DOUBLE_TYPE, "end", DataTypeUtils.DOUBLE_TYPE, "language", DataTypeUtils.STRING_TYPE);
+    }
+
+    /**
      * An image row of the flow data type ("/image" an OpenCV Mat, "/image/buf" a BufferedImage):
      * imageName, imageType (the format, such as "png"), image.
      */
     public static ColumnSetMetadata createImageMetadata(String flowDataType) {
-        GeneralColumnSetMetadata metadata = new GeneralColumnSetMetadata(flowDataType);
-        addColumn(metadata, "imageName", DataTypeUtils.STRING_TYPE);
-        addColumn(metadata, "imageType", DataTypeUtils.STRING_TYPE);
-        addColumn(metadata, "image", OBJECT_TYPE);
-        return metadata;
+        return create(flowDataType, "imageName", DataTypeUtils.STRING_TYPE, "imageType", DataTypeUtils.STRING_TYPE,
+                "image", OBJECT_TYPE);
     }
 }
