@@ -173,4 +173,13 @@ public abstract class ColumnSetMetadataLibrary {
         addColumn(metadata, "algorithm", DataTypeUtils.STRING_TYPE);
         return metadata;
     }
+
+    /**
+     * An image row of the flow data type ("/image" an OpenCV Mat, "/image/buf" a BufferedImage):
+     * imageName, imageType (the format, such as "png"), image.
+     */
+    public static ColumnSetMetadata createImageMetadata(String flowDataType) {
+        return create(flowDataType, "imageName", DataTypeUtils.STRING_TYPE, "imageType", DataTypeUtils.STRING_TYPE,
+                "image", OBJECT_TYPE);
+    }
 }
