@@ -5,5 +5,5 @@ package org.gardavan.base.types;
  * The names of the data types; a DataType's getName() is one of these.
  */
 public enum DataTypeName {
-    String, Integer, Long, Float, Double, Boolean, Timestamp, Array, NDArray
+    String, Integer, Long, Float, Double, Boolean, Timestamp, Array, NDArray, Binary, BigDecimal, Object
 }

@@ -93,4 +93,42 @@ public abstract class DataTypeUtils {
         throw new IllegalArgumentException(String.format("Can't convert %s '%s' to a boolean!",
                 value.getClass().getName(), value));
     }
+
+    public static final DataType BINARY_TYPE = new DataType(DataTypeName.Binary, byte[].class);
+    public static final DataType BIGDECIMAL_TYPE = new DataType(DataTypeName.BigDecimal, BigDecimal.class);
+
+    /**
+     * The plain type of that name (precision and scale are not kept). Array types need their
+     * element types and are refused here.
+     */
+    public static DataType createDataType(DataTypeName name, Integer precision, Integer scale) {
+        for (DataType type : new DataType[] { STRING_TYPE, INTEGER_TYPE, LONG_TYPE, FLOAT_TYPE,
+                DOUBLE_TYPE, BOOLEAN_TYPE, TIMESTAMP_TYPE, BINARY_TYPE, BIGDECIMAL_TYPE }) {
+            if (type.getName() == name) {
+                return type;
+            }
+        }
+        throw new IllegalArgumentException(String.format("Can't create the data type '%s'!", name));
+    }
+
+    /**
+     * The text of a value: a date in the given SimpleDateFormat pattern (ISO-like when null), bytes
+     * as UTF-8 text, anything else by its toString. Null gives null.
+     */
+    public static String toString(Object value, String format) {
+        if (value == null) {
+            return null;
+        }
+        if (value instanceof Date) {
+            return new java.text.SimpleDateFormat(format == null ? "yyyy-MM-dd HH:mm:ss" : format)
+                    .format((Date) value);
+        }
+        if (value instanceof byte[]) {
+            return new String((byte[]) value, java.nio.charset.StandardCharsets.UTF_8);
+        }
+        return value.toString();
+    }
+
+    /** Values of any Java class. */
+    public static final DataType OBJECT_TYPE = new DataType(DataTypeName.Object, Object.class);
 }

@@ -53,4 +53,69 @@ public abstract class UniformFileBroker implements Closeable {
     public abstract OutputStream openOutputStream(String path) throws IOException;
 
     public abstract boolean delete(String path) throws IOException;
+
+    /**
+     * Opens what the broker needs (nothing for local stores); settings by id come from the service.
+     */
+    public void initialize(org.gardavan.footstone.auth.AuthSettingsService authSettingsService)
+            throws IOException {
+    }
+
+    public void destroy() throws IOException {
+        close();
+    }
+
+    /**
+     * The UFL of a path under this broker.
+     */
+    public UFL buildUfl(String path) {
+        return new UFL(url, path);
+    }
+
+    public boolean exist(UFL ufl) throws IOException {
+        return exist(ufl.getPath());
+    }
+
+    /**
+     * Fails with FileNotFoundException when there is no such file.
+     */
+    public UniformFile openFile(UFL ufl) throws IOException {
+        if (!exist(ufl.getPath())) {
+            throw new java.io.FileNotFoundException(ufl.getUfl());
+        }
+        return new UniformFile(this, ufl);
+    }
+
+    /**
+     * Creates the file empty, replacing what was there.
+     */
+    public UniformFile createFile(UFL ufl) throws IOException {
+        openOutputStream(ufl.getPath()).close();
+        return new UniformFile(this, ufl);
+    }
+
+    /**
+     * Appending copies the old content first where the store can't append.
+     */
+    public OutputStream openOutputStream(String path, boolean append) throws IOException {
+        byte[] old = append && exist(path) ? openInputStream(path).readAllBytes() : new byte[0];
+        OutputStream outputStream = openOutputStream(path);
+        outputStream.write(old);
+        return outputStream;
+    }
+
+    /** -1 when unknown. */
+    public long getSize(String path) throws IOException {
+        return -1;
+    }
+
+    /** -1 when unknown. */
+    public long getLastModifiedTime(String path) throws IOException {
+        return -1;
+    }
+
+    /** Null when unknown. */
+    public String getOwner(String path) throws IOException {
+        return null;
+    }
 }

@@ -124,4 +124,35 @@ public class GroupParameter implements Parameterization {
     public String toString() {
         return String.valueOf(name) + parameters;
     }
+
+    /**
+     * The first character of the value; an escape such as "\\t" gives the tab, and a missing or
+     * empty value gives defaultValue.
+     */
+    public char getParameterValueAsChar(String name, char defaultValue) {
+        String v = getParameterValue(name);
+        if (v == null || v.isEmpty()) {
+            return defaultValue;
+        }
+        if (v.length() == 2 && v.charAt(0) == '\\') {
+            switch (v.charAt(1)) {
+                case 't':
+                    return '\t';
+                case 'n':
+                    return '\n';
+                case '0':
+                    return '\0';
+                default:
+                    return v.charAt(1);
+            }
+        }
+        return v.charAt(0);
+    }
+
+    /**
+     * A missing or blank value is false.
+     */
+    public boolean getParameterValueAsBoolean(String name) {
+        return getParameterValueAsBoolean(name, false);
+    }
 }

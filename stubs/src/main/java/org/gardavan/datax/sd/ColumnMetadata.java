@@ -16,4 +16,10 @@ public interface ColumnMetadata extends Serializable {
     DataType getType();
 
     void setType(DataType type);
+
+    /** Sets a free tag of the column (such as its data index or format). */
+    void addTag(String name, Object value);
+
+    /** The tag's value, or null if it is not set. */
+    Object getTag(String name);
 }

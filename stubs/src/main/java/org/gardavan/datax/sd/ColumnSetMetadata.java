@@ -29,4 +29,10 @@ public interface ColumnSetMetadata extends Serializable {
 
     /** Removes a tag and returns its old value, or null. */
     Object removeTag(String name);
+
+    /** The column at that index. */
+    ColumnMetadata getColumn(int index);
+
+    /** The first column with this name, or null if there is none. */
+    ColumnMetadata getColumn(String columnName);
 }

@@ -43,4 +43,16 @@ public class GeneralColumnMetadata implements ColumnMetadata {
     public String toString() {
         return name + ":" + type;
     }
+
+    protected java.util.Map<String, Object> tags = new java.util.LinkedHashMap<String, Object>();
+
+    @Override
+    public void addTag(String name, Object value) {
+        tags.put(name, value);
+    }
+
+    @Override
+    public Object getTag(String name) {
+        return tags.get(name);
+    }
 }

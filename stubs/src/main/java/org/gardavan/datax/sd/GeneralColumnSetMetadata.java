@@ -107,4 +107,10 @@ public class GeneralColumnSetMetadata implements ColumnSetMetadata {
     public String toString() {
         return name + columns;
     }
+
+    @Override
+    public ColumnMetadata getColumn(String columnName) {
+        int index = getColumnIndex(columnName);
+        return index < 0 ? null : getColumns().get(index);
+    }
 }

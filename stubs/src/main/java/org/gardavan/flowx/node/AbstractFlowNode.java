@@ -252,4 +252,28 @@ public abstract class AbstractFlowNode<T> implements FlowNode<T> {
     public String toString() {
         return String.format("%s(%s)", id, name);
     }
+
+    /**
+     * The nodes whose ports write to this node's input ports (trigger ports aside).
+     */
+    public Set<FlowNode> getFrom() {
+        Set<FlowNode> froms = new LinkedHashSet<FlowNode>();
+        for (FlowPort port : inputPorts) {
+            froms.addAll(port.getFroms());
+        }
+        return froms;
+    }
+
+    /**
+     * The nodes whose input ports this node's output ports write to (trigger ports aside).
+     */
+    public Set<FlowNode> getTo() {
+        Set<FlowNode> tos = new LinkedHashSet<FlowNode>();
+        for (FlowPort port : outputPorts) {
+            for (Object o : port.getToPorts()) {
+                tos.add(((FlowPort) o).getOwner());
+            }
+        }
+        return tos;
+    }
 }

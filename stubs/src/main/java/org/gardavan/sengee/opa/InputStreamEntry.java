@@ -40,4 +40,40 @@ public class InputStreamEntry {
     public void setStreamSize(long streamSize) {
         this.streamSize = streamSize;
     }
+
+    protected long lastModifiedTime = -1;
+    protected String owner;
+    protected java.util.Map<String, Object> streamMetas = new java.util.HashMap<String, Object>();
+
+    public long getLastModifiedTime() {
+        return lastModifiedTime;
+    }
+
+    public void setLastModifiedTime(long lastModifiedTime) {
+        this.lastModifiedTime = lastModifiedTime;
+    }
+
+    public String getOwner() {
+        return owner;
+    }
+
+    public void setOwner(String owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Never null: a null map set here is replaced by an empty one.
+     */
+    public java.util.Map<String, Object> getStreamMetas() {
+        return streamMetas;
+    }
+
+    public void setStreamMetas(java.util.Map<String, Object> streamMetas) {
+        this.streamMetas = streamMetas == null ? new java.util.HashMap<String, Object>() : streamMetas;
+    }
+
+    public Object getStreamMeta(String name, Object defaultValue) {
+        Object value = streamMetas.get(name);
+        return value == null ? defaultValue : value;
+    }
 }

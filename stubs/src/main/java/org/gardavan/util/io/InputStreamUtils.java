@@ -86,4 +86,12 @@ public abstract class InputStreamUtils {
     private static String stripLeadingSlash(String name) {
         return name.startsWith("/") ? name.substring(1) : name;
     }
+
+    /**
+     * Reads the stream to its end, or up to limit bytes when limit is not negative. The stream is
+     * left open.
+     */
+    public static byte[] readInputStream(InputStream inputStream, int limit) throws IOException {
+        return limit < 0 ? inputStream.readAllBytes() : inputStream.readNBytes(limit);
+    }
 }

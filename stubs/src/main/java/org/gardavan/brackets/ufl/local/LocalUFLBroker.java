@@ -69,4 +69,24 @@ public class LocalUFLBroker extends UniformFileBroker {
      */
     public void close() {
     }
+
+    public OutputStream openOutputStream(String path, boolean append) throws IOException {
+        File file = getLocalFile(path);
+        if (!append || !file.exists()) {
+            return openOutputStream(path);
+        }
+        return new FileOutputStream(file, true);
+    }
+
+    public long getSize(String path) throws IOException {
+        return getLocalFile(path).length();
+    }
+
+    public long getLastModifiedTime(String path) throws IOException {
+        return getLocalFile(path).lastModified();
+    }
+
+    public String getOwner(String path) throws IOException {
+        return java.nio.file.Files.getOwner(getLocalFile(path).toPath()).getName();
+    }
 }
