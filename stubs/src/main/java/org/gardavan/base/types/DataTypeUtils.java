@@ -103,7 +103,7 @@ public abstract class DataTypeUtils {
      */
     public static DataType createDataType(DataTypeName name, Integer precision, Integer scale) {
         for (DataType type : new DataType[] { STRING_TYPE, INTEGER_TYPE, LONG_TYPE, FLOAT_TYPE,
-                DOUBLE_TYPE, BOOLEAN_TYPE, TIMESTAMP_TYPE, BINARY_TYPE, BIGDECIMAL_TYPE }) {
+                DOUBLE_TYPE, BOOLEAN_TYPE, TIMESTAMP_TYPE, BINARY_TYPE, BIGDECIMAL_TYPE, OBJECT_TYPE }) {
             if (type.getName() == name) {
                 return type;
             }
