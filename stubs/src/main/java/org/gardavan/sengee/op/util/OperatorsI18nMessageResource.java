@@ -16,4 +16,15 @@ public abstract class OperatorsI18nMessageResource {
         }
         return sb.toString();
     }
+
+    /**
+     * The form whose arguments come as an array after the operator's alias: format("01001100.msg",
+     * "reader", new Object[] {"a..b"}) gives "01001100.msg: reader, a..b".
+     */
+    public static String format(String code, String alias, Object[] args) {
+        Object[] all = new Object[args.length + 1];
+        all[0] = alias;
+        System.arraycopy(args, 0, all, 1, args.length);
+        return format(code, all);
+    }
 }
