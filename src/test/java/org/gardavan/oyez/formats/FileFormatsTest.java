@@ -69,7 +69,7 @@ class FileFormatsTest {
                 Files.readString(Path.of("target/formats/common.json")));
         assertRun(run(variant("json.xml", "value=\"info.age\"", "value=\"info..age\"")), "FAILURE",
                 "01001100.msg: reader, info..age");
-        assertRun(run(variant("common.xml", "value=\"data\"", "value=\"bytes\"")), "FAILURE",
+        assertRun(run(variant("common.xml", "value=\"dataBytes\"", "value=\"bytes\"")), "FAILURE",
                 "alias=writer, state=FAILURE");
     }
 

@@ -2,28 +2,30 @@
 package org.gardavan.brackets.ufl;
 
 /**
- * A uniform file locator "scheme://name/path": the broker URL ("lfs://data") and the path of the
- * file under that broker ("/dir/a.csv"). A text without "://" is a path with no broker URL.
+ * A uniform file locator: the broker URL ("scheme://name") followed by the file's absolute path,
+ * such as "lfs://data/in/a.txt" (broker URL "lfs://data", path "/in/a.txt").
  */
 public class UFL {
-    protected String brokerUrl;
-    protected String path;
+    protected final String brokerUrl;
+    protected final String path;
 
+    /**
+     * Parses a full locator; a locator without a path names the broker's root "/".
+     */
     public UFL(String ufl) {
-        int i = ufl.indexOf("://");
-        if (i < 0) {
-            brokerUrl = null;
-            path = ufl;
-            return;
+        int scheme = ufl == null ? -1 : ufl.indexOf("://");
+        if (scheme <= 0) {
+            throw new IllegalArgumentException(String.format("Invalid UFL '%s'!", ufl));
         }
-        int j = ufl.indexOf('/', i + 3);
-        brokerUrl = j < 0 ? ufl : ufl.substring(0, j);
-        path = j < 0 ? "/" : ufl.substring(j);
+        int slash = ufl.indexOf('/', scheme + 3);
+        this.brokerUrl = slash < 0 ? ufl : ufl.substring(0, slash);
+        this.path = slash < 0 ? "/" : ufl.substring(slash);
     }
 
     public UFL(String brokerUrl, String path) {
         this.brokerUrl = brokerUrl;
-        this.path = path.startsWith("/") ? path : "/" + path;
+        String p = path == null ? "" : path.replace('\\', '/');
+        this.path = p.startsWith("/") ? p : "/" + p;
     }
 
     public String getBrokerUrl() {
@@ -35,7 +37,7 @@ public class UFL {
     }
 
     public String getUfl() {
-        return brokerUrl == null ? path : brokerUrl + path;
+        return brokerUrl + path;
     }
 
     @Override

@@ -1,13 +1,18 @@
 // Stand-in for the maker's UniformFileBroker: only the members this project calls.
 package org.gardavan.brackets.ufl;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collections;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import org.gardavan.footstone.auth.AuthSettingsService;
 
 /**
  * A file store reached through one URL (such as "lfs://oyez"). Files are named by paths relative
@@ -55,10 +60,10 @@ public abstract class UniformFileBroker implements Closeable {
     public abstract boolean delete(String path) throws IOException;
 
     /**
-     * Opens what the broker needs (nothing for local stores); settings by id come from the service.
+     * Opens the connection to the store; the credentials, where a store needs them, come from the
+     * auth settings service. A local store needs nothing.
      */
-    public void initialize(org.gardavan.footstone.auth.AuthSettingsService authSettingsService)
-            throws IOException {
+    public void initialize(AuthSettingsService authSettingsService) throws IOException {
     }
 
     public void destroy() throws IOException {
@@ -66,7 +71,7 @@ public abstract class UniformFileBroker implements Closeable {
     }
 
     /**
-     * The UFL of a path under this broker.
+     * The locator of a path of this broker ("a/b.txt" and "/a/b.txt" give "&lt;url&gt;/a/b.txt").
      */
     public UFL buildUfl(String path) {
         return new UFL(url, path);
@@ -77,17 +82,17 @@ public abstract class UniformFileBroker implements Closeable {
     }
 
     /**
-     * Fails with FileNotFoundException when there is no such file.
+     * An existing file or directory; FileNotFoundException when there is none.
      */
     public UniformFile openFile(UFL ufl) throws IOException {
         if (!exist(ufl.getPath())) {
-            throw new java.io.FileNotFoundException(ufl.getUfl());
+            throw new FileNotFoundException(ufl.getUfl());
         }
         return new UniformFile(this, ufl);
     }
 
     /**
-     * Creates the file empty, replacing what was there.
+     * Creates an empty file (replacing one that exists).
      */
     public UniformFile createFile(UFL ufl) throws IOException {
         openOutputStream(ufl.getPath()).close();
@@ -95,27 +100,42 @@ public abstract class UniformFileBroker implements Closeable {
     }
 
     /**
-     * Appending copies the old content first where the store can't append.
+     * With append, the new bytes follow the file's present content. A store that can't append
+     * in place gets the old content written first.
      */
     public OutputStream openOutputStream(String path, boolean append) throws IOException {
-        byte[] old = append && exist(path) ? openInputStream(path).readAllBytes() : new byte[0];
-        OutputStream outputStream = openOutputStream(path);
-        outputStream.write(old);
-        return outputStream;
+        if (!append || !exist(path)) {
+            return openOutputStream(path);
+        }
+        ByteArrayOutputStream old = new ByteArrayOutputStream();
+        try (InputStream is = openInputStream(path)) {
+            is.transferTo(old);
+        }
+        OutputStream os = openOutputStream(path);
+        old.writeTo(os);
+        return os;
     }
 
-    /** -1 when unknown. */
     public long getSize(String path) throws IOException {
         return -1;
     }
 
-    /** -1 when unknown. */
     public long getLastModifiedTime(String path) throws IOException {
-        return -1;
+        return 0;
     }
 
-    /** Null when unknown. */
     public String getOwner(String path) throws IOException {
         return null;
+    }
+
+    public boolean isDirectory(String path) throws IOException {
+        return false;
+    }
+
+    /**
+     * The paths of the entries directly under a directory, sorted.
+     */
+    public List<String> list(String path) throws IOException {
+        return Collections.emptyList();
     }
 }

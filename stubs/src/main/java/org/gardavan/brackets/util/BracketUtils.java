@@ -8,6 +8,6 @@ public abstract class BracketUtils {
      * The broker URL of a UFL: "lfs://data/a/b.orc" gives "lfs://data"; null for a plain path.
      */
     public static String getDataSourceUrl(String ufl) {
-        return new UFL(ufl).getBrokerUrl();
+        return ufl.contains("://") ? new UFL(ufl).getBrokerUrl() : null;
     }
 }

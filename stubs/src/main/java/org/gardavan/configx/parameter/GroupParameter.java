@@ -126,6 +126,17 @@ public class GroupParameter implements Parameterization {
     }
 
     /**
+     * The named parameter; IllegalArgumentException when there is none.
+     */
+    public Parameterization checkAndGetParameter(String name) {
+        Parameterization p = getParameter(name);
+        if (p == null) {
+            throw new IllegalArgumentException(String.format("There is no parameter '%s'!", name));
+        }
+        return p;
+    }
+
+    /**
      * The first character of the value; an escape such as "\\t" gives the tab, and a missing or
      * empty value gives defaultValue.
      */

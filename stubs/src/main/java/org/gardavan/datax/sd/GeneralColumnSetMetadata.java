@@ -111,6 +111,6 @@ public class GeneralColumnSetMetadata implements ColumnSetMetadata {
     @Override
     public ColumnMetadata getColumn(String columnName) {
         int index = getColumnIndex(columnName);
-        return index < 0 ? null : getColumns().get(index);
+        return index < 0 ? null : columns.get(index);
     }
 }

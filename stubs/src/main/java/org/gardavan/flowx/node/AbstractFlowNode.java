@@ -254,26 +254,26 @@ public abstract class AbstractFlowNode<T> implements FlowNode<T> {
     }
 
     /**
-     * The nodes whose ports write to this node's input ports (trigger ports aside).
+     * The distinct nodes that feed this node's input ports, in port order.
      */
     public Set<FlowNode> getFrom() {
-        Set<FlowNode> froms = new LinkedHashSet<FlowNode>();
+        Set<FlowNode> from = new LinkedHashSet<FlowNode>();
         for (FlowPort port : inputPorts) {
-            froms.addAll(port.getFroms());
+            from.addAll(port.getFroms());
         }
-        return froms;
+        return from;
     }
 
     /**
-     * The nodes whose input ports this node's output ports write to (trigger ports aside).
+     * The distinct nodes that this node's output ports write to, in port order.
      */
     public Set<FlowNode> getTo() {
-        Set<FlowNode> tos = new LinkedHashSet<FlowNode>();
+        Set<FlowNode> to = new LinkedHashSet<FlowNode>();
         for (FlowPort port : outputPorts) {
             for (Object o : port.getToPorts()) {
-                tos.add(((FlowPort) o).getOwner());
+                to.add(((FlowPort) o).getOwner());
             }
         }
-        return tos;
+        return to;
     }
 }

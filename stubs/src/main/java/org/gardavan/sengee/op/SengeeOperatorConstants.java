@@ -2,15 +2,19 @@
 package org.gardavan.sengee.op;
 
 /**
- * Entity types that readers and writers report in their IO actions, and stream metadata keys.
+ * Names shared by the operators' parameters.
  */
-public abstract class SengeeOperatorConstants {
-    public static final String ET_CSV = "csv";
-    public static final String ET_JSON = "json";
-    public static final String ET_YAML = "yaml";
-    public static final String ET_EXCEL = "excel";
-    public static final String ET_PROTOBUF = "protobuf";
+public interface SengeeOperatorConstants {
+    /** The parameter group naming the settings (a data source, a file system) an operator uses. */
+    String PARAM_SETTING_SERVICE = "settingService";
+
+    /** Entity types that readers and writers report in their IO actions. */
+    String ET_CSV = "csv";
+    String ET_JSON = "json";
+    String ET_YAML = "yaml";
+    String ET_EXCEL = "excel";
+    String ET_PROTOBUF = "protobuf";
 
     /** The charset a stream's text is in (a stream metadata key). */
-    public static final String STREAM_META_CHARSET = "charset";
+    String STREAM_META_CHARSET = "charset";
 }

@@ -88,6 +88,19 @@ public abstract class InputStreamUtils {
     }
 
     /**
+     * A stream over a value: a byte array as it is, an InputStream itself, anything else as the
+     * UTF-8 bytes of its text.
+     */
+    public static InputStream toInputStream(Object value) {
+        if (value instanceof InputStream) {
+            return (InputStream) value;
+        }
+        byte[] bytes = value instanceof byte[] ? (byte[]) value
+                : String.valueOf(value).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        return new java.io.ByteArrayInputStream(bytes);
+    }
+
+    /**
      * Reads the stream to its end, or up to limit bytes when limit is not negative. The stream is
      * left open.
      */

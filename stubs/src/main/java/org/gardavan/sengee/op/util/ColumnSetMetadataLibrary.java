@@ -8,28 +8,17 @@ import org.gardavan.datax.sd.GeneralColumnMetadata;
 import org.gardavan.datax.sd.GeneralColumnSetMetadata;
 
 /**
- * The column sets of the engine's standard row layouts.
+ * The column sets of the standard flow data types.
  */
 public abstract class ColumnSetMetadataLibrary {
     /**
-     * A writer's serialized output: entityType, data (the bytes), columnSetMetadata (of the rows
-     * written), rowCount.
+     * "/dataStream": streamName, dataStream (an open InputStream), streamSize (bytes),
+     * lastModifiedTime (ms), owner, streamMetas (a Map); stream and map columns have no data type.
      */
-    public static ColumnSetMetadata createDataBytesMetadata() {
-        return create("/dataBytes", "entityType", DataTypeUtils.STRING_TYPE, "data",
-                DataTypeUtils.BINARY_TYPE, "columnSetMetadata", DataTypeUtils.OBJECT_TYPE,
-                "rowCount", DataTypeUtils.INTEGER_TYPE);
-    }
-
-    /**
-     * A whole stream as one block: streamName, data (bytes, or text when binMode is false), size
-     * (bytes or chars), lastModifiedTime, owner, streamMetas.
-     */
-    public static ColumnSetMetadata createBlockMetadata(boolean binMode) {
-        return create("/streamBlock", "streamName", DataTypeUtils.STRING_TYPE, "data",
-                binMode ? DataTypeUtils.BINARY_TYPE : DataTypeUtils.STRING_TYPE, "size",
-                DataTypeUtils.INTEGER_TYPE, "lastModifiedTime", DataTypeUtils.LONG_TYPE, "owner",
-                DataTypeUtils.STRING_TYPE, "streamMetas", DataTypeUtils.OBJECT_TYPE);
+    public static ColumnSetMetadata createDataStreamMetadata() {
+        return create("dataStream", "streamName", DataTypeUtils.STRING_TYPE, "dataStream", null,
+                "streamSize", DataTypeUtils.LONG_TYPE, "lastModifiedTime", DataTypeUtils.LONG_TYPE,
+                "owner", DataTypeUtils.STRING_TYPE, "streamMetas", null);
     }
 
     protected static ColumnSetMetadata create(String name, Object... namesAndTypes) {
@@ -40,5 +29,25 @@ public abstract class ColumnSetMetadataLibrary {
             columnSetMetadata.addColumn(column);
         }
         return columnSetMetadata;
+    }
+
+    /**
+     * "/dataBytes", what a writer hands to a bytes output: entityType (the written data's type),
+     * dataBytes (the serialized bytes), columnSetMetadata (of the written columns), rowCount.
+     */
+    public static ColumnSetMetadata createDataBytesMetadata() {
+        return create("dataBytes", "entityType", DataTypeUtils.STRING_TYPE, "dataBytes", DataTypeUtils.BINARY_TYPE,
+                "columnSetMetadata", null, "rowCount", DataTypeUtils.INTEGER_TYPE);
+    }
+
+    /**
+     * "/streamBlock", a whole stream as one block: streamName, data (bytes, or text when binMode
+     * is false), size (bytes or chars), lastModifiedTime, owner, streamMetas (a Map, no data type).
+     */
+    public static ColumnSetMetadata createBlockMetadata(boolean binMode) {
+        return create("streamBlock", "streamName", DataTypeUtils.STRING_TYPE, "data",
+                binMode ? DataTypeUtils.BINARY_TYPE : DataTypeUtils.STRING_TYPE, "size",
+                DataTypeUtils.INTEGER_TYPE, "lastModifiedTime", DataTypeUtils.LONG_TYPE, "owner",
+                DataTypeUtils.STRING_TYPE, "streamMetas", null);
     }
 }

@@ -45,9 +45,9 @@ public class EngineContextHadoopFileSystem {
      * The local path of a stream: a UFL of the broker, or a plain path.
      */
     public Path toRealPath(String streamName) {
-        UFL ufl = new UFL(streamName);
+        UFL ufl = streamName.contains("://") ? new UFL(streamName) : null;
         File file;
-        if (ufl.getBrokerUrl() == null) {
+        if (ufl == null) {
             file = new File(streamName);
         } else if (fileBroker != null && ufl.getBrokerUrl().equals(fileBroker.getUrl())) {
             try {
