@@ -35,13 +35,17 @@ class FileFormatsTest {
         return new String[] {state, OyezNodeHarness.output().substring(from)};
     }
 
-    /** A copy of a graph with one text replaced, for the inputs the code rejects. */
-    static String variant(String graph, String text, String replacement) throws Exception {
+    /** A copy of a graph with the first match of each text replaced, for the inputs the code rejects. */
+    static String variant(String graph, String... textsAndReplacements) throws Exception {
         Path copy = Files.createTempFile("graph", ".xml");
         copy.toFile().deleteOnExit();
         String xml = Files.readString(Path.of(DIR + graph));
-        assertTrue(xml.contains(text), text);
-        Files.writeString(copy, xml.replaceFirst(Pattern.quote(text), Matcher.quoteReplacement(replacement)));
+        for (int i = 0; i < textsAndReplacements.length; i += 2) {
+            assertTrue(xml.contains(textsAndReplacements[i]), textsAndReplacements[i]);
+            xml = xml.replaceFirst(Pattern.quote(textsAndReplacements[i]),
+                    Matcher.quoteReplacement(textsAndReplacements[i + 1]));
+        }
+        Files.writeString(copy, xml);
         return copy.toString();
     }
 
@@ -116,5 +120,22 @@ class FileFormatsTest {
                 "xmlConsole: name:\"Cid\",age:45,city:\"Rome\"");
         assertRun(run(variant("object.xml", "value=\"@name\"", "value=\"@name[\""), "ctx.rowBatchSize=3"), "FAILURE",
                 "01001100.msg: xmlReader, @name[");
+    }
+
+    @Test
+    void readersAndBlocksTakeStreamsFromAFileInput() throws Exception {
+        assertRun(run("streams.xml"), "FINISHED");
+        assertTrue(Files.readString(Path.of("target/formats/stream.json")).contains(
+                "\"city\": \"Lima\",\n  \"streamName\": \"lfs://local/" + DIR + "people.csv\""));
+        for (String format : new String[] {"orc", "parquet"}) {
+            String[] run = run(format + "-streams.xml");
+            assertRun(run, "FINISHED", "console: name:\"Cid\",score:4.5");
+            assertEquals(6, run[1].split("console: name:").length - 1, run[1]);
+        }
+        assertRun(run("blocks.xml"), "FINISHED");
+        assertEquals(Files.readString(Path.of(DIR + "people.csv")) + Files.readString(Path.of(DIR + "people.yml")),
+                Files.readString(Path.of("target/formats/blocks.out")));
+        assertRun(run(variant("blocks.xml", "value=\"{}\"", "value=\"{&quot;charset&quot;:&quot;nope&quot;}\"",
+                "value=\"bin\"", "value=\"txt\"")), "FAILURE", "Read stream 'lfs://local/" + DIR + "people.csv' failed!");
     }
 }
