@@ -80,7 +80,7 @@ class FileFormatsTest {
     @Test
     void yamlWriterAndReader() throws Exception {
         assertRun(run("yaml.xml"), "FINISHED", PEOPLE[0].replace("\"Oslo, Norway\"",
-                "\"Oslo, Norway\",firstTag:\"a\",title:\"staff\",streamName:\"lfs://data/" + DIR + "people.yml\""),
+                "\"Oslo, Norway\",firstTag:\"a\",title:\"staff\",streamName:\"lfs://fs/" + DIR + "people.yml\""),
                 "console: name:\"Cid\",age:45,city:\"Rome\",firstTag:null,title:\"staff\"");
         List<Map<String, Object>> written = new Yaml().load(Files.readString(Path.of("target/formats/people.yml")));
         assertEquals("{name=Bob, info={age=27, city=Lima}}", written.get(1).toString());
@@ -91,7 +91,7 @@ class FileFormatsTest {
 
     @Test
     void excelWriterAndReader() throws Exception {
-        assertRun(run("excel.xml"), "FINISHED", "console: name:\"Bob\",age:27,city:\"Lima\",streamName:\"lfs://data/target/formats/people.xlsx#partition\\u003dPeople\"");
+        assertRun(run("excel.xml"), "FINISHED", "console: name:\"Bob\",age:27,city:\"Lima\",streamName:\"lfs://fs/target/formats/people.xlsx#partition\\u003dPeople\"");
         assertRun(run(variant("excel.xml", "value=\"People\"/>\n      <parameter name=\"hasHead\" value=\"true\"/>\n      <parameter name=\"nameAsData\"",
                 "value=\"Staff\"/>\n      <parameter name=\"hasHead\" value=\"true\"/>\n      <parameter name=\"nameAsData\"")),
                 "FAILURE", "alias=reader, state=FAILURE");

@@ -94,41 +94,90 @@ public abstract class DataTypeUtils {
                 value.getClass().getName(), value));
     }
 
-    public static final DataType BINARY_TYPE = new DataType(DataTypeName.Binary, byte[].class);
-    public static final DataType BIGDECIMAL_TYPE = new DataType(DataTypeName.BigDecimal, BigDecimal.class);
-
     /**
-     * The plain type of that name (precision and scale are not kept). Array types need their
-     * element types and are refused here.
-     */
-    public static DataType createDataType(DataTypeName name, Integer precision, Integer scale) {
-        for (DataType type : new DataType[] { STRING_TYPE, INTEGER_TYPE, LONG_TYPE, FLOAT_TYPE,
-                DOUBLE_TYPE, BOOLEAN_TYPE, TIMESTAMP_TYPE, BINARY_TYPE, BIGDECIMAL_TYPE, OBJECT_TYPE }) {
-            if (type.getName() == name) {
-                return type;
-            }
-        }
-        throw new IllegalArgumentException(String.format("Can't create the data type '%s'!", name));
-    }
-
-    /**
-     * The text of a value: a date in the given SimpleDateFormat pattern (ISO-like when null), bytes
-     * as UTF-8 text, anything else by its toString. Null gives null.
+     * A value as text: null stays null, a date in the given pattern (default
+     * "yyyy-MM-dd HH:mm:ss.SSS"), an array as its elements in brackets, anything else its toString().
      */
     public static String toString(Object value, String format) {
         if (value == null) {
             return null;
         }
         if (value instanceof Date) {
-            return new java.text.SimpleDateFormat(format == null ? "yyyy-MM-dd HH:mm:ss" : format)
-                    .format((Date) value);
+            return new java.text.SimpleDateFormat(format == null ? "yyyy-MM-dd HH:mm:ss.SSS" : format).format((Date) value);
         }
-        if (value instanceof byte[]) {
-            return new String((byte[]) value, java.nio.charset.StandardCharsets.UTF_8);
+        if (value instanceof Object[]) {
+            return java.util.Arrays.deepToString((Object[]) value);
+        }
+        if (value.getClass().isArray()) {
+            return java.util.Arrays.deepToString(new Object[] {value}).replaceAll("^\\[|\\]$", "");
         }
         return value.toString();
     }
 
+    /**
+     * The type named by a type text such as "Long" or "Array[String]" (see DataType.getType).
+     */
+    public static DataType createDataType(String type) {
+        type = type.trim();
+        int b = type.indexOf('[');
+        DataTypeName name = DataTypeName.valueOf(b < 0 ? type : type.substring(0, b).trim());
+        if (b >= 0) {
+            String inner = type.substring(b + 1, type.lastIndexOf(']'));
+            return new DataType(name, Object.class, createDataType(inner));
+        }
+        switch (name) {
+            case String: return STRING_TYPE;
+            case Integer: return INTEGER_TYPE;
+            case Long: return LONG_TYPE;
+            case Float: return FLOAT_TYPE;
+            case Double: return DOUBLE_TYPE;
+            case Boolean: return BOOLEAN_TYPE;
+            case Timestamp: return TIMESTAMP_TYPE;
+            case Map: return new DataType(name, java.util.Map.class);
+            case Binary: return new DataType(name, byte[].class);
+            default: return new DataType(name, Object.class);
+        }
+    }
+
+    /**
+     * The value as the type: numbers, numeric and boolean text to the number and boolean types,
+     * anything to its text for String, a number of milliseconds to a Timestamp. Values of the other
+     * types, null and values that already fit are kept; a value that can't be converted throws
+     * IllegalArgumentException.
+     */
+    public static Object convert(Object value, DataType type) {
+        if (value == null || type == null || type.getJavaClass().isInstance(value)) {
+            return value;
+        }
+        switch (type.getName()) {
+            case String: return value.toString();
+            case Integer: return intValue(value);
+            case Long: return value instanceof Number ? ((Number) value).longValue() : new BigDecimal(value.toString().trim()).longValue();
+            case Float: return value instanceof Number ? ((Number) value).floatValue() : java.lang.Float.parseFloat(value.toString().trim());
+            case Double: return value instanceof Number ? ((Number) value).doubleValue() : java.lang.Double.parseDouble(value.toString().trim());
+            case Boolean: return booleanValue(value);
+            case Timestamp:
+                if (value instanceof Number) {
+                    return new java.sql.Timestamp(((Number) value).longValue());
+                }
+                throw new IllegalArgumentException(String.format("Can't convert '%s' to a Timestamp!", value));
+            default: return value;
+        }
+    }
+
+    public static final DataType BINARY_TYPE = new DataType(DataTypeName.Binary, byte[].class);
+    public static final DataType BIGDECIMAL_TYPE = new DataType(DataTypeName.BigDecimal, BigDecimal.class);
     /** Values of any Java class. */
     public static final DataType OBJECT_TYPE = new DataType(DataTypeName.Object, Object.class);
+
+    /**
+     * The plain type of that name (precision and scale are not kept). Array types need their
+     * element types and are refused here.
+     */
+    public static DataType createDataType(DataTypeName name, Integer precision, Integer scale) {
+        if (name == DataTypeName.Array || name == DataTypeName.NDArray) {
+            throw new IllegalArgumentException(String.format("Can't create the data type '%s'!", name));
+        }
+        return name == DataTypeName.BigDecimal ? BIGDECIMAL_TYPE : createDataType(name.name());
+    }
 }

@@ -6,15 +6,20 @@ import org.gardavan.brackets.ufl.conf.UflBrokerConfiguration;
 import org.gardavan.brackets.ufl.local.LocalUFLBroker;
 
 /**
- * Creates the file broker a configuration names. Only local file systems ("lfs://...", files
- * under the configuration's base directory) are served here.
+ * Builds the broker that a file system's settings name by the scheme of their URL: "lfs" (or
+ * "file") is the local file system under the base directory.
  */
 public abstract class BrokerFactory {
     public static UniformFileBroker createBroker(UflBrokerConfiguration configuration) {
         String url = configuration.getUrl();
-        if (url != null && url.startsWith("lfs://")) {
-            return new LocalUFLBroker(url, configuration.getBaseDir(), configuration.getPropParams());
+        int i = url.indexOf("://");
+        String scheme = i < 0 ? url : url.substring(0, i);
+        switch (scheme) {
+            case "lfs":
+            case "file":
+                return new LocalUFLBroker(url, configuration.getBaseDir(), configuration.getPropParams());
+            default:
+                throw new IllegalArgumentException(String.format("Unsupported file system '%s'!", url));
         }
-        throw new IllegalArgumentException(String.format("No file broker serves '%s'!", url));
     }
 }

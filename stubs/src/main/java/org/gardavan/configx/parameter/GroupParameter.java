@@ -46,10 +46,11 @@ public class GroupParameter implements Parameterization {
         parameters.add(parameter);
     }
 
-    public Parameterization getParameter(String name) {
+    @SuppressWarnings("unchecked")
+    public <T extends Parameterization> T getParameter(String name) {
         for (Parameterization p : parameters) {
             if (p.getName() != null && p.getName().equals(name)) {
-                return p;
+                return (T) p;
             }
         }
         return null;
@@ -136,6 +137,18 @@ public class GroupParameter implements Parameterization {
         return p;
     }
 
+    public boolean getParameterValueAsBoolean(String name) {
+        return Boolean.parseBoolean(required(name));
+    }
+
+    /**
+     * The value of a parameter that holds code or a template: the graph XML has already undone
+     * its escapes, so this is the value, or defaultValue when it is missing.
+     */
+    public String getDecodeValue(String name, String defaultValue) {
+        return getParameterValue(name, defaultValue);
+    }
+
     /**
      * The first character of the value; an escape such as "\\t" gives the tab, and a missing or
      * empty value gives defaultValue.
@@ -158,12 +171,5 @@ public class GroupParameter implements Parameterization {
             }
         }
         return v.charAt(0);
-    }
-
-    /**
-     * A missing or blank value is false.
-     */
-    public boolean getParameterValueAsBoolean(String name) {
-        return getParameterValueAsBoolean(name, false);
     }
 }

@@ -33,6 +33,21 @@ public interface ColumnSetMetadata extends Serializable {
     /** The first column with this name, or null if there is none. */
     ColumnMetadata getColumn(String columnName);
 
-    /** The column at that index. */
     ColumnMetadata getColumn(int index);
+    /** A row in column order from a map of column name to value; missing columns are null. */
+    default Object[] toRow(java.util.Map<String, Object> map) {
+        Object[] row = new Object[getColumnsCount()];
+        for (int i = 0; i < row.length; i++) {
+            row[i] = map.get(getColumns().get(i).getName());
+        }
+        return row;
+    }
+
+    /** Converts each value to its column's type (see DataTypeUtils.convert); the row is changed in place. */
+    default Object[] correctTypes(Object[] row) {
+        for (int i = 0; i < row.length && i < getColumnsCount(); i++) {
+            row[i] = org.gardavan.base.types.DataTypeUtils.convert(row[i], getColumns().get(i).getType());
+        }
+        return row;
+    }
 }

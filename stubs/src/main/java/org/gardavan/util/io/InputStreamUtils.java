@@ -100,6 +100,20 @@ public abstract class InputStreamUtils {
         return new java.io.ByteArrayInputStream(bytes);
     }
 
+    /** Reads a whole resource (see readInputStreamFromResource) as text, from the given class loader. */
+    public static String readStringFromResource(String resource, String charset, ClassLoader classLoader)
+            throws IOException {
+        try (InputStream is = readInputStreamFromResource(resource, classLoader)) {
+            return readAsString(is, charset);
+        }
+    }
+
+    private static String readAsString(InputStream is, String charset) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        copyStream(is, bos);
+        return bos.toString(charset);
+    }
+
     /**
      * Reads the stream to its end, or up to limit bytes when limit is not negative. The stream is
      * left open.

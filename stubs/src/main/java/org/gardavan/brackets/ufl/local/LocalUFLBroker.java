@@ -109,4 +109,14 @@ public class LocalUFLBroker extends UniformFileBroker {
         }
         return paths;
     }
+
+    /**
+     * Creates the root folder when it is missing.
+     */
+    public void initialize(org.gardavan.footstone.auth.AuthSettingsService authSettingsService)
+            throws IOException {
+        if (!root.toFile().isDirectory() && !root.toFile().mkdirs()) {
+            throw new IOException(String.format("Create directory '%s' failed!", root));
+        }
+    }
 }

@@ -2,6 +2,7 @@
 package org.gardavan.sengee.op.util;
 
 import org.gardavan.base.types.DataType;
+import org.gardavan.base.types.DataTypeName;
 import org.gardavan.base.types.DataTypeUtils;
 import org.gardavan.datax.sd.ColumnSetMetadata;
 import org.gardavan.datax.sd.GeneralColumnMetadata;
@@ -11,6 +12,8 @@ import org.gardavan.datax.sd.GeneralColumnSetMetadata;
  * The column sets of the standard flow data types.
  */
 public abstract class ColumnSetMetadataLibrary {
+    public static final DataType OBJECT_TYPE = new DataType(DataTypeName.Object, Object.class);
+
     /**
      * "/dataStream": streamName, dataStream (an open InputStream), streamSize (bytes),
      * lastModifiedTime (ms), owner, streamMetas (a Map); stream and map columns have no data type.
@@ -41,13 +44,52 @@ public abstract class ColumnSetMetadataLibrary {
     }
 
     /**
-     * "/streamBlock", a whole stream as one block: streamName, data (bytes, or text when binMode
-     * is false), size (bytes or chars), lastModifiedTime, owner, streamMetas (a Map, no data type).
+     * A model row (a port of that flow data type): modelType, algor, model (the model object),
+     * operatorId.
+     */
+    public static ColumnSetMetadata createModelMetadata(String flowDataType) {
+        GeneralColumnSetMetadata metadata = new GeneralColumnSetMetadata(flowDataType);
+        addColumn(metadata, "modelType", DataTypeUtils.STRING_TYPE);
+        addColumn(metadata, "algor", DataTypeUtils.STRING_TYPE);
+        addColumn(metadata, "model", OBJECT_TYPE);
+        addColumn(metadata, "operatorId", DataTypeUtils.STRING_TYPE);
+        return metadata;
+    }
+
+    protected static void addColumn(GeneralColumnSetMetadata metadata, String name, DataType type) {
+        GeneralColumnMetadata column = new GeneralColumnMetadata(name);
+        column.setType(type);
+        metadata.addColumn(column);
+    }
+
+    /**
+     * "/streamInfo", a stream's attributes without its content: streamName, streamSize,
+     * lastModifiedTime, owner, streamMetas.
+     */
+    public static ColumnSetMetadata createStreamInfoMetadata() {
+        return create("streamInfo", "streamName", DataTypeUtils.STRING_TYPE,
+                "streamSize", DataTypeUtils.LONG_TYPE, "lastModifiedTime", DataTypeUtils.LONG_TYPE,
+                "owner", DataTypeUtils.STRING_TYPE, "streamMetas", null);
+    }
+
+    /**
+     * "/streamBlock": streamName, content (text, or bytes in binary mode), length, lastModifiedTime,
+     * owner, streamMetas.
      */
     public static ColumnSetMetadata createBlockMetadata(boolean binMode) {
-        return create("streamBlock", "streamName", DataTypeUtils.STRING_TYPE, "data",
-                binMode ? DataTypeUtils.BINARY_TYPE : DataTypeUtils.STRING_TYPE, "size",
-                DataTypeUtils.INTEGER_TYPE, "lastModifiedTime", DataTypeUtils.LONG_TYPE, "owner",
-                DataTypeUtils.STRING_TYPE, "streamMetas", null);
+        GeneralColumnSetMetadata metadata = new GeneralColumnSetMetadata("/streamBlock");
+        add(metadata, "streamName", "String");
+        add(metadata, "content", binMode ? "Binary" : "String");
+        add(metadata, "length", "Integer");
+        add(metadata, "lastModifiedTime", "Timestamp");
+        add(metadata, "owner", "String");
+        add(metadata, "streamMetas", "Map");
+        return metadata;
+    }
+
+    protected static void add(GeneralColumnSetMetadata metadata, String name, String type) {
+        GeneralColumnMetadata column = new GeneralColumnMetadata(name);
+        column.setType(DataTypeUtils.createDataType(type));
+        metadata.addColumn(column);
     }
 }

@@ -18,8 +18,8 @@ public abstract class OperatorsI18nMessageResource {
     }
 
     /**
-     * The form whose arguments come as an array after the operator's alias: format("01001100.msg",
-     * "reader", new Object[] {"a..b"}) gives "01001100.msg: reader, a..b".
+     * The operator's alias and the message arguments given as one array: the same text as
+     * format(code, alias, args[0], args[1], ...).
      */
     public static String format(String code, String alias, Object[] args) {
         Object[] all = new Object[args.length + 1];
