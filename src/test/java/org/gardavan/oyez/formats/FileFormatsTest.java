@@ -91,7 +91,7 @@ class FileFormatsTest {
 
     @Test
     void excelWriterAndReader() throws Exception {
-        assertRun(run("excel.xml"), "FINISHED", "console: name:\"Bob\",age:27,city:\"Lima\",streamName:\"lfs://fs/target/formats/people.xlsx#partition\\u003dPeople\"");
+        assertRun(run("excel.xml"), "FINISHED", "location=lfs://fs/target/formats/people.xlsx, count=3,", "console: name:\"Bob\",age:27,city:\"Lima\",streamName:\"lfs://fs/target/formats/people.xlsx#partition\\u003dPeople\"");
         assertRun(run(variant("excel.xml", "value=\"People\"/>\n      <parameter name=\"hasHead\" value=\"true\"/>\n      <parameter name=\"nameAsData\"",
                 "value=\"Staff\"/>\n      <parameter name=\"hasHead\" value=\"true\"/>\n      <parameter name=\"nameAsData\"")),
                 "FAILURE", "alias=reader, state=FAILURE");

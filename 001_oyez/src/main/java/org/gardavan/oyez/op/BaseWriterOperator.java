@@ -55,7 +55,9 @@ public abstract class BaseWriterOperator extends AbstractOyezOperator {
         if (rowSet == null) {
             return;
         }
-        writeOut(toBytes(rowSet), rowSet.getRowsCount());
+        // Counted before toBytes, which may add rows of its own (a header).
+        int rowCount = rowSet.getRowsCount();
+        writeOut(toBytes(rowSet), rowCount);
     }
 
     protected abstract byte[] toBytes(PlRowSet plRowSet);
