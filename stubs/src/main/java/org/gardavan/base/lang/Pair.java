@@ -2,7 +2,7 @@
 package org.gardavan.base.lang;
 
 /**
- * A key and its value.
+ * Two values, a key and a value.
  */
 public class Pair<K, V> {
     protected K key;

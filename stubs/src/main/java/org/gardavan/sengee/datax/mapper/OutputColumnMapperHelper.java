@@ -15,8 +15,8 @@ public abstract class OutputColumnMapperHelper {
             String structureName, OutputColumnsMapper<?> mapper) {
         List<Pair<String, OutputColumnMappingEntry>> pairs = new ArrayList<Pair<String, OutputColumnMappingEntry>>();
         for (OutputColumnMappingEntry entry : mapper.getColumnMappingEntries()) {
-            if (entry.getColumnName().startsWith(structureName + ".")) {
-                pairs.add(new Pair<String, OutputColumnMappingEntry>(entry.getColumnName(), entry));
+            if (entry.getName().startsWith(structureName + ".")) {
+                pairs.add(new Pair<String, OutputColumnMappingEntry>(entry.getName(), entry));
             }
         }
         return pairs;

@@ -1,58 +1,32 @@
 // Stand-in for the maker's OutputColumnMappingEntry: only the members this project calls.
 package org.gardavan.sengee.datax.mapper;
 
-import org.gardavan.base.types.DataType;
-import org.gardavan.sengee.datax.formater.ColumnDataFormater;
-
 /**
- * One output column of a writer: its name, the input column its value comes from, its data type
- * and that type as the target store names it (T).
+ * One target column of an output: its name, the input column it takes its value from and its
+ * type in the target.
  */
 public class OutputColumnMappingEntry<T> {
-    protected String columnName;
-    protected String sourceColumn;
-    protected DataType dataType;
-    protected T targetType;
-    protected int sourceIndex = -1;
+    protected String name;
+    protected String expression;
+    protected T dataType;
+    protected int index = -1;
 
-    public OutputColumnMappingEntry(String columnName, String sourceColumn, DataType dataType,
-            T targetType) {
-        this.columnName = columnName;
-        this.sourceColumn = sourceColumn;
+    public OutputColumnMappingEntry(String name, String expression, T dataType) {
+        this.name = name;
+        this.expression = expression;
         this.dataType = dataType;
-        this.targetType = targetType;
     }
 
-    public String getColumnName() {
-        return columnName;
+    public String getName() {
+        return name;
     }
 
-    public DataType getDataType() {
+    public T getDataType() {
         return dataType;
     }
 
-    public T getTargetType() {
-        return targetType;
-    }
-
-    /**
-     * Binds the entry to the input columns; fails when its source column is not among them.
-     */
-    public void bind(String[] columnNames) {
-        for (int i = 0; i < columnNames.length; i++) {
-            if (columnNames[i].equals(sourceColumn)) {
-                sourceIndex = i;
-                return;
-            }
-        }
-        throw new IllegalArgumentException(String.format("There is no input column '%s' for '%s'!",
-                sourceColumn, columnName));
-    }
-
-    /**
-     * The value of the bound input column in this row, converted to the entry's type.
-     */
+    /** The value of this entry's input column in the row (bound by the mapper first). */
     public Object calc(Object[] row) {
-        return ColumnDataFormater.convert(row[sourceIndex], dataType, null);
+        return row[index];
     }
 }

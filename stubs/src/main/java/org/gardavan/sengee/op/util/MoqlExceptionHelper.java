@@ -1,20 +1,14 @@
 // Stand-in for the maker's MoqlExceptionHelper: only the members this project calls.
 package org.gardavan.sengee.op.util;
 
-/**
- * Reads MOQL error messages.
- */
 public abstract class MoqlExceptionHelper {
-    /**
-     * The operand a message names in single quotes ("Invalid path 'a..b'!" gives "a..b"), else
-     * the whole message.
-     */
+    /** The first single-quoted text of a MOQL error message, else the whole message. */
     public static String extractOperand(String message) {
         if (message == null) {
             return null;
         }
-        int b = message.indexOf('\'');
-        int e = message.lastIndexOf('\'');
-        return b >= 0 && e > b ? message.substring(b + 1, e) : message;
+        int start = message.indexOf('\'');
+        int end = start < 0 ? -1 : message.indexOf('\'', start + 1);
+        return end < 0 ? message : message.substring(start + 1, end);
     }
 }
