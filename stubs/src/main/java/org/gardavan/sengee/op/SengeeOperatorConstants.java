@@ -18,6 +18,12 @@ public interface SengeeOperatorConstants {
     /** The stream meta that names a stream's language. */
     String STREAM_META_LANGUAGE = "language";
 
+    /** Stream metadata: the stream's type (file extension). */
+    String STREAM_META_TYPE = "type";
+    /** Image metadata: width and height in pixels. */
+    String IMAGE_META_WIDTH = "width";
+    String IMAGE_META_HEIGHT = "height";
+
     /** Entity types that readers and writers report in their IO actions. */
     String ET_CSV = "csv";
     String ET_JSON = "json";

@@ -115,10 +115,17 @@ public abstract class InputStreamUtils {
     }
 
     /**
-     * Reads the stream to its end, or up to limit bytes when limit is not negative. The stream is
-     * left open.
+     * Reads up to maxLength bytes of the stream (all of it when maxLength is negative).
      */
-    public static byte[] readInputStream(InputStream inputStream, int limit) throws IOException {
-        return limit < 0 ? inputStream.readAllBytes() : inputStream.readNBytes(limit);
+    public static byte[] readInputStream(InputStream is, int maxLength) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((maxLength < 0 || bos.size() < maxLength)
+                && (n = is.read(buffer, 0, maxLength < 0 ? buffer.length
+                        : Math.min(buffer.length, maxLength - bos.size()))) != -1) {
+            bos.write(buffer, 0, n);
+        }
+        return bos.toByteArray();
     }
 }
