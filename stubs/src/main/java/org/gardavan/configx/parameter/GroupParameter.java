@@ -121,20 +121,20 @@ public class GroupParameter implements Parameterization {
         return v.isEmpty() ? null : v;
     }
 
-    @Override
-    public String toString() {
-        return String.valueOf(name) + parameters;
-    }
-
     /**
-     * The named parameter; IllegalArgumentException when there is none.
+     * The named parameter; a missing one is refused.
      */
-    public Parameterization checkAndGetParameter(String name) {
-        Parameterization p = getParameter(name);
+    public <T extends Parameterization> T checkAndGetParameter(String name) {
+        T p = getParameter(name);
         if (p == null) {
             throw new IllegalArgumentException(String.format("There is no parameter '%s'!", name));
         }
         return p;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(name) + parameters;
     }
 
     public boolean getParameterValueAsBoolean(String name) {
@@ -147,6 +147,15 @@ public class GroupParameter implements Parameterization {
      */
     public String getDecodeValue(String name, String defaultValue) {
         return getParameterValue(name, defaultValue);
+    }
+
+    public double getParameterValueAsDouble(String name) {
+        return Double.parseDouble(required(name));
+    }
+
+    public double getParameterValueAsDouble(String name, double defaultValue) {
+        String v = blankToNull(getParameterValue(name));
+        return v == null ? defaultValue : Double.parseDouble(v);
     }
 
     /**
