@@ -63,6 +63,8 @@ class FileFormatsTest {
                 Files.readString(Path.of("target/formats/people.csv")));
         assertRun(run(variant("csv.xml", "value=\"String\"", "value=\"Integer\"")), "FAILURE",
                 "Can't convert 'Ann' to an int!");
+        assertRun(run(variant("csv.xml", "<parameter name=\"separator\" value=\"&#9;\"/>\n      <parameter name=\"hasHead\" value=\"true\"/>",
+                "<parameter name=\"separator\" value=\"&#9;\"/>")), "FAILURE", "Parameter 'hasHead' has no value!");
     }
 
     @Test
@@ -73,6 +75,8 @@ class FileFormatsTest {
                 Files.readString(Path.of("target/formats/common.json")));
         assertRun(run(variant("json.xml", "value=\"info.age\"", "value=\"info..age\"")), "FAILURE",
                 "01001100.msg: reader, info..age");
+        assertRun(run(variant("json.xml", "value=\"age\"", "value=\"years\"")), "FAILURE",
+                "There is no column 'age' in the input [name, years, city]!");
         assertRun(run(variant("common.xml", "value=\"dataBytes\"", "value=\"bytes\"")), "FAILURE",
                 "alias=writer, state=FAILURE");
     }
@@ -87,6 +91,8 @@ class FileFormatsTest {
         // The reader needs a mapping at the document's root; the writer's file is a sequence.
         assertRun(run(variant("yaml.xml", DIR + "people.yml", "target/formats/people.yml")), "FAILURE",
                 "ClassCastException");
+        assertRun(run(variant("yaml.xml", "<parameter name=\"filePath\" value=\"target/formats/people.yml\"/>", "")),
+                "FAILURE", "The filePath is null!");
     }
 
     @Test
