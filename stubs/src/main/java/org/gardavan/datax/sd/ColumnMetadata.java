@@ -22,4 +22,11 @@ public interface ColumnMetadata extends Serializable {
 
     /** The tag's value, or null if it is not set. */
     Object getTag(String name);
+
+    /**
+     * The number of elements of a vector column; -1 when it is not set.
+     */
+    int getScale();
+
+    void setScale(int scale);
 }

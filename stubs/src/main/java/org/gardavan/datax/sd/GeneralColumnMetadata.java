@@ -55,4 +55,16 @@ public class GeneralColumnMetadata implements ColumnMetadata {
     public Object getTag(String name) {
         return tags.get(name);
     }
+
+    protected int scale = -1;
+
+    @Override
+    public int getScale() {
+        return scale;
+    }
+
+    @Override
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
 }

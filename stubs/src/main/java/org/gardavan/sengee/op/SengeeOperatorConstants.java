@@ -24,6 +24,9 @@ public interface SengeeOperatorConstants {
     String IMAGE_META_WIDTH = "width";
     String IMAGE_META_HEIGHT = "height";
 
+    /** The group naming a model of the model repository (modelId, modelVersion). */
+    String PARAM_MODEL_SERVICE = "modelService";
+
     /** Entity types that readers and writers report in their IO actions. */
     String ET_CSV = "csv";
     String ET_JSON = "json";
