@@ -12,7 +12,7 @@ public class StreamEntry {
     protected long streamSize = -1;
     protected long lastModifiedTime;
     protected String owner;
-    protected Map<String, Object> streamMetas;
+    protected Map<String, Object> streamMetas = new java.util.HashMap<String, Object>();
 
     public StreamEntry(String streamName) {
         this.streamName = streamName;

@@ -40,7 +40,7 @@ public abstract class ColumnSetMetadataLibrary {
      * dataBytes (the serialized bytes), columnSetMetadata (of the written columns), rowCount.
      */
     public static ColumnSetMetadata createDataBytesMetadata() {
-        return create("dataBytes", "entityType", DataTypeUtils.STRING_TYPE, "dataBytes", null,
+        return create("dataBytes", "entityType", DataTypeUtils.STRING_TYPE, "dataBytes", DataTypeUtils.BINARY_TYPE,
                 "columnSetMetadata", null, "rowCount", DataTypeUtils.INTEGER_TYPE);
     }
 
