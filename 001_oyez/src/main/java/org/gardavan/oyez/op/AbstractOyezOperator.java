@@ -315,9 +315,8 @@ public abstract class AbstractOyezOperator extends AbstractFlowNode<PlRowSet>
 	}
 
 	protected boolean hasMoreData(FlowPort<PlRowSet> port) {
-		if (port.isReady()) {
-			return true;
-		}
+		// The sources are asked before the port: a source that has finished wrote all its data
+		// first, so data it wrote just before finishing is seen by the port check below.
 		for (FlowConnection<PlRowSet> fromConnection : port
 				.getFromConnections()) {
 			FlowPort fromPort = fromConnection.getSourcePort();
@@ -343,7 +342,7 @@ public abstract class AbstractOyezOperator extends AbstractFlowNode<PlRowSet>
 				}
 			}
 		}
-		return false;
+		return port.isReady();
 	}
 
 	public boolean isFinished() {
