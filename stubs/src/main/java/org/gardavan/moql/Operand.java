@@ -7,4 +7,28 @@ package org.gardavan.moql;
  */
 public interface Operand {
     Object operate(EntityMap entityMap);
+
+    /**
+     * Binds the operand to a row layout (the column names in order) for operate(Object[]).
+     */
+    default void bind(java.util.List<String> columnNames) {
+    }
+
+    default boolean isBinded() {
+        return true;
+    }
+
+    /**
+     * The operand over a row of the bound layout.
+     */
+    default Object operate(Object[] row) {
+        return operate(new EntityMapImpl());
+    }
+
+    /**
+     * The operand's value with no entities (a constant's value).
+     */
+    default Object getValue() {
+        return operate(new EntityMapImpl());
+    }
 }

@@ -7,7 +7,8 @@ import org.gardavan.brackets.ufl.local.LocalUFLBroker;
 
 /**
  * Builds the broker that a file system's settings name by the scheme of their URL: "lfs" (or
- * "file") is the local file system under the base directory.
+ * "file") is the local file system under the base directory; the remote stores' schemes give
+ * their brokers.
  */
 public abstract class BrokerFactory {
     public static UniformFileBroker createBroker(UflBrokerConfiguration configuration) {
@@ -18,6 +19,26 @@ public abstract class BrokerFactory {
             case "lfs":
             case "file":
                 return new LocalUFLBroker(url, configuration.getBaseDir(), configuration.getPropParams());
+            case "s3":
+                return new org.gardavan.brackets.ufl.s3.S3UFLBroker(url, configuration.getBaseDir(), configuration.getPropParams());
+            case "minio":
+                return new org.gardavan.brackets.ufl.minio.MinIOUFLBroker(url, configuration.getBaseDir(), configuration.getPropParams());
+            case "ceph":
+                return new org.gardavan.brackets.ufl.ceph.CephUFLBroker(url, configuration.getBaseDir(), configuration.getPropParams());
+            case "gcs":
+                return new org.gardavan.brackets.ufl.gcs.GcsUFLBroker(url, configuration.getBaseDir(), configuration.getPropParams());
+            case "cos":
+                return new org.gardavan.brackets.ufl.cos.CosUFLBroker(url, configuration.getBaseDir(), configuration.getPropParams());
+            case "alluxio":
+                return new org.gardavan.brackets.ufl.alluxio.AlluxioUFLBroker(url, configuration.getBaseDir(), configuration.getPropParams());
+            case "bdpan":
+                return new org.gardavan.brackets.ufl.bdpan.BaiduPanUFLBroker(url, configuration.getBaseDir(), configuration.getPropParams());
+            case "fastdfs":
+                return new org.gardavan.brackets.ufl.cos.fastdfs.FastDFSUFLBroker(url, configuration.getBaseDir(), configuration.getPropParams());
+            case "sftp":
+                return new org.gardavan.brackets.ufl.sftp.SFtpUFLBroker(url, configuration.getBaseDir(), configuration.getPropParams());
+            case "ftp":
+                return new org.gardavan.brackets.ufl.ftp.FtpUFLBroker(url, configuration.getBaseDir(), configuration.getPropParams());
             default:
                 throw new IllegalArgumentException(String.format("Unsupported file system '%s'!", url));
         }

@@ -35,4 +35,22 @@ public abstract class HttpResponseHelper {
         HttpEntity entity = httpResponse.getEntity();
         return entity == null ? new ByteArrayInputStream(new byte[0]) : entity.getContent();
     }
+
+    /**
+     * The file name of a download: the Content-Disposition header's filename, else the last
+     * segment of the URI's path ("index.html" for a path ending in "/").
+     */
+    public static String extractFileName(String uri, HttpResponse httpResponse) {
+        org.apache.http.Header header = httpResponse.getFirstHeader("Content-Disposition");
+        if (header != null) {
+            java.util.regex.Matcher matcher = java.util.regex.Pattern
+                    .compile("filename\\*?=\"?(?:[^']*'')?([^\";]+)").matcher(header.getValue());
+            if (matcher.find()) {
+                return matcher.group(1);
+            }
+        }
+        String path = java.net.URI.create(uri).getPath();
+        String name = path == null ? "" : path.substring(path.lastIndexOf('/') + 1);
+        return name.isEmpty() ? "index.html" : name;
+    }
 }

@@ -1,11 +1,15 @@
 // Stand-in for the maker's ExpressionFactory: only the members this project calls.
 package org.gardavan.sengee.datax.util;
 
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.gardavan.moql.EntityMap;
+import org.gardavan.moql.EntityMapImpl;
 import org.gardavan.moql.MoqlException;
 import org.gardavan.moql.Operand;
+import org.gardavan.moql.operand.constant.Constant;
 
 /**
  * Expressions with ${name} references, such as a file name pattern "img_${id}.png".
@@ -21,7 +25,44 @@ public abstract class ExpressionFactory {
         if (expression == null || expression.isEmpty()) {
             throw new MoqlException("The expression is empty!");
         }
-        return entityMap -> {
+        if (!REFERENCE.matcher(expression).find()) {
+            return new Constant(expression);
+        }
+        return new Expression(expression);
+    }
+
+    /**
+     * An expression with references; bound to a row layout, it also takes rows.
+     */
+    protected static class Expression implements Operand {
+        protected final String expression;
+        protected List<String> columnNames;
+
+        protected Expression(String expression) {
+            this.expression = expression;
+        }
+
+        @Override
+        public void bind(List<String> columnNames) {
+            this.columnNames = columnNames;
+        }
+
+        @Override
+        public boolean isBinded() {
+            return columnNames != null;
+        }
+
+        @Override
+        public Object operate(Object[] row) {
+            EntityMapImpl entityMap = new EntityMapImpl();
+            for (int i = 0; i < columnNames.size() && i < row.length; i++) {
+                entityMap.putEntity(columnNames.get(i), row[i]);
+            }
+            return operate(entityMap);
+        }
+
+        @Override
+        public Object operate(EntityMap entityMap) {
             Matcher matcher = REFERENCE.matcher(expression);
             if (matcher.matches()) {
                 return entityMap.getEntity(matcher.group(1));
@@ -34,6 +75,6 @@ public abstract class ExpressionFactory {
             }
             matcher.appendTail(sb);
             return sb.toString();
-        };
+        }
     }
 }
