@@ -21,7 +21,7 @@ import org.gardavan.footstone.auth.AuthSettingsService;
 /**
  * Files of an FTP server (passive mode, binary), URL "ftp://host[:port]", account in the
  * properties "username" and "password", paths under the base directory. A file is read whole
- * when opened and stored when its stream is closed, so one control connection serves them all.
+ * when opened and stored when its stream is flushed or closed, so one control connection serves them all.
  */
 public class FtpUFLBroker extends UniformFileBroker {
     protected final RemoteAddress address;
@@ -79,6 +79,11 @@ public class FtpUFLBroker extends UniformFileBroker {
         String remote = remote(path);
         return new ByteArrayOutputStream() {
             public void close() throws IOException {
+                flush();
+            }
+
+            /** Stores all that was written so far. */
+            public void flush() throws IOException {
                 String current = "";
                 for (String name : remote.substring(0, remote.lastIndexOf('/')).split("/")) {
                     current += name.isEmpty() ? "" : "/" + name;

@@ -23,8 +23,8 @@ import org.gardavan.footstone.auth.AuthSettingsService;
 
 /**
  * Files of an SFTP server, URL "sftp://host[:port]", account in the properties "username" and
- * "password", paths under the base directory. A file is read whole when opened and written when
- * its stream is closed, so several can be open at once.
+ * "password", paths under the base directory. A file is read whole when opened and stored when
+ * its stream is flushed or closed, so several can be open at once.
  */
 public class SFtpUFLBroker extends UniformFileBroker {
     protected static final long TIMEOUT = 10000;
@@ -80,6 +80,11 @@ public class SFtpUFLBroker extends UniformFileBroker {
         String remote = remote(path);
         return new ByteArrayOutputStream() {
             public void close() throws IOException {
+                flush();
+            }
+
+            /** Stores all that was written so far. */
+            public void flush() throws IOException {
                 mkdirs(remote.substring(0, remote.lastIndexOf('/') + 1));
                 try (OutputStream os = sftpClient.write(remote)) {
                     writeTo(os);
