@@ -101,7 +101,14 @@ public class SFtpUFLBroker extends UniformFileBroker {
             }
             current += "/" + name;
             if (!existsAbsolute(current)) {
-                sftpClient.mkdir(current);
+                try {
+                    sftpClient.mkdir(current);
+                } catch (SftpException e) {
+                    // another broker may have made it meanwhile
+                    if (!existsAbsolute(current)) {
+                        throw e;
+                    }
+                }
             }
         }
     }
