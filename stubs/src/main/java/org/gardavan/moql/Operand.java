@@ -22,7 +22,7 @@ public interface Operand {
      * The operand over a row of the bound layout.
      */
     default Object operate(Object[] row) {
-        return operate(new EntityMapImpl());
+        throw new UnsupportedOperationException("The operand is not bound to a row layout!");
     }
 
     /**
