@@ -321,7 +321,13 @@ public class ModelApiAnswers {
         File wav = File.createTempFile("modelapi", ".wav");
         try {
             Files.write(wav.toPath(), audio);
-            String text = transcribe(wav);
+            String text;
+            try {
+                text = transcribe(wav);
+            } catch (IOException e) {
+                // the upload is no audio that pocketsphinx reads: answered like the API's refusal
+                return error(400, "Invalid file format: no audio to transcribe.");
+            }
             JsonObject jo = new JsonObject();
             jo.addProperty("text", text);
             return json(200, jo);

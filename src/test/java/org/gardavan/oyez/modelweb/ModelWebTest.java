@@ -3,10 +3,13 @@ package org.gardavan.oyez.modelweb;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import org.gardavan.oyez.node.OyezNodeHarness;
 import org.junit.jupiter.api.AfterAll;
@@ -123,6 +126,28 @@ class ModelWebTest {
                 "audio/light.wav\",text:\"");
         assertRun(run(variant("openai-whisper.xml", "$AudioFiles", "$TextFiles"), "ctx.rowBatchSize=1"), "FAILURE",
                 "notes.txt.o (No such file or directory)");
+    }
+
+    @Test
+    void audioTranscriptionWritesABlockAFile() throws Exception {
+        String[] run = run("openai-audio-transcription.xml", "ctx.rowBatchSize=1");
+        assertRun(run, "FINISHED", "console: streamName:\"transcription_door.wav\",content:\"the little\",length:10",
+                "streamName:\"transcription_light.wav\",content:\"");
+        // a text file: the API refuses the upload, the script's error fails the row
+        assertRun(run(variant("openai-audio-transcription.xml", "audio\"/><parameter name=\"pattern\" value=\"\\.wav$\"",
+                "text\"/><parameter name=\"pattern\" value=\"\\.txt$\""), "ctx.rowBatchSize=1"), "FAILURE",
+                "openai.OpenAIError: Invalid file format");
+    }
+
+    @Test
+    void imageGeneratorWritesAPngAPrompt() throws Exception {
+        String[] run = run("openai-image-generator.xml");
+        String name = "target/modelweb-images/image_Write one line about data2 in the garden.";
+        assertRun(run, "FINISHED", "location=lfs://local/" + name + ", count=-1");
+        BufferedImage image = ImageIO.read(new File(name));
+        assertEquals("64x32", image.getWidth() + "x" + image.getHeight());
+        assertRun(run(variant("openai-image-generator.xml", "\"nameColumn\" value=\"prompt\"",
+                "\"nameColumn\" value=\"\"")), "FAILURE", "00000002.msg: image, nameColumn");
     }
 
     @Test
