@@ -27,4 +27,9 @@ public class InputStreamEntry extends StreamEntry {
     public void setInputStream(InputStream inputStream) {
         this.inputStream = inputStream;
     }
+
+    public Object getStreamMeta(String name, Object defaultValue) {
+        Object value = getStreamMeta(name);
+        return value == null ? defaultValue : value;
+    }
 }
