@@ -7,4 +7,14 @@ package org.gardavan.moql;
  */
 public interface Operand {
     Object operate(EntityMap entityMap);
+
+    /** Binds the column names, in order, of the rows that operate(Object[]) is given; this operand takes none. */
+    default void bind(String[] columnNames) {
+        throw new UnsupportedOperationException("This operand takes an EntityMap, not bound rows!");
+    }
+
+    /** Operates on a row whose columns are the bound names. */
+    default Object operate(Object[] row) {
+        throw new UnsupportedOperationException("This operand takes an EntityMap, not bound rows!");
+    }
 }

@@ -49,4 +49,25 @@ public abstract class SengeeRowSetUtils {
         }
         return plRowSet;
     }
+
+    /** The rows of a table parameter: a String column per head parameter, a row per table row. */
+    public static PlRowSet loadTableParameterRowSet(org.gardavan.configx.parameter.TableParameter tableParameter) {
+        ColumnSetMetadata columnSetMetadata = new GeneralColumnSetMetadata("/");
+        java.util.List<String> names = new java.util.ArrayList<String>();
+        for (org.gardavan.configx.parameter.Parameterization p : tableParameter.getHead().getParameters()) {
+            GeneralColumnMetadata column = new GeneralColumnMetadata(p.getName());
+            column.setType(org.gardavan.base.types.DataTypeUtils.STRING_TYPE);
+            columnSetMetadata.addColumn(column);
+            names.add(p.getName());
+        }
+        PlRowSet plRowSet = new GeneralPlRowSet(tableParameter.getName(), columnSetMetadata);
+        for (org.gardavan.configx.parameter.RowParameter row : tableParameter.getParameters()) {
+            Object[] values = new Object[names.size()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = row.getParameterValue(names.get(i));
+            }
+            plRowSet.addRow(values);
+        }
+        return plRowSet;
+    }
 }

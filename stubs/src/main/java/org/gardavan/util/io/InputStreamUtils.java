@@ -128,4 +128,11 @@ public abstract class InputStreamUtils {
         }
         return bos.toByteArray();
     }
+
+    /** The stream itself when it supports mark/reset, else a buffered one over it; marked at its start. */
+    public static InputStream getMarkSupportedStream(InputStream is) {
+        InputStream in = is.markSupported() ? is : new java.io.BufferedInputStream(is);
+        in.mark(Integer.MAX_VALUE);
+        return in;
+    }
 }

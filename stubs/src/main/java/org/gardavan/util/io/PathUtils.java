@@ -46,4 +46,18 @@ public abstract class PathUtils {
         }
         return folder + relativePath;
     }
+
+    /** The extension of a path's file name without the dot: "a/b.tar.gz" gives "gz"; none gives "". */
+    public static String getFileNameExtension(String path) {
+        String name = getFileName(path);
+        int inx = name == null ? -1 : name.lastIndexOf('.');
+        return inx == -1 ? "" : name.substring(inx + 1);
+    }
+
+    /** A path's file name without its extension: "a/plan.vsdx" gives "plan". */
+    public static String getFileNameWithoutExtension(String path) {
+        String name = getFileName(path);
+        int inx = name == null ? -1 : name.lastIndexOf('.');
+        return inx == -1 ? name : name.substring(0, inx);
+    }
 }

@@ -136,4 +136,13 @@ public abstract class RowSetUtils {
         }
         return rowSet;
     }
+
+    /** A row set of the same name and metadata holding a copy of each row (the values themselves are shared). */
+    public static PlRowSet duplicate(PlRowSet plRowSet) {
+        PlRowSet dup = new org.gardavan.datax.sd.GeneralPlRowSet(plRowSet.getName(), plRowSet.getColumnSetMetadata());
+        for (Object[] row : plRowSet.getRows()) {
+            dup.addRow(row.clone());
+        }
+        return dup;
+    }
 }

@@ -129,4 +129,33 @@ public abstract class ColumnSetMetadataLibrary {
         return create("/timeSeriesText", "streamName", DataTypeUtils.STRING_TYPE, "text", DataTypeUtils.STRING_TYPE,
                 "start", DataTypeUtils.DOUBLE_TYPE, "end", DataTypeUtils.DOUBLE_TYPE, "language", DataTypeUtils.STRING_TYPE);
     }
+
+    /** "/orderedText": streamName (a partition name), ordinal, content. */
+    public static ColumnSetMetadata createOrderedTextMetadata() {
+        return create("/orderedText", "streamName", DataTypeUtils.STRING_TYPE, "ordinal", DataTypeUtils.INTEGER_TYPE,
+                "content", DataTypeUtils.STRING_TYPE);
+    }
+
+    /** "/orderedRelations": streamName, ordinal, then source, relation and destination as id and name. */
+    public static ColumnSetMetadata createOrderedRelationsMetadata() {
+        return create("/orderedRelations", "streamName", DataTypeUtils.STRING_TYPE, "ordinal", DataTypeUtils.INTEGER_TYPE,
+                "srcId", DataTypeUtils.STRING_TYPE, "srcName", DataTypeUtils.STRING_TYPE, "relId", DataTypeUtils.STRING_TYPE,
+                "relName", DataTypeUtils.STRING_TYPE, "dstId", DataTypeUtils.STRING_TYPE, "dstName", DataTypeUtils.STRING_TYPE);
+    }
+
+    /** "/flatTable", one row a table cell: tableName, rowIndex, columnIndex (text), value. */
+    public static ColumnSetMetadata createFlatTableMetadata() {
+        return create("/flatTable", "tableName", DataTypeUtils.STRING_TYPE, "rowIndex", DataTypeUtils.INTEGER_TYPE,
+                "columnIndex", DataTypeUtils.STRING_TYPE, "value", DataTypeUtils.STRING_TYPE);
+    }
+
+    /**
+     * "/objectStream", a chunk of elements split from a stream: streamName (a partition name), objects (an
+     * Object[]), count, lastModifiedTime, owner, streamMetas.
+     */
+    public static ColumnSetMetadata createObjectStreamMetadata() {
+        return create("/objectStream", "streamName", DataTypeUtils.STRING_TYPE, "objects", OBJECT_TYPE,
+                "count", DataTypeUtils.INTEGER_TYPE, "lastModifiedTime", DataTypeUtils.LONG_TYPE,
+                "owner", DataTypeUtils.STRING_TYPE, "streamMetas", null);
+    }
 }
