@@ -96,6 +96,9 @@ public class ImageExtractor extends BaseProcessOperator {
                 inputStream = InputStreamUtils.getMarkSupportedStream(inputStream);
                 String type = tika.detect(inputStream);
                 if (type.startsWith("image")) {
+                    // The stream is closed below, so the image goes on as its bytes.
+                    inputStream.reset();
+                    data[1] = new java.io.ByteArrayInputStream(InputStreamUtils.readInputStream(inputStream, -1));
                     outSet.addRow(data);
                 } else {
                     if (type.endsWith("pdf")) {
@@ -178,8 +181,10 @@ public class ImageExtractor extends BaseProcessOperator {
                                                   Metadata metadata,
                                                   boolean outputHtml) throws SAXException, IOException {
 
+                            // The parser closes the embedded stream once this returns, so its bytes go on.
+                            byte[] bytes = InputStreamUtils.readInputStream(inputStream, -1);
                             outSet.addRow(new Object[]{IOOperatorUtils.buildPartitionStreamName(streamName, metadata.get("resourceName")),
-                                    inputStream, inputStream.available(), null, null, null});
+                                    new java.io.ByteArrayInputStream(bytes), bytes.length, null, null, null});
 
                         }
                     };
