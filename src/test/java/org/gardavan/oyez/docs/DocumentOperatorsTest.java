@@ -66,8 +66,8 @@ class DocumentOperatorsTest {
         assertTrue(Files.size(OUT.resolve("word-images/alpha.docx#partition=image1.png")) > 50);
         assertTrue(read("word-html/alpha.docx").contains("<p>Alpha first paragraph.</p>"));
         assertTrue(read("word-html/beta.docx").contains("<p>Beta r2c1</p>"));
-        assertRun(run(variant("word.xml", "(alpha|beta)", "broken")), "FAILURE",
-                "[content] org.gardavan.oyez.op.input.extractor.txt.WordContentExtractor extract failed!");
+        // Whichever extractor reads the broken file first fails the run.
+        assertRun(run(variant("word.xml", "(alpha|beta)", "broken")), "FAILURE", " extract failed!");
     }
 
     @Test
