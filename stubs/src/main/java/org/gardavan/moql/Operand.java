@@ -8,13 +8,32 @@ package org.gardavan.moql;
 public interface Operand {
     Object operate(EntityMap entityMap);
 
-    /** Binds the column names, in order, of the rows that operate(Object[]) is given; this operand takes none. */
-    default void bind(String[] columnNames) {
-        throw new UnsupportedOperationException("This operand takes an EntityMap, not bound rows!");
+    /**
+     * Binds the operand to a row layout (the column names in order) for operate(Object[]).
+     */
+    default void bind(java.util.List<String> columnNames) {
     }
 
-    /** Operates on a row whose columns are the bound names. */
+    default boolean isBinded() {
+        return true;
+    }
+
+    /**
+     * The operand over a row of the bound layout.
+     */
     default Object operate(Object[] row) {
-        throw new UnsupportedOperationException("This operand takes an EntityMap, not bound rows!");
+        throw new UnsupportedOperationException("The operand is not bound to a row layout!");
+    }
+
+    /**
+     * The operand's value with no entities (a constant's value).
+     */
+    default Object getValue() {
+        return operate(new EntityMapImpl());
+    }
+
+    /** Binds the operand to a row layout given as an array of column names. */
+    default void bind(String[] columnNames) {
+        bind(java.util.Arrays.asList(columnNames));
     }
 }

@@ -165,6 +165,11 @@ public abstract class DataTypeUtils {
         }
     }
 
+    public static final DataType BINARY_TYPE = new DataType(DataTypeName.Binary, byte[].class);
+    public static final DataType BIGDECIMAL_TYPE = new DataType(DataTypeName.BigDecimal, BigDecimal.class);
+    /** Values of any Java class. */
+    public static final DataType OBJECT_TYPE = new DataType(DataTypeName.Object, Object.class);
+
     /**
      * A number, or numeric text (surrounding blanks ignored), as an Integer (a fraction is
      * truncated); null gives defaultValue; anything else throws IllegalArgumentException.
@@ -246,6 +251,34 @@ public abstract class DataTypeUtils {
             case Double: return convert2Double(value, null);
             case Boolean: return booleanValue(value);
             default: return value;
+        }
+    }
+
+    /**
+     * Converts text to a value of the type: String as is; Integer, Long, Float, Double and Boolean
+     * parsed (surrounding blanks ignored; a bad number throws NumberFormatException). Null gives
+     * null; other types are refused with IllegalArgumentException.
+     */
+    public static Object createObject(String value, DataType dataType) {
+        if (value == null) {
+            return null;
+        }
+        switch (dataType.getName()) {
+            case String:
+                return value;
+            case Integer:
+                return java.lang.Integer.valueOf(value.trim());
+            case Long:
+                return java.lang.Long.valueOf(value.trim());
+            case Float:
+                return java.lang.Float.valueOf(value.trim());
+            case Double:
+                return java.lang.Double.valueOf(value.trim());
+            case Boolean:
+                return booleanValue(value);
+            default:
+                throw new IllegalArgumentException(String.format("Can't create a %s from '%s'!",
+                        dataType.getType(), value));
         }
     }
 }

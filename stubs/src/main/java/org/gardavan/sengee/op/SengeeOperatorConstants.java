@@ -26,4 +26,11 @@ public interface SengeeOperatorConstants {
 
     /** The group naming a model of the model repository (modelId, modelVersion). */
     String PARAM_MODEL_SERVICE = "modelService";
+
+    /** Entity types that readers and writers report in their IO actions. */
+    String ET_CSV = "csv";
+    String ET_JSON = "json";
+    String ET_YAML = "yaml";
+    String ET_EXCEL = "excel";
+    String ET_PROTOBUF = "protobuf";
 }

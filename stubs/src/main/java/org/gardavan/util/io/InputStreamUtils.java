@@ -135,4 +135,16 @@ public abstract class InputStreamUtils {
         in.mark(Integer.MAX_VALUE);
         return in;
     }
+
+    /**
+     * The bytes of a value: a byte array as it is, the rest of an InputStream, anything else the
+     * UTF-8 bytes of its text.
+     */
+    public static byte[] toBytes(Object value) {
+        try {
+            return toInputStream(value).readAllBytes();
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
 }

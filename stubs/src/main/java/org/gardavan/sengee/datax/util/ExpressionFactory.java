@@ -1,12 +1,15 @@
 // Stand-in for the maker's ExpressionFactory: only the members this project calls.
 package org.gardavan.sengee.datax.util;
 
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.gardavan.moql.EntityMap;
+import org.gardavan.moql.EntityMapImpl;
 import org.gardavan.moql.MoqlException;
 import org.gardavan.moql.Operand;
+import org.gardavan.moql.operand.constant.Constant;
 
 /**
  * Expressions with ${name} references, such as a file name pattern "img_${id}.png".
@@ -23,10 +26,47 @@ public abstract class ExpressionFactory {
             throw new MoqlException("The expression is empty!");
         }
         Matcher call = FUNCTION_CALL.matcher(expression.trim());
-        if (call.matches()) {
+        if (call.matches() && "correctHtmlElement".equals(call.group(1))) {
             return new FunctionOperand(call.group(1), call.group(2).trim());
         }
-        return entityMap -> {
+        if (!REFERENCE.matcher(expression).find()) {
+            return new Constant(expression);
+        }
+        return new Expression(expression);
+    }
+
+    /**
+     * An expression with references; bound to a row layout, it also takes rows.
+     */
+    protected static class Expression implements Operand {
+        protected final String expression;
+        protected List<String> columnNames;
+
+        protected Expression(String expression) {
+            this.expression = expression;
+        }
+
+        @Override
+        public void bind(List<String> columnNames) {
+            this.columnNames = columnNames;
+        }
+
+        @Override
+        public boolean isBinded() {
+            return columnNames != null;
+        }
+
+        @Override
+        public Object operate(Object[] row) {
+            EntityMapImpl entityMap = new EntityMapImpl();
+            for (int i = 0; i < columnNames.size() && i < row.length; i++) {
+                entityMap.putEntity(columnNames.get(i), row[i]);
+            }
+            return operate(entityMap);
+        }
+
+        @Override
+        public Object operate(EntityMap entityMap) {
             Matcher matcher = REFERENCE.matcher(expression);
             if (matcher.matches()) {
                 return entityMap.getEntity(matcher.group(1));
@@ -39,7 +79,7 @@ public abstract class ExpressionFactory {
             }
             matcher.appendTail(sb);
             return sb.toString();
-        };
+        }
     }
 
     /** A function of one column, "correctHtmlElement(content)". */
@@ -47,17 +87,14 @@ public abstract class ExpressionFactory {
 
     /**
      * A call of a text function on one entity (a column), on an EntityMap or on a bound row. Only
-     * correctHtmlElement (HTML made well-formed XHTML) is known; another name is refused.
+     * correctHtmlElement (HTML made well-formed XHTML) is known.
      */
     protected static class FunctionOperand implements Operand {
         protected final String function;
         protected final String argument;
-        protected String[] columnNames;
+        protected List<String> columnNames;
 
-        protected FunctionOperand(String function, String argument) throws MoqlException {
-            if (!"correctHtmlElement".equals(function)) {
-                throw new MoqlException(String.format("Unknown function '%s'!", function));
-            }
+        protected FunctionOperand(String function, String argument) {
             this.function = function;
             this.argument = argument;
         }
@@ -68,18 +105,22 @@ public abstract class ExpressionFactory {
         }
 
         @Override
-        public void bind(String[] columnNames) {
+        public void bind(List<String> columnNames) {
             this.columnNames = columnNames;
         }
 
         @Override
+        public boolean isBinded() {
+            return columnNames != null;
+        }
+
+        @Override
         public Object operate(Object[] row) {
-            for (int i = 0; i < columnNames.length; i++) {
-                if (columnNames[i].equals(argument)) {
-                    return apply(row[i]);
-                }
+            int inx = columnNames.indexOf(argument);
+            if (inx == -1) {
+                throw new IllegalArgumentException(String.format("There is no column named '%s'!", argument));
             }
-            throw new IllegalArgumentException(String.format("There is no column named '%s'!", argument));
+            return apply(row[inx]);
         }
 
         protected Object apply(Object value) {
