@@ -2,7 +2,7 @@
 package org.gardavan.base.lang;
 
 /**
- * A mutable int, for counters kept in maps.
+ * A mutable int, for counters kept in maps, or an index a method hands back to its caller.
  */
 public class IntWrapper {
     protected int value;

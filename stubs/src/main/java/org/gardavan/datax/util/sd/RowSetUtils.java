@@ -168,12 +168,15 @@ public abstract class RowSetUtils {
     }
 
     /**
-     * A new row set of the same name and metadata holding the same rows (the row arrays are
-     * shared), so its row order can change without touching the source.
+     * A new row set of the same name and metadata holding a copy of each row (the values
+     * themselves are shared), so its row order and its rows' cells can change without touching
+     * the source.
      */
     public static PlRowSet duplicate(PlRowSet plRowSet) {
         PlRowSet copy = new org.gardavan.datax.sd.GeneralPlRowSet(plRowSet.getName(), plRowSet.getColumnSetMetadata());
-        copy.addRows(new java.util.ArrayList<Object[]>(plRowSet.getRows()));
+        for (Object[] row : plRowSet.getRows()) {
+            copy.addRow(row.clone());
+        }
         return copy;
     }
 
