@@ -171,6 +171,7 @@ public abstract class AbstractOyezContainerOperator extends
 			return null;
 		}
 
+		boolean trigged = compositeTrigger.isTrigged();
 		if (hasInputDependency) {
 			if (!isReady()) {
 				// Wait while input is pending or the trigger has not fired. After that, finish
@@ -187,7 +188,9 @@ public abstract class AbstractOyezContainerOperator extends
 				return null;
 			}
 		} else if (!compositeTrigger.isActived(null)) {
-			if (compositeTrigger.isTrigged()) {
+			// Fired before this check and still inactive: the condition failed. A trigger that
+			// fires just now is taken up on the next call.
+			if (trigged) {
 				finishOperate(RunningState.FAILURE,
 						"The pre-running condition is not activated");
 			}

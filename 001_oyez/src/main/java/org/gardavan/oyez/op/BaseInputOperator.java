@@ -60,7 +60,9 @@ public abstract class BaseInputOperator extends AbstractOyezOperator {
         String errorMessage = null;
         if (!finished) {
             // An inactive trigger that isTrigged() reports as fired ends the operator with
-            // FAILURE.
+            // FAILURE. Whether it fired is read first: a trigger that fires between the two reads
+            // is then seen as not yet fired, not as fired and inactive.
+            boolean trigged = compositeTrigger.isTrigged();
             if (compositeTrigger.isActived(null)) {
                 stopWatch.resume();
                 if (!firstWorking) {
@@ -111,7 +113,7 @@ public abstract class BaseInputOperator extends AbstractOyezOperator {
                     }
                 }
             } else {
-                if (compositeTrigger.isTrigged()) {
+                if (trigged) {
                     // 触发器已经失效
                     finishOperate(RunningState.FAILURE, "The pre-running condition is not activated");
                 }

@@ -67,8 +67,10 @@ public abstract class BaseStreamReaderOperator extends BaseReaderOperator {
             // With no incoming connection, runs only once compositeTrigger is activated. If it has
             // already triggered without activation, the operator fails; otherwise it returns and
             // waits.
+            // Whether the trigger fired is read before whether it is active (see BaseInputOperator).
+            boolean trigged = compositeTrigger.isTrigged();
             if (!compositeTrigger.isActived(null)) {
-                if (compositeTrigger.isTrigged()) {
+                if (trigged) {
                     finishOperate(RunningState.FAILURE, "The pre-running condition is not activated");
                 }
                 return null;
