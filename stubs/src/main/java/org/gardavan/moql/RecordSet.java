@@ -22,4 +22,17 @@ public class RecordSet {
     public List<Object[]> getRecords() {
         return records;
     }
+
+    public int getRecordsCount() {
+        return records.size();
+    }
+
+    /** The definition of the columns, in record order. */
+    public RecordSetDefinition getRecordSetDefinition() {
+        List<ColumnDefinition> columns = new ArrayList<ColumnDefinition>();
+        for (String name : columnNames) {
+            columns.add(new ColumnDefinition(name));
+        }
+        return new RecordSetDefinition(columns);
+    }
 }

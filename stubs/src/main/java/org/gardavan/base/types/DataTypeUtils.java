@@ -164,4 +164,24 @@ public abstract class DataTypeUtils {
             default: return value;
         }
     }
+
+    /**
+     * The value as the type (see convert); a list or array for an Array type becomes a list of its
+     * items, each converted to the array's item type. The format is not used by these types.
+     */
+    public static Object convertTo(Object value, DataType type, String format) {
+        if (type != null && type.getName() == DataTypeName.Array && value != null
+                && (value instanceof java.util.Collection || value.getClass().isArray())) {
+            java.util.List<Object> items = new java.util.ArrayList<Object>();
+            int n = value instanceof java.util.Collection ? ((java.util.Collection<?>) value).size()
+                    : java.lang.reflect.Array.getLength(value);
+            java.util.Iterator<?> it = value instanceof java.util.Collection ? ((java.util.Collection<?>) value).iterator() : null;
+            DataType itemType = type.getParameterizedTypes().length > 0 ? type.getParameterizedTypes()[0] : null;
+            for (int i = 0; i < n; i++) {
+                items.add(convert(it != null ? it.next() : java.lang.reflect.Array.get(value, i), itemType));
+            }
+            return items;
+        }
+        return convert(value, type);
+    }
 }

@@ -47,8 +47,9 @@ public class BracketDBConnectionSettings {
         return address;
     }
 
-    public String getPort() {
-        return port;
+    /** The port as a number; 0 when the settings give none. */
+    public int getPort() {
+        return port == null || port.trim().isEmpty() ? 0 : Integer.parseInt(port.trim());
     }
 
     public String getAccountName() {

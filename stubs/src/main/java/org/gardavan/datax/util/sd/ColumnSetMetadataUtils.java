@@ -16,4 +16,13 @@ public abstract class ColumnSetMetadataUtils {
         }
         return names;
     }
+
+    /** The columns' data types in row order. */
+    public static org.gardavan.base.types.DataType[] extractDataTypes(ColumnSetMetadata columnSetMetadata) {
+        org.gardavan.base.types.DataType[] types = new org.gardavan.base.types.DataType[columnSetMetadata.getColumnsCount()];
+        for (int i = 0; i < types.length; i++) {
+            types[i] = columnSetMetadata.getColumns().get(i).getType();
+        }
+        return types;
+    }
 }

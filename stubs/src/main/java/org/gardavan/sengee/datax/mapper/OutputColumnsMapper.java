@@ -64,4 +64,13 @@ public class OutputColumnsMapper<T> {
     public List<OutputColumnMappingEntry<T>> getColumnMappingEntries() {
         return entries;
     }
+
+    /** The row's values of the entries' input columns, in entry order. */
+    public Object[] calc(Object[] row) {
+        Object[] values = new Object[entries.size()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = entries.get(i).calc(row);
+        }
+        return values;
+    }
 }

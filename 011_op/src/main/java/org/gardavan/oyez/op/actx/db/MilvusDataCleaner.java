@@ -23,6 +23,7 @@ import io.milvus.param.dml.DeleteParam;
 import io.milvus.param.dml.QueryParam;
 import io.milvus.param.dml.SearchParam;
 import io.milvus.response.DescCollResponseWrapper;
+import io.milvus.response.FieldDataWrapper;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -244,13 +245,15 @@ public class MilvusDataCleaner extends AbstractDBDataCleaner {
             throw new OperationRuntimeException(response.getException());
         }
         QueryResults queryResults = response.getData();
-        List<Long> ids = new ArrayList<>();
+        List<Object> ids = new ArrayList<>();
         List<FieldData> fieldsDataList = queryResults.getFieldsDataList();
         for (FieldData fieldData : fieldsDataList) {
-            ids.add(fieldData.getFieldId());
+            if (fieldData.getFieldName().equals(primaryKeyColumn)) {
+                ids.addAll(new FieldDataWrapper(fieldData).getFieldData());
+            }
         }
         // An empty result gives id in [].
-        return String.format("id in [%s]", StringUtils.join(ids, ","));
+        return String.format("id in [%s]", toExprLiteral(ids));
     }
 
     @Override
