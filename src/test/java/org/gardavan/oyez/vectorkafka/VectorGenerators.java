@@ -47,7 +47,7 @@ public final class VectorGenerators {
         }
     }
 
-    /** Rows {id} (the ids 0, 1, ...) and {docId}: the conditions of the cleaners' delete by key. */
+    /** Rows {id} (the ids 0, 1, ...): the conditions of the Milvus cleaner's delete by key. */
     public static class Keys implements DataGenerationOperator.DataGenerator {
         private long count = 0;
 
@@ -55,6 +55,19 @@ public final class VectorGenerators {
             PlRowSet rowSet = new GeneralPlRowSet("keys", columns("id", DataTypeUtils.LONG_TYPE));
             for (int i = 0; i < size; i++, count++) {
                 rowSet.addRow(new Object[] {count});
+            }
+            return rowSet;
+        }
+    }
+
+    /** Rows {id} (the document ids doc-0, doc-1, ...): the conditions of the vector database cleaner's delete by key. */
+    public static class DocKeys implements DataGenerationOperator.DataGenerator {
+        private long count = 0;
+
+        public PlRowSet generate(int size) {
+            PlRowSet rowSet = new GeneralPlRowSet("keys", columns("id", DataTypeUtils.STRING_TYPE));
+            for (int i = 0; i < size; i++, count++) {
+                rowSet.addRow(new Object[] {"doc-" + count});
             }
             return rowSet;
         }
