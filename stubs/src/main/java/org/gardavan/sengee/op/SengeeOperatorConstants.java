@@ -23,4 +23,7 @@ public interface SengeeOperatorConstants {
     /** Image metadata: width and height in pixels. */
     String IMAGE_META_WIDTH = "width";
     String IMAGE_META_HEIGHT = "height";
+
+    /** The group naming a model of the model repository (modelId, modelVersion). */
+    String PARAM_MODEL_SERVICE = "modelService";
 }

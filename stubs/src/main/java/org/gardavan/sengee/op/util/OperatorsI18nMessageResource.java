@@ -18,10 +18,10 @@ public abstract class OperatorsI18nMessageResource {
     }
 
     /**
-     * The operator's alias and the message arguments given as one array: the same text as
-     * format(code, alias, args[0], args[1], ...).
+     * The operator's alias, then the arguments: format("00000019.msg", "seg", new Object[] {url})
+     * gives "00000019.msg: seg, <url>".
      */
-    public static String format(String code, String alias, Object[] args) {
+    public static String format(String code, String alias, Object... args) {
         Object[] all = new Object[args.length + 1];
         all[0] = alias;
         System.arraycopy(args, 0, all, 1, args.length);
