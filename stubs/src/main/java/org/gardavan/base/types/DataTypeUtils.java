@@ -165,6 +165,11 @@ public abstract class DataTypeUtils {
         }
     }
 
+    public static final DataType BINARY_TYPE = new DataType(DataTypeName.Binary, byte[].class);
+    public static final DataType BIGDECIMAL_TYPE = new DataType(DataTypeName.BigDecimal, BigDecimal.class);
+    /** Values of any Java class. */
+    public static final DataType OBJECT_TYPE = new DataType(DataTypeName.Object, Object.class);
+
     /**
      * The value as the type (see convert); a list or array for an Array type becomes a list of its
      * items, each converted to the array's item type. The format is not used by these types.
