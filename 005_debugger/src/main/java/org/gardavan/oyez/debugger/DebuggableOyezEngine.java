@@ -189,8 +189,8 @@ public class DebuggableOyezEngine extends OyezEngine
     }
 
     public void resume(Breakpoint breakpoint) {
+        Breakpoint b = null;
         synchronized (breakedMap) {
-            Breakpoint b = null;
             // Writers wait on the instance stored as the map key, which may be a different object
             // equal to the argument, so find that instance and notify it.
             for (Breakpoint key : breakedMap.keySet()) {
@@ -201,9 +201,13 @@ public class DebuggableOyezEngine extends OyezEngine
             }
             if (b != null) {
                 breakedMap.remove(b);
-                synchronized (b) {
-                    b.notifyAll();
-                }
+            }
+        }
+        // Notified outside the map's lock: a writer takes the map's lock while holding its
+        // breakpoint's (onBreak).
+        if (b != null) {
+            synchronized (b) {
+                b.notifyAll();
             }
         }
     }
@@ -218,13 +222,15 @@ public class DebuggableOyezEngine extends OyezEngine
                 Boolean.TRUE.notifyAll();
             }
         } else {
+            List<Breakpoint> breaked;
             synchronized (breakedMap) {
-                for (Breakpoint breakpoint : breakedMap.keySet()) {
-                    synchronized (breakpoint) {
-                        breakpoint.notifyAll();
-                    }
-                }
+                breaked = new LinkedList<Breakpoint>(breakedMap.keySet());
                 breakedMap.clear();
+            }
+            for (Breakpoint breakpoint : breaked) {
+                synchronized (breakpoint) {
+                    breakpoint.notifyAll();
+                }
             }
         }
     }
@@ -432,19 +438,21 @@ public class DebuggableOyezEngine extends OyezEngine
                     if (conditionBreaker != null) {
                         Breakpoint breakpoint = conditionBreaker
                                 .getBreakpoint();
-                        try {
-                            // The matched rows replace the written set for the break data.
-                            rowSet = conditionBreaker.match(rowSet);
-                            if (rowSet != null) {
-                                onBreak(breakpoint, rowSet);
+                        // The break is recorded under the breakpoint's lock, which only the wait
+                        // below releases, so a resume that sees the break notifies a waiting writer.
+                        synchronized (breakpoint) {
+                            try {
+                                // The matched rows replace the written set for the break data.
+                                rowSet = conditionBreaker.match(rowSet);
+                                if (rowSet != null) {
+                                    onBreak(breakpoint, rowSet);
+                                }
+                            } catch (Throwable t) {
+                                engineLogger.error(
+                                        String.format("Serialize data failed!"), t);
+                                throw t;
                             }
-                        } catch (Throwable t) {
-                            engineLogger.error(
-                                    String.format("Serialize data failed!"), t);
-                            throw t;
-                        }
-                        if (rowSet != null) {
-                            synchronized (breakpoint) {
+                            if (rowSet != null) {
                                 try {
                                     // Held until resume() or resumeAll() notifies this breakpoint
                                     // instance; an interrupt also ends the wait.
