@@ -43,6 +43,13 @@ class DebugNodeTest {
         assertEquals("true", call(engineId, "isBreaked"));
     }
 
+    /** Waits until the engine thread has registered "gen" (its ports' interceptors come first), which follows the start line. */
+    static void awaitOperators(String engineId) throws Exception {
+        for (int i = 0; i < 100 && call(engineId, "getFeatureStatesByBreakpoint " + GEN_OUT).startsWith("ERROR"); i++) {
+            Thread.sleep(100);
+        }
+    }
+
     static String sourceOf(String taskId) throws Exception {
         return OyezNodeHarness.shell("showAllEngSources").stream().filter(l -> l.contains(taskId))
                 .findFirst().orElseThrow().split(", ")[0];
@@ -95,6 +102,7 @@ class DebugNodeTest {
     @Test
     void cachepointKeepsTheOutputForDebugCacheOperator() throws Exception {
         String[] run = debugRun(FIVE_ROWS);
+        awaitOperators(run[1]);
         assertEquals("false", call(run[1], "addCachepoint {\"operatorId\":\"nosuch\",\"cacheId\":\"c1\"}"));
         assertEquals("true", call(run[1], "addCachepoint {\"operatorId\":\"gen\",\"cacheId\":\"c0\"}"));
         assertEquals("true", call(run[1], "removeCachepoint {\"operatorId\":\"gen\",\"cacheId\":\"c0\"}"));
