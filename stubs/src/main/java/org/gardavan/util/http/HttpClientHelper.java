@@ -93,4 +93,34 @@ public abstract class HttpClientHelper {
         }
         return requestBuilder.build();
     }
+
+    /**
+     * A client over the connection manager, routed as the JVM's proxy selector says
+     * (https.proxyHost, ...).
+     */
+    public static CloseableHttpClient generateClient(org.apache.http.conn.HttpClientConnectionManager connectionManager) {
+        return HttpClients.custom().setConnectionManager(connectionManager)
+                .setRoutePlanner(new org.apache.http.impl.conn.SystemDefaultRoutePlanner(java.net.ProxySelector.getDefault()))
+                .build();
+    }
+
+    /**
+     * A request to uri: params (may be null) go into the query, formParams (may be null) are the
+     * url-encoded form body in the charset (null: UTF-8), every header is set.
+     */
+    public static HttpUriRequest buildHttpUriRequest(String uri, RequestBuilder requestBuilder,
+                                                     Map<String, String> params, Map<String, String> headers,
+                                                     Map<String, String> formParams, String charset)
+            throws UnsupportedEncodingException {
+        String cs = charset == null ? "UTF-8" : charset;
+        HttpEntity entity = null;
+        if (formParams != null) {
+            java.util.List<org.apache.http.NameValuePair> pairs = new java.util.ArrayList<org.apache.http.NameValuePair>();
+            for (Map.Entry<String, String> entry : formParams.entrySet()) {
+                pairs.add(new org.apache.http.message.BasicNameValuePair(entry.getKey(), entry.getValue()));
+            }
+            entity = new org.apache.http.client.entity.UrlEncodedFormEntity(pairs, cs);
+        }
+        return buildHttpUriRequest(uri, requestBuilder, params, headers, entity, cs);
+    }
 }

@@ -4,7 +4,7 @@ package org.gardavan.footstone.auth.oauth2;
 /**
  * An account and its access token.
  */
-public class OAuth2AuthSettings {
+public class OAuth2AuthSettings implements org.gardavan.footstone.auth.AuthSettings {
     protected String accountName;
     protected String accessToken;
 
@@ -22,5 +22,18 @@ public class OAuth2AuthSettings {
 
     public void setAccessToken(String accessToken) {
         this.accessToken = accessToken;
+    }
+
+    protected java.util.Map<String, String> refreshProps = new java.util.HashMap<String, String>();
+    protected long refreshTokenTime;
+
+    /** What a token refresher needs (an app key and its secret key, for example). */
+    public java.util.Map<String, String> getRefreshProps() {
+        return refreshProps;
+    }
+
+    /** When the access token is to be refreshed (epoch ms). */
+    public void setRefreshTokenTime(long refreshTokenTime) {
+        this.refreshTokenTime = refreshTokenTime;
     }
 }

@@ -95,7 +95,6 @@ public class BaiChuanConversation extends WebConversation {
         return preDealRequestParams;
     }
 
-    @Override
     protected List<Map<String,String>> toMessages() {
         // Each history entry becomes a {role, content} map, in history order.
         List<Map<String, String>> messages = new LinkedList<>();

@@ -149,7 +149,6 @@ public class BaiduConversation extends WebConversation {
     /**
      * 组装消息集（根据大语言模型的接口契约修改）
      */
-    @Override
     protected List<Map<String, String>> toMessages() {
         List<Map<String, String>> messages = new LinkedList<>();
         for (LLMMessage llmMessage : historyMessages) {
