@@ -41,6 +41,13 @@ import com.google.gson.JsonParser;
 public class ModelApiAnswers {
     protected final Set<String> keys;
     protected final File fileDir;
+    /** The other provider families' routes, each in its own file, tried first (by the request's host). */
+    protected final List<ProviderApi> providers = new ArrayList<ProviderApi>(List.of(
+            new BaiChuanApi(this),
+            new CohereApi(this),
+            new BaiduApi(this),
+            new MoonShotApi(this),
+            new StabilityApi(this)));
 
     public ModelApiAnswers(Set<String> keys, File fileDir) {
         this.keys = keys;
@@ -77,6 +84,12 @@ public class ModelApiAnswers {
         int q = path.indexOf('?');
         if (q != -1) {
             path = path.substring(0, q);
+        }
+        for (ProviderApi provider : providers) {
+            Answer answer = provider.answer(request, path);
+            if (answer != null) {
+                return answer;
+            }
         }
         if (request.method.equals("GET") && path.startsWith("/files/")) {
             File file = new File(fileDir, new File(path.substring(7)).getName());
