@@ -48,7 +48,7 @@ public class BaiduApi extends ProviderApi {
             {"today", "今天"}, {"good", "好"}, {"green", "绿"}, {"tea", "茶"}, {"like", "喜欢"}, {"is", "是"},
             {"garden", "花园"}, {"book", "书"}, {"read", "读"}, {"morning", "早上"}, {"city", "城市"},
             {"water", "水"}, {"river", "河"}, {"data", "数据"}, {"model", "模型"}, {"we", "我们"}, {"i", "我"},
-            {"cat", "猫"}, {"sleeps", "睡觉"}};
+            {"cat", "猫"}, {"sleeps", "睡觉"}, {"the", "这"}, {"in", "在"}};
     protected static final Object[][] COLOURS = {{"black", 0, 0, 0}, {"white", 255, 255, 255},
             {"grey", 128, 128, 128}, {"red", 220, 30, 30}, {"green", 30, 160, 60}, {"blue", 30, 60, 200},
             {"yellow", 240, 220, 40}, {"orange", 240, 140, 30}, {"purple", 130, 50, 160}};

@@ -71,6 +71,13 @@ public class BaiduOASRecognizer extends WebImageDetection {
         return rows;
     }
 
+    // The base's rows are {streamName, label, score, x, y, width, height, content}: a result has no
+    // region, so it gives the keyword as label, its score, and its root as content.
+    @Override
+    protected Object[] toRow(String streamName, Object[] row) {
+        return new Object[] {streamName, row[2], row[3], null, null, null, null, row[1]};
+    }
+
     @Override
     protected Map<String, Object> preDealRequestParams(Object[] objects, Map<String, Object> requestParams) {
         // prepare request params

@@ -1,0 +1,163 @@
+package org.gardavan.oyez.modelweb2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+
+import org.gardavan.oyez.node.OyezNodeHarness;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.modelapi.ModelApiServer;
+
+/**
+ * BaiChuan, Cohere, MoonShot, Stability and Baidu operators, run through the node against the model
+ * API stand-in (port 51950, the graphs' proxy settings "modelApi2Proxy"). Baidu's logins and token
+ * refreshes connect directly (okhttp, the JVM's proxy selector): the selector sends aip.baidubce.com
+ * to the stand-in while these tests run.
+ */
+class ModelWebPart2Test {
+    static final String DIR = "src/test/resources/graphs/modelweb2/";
+    static ModelApiServer server;
+    static ProxySelector previous;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = new ModelApiServer("conf/modelapi/server.p12", "oyezmodelapi", Set.of("sk-oyez-local-0001"),
+                new File("target/modelapi"));
+        server.listen(51950);
+        previous = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                return "aip.baidubce.com".equals(uri.getHost())
+                        ? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 51950)))
+                        : previous.select(uri);
+            }
+
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+        OyezNodeHarness.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        ProxySelector.setDefault(previous);
+        server.stop();
+    }
+
+    /** Runs a graph (3 rows a batch), waits, and returns its state and the node's output meanwhile. */
+    static String[] run(String graph) throws Exception {
+        int from = OyezNodeHarness.output().length();
+        String taskId = OyezNodeHarness.run(graph.contains("/") ? graph : DIR + graph, "ctx.rowBatchSize=3");
+        String state = OyezNodeHarness.task("wait " + taskId + " 120");
+        OyezNodeHarness.awaitOutput("Process finished: task=" + taskId);
+        return new String[] {state, OyezNodeHarness.output().substring(from)};
+    }
+
+    static String variant(String graph, String text, String replacement) throws Exception {
+        Path copy = Files.createTempFile("graph", ".xml");
+        copy.toFile().deleteOnExit();
+        Files.writeString(copy, Files.readString(Path.of(DIR + graph)).replace(text, replacement));
+        return copy.toString();
+    }
+
+    static void assertRun(String[] run, String state, String... lines) {
+        assertEquals(state, run[0], run[1]);
+        for (String line : lines) {
+            assertTrue(run[1].contains(line), line + " not in:\n" + run[1]);
+        }
+    }
+
+    @Test
+    void baiChuanChatsGeneratesAndEmbeds() throws Exception {
+        String[] run = run("baichuan.xml");
+        // the conversation sends its history: more prompt tokens each time
+        assertRun(run, "FINISHED", "chatout: prompt:\"The weather in data2 is good today\",text:\"The weather in data2 is good today\"",
+                "genout: prompt:\"The weather in data1 is good today\",text:\"The weather in data1 is good today\"",
+                "embout: id:\"The weather in data0 is good today\",embedding:[",
+                "consumer=chat, accountId=baichuan, account=textGenerator.input, amount=35");
+        String embedding = run[1].substring(run[1].indexOf("embout: id:\"The weather in data0"));
+        assertEquals(1024, embedding.substring(0, embedding.indexOf(']')).split(",").length - 1);
+        assertRun(run(variant("baichuan.xml", "\"baichuan\"", "\"openai-revoked\"")), "FAILURE",
+                "Invalid response code is '401'");
+    }
+
+    @Test
+    void cohereEmbedsAndRanksBySharedWords() throws Exception {
+        assertRun(run("cohere-embedding.xml"), "FINISHED", "embout: id:\"The weather in data2 is good today\",embedding:[",
+                "consumer=embed, accountId=cohere, account=textEmbedding.input, amount=7");
+        String[] run = run("cohere-rerank.xml");
+        assertRun(run, "FINISHED", "rankout: prompt:\"The weather in data1 is good today\",rank:0.666",
+                "rankout: prompt:\"The weather in data2 is good today\",rank:0.333");
+        assertTrue(run[1].indexOf("data1 is good today\",rank") < run[1].indexOf("data0 is good today\",rank"), run[1]);
+        assertRun(run(variant("cohere-rerank.xml", "\"cohere\"", "\"openai-revoked\"")), "FAILURE",
+                "Invalid response code is '401'");
+    }
+
+    @Test
+    void moonShotKeepsTheHistory() throws Exception {
+        assertRun(run("moonshot.xml"), "FINISHED",
+                "console: prompt:\"Write one line about data1 in the garden.\",text:\"Write one line about data1 in the garden.\"",
+                "account=conversation.input, amount=12", "account=conversation.input, amount=28",
+                "account=conversation.input, amount=44");
+        assertRun(run(variant("moonshot.xml", "\"moonshot\"", "\"openai-revoked\"")), "FAILURE",
+                "Invalid response code is '401'");
+    }
+
+    @Test
+    void stabilityWritesOneImageAPrompt() throws Exception {
+        assertRun(run("stability.xml"), "FINISHED", "IO finished");
+        for (int i = 0; i < 3; i++) {
+            byte[] png = Files.readAllBytes(Path.of("target/modelweb2/images/The weather in data" + i + " is good today.png"));
+            assertEquals("PNG", new String(png, 1, 3));
+        }
+        assertRun(run(variant("stability.xml", "name=\"columnName\" value=\"prompt\"", "name=\"columnName\" value=\"summary\"")),
+                "FAILURE", "There is no column named 'summary'!");
+    }
+
+    @Test
+    void baiduChatsGeneratesAndEmbedsWithItsToken() throws Exception {
+        assertRun(run("baidu-chat.xml"), "FINISHED",
+                "chatout: prompt:\"The weather in data2 is good today\",text:\"The weather in data2 is good today\"",
+                "genout: prompt:\"The weather in data0 is good today\",text:\"The weather in data0 is good today\"",
+                "embout: id:\"The weather in data1 is good today\",embedding:[",
+                "consumer=chat, accountId=baidu, account=textGenerator.input, amount=35");
+        assertRun(run(variant("baidu-chat.xml", "\"baidu\"", "\"baidu-revoked\"")), "FAILURE",
+                "Reason : Client authentication failed");
+    }
+
+    @Test
+    void baiduTranslatorsMapTheWords() throws Exception {
+        assertRun(run("baidu-translators.xml"), "FINISHED",
+                "out1: id:\"The weather in data1 is good today\",text:\"这天气在data1是好今天\\n\"",
+                "out2: prompt:\"The weather in data2 is good today\",translation:\"这天气在data2是好今天\\n\"");
+        assertRun(run(variant("baidu-translators.xml", "\"baidu\"", "\"baidu-revoked\"")), "FAILURE",
+                "Reason : Access token invalid or no longer valid");
+    }
+
+    @Test
+    void baiduReadsAndClassifiesImages() throws Exception {
+        assertRun(run("baidu-ocr.xml"), "FINISHED", "modelweb2/img/tea.png\",text:\"GREEN TEA\\n\"",
+                "modelweb2/img/river.png\",text:\"RIVER CITY\\n\"");
+        assertRun(run("baidu-ocr-stream.xml"), "FINISHED", "modelweb2/img/river.png\",content:\"RIVER CITY\\n\"");
+        assertRun(run("baidu-oas.xml"), "FINISHED", "img/river.png\",label:\"blue\",score:0.86",
+                "img/tea.png\",label:\"white\",score:0.85");
+        // a file that is no image
+        assertRun(run(variant("baidu-ocr.xml", "modelweb2/img\"/><parameter name=\"pattern\" value=\"\\.png$\"",
+                "modelweb2\"/><parameter name=\"pattern\" value=\"moonshot\\.xml$\"")), "FAILURE",
+                "Reason : image format error");
+    }
+}
