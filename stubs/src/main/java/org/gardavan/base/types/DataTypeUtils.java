@@ -165,6 +165,11 @@ public abstract class DataTypeUtils {
         }
     }
 
+    public static final DataType BINARY_TYPE = new DataType(DataTypeName.Binary, byte[].class);
+    public static final DataType BIGDECIMAL_TYPE = new DataType(DataTypeName.BigDecimal, BigDecimal.class);
+    /** Values of any Java class. */
+    public static final DataType OBJECT_TYPE = new DataType(DataTypeName.Object, Object.class);
+
     /**
      * A number, or numeric text (surrounding blanks ignored), as an Integer (a fraction is
      * truncated); null gives defaultValue; anything else throws IllegalArgumentException.

@@ -128,4 +128,16 @@ public abstract class InputStreamUtils {
         }
         return bos.toByteArray();
     }
+
+    /**
+     * The bytes of a value: a byte array as it is, the rest of an InputStream, anything else the
+     * UTF-8 bytes of its text.
+     */
+    public static byte[] toBytes(Object value) {
+        try {
+            return toInputStream(value).readAllBytes();
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
 }

@@ -1,6 +1,10 @@
 // Stand-in for the maker's OutputColumnsMapper: only the members this project calls.
 package org.gardavan.sengee.datax.mapper;
 
+import org.gardavan.base.types.DataType;
+import org.gardavan.datax.sd.ColumnSetMetadata;
+import org.gardavan.datax.sd.GeneralColumnMetadata;
+import org.gardavan.datax.sd.GeneralColumnSetMetadata;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,5 +67,21 @@ public class OutputColumnsMapper<T> {
 
     public List<OutputColumnMappingEntry<T>> getColumnMappingEntries() {
         return entries;
+    }
+
+    /**
+     * The target columns as a column set of that name; an entry's type is kept where it is an
+     * engine data type.
+     */
+    public ColumnSetMetadata toColumnSetMetadata(String name) {
+        GeneralColumnSetMetadata columnSetMetadata = new GeneralColumnSetMetadata(name);
+        for (OutputColumnMappingEntry<T> entry : entries) {
+            GeneralColumnMetadata column = new GeneralColumnMetadata(entry.getName());
+            if (entry.getDataType() instanceof DataType) {
+                column.setType((DataType) entry.getDataType());
+            }
+            columnSetMetadata.addColumn(column);
+        }
+        return columnSetMetadata;
     }
 }

@@ -40,7 +40,7 @@ public abstract class ColumnSetMetadataLibrary {
      * dataBytes (the serialized bytes), columnSetMetadata (of the written columns), rowCount.
      */
     public static ColumnSetMetadata createDataBytesMetadata() {
-        return create("dataBytes", "entityType", DataTypeUtils.STRING_TYPE, "dataBytes", null,
+        return create("dataBytes", "entityType", DataTypeUtils.STRING_TYPE, "dataBytes", DataTypeUtils.BINARY_TYPE,
                 "columnSetMetadata", null, "rowCount", DataTypeUtils.INTEGER_TYPE);
     }
 
@@ -172,5 +172,14 @@ public abstract class ColumnSetMetadataLibrary {
         addColumn(metadata, "distance", DataTypeUtils.DOUBLE_TYPE);
         addColumn(metadata, "algorithm", DataTypeUtils.STRING_TYPE);
         return metadata;
+    }
+
+    /**
+     * An image row of the flow data type ("/image" an OpenCV Mat, "/image/buf" a BufferedImage):
+     * imageName, imageType (the format, such as "png"), image.
+     */
+    public static ColumnSetMetadata createImageMetadata(String flowDataType) {
+        return create(flowDataType, "imageName", DataTypeUtils.STRING_TYPE, "imageType", DataTypeUtils.STRING_TYPE,
+                "image", OBJECT_TYPE);
     }
 }
