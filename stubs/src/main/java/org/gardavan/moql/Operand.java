@@ -31,4 +31,9 @@ public interface Operand {
     default Object getValue() {
         return operate(new EntityMapImpl());
     }
+
+    /** Binds the operand to a row layout given as an array of column names. */
+    default void bind(String[] columnNames) {
+        bind(java.util.Arrays.asList(columnNames));
+    }
 }
