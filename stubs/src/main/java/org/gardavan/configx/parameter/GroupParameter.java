@@ -157,4 +157,9 @@ public class GroupParameter implements Parameterization {
         String v = blankToNull(getParameterValue(name));
         return v == null ? defaultValue : Double.parseDouble(v);
     }
+
+    public float getParameterValueAsFloat(String name, float defaultValue) {
+        String v = blankToNull(getParameterValue(name));
+        return v == null ? defaultValue : Float.parseFloat(v);
+    }
 }

@@ -27,4 +27,7 @@ public @interface Port {
     int connectionLimit() default -1;
 
     String lattice() default "";
+
+    /** Where the port is shown ("debugging": only while debugging); empty: always. */
+    String visiable() default "";
 }

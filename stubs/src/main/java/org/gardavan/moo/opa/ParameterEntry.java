@@ -20,4 +20,17 @@ public class ParameterEntry {
     public String getDescription() {
         return description;
     }
+
+    protected boolean option;
+    protected String[] defaultValues;
+
+    /** Whether the tool may be called without this parameter. */
+    public boolean isOption() {
+        return option;
+    }
+
+    /** The values the parameter may take (null: any). */
+    public String[] getDefaultValues() {
+        return defaultValues;
+    }
 }

@@ -9,15 +9,20 @@ import java.nio.file.Paths;
 import java.util.Properties;
 
 import org.gardavan.configx.parameter.GroupParameter;
+import org.gardavan.configx.parameter.Parameterization;
+import org.gardavan.configx.parameter.Parameter;
 import org.gardavan.configx.parameter.util.ParameterUtils;
 import org.gardavan.footstone.auth.AuthSettingsService;
 import org.gardavan.footstone.auth.oauth2.OAuth2AuthSettings;
+import org.gardavan.oyez.op.moo.google.GcsUtils;
 import org.gardavan.sengee.exception.SengeeRuntimeException;
 import org.gardavan.util.xml.XmlAccessException;
 
 /**
  * The auth settings with id X are the file "&lt;dir&gt;/X.xml" (param dir, default conf/auth), a
- * {@code <parameters>} document with "accountName" and "accessToken"; no such file gives null.
+ * {@code <parameters>} document with "accountName" and "accessToken" (its other parameters are the auth props);
+ * no such file gives null. With "serviceAccountKey" (a Google service-account key file) the access token is
+ * fetched from the key's token endpoint through GcsUtils.
  */
 public class AuthSettingsServiceMockup implements AuthSettingsService {
     protected final String dir;
@@ -45,6 +50,17 @@ public class AuthSettingsServiceMockup implements AuthSettingsService {
             OAuth2AuthSettings settings = new OAuth2AuthSettings();
             settings.setAccountName(parameters.getParameterValue("accountName"));
             settings.setAccessToken(parameters.getParameterValue("accessToken"));
+            for (Parameterization p : parameters.getParameters()) {
+                if (p instanceof Parameter) {
+                    settings.getAuthProps().put(p.getName(), ((Parameter) p).getValue());
+                }
+            }
+            String keyFile = parameters.getParameterValue("serviceAccountKey", "");
+            if (!keyFile.isEmpty()) {
+                // a Google service account: the access token comes from the key's token endpoint
+                settings.setAccessToken(GcsUtils.buildAccessToken(
+                        new String(Files.readAllBytes(Paths.get(keyFile)), StandardCharsets.UTF_8), 300).getTokenValue());
+            }
             return settings;
         } catch (IOException | XmlAccessException e) {
             throw new SengeeRuntimeException(String.format("Can not read auth settings '%s' (%s)!", settingsId, file), e);

@@ -7,7 +7,7 @@ package org.gardavan.sengee.opa;
 public class AttachmentEntry {
     protected String name;
     protected String mimeType;
-    protected Object data;
+    protected byte[] data;
 
     public String getName() {
         return name;
@@ -25,11 +25,11 @@ public class AttachmentEntry {
         this.mimeType = mimeType;
     }
 
-    public Object getData() {
+    public byte[] getData() {
         return data;
     }
 
-    public void setData(Object data) {
+    public void setData(byte[] data) {
         this.data = data;
     }
 }

@@ -23,4 +23,11 @@ public class OAuth2AuthSettings {
     public void setAccessToken(String accessToken) {
         this.accessToken = accessToken;
     }
+
+    protected java.util.Map<String, Object> authProps = new java.util.HashMap<String, Object>();
+
+    /** The account's other properties by name (an app id, ...). */
+    public java.util.Map<String, Object> getAuthProps() {
+        return authProps;
+    }
 }
