@@ -47,6 +47,9 @@ public class ModelApiServer {
     protected final List<ServerSocket> serverSockets = new ArrayList<ServerSocket>();
     protected final SSLSocketFactory sslSocketFactory;
     protected final ModelApiAnswers answers;
+    /** The provider families' APIs, asked in turn before the OpenAI routes of ModelApiAnswers. */
+    protected final List<ModelApiProvider> providers = new ArrayList<ModelApiProvider>(Arrays.asList(
+            new DashScopeApi(), new ZhiPuApi(), new ClaudeApi(), new HunYuanApi(), new OllamaApi(), new VertexApi()));
     protected final ExecutorService executor = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "model-api-stand-in");
         t.setDaemon(true);
@@ -155,7 +158,11 @@ public class ModelApiServer {
     protected void answer(HttpRequest request, OutputStream out) throws IOException {
         ModelApiAnswers.Answer answer;
         try {
-            answer = answers.answer(request);
+            answer = null;
+            for (int i = 0; i < providers.size() && answer == null; i++) {
+                answer = providers.get(i).answer(request, answers.keys);
+            }
+            answer = answer != null ? answer : answers.answer(request);
         } catch (RuntimeException e) {
             answer = ModelApiAnswers.error(400, e.toString());
         }

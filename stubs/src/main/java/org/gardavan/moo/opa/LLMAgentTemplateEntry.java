@@ -7,11 +7,12 @@ import java.util.List;
 import org.gardavan.sengee.opa.NameEntry;
 
 /**
- * An agent (application) template: the roles, the leading messages and the tools it names.
+ * An agent (application) template: the roles (by default "user" and "assistant", the chat APIs' roles), the leading
+ * messages and the tools it names.
  */
 public class LLMAgentTemplateEntry {
-    protected String userRole;
-    protected String assistantRole;
+    protected String userRole = "user";
+    protected String assistantRole = "assistant";
     protected String agentRole;
     protected List<LLMMessage> llmMessages = new LinkedList<LLMMessage>();
     protected List<NameEntry> tools = new LinkedList<NameEntry>();

@@ -89,14 +89,14 @@ public abstract class WebMmTextGenerator extends AbstractWebOperator
     protected boolean isReady()
     {
         // Stream data is always needed. The prompt port only has to be ready when no prompt is
-        // cached or hasMoreData() reports new prompt data.
+        // cached or the prompt port has more data coming.
         if (!streamInputPort.isReady()) {
             return false;
         }
         
         if(prompt!=null) {
             //已经缓存了Prompt
-            if(!hasMoreData()) {
+            if(!hasMoreData(inputPort)) {
                 //没有新的prompt数据，直接使用缓存的prompt
                 return true;
             }
