@@ -37,8 +37,8 @@ public class DashScopeApi implements ModelApiProvider {
         }
         JsonObject req = ModelApiAnswers.body(request);
         JsonObject input = req.getAsJsonObject("input");
-        if (input == null || !req.has("model")) {
-            return error(400, "InvalidParameter", "Field required: " + (input == null ? "input" : "model"));
+        if (input == null || ModelApiAnswers.string(req, "model", "").isEmpty()) {
+            return error(400, "InvalidParameter", input == null ? "Field required: input" : "Model not exist.");
         }
         JsonObject parameters = req.has("parameters") ? req.getAsJsonObject("parameters") : new JsonObject();
         String path = ModelApiProvider.path(request);

@@ -46,9 +46,7 @@ class ModelWeb2Test {
         String taskId = OyezNodeHarness.run(graph.contains("/") ? graph : DIR + graph, props);
         String state = OyezNodeHarness.task("wait " + taskId + " 120");
         OyezNodeHarness.awaitOutput("Process finished: task=" + taskId);
-        String[] r = new String[] {state, OyezNodeHarness.output().substring(from), taskId};
-        Files.writeString(Path.of("/tmp/i19-" + Path.of(graph).getFileName() + "-" + System.nanoTime() + ".txt"), r[0] + "\n" + r[1]);
-        return r;
+        return new String[] {state, OyezNodeHarness.output().substring(from), taskId};
     }
 
     static String variant(String graph, String text, String replacement) throws Exception {
@@ -72,35 +70,88 @@ class ModelWeb2Test {
     @Test
     void hunYuanSignsEachRequest() throws Exception {
         String[] run = run("hunyuan.xml");
-        String.valueOf(run[1]);
+        assertRun(run, "FINISHED", "generator-out: prompt:\"Write one line about data2 in the garden.\",text:\"Write one line about data2 in the garden.\"",
+                "embedding-out: id:\"Write one line about data1 in the garden.\",embedding:[",
+                "consumer=generator, accountId=hunyuan, account=textGenerator.total, amount=16",
+                "consumer=embedding, accountId=hunyuan, account=textEmbedding.total, amount=8");
+        // a SecretKey the API does not hold: both signatures are refused, each in its API's error shape
+        run = run(variant("hunyuan.xml", "\"hunyuan\"", "\"hunyuan-revoked\""));
+        assertRun(run, "FAILURE", "Authorization failed: the signature does not match the secret_id's key.",
+                "The provided credentials could not be validated.");
     }
 
     @Test
-    void dashScope() throws Exception {
+    void dashScopeGeneratesChatsAndEmbeds() throws Exception {
         String[] run = run("dashscope.xml");
-        String.valueOf(run[1]);
-        run = run("dashscope-agent.xml", "ctx.rowBatchSize=1");
-        String.valueOf(run[1]);
+        assertEquals(3, count(run[1], "generator-out: prompt:"), run[1]);
+        assertRun(run, "FINISHED", "chat-out: prompt:\"Write one line about data1 in the garden.\",text:\"Write one line about data1 in the garden.\"",
+                "embedding-out: id:\"Write one line about data2 in the garden.\",embedding:[",
+                "account=conversation.input, amount=12", "account=conversation.input, amount=44",
+                "consumer=generator, accountId=dashscope, account=textGenerator.output, amount=8");
+        assertRun(run(variant("dashscope.xml", "\"dashscope\"", "\"openai-revoked\"")), "FAILURE",
+                "Invalid response code is '401'");
     }
 
     @Test
-    void zhiPu() throws Exception {
-        String.valueOf(run("zhipu.xml")[1]);
+    void dashScopeInferencerRunsTheReActAgent() throws Exception {
+        // the model calls the first tool, then answers once the call comes back
+        String[] run = run("dashscope-agent.xml", "ctx.rowBatchSize=1");
+        assertRun(run, "FINISHED", "\"message\": \"How many legs have 2 spiders?\"",
+                "\"message\": \"Final Answer: the function calculator returned nothing.\"",
+                "ctxIn[packets=2, rows=2", "account=inferencer.input, amount=30");
+        assertRun(run(variant("dashscope-agent.xml", "name=\"modelName\" value=\"qwen-max\"", "name=\"modelName\" value=\"\""),
+                "ctx.rowBatchSize=1"), "FAILURE", "Invalid response code is '400'");
     }
 
     @Test
-    void claude() throws Exception {
-        String.valueOf(run("claude.xml")[1]);
+    void zhiPuSignsItsTokens() throws Exception {
+        String[] run = run("zhipu.xml");
+        assertRun(run, "FINISHED", "generator-out: prompt:\"Write one line about data0 in the garden.\",text:\"Write one line about data0 in the garden.\"",
+                "chat-out: prompt:\"Write one line about data2 in the garden.\",text:\"Gardener: Write one line about data2 in the garden.\"",
+                "embedding-out: id:\"Write one line about data1 in the garden.\",embedding:[",
+                "consumer=chat, accountId=zhipu, account=textGenerator.input, amount=42");
+        assertRun(run(variant("zhipu.xml", "\"zhipu\"", "\"zhipu-revoked\"")), "FAILURE",
+                "Authorization token is invalid: The Token's Signature resulted invalid");
     }
 
     @Test
-    void ollama() throws Exception {
-        String.valueOf(run("ollama.xml")[1]);
+    void claudeCompletesAndChats() throws Exception {
+        String[] run = run("claude.xml");
+        assertRun(run, "FINISHED", "generator-out: prompt:\"Write one line about data1 in the garden.\",text:\"Write one line about data1 in the garden.\"",
+                "chat-out: prompt:\"Write one line about data2 in the garden.\",text:\"Write one line about data2 in the garden.\"",
+                "account=conversation.input, amount=14", "account=conversation.input, amount=46");
+        // the system prompt in the "system" role: the messages API refuses it
+        assertRun(run(variant("claude.xml", "<parameter name=\"system\" value=\"assistant\"/>", "")), "FAILURE",
+                "Invalid response code is '400'");
     }
 
     @Test
-    void vertex() throws Exception {
-        String.valueOf(run("vertex.xml")[1]);
-        String.valueOf(run("vertex-mm.xml", "ctx.rowBatchSize=1")[1]);
+    void ollamaAnswersAtItsAddress() throws Exception {
+        String[] run = run("ollama.xml");
+        assertEquals(3, count(run[1], "generator-out: prompt:"), run[1]);
+        assertRun(run, "FINISHED", "chat-out: prompt:\"Write one line about data2 in the garden.\",text:\"Write one line about data2 in the garden.\"");
+        assertRun(run(variant("ollama.xml", "127.0.0.1:51901", "127.0.0.1:51949")), "FAILURE", "Connection refused");
+    }
+
+    @Test
+    void vertexAIUsesServiceAccountTokens() throws Exception {
+        String[] run = run("vertex.xml");
+        assertRun(run, "FINISHED", "generator-out: prompt:\"Write one line about data0 in the garden.\",text:\"Write one line about data0 in the garden.\"",
+                "gemini-out: prompt:\"Write one line about data1 in the garden.\",text:\"Write one line about data1 in the garden.\"",
+                "embedding-out: id:\"Write one line about data2 in the garden.\",embedding:[",
+                "consumer=gemini, accountId=vertex-test, account=textGenerator.total, amount=16");
+        // a key the token endpoint does not know: no token
+        assertRun(run(variant("vertex.xml", "\"vertex-test\"", "\"vertex-test-unknown\"")), "FAILURE",
+                "Can not get the access token of auth settings 'vertex-test-unknown': Error getting access token for service account: 400 Error", "invalid_grant");
+    }
+
+    @Test
+    void vertexAIGeminiReadsImages() throws Exception {
+        String[] run = run("vertex-mm.xml", "ctx.rowBatchSize=1");
+        assertRun(run, "FINISHED", "[image/png, 3711 bytes: INVOICE 2041 Total 318 EUR]",
+                "[image/png, 3071 bytes: Meeting moved to Friday]");
+        // video parts need their offsets
+        assertRun(run(variant("vertex-mm.xml", "image/png", "video/mp4"), "ctx.rowBatchSize=1"), "FAILURE",
+                "Parameter 'startOffset' has no value!");
     }
 }

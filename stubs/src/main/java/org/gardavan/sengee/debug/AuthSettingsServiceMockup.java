@@ -58,8 +58,13 @@ public class AuthSettingsServiceMockup implements AuthSettingsService {
             String keyFile = parameters.getParameterValue("serviceAccountKey", "");
             if (!keyFile.isEmpty()) {
                 // a Google service account: the access token comes from the key's token endpoint
-                settings.setAccessToken(GcsUtils.buildAccessToken(
-                        new String(Files.readAllBytes(Paths.get(keyFile)), StandardCharsets.UTF_8), 300).getTokenValue());
+                String json = new String(Files.readAllBytes(Paths.get(keyFile)), StandardCharsets.UTF_8);
+                try {
+                    settings.setAccessToken(GcsUtils.buildAccessToken(json, 300).getTokenValue());
+                } catch (IOException e) {
+                    throw new SengeeRuntimeException(String.format("Can not get the access token of auth settings '%s': %s",
+                            settingsId, e.getMessage()), e);
+                }
             }
             return settings;
         } catch (IOException | XmlAccessException e) {
