@@ -128,4 +128,23 @@ public abstract class InputStreamUtils {
         }
         return bos.toByteArray();
     }
+
+    /** The stream itself when it supports mark/reset, else a buffered one over it; marked at its start. */
+    public static InputStream getMarkSupportedStream(InputStream is) {
+        InputStream in = is.markSupported() ? is : new java.io.BufferedInputStream(is);
+        in.mark(Integer.MAX_VALUE);
+        return in;
+    }
+
+    /**
+     * The bytes of a value: a byte array as it is, the rest of an InputStream, anything else the
+     * UTF-8 bytes of its text.
+     */
+    public static byte[] toBytes(Object value) {
+        try {
+            return toInputStream(value).readAllBytes();
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
 }

@@ -40,7 +40,7 @@ public abstract class ColumnSetMetadataLibrary {
      * dataBytes (the serialized bytes), columnSetMetadata (of the written columns), rowCount.
      */
     public static ColumnSetMetadata createDataBytesMetadata() {
-        return create("dataBytes", "entityType", DataTypeUtils.STRING_TYPE, "dataBytes", null,
+        return create("dataBytes", "entityType", DataTypeUtils.STRING_TYPE, "dataBytes", DataTypeUtils.BINARY_TYPE,
                 "columnSetMetadata", null, "rowCount", DataTypeUtils.INTEGER_TYPE);
     }
 
@@ -128,5 +128,87 @@ public abstract class ColumnSetMetadataLibrary {
     public static ColumnSetMetadata createTimeSeriesTextMetadata() {
         return create("/timeSeriesText", "streamName", DataTypeUtils.STRING_TYPE, "text", DataTypeUtils.STRING_TYPE,
                 "start", DataTypeUtils.DOUBLE_TYPE, "end", DataTypeUtils.DOUBLE_TYPE, "language", DataTypeUtils.STRING_TYPE);
+    }
+
+    /** "/orderedText": streamName (a partition name), ordinal, content. */
+    public static ColumnSetMetadata createOrderedTextMetadata() {
+        return create("/orderedText", "streamName", DataTypeUtils.STRING_TYPE, "ordinal", DataTypeUtils.INTEGER_TYPE,
+                "content", DataTypeUtils.STRING_TYPE);
+    }
+
+    /** "/orderedRelations": streamName, ordinal, then source, relation and destination as id and name. */
+    public static ColumnSetMetadata createOrderedRelationsMetadata() {
+        return create("/orderedRelations", "streamName", DataTypeUtils.STRING_TYPE, "ordinal", DataTypeUtils.INTEGER_TYPE,
+                "srcId", DataTypeUtils.STRING_TYPE, "srcName", DataTypeUtils.STRING_TYPE, "relId", DataTypeUtils.STRING_TYPE,
+                "relName", DataTypeUtils.STRING_TYPE, "dstId", DataTypeUtils.STRING_TYPE, "dstName", DataTypeUtils.STRING_TYPE);
+    }
+
+    /** "/flatTable", one row a table cell: tableName, rowIndex, columnIndex (text), value. */
+    public static ColumnSetMetadata createFlatTableMetadata() {
+        return create("/flatTable", "tableName", DataTypeUtils.STRING_TYPE, "rowIndex", DataTypeUtils.INTEGER_TYPE,
+                "columnIndex", DataTypeUtils.STRING_TYPE, "value", DataTypeUtils.STRING_TYPE);
+    }
+
+    /**
+     * "/objectStream", a chunk of elements split from a stream: streamName (a partition name), objects (an
+     * Object[]), count, lastModifiedTime, owner, streamMetas.
+     */
+    public static ColumnSetMetadata createObjectStreamMetadata() {
+        return create("/objectStream", "streamName", DataTypeUtils.STRING_TYPE, "objects", OBJECT_TYPE,
+                "count", DataTypeUtils.INTEGER_TYPE, "lastModifiedTime", DataTypeUtils.LONG_TYPE,
+                "owner", DataTypeUtils.STRING_TYPE, "streamMetas", null);
+    }
+
+    /**
+     * Metric rows: metric (the name), value.
+     */
+    public static ColumnSetMetadata createMetricsMetadata(String flowDataType) {
+        GeneralColumnSetMetadata metadata = new GeneralColumnSetMetadata(flowDataType);
+        addColumn(metadata, "metric", DataTypeUtils.STRING_TYPE);
+        addColumn(metadata, "value", DataTypeUtils.DOUBLE_TYPE);
+        return metadata;
+    }
+
+    /**
+     * Aggregated metric rows of a cross validation: trainer, metric, mean, max, min.
+     */
+    public static ColumnSetMetadata createValidationMetricsMetadata() {
+        GeneralColumnSetMetadata metadata = new GeneralColumnSetMetadata("/metrics/agg");
+        addColumn(metadata, "trainer", DataTypeUtils.STRING_TYPE);
+        addColumn(metadata, "metric", DataTypeUtils.STRING_TYPE);
+        addColumn(metadata, "mean", DataTypeUtils.DOUBLE_TYPE);
+        addColumn(metadata, "max", DataTypeUtils.DOUBLE_TYPE);
+        addColumn(metadata, "min", DataTypeUtils.DOUBLE_TYPE);
+        return metadata;
+    }
+
+    /**
+     * The row an operator hands itself on with (to a validator): operator.
+     */
+    public static ColumnSetMetadata createPazoMetadata() {
+        GeneralColumnSetMetadata metadata = new GeneralColumnSetMetadata("/pazo");
+        addColumn(metadata, "operator", OBJECT_TYPE);
+        return metadata;
+    }
+
+    /**
+     * Distance rows: srcId, dstId, distance, algorithm.
+     */
+    public static ColumnSetMetadata createDistanceMetadata() {
+        GeneralColumnSetMetadata metadata = new GeneralColumnSetMetadata("/distance");
+        addColumn(metadata, "srcId", DataTypeUtils.STRING_TYPE);
+        addColumn(metadata, "dstId", DataTypeUtils.STRING_TYPE);
+        addColumn(metadata, "distance", DataTypeUtils.DOUBLE_TYPE);
+        addColumn(metadata, "algorithm", DataTypeUtils.STRING_TYPE);
+        return metadata;
+    }
+
+    /**
+     * An image row of the flow data type ("/image" an OpenCV Mat, "/image/buf" a BufferedImage):
+     * imageName, imageType (the format, such as "png"), image.
+     */
+    public static ColumnSetMetadata createImageMetadata(String flowDataType) {
+        return create(flowDataType, "imageName", DataTypeUtils.STRING_TYPE, "imageType", DataTypeUtils.STRING_TYPE,
+                "image", OBJECT_TYPE);
     }
 }

@@ -70,13 +70,13 @@ public abstract class MooColumnSetMetadataLibrary {
 
     /** id, entity, score, index, word, start, end. */
     public static ColumnSetMetadata createTokenMetadata() {
-        return create("/token", "id", STRING, "entity", STRING, "score", DOUBLE, "index", INTEGER, "word", STRING,
-                "start", INTEGER, "end", INTEGER);
+        return create("/token", "id", STRING, "token", STRING, "label", STRING, "prob", DOUBLE, "index", INTEGER,
+                "startPos", INTEGER, "endPos", INTEGER);
     }
 
-    /** The input columns and "tokens" (the column's tokens, a list). */
+    /** The input columns followed by "<columnName>Tokens", the array of token maps of the text column. */
     public static ColumnSetMetadata createCompactTokensMetadata(ColumnSetMetadata columnSetMetadata, String columnName) {
-        return add(new GeneralColumnSetMetadata(columnSetMetadata), columnName + "Tokens", LIST);
+        return add(new GeneralColumnSetMetadata(columnSetMetadata), columnName + "Tokens", OBJECT_ARRAY_TYPE);
     }
 
     /** sequence, score, token, tokenStr. */
@@ -117,5 +117,18 @@ public abstract class MooColumnSetMetadataLibrary {
     /** srcText, dstText, and the similarity column of that name. */
     public static ColumnSetMetadata createTextSimilarityMetadata(String simColumn) {
         return create("/similarity/txt", "srcText", STRING, "dstText", STRING, simColumn, DOUBLE);
+    }
+
+    /** An array of values of any kind, such as token maps. */
+    public static final DataType OBJECT_ARRAY_TYPE = new DataType(DataTypeName.Array, Object.class);
+
+    protected static ColumnSetMetadata columns(String name, Object... namesAndTypes) {
+        ColumnSetMetadata metadata = new GeneralColumnSetMetadata(name);
+        for (int i = 0; i < namesAndTypes.length; i += 2) {
+            GeneralColumnMetadata column = new GeneralColumnMetadata((String) namesAndTypes[i]);
+            column.setType((DataType) namesAndTypes[i + 1]);
+            metadata.addColumn(column);
+        }
+        return metadata;
     }
 }

@@ -85,9 +85,11 @@ public class OpenCVBytes2GrayScale extends AbstractOpenCVImgProcessOperator {
             // Outputs are written after every input row, not once per row set.
             if (imgOutSet != null) {
                 imgOut.write(imgOutSet);
+                imgOutSet = createRowSet(imgOut, ColumnSetMetadataLibrary.createImageMetadata("/image"));
             }
             if(streamOutSet!=null) {
                 streamOut.write(streamOutSet);
+                streamOutSet = createRowSet(streamOut, ColumnSetMetadataLibrary.createDataStreamMetadata());
             }
         }
     }
@@ -135,7 +137,7 @@ public class OpenCVBytes2GrayScale extends AbstractOpenCVImgProcessOperator {
         row[1] = inputStream;
         try {
             // The stream's available() byte count is recorded as the row's size.
-            row[2] = inputStream.available();
+            row[2] = (long) inputStream.available();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
