@@ -5,7 +5,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import standin.modelapi.ModelApiAnswers.Answer;
