@@ -69,6 +69,15 @@ public class OutputColumnsMapper<T> {
         return entries;
     }
 
+    /** The row's values of the entries' input columns, in entry order. */
+    public Object[] calc(Object[] row) {
+        Object[] values = new Object[entries.size()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = entries.get(i).calc(row);
+        }
+        return values;
+    }
+
     /**
      * The target columns as a column set of that name; an entry's type is kept where it is an
      * engine data type.
