@@ -74,10 +74,14 @@ class ModelWeb2Test {
                 "embedding-out: id:\"Write one line about data1 in the garden.\",embedding:[",
                 "consumer=generator, accountId=hunyuan, account=textGenerator.total, amount=16",
                 "consumer=embedding, accountId=hunyuan, account=textEmbedding.total, amount=8");
-        // a SecretKey the API does not hold: both signatures are refused, each in its API's error shape
-        run = run(variant("hunyuan.xml", "\"hunyuan\"", "\"hunyuan-revoked\""));
-        assertRun(run, "FAILURE", "Authorization failed: the signature does not match the secret_id's key.",
-                "The provided credentials could not be validated.");
+        // a SecretKey the API does not hold: both signatures are refused, each in its API's error shape (one
+        // operator's failure ends the task before the other asks, so each is revoked in its own run)
+        String held = "value=\"hunyuan\"/></parametergroup>\n      <parameter name=";
+        String revoked = "value=\"hunyuan-revoked\"/></parametergroup>\n      <parameter name=";
+        run = run(variant("hunyuan.xml", held + "\"temperature\"", revoked + "\"temperature\""));
+        assertRun(run, "FAILURE", "Authorization failed: the signature does not match the secret_id's key.");
+        run = run(variant("hunyuan.xml", held + "\"idColumn\"", revoked + "\"idColumn\""));
+        assertRun(run, "FAILURE", "The provided credentials could not be validated.");
     }
 
     @Test
