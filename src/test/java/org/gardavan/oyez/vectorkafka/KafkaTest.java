@@ -31,6 +31,11 @@ class KafkaTest {
         Thread broker = new Thread(() -> kafka.Kafka.main(new String[] {config.toString()}), "kafka-broker");
         broker.setDaemon(true);
         broker.start();
+        // No client may dial 51100 before the broker listens there: a connect to a port of the ephemeral
+        // range with no listener can connect the socket to itself, which holds the port, and the broker's
+        // bind then fails and exits the JVM.
+        for (int i = 0; i < 9 && !OyezNodeHarness.awaitOutput("KafkaRaftServer nodeId=1\\] Kafka Server started"); i++) {
+        }
     }
 
     static String[] run(String graph) throws Exception {
