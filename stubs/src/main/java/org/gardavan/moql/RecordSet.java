@@ -22,4 +22,16 @@ public class RecordSet {
     public List<Object[]> getRecords() {
         return records;
     }
+
+    public int getRecordsCount() {
+        return records.size();
+    }
+
+    public Object[] getRecord(int index) {
+        return records.get(index);
+    }
+
+    public RecordSetDefinition getRecordSetDefinition() {
+        return new RecordSetDefinition(columnNames);
+    }
 }

@@ -164,4 +164,24 @@ public abstract class DataTypeUtils {
             default: return value;
         }
     }
+
+    public static final DataType OBJECT_TYPE = new DataType(DataTypeName.Object, Object.class);
+
+    /**
+     * The plainest type a value's text fits: Long for an integer, Double for a decimal number,
+     * Boolean for true/false, String otherwise.
+     */
+    public static DataType getPrimitiveType(String text) {
+        String t = text.trim();
+        if (t.matches("[-+]?\\d{1,18}")) {
+            return LONG_TYPE;
+        }
+        if (t.matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?")) {
+            return DOUBLE_TYPE;
+        }
+        if (t.equalsIgnoreCase("true") || t.equalsIgnoreCase("false")) {
+            return BOOLEAN_TYPE;
+        }
+        return STRING_TYPE;
+    }
 }

@@ -25,4 +25,19 @@ public abstract class DBConfigurationUtils {
                 connParameter.getParameterValue("port", ""), connParameter.getParameterValue("accountName"),
                 connParameter.getParameterValue("password"));
     }
+
+    /**
+     * The URL of the settings: its two %s filled with the address and the port, and the account
+     * (with its password) put before the host when there is one and the URL holds none.
+     */
+    public static String makeUrl(String url, String address, String port, String dbName,
+            String accountName, String password) {
+        String s = String.format(String.valueOf(url), address, port);
+        int i = s.indexOf("://");
+        if (accountName != null && !accountName.isEmpty() && i > 0 && s.indexOf('@') < 0) {
+            s = s.substring(0, i + 3) + accountName + ":" + (password == null ? "" : password) + "@"
+                    + s.substring(i + 3);
+        }
+        return s;
+    }
 }

@@ -157,15 +157,4 @@ public class GroupParameter implements Parameterization {
         String v = blankToNull(getParameterValue(name));
         return v == null ? defaultValue : Double.parseDouble(v);
     }
-
-    /**
-     * The named parameter; a missing one throws IllegalArgumentException.
-     */
-    public Parameterization checkAndGetParameter(String name) {
-        Parameterization p = getParameter(name);
-        if (p == null) {
-            throw new IllegalArgumentException(String.format("There is no parameter named '%s'!", name));
-        }
-        return p;
-    }
 }

@@ -48,9 +48,4 @@ public interface PlRowSet {
         }
         return map;
     }
-
-    /** The row's values by column name. */
-    default Map<String, Object> toMap(Object[] row) {
-        return getColumnSetMetadata().toMap(row);
-    }
 }

@@ -1,0 +1,14 @@
+// Stand-in for the maker's ColumnDefinition: only the members this project calls.
+package org.gardavan.moql;
+
+public class ColumnDefinition {
+    protected final String name;
+
+    public ColumnDefinition(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
