@@ -7,4 +7,14 @@ package org.gardavan.moql;
  */
 public interface Operand {
     Object operate(EntityMap entityMap);
+
+    /** Binds the column names whose row values operate(Object[]) takes as its entities. */
+    default void bind(String[] columnNames) {
+        throw new UnsupportedOperationException("This operand takes no rows!");
+    }
+
+    /** The operand over a row of the columns given to bind. */
+    default Object operate(Object[] row) {
+        throw new UnsupportedOperationException("This operand takes no rows!");
+    }
 }

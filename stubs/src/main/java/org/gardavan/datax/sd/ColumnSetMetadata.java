@@ -60,4 +60,11 @@ public interface ColumnSetMetadata extends Serializable {
         }
         return map;
     }
+
+    /** Replaces the columns. */
+    default void setColumns(List<ColumnMetadata> columns) {
+        List<ColumnMetadata> copy = new java.util.ArrayList<ColumnMetadata>(columns);
+        getColumns().clear();
+        getColumns().addAll(copy);
+    }
 }

@@ -6,6 +6,7 @@ import com.mongodb.client.MongoClient;
 import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.Projections;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -38,10 +39,10 @@ public class MongoDBQuerier {
         this.client = client;
     }
 
-    public RecordSet query(String sql) throws MoqlException {
+    public RecordSet query(String sql) throws IOException {
         Matcher m = SELECT.matcher(sql == null ? "" : sql);
         if (!m.matches()) {
-            throw new MoqlException(String.format(
+            throw new IOException(String.format(
                     "Invalid query '%s'! It should be 'select <fields> from <database>.<collection> [where ...]'.", sql));
         }
         List<String> fields = new ArrayList<String>();
@@ -50,8 +51,13 @@ public class MongoDBQuerier {
                 fields.add(f.trim());
             }
         }
-        FindIterable<Document> found = client.getDatabase(m.group(2)).getCollection(m.group(3))
-                .find(m.group(4) == null ? new Document() : parseCondition(m.group(4)));
+        FindIterable<Document> found;
+        try {
+            found = client.getDatabase(m.group(2)).getCollection(m.group(3))
+                    .find(m.group(4) == null ? new Document() : parseCondition(m.group(4)));
+        } catch (MoqlException e) {
+            throw new IOException(e.getMessage(), e);
+        }
         if (!fields.isEmpty()) {
             found = found.projection(Projections.include(fields));
         }

@@ -29,4 +29,11 @@ public class OutputColumnMappingEntry<T> {
     public Object calc(Object[] row) {
         return row[index];
     }
+
+    protected java.util.List<OutputColumnMappingEntry<T>> childMappingEntries = new java.util.ArrayList<OutputColumnMappingEntry<T>>();
+
+    /** The entries of a nested target (empty for a plain column). */
+    public java.util.List<OutputColumnMappingEntry<T>> getChildMappingEntries() {
+        return childMappingEntries;
+    }
 }

@@ -21,7 +21,8 @@ public abstract class ExpressionFactory {
         if (expression == null || expression.isEmpty()) {
             throw new MoqlException("The expression is empty!");
         }
-        return entityMap -> {
+        return new RowOperand() {
+            public Object operate(org.gardavan.moql.EntityMap entityMap) {
             Matcher matcher = REFERENCE.matcher(expression);
             if (matcher.matches()) {
                 return entityMap.getEntity(matcher.group(1));
@@ -34,6 +35,24 @@ public abstract class ExpressionFactory {
             }
             matcher.appendTail(sb);
             return sb.toString();
+            }
         };
+    }
+
+    /** An operand that also takes rows: their values by the bound column names are its entities. */
+    protected abstract static class RowOperand implements Operand {
+        protected String[] columnNames;
+
+        public void bind(String[] columnNames) {
+            this.columnNames = columnNames;
+        }
+
+        public Object operate(Object[] row) {
+            org.gardavan.moql.EntityMapImpl entityMap = new org.gardavan.moql.EntityMapImpl();
+            for (int i = 0; i < columnNames.length && i < row.length; i++) {
+                entityMap.putEntity(columnNames[i], row[i]);
+            }
+            return operate(entityMap);
+        }
     }
 }

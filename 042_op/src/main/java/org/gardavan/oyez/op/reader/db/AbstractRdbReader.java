@@ -55,6 +55,10 @@ public abstract class AbstractRdbReader extends BaseReaderOperator {
     protected SettingsService settingsService;
     protected Connection connection;
     protected Set<String> ioTabls = new HashSet<String>();
+    // The query as the non-JDBC readers run it, and whether it is SQL (else the store's own query
+    // language, such as Elasticsearch's DSL).
+    protected String ql;
+    protected boolean sqlMode;
 
     public AbstractRdbReader(FlowNodeMetadata operatorMetadata,
                               FlowNode parent, EngineContext engineContext) {
@@ -107,6 +111,8 @@ public abstract class AbstractRdbReader extends BaseReaderOperator {
                 dataSourceParameter);
         Parameter sqlParam = parameters.getParameter("sql");
         sql = sqlParam.getValue();
+        ql = sql;
+        sqlMode = parameters.getParameterValueAsBoolean("sqlMode", false);
         settingsService = (SettingsService) getEngineContext().lookupService(
                 SettingsService.class);
         schemaName = parameters.getParameterValue("schemaName", null);
