@@ -3,6 +3,10 @@ package org.gardavan.oyez.nosql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -73,5 +77,34 @@ class NoSqlStoresTest {
         assertRun(run("gridfs-read.xml"), "FINISHED");
         assertEquals(Files.readString(Path.of("src/test/resources/graphs/files/in/a.txt")),
                 Files.readString(Path.of("target/nosql-out/gridfs/a.txt")));
+    }
+
+    @Test
+    void elasticsearchWriterReadersAndCleaner() throws Exception {
+        assertRun(run("es-write.xml"), "FINISHED", "entityType=elasticsearch, location=rows, count=6");
+        // id >= 1 and name is not data1, by id descending, two hits a page
+        String[] read = run("es-read.xml");
+        assertRun(read, "FINISHED", "console: id:4,name:\"data0\",docId:\"doc-4\"\nconsole: id:2,name:\"data0\",docId:\"doc-2\"\nINFO");
+        // a match on the word data0 through a scroll; the SQL reader through the SQL endpoint
+        assertRun(run("es-scroll.xml"), "FINISHED", "\nconsole: id:0,name:\"data0\"\nconsole: id:2,name:\"data0\"\n", "\nconsole: id:4,name:\"data0\"\n",
+                "sqlConsole: id:1,name:\"data1\"", "sqlConsole: id:5,name:\"data1\"");
+        assertRun(run("es-clean.xml"), "FINISHED");
+        HttpResponse<String> left = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://127.0.0.1:52102/rows/_search")).POST(HttpRequest.BodyPublishers.ofString(
+                "{\"size\": 100, \"sort\": [\"id\"]}")).build(), HttpResponse.BodyHandlers.ofString());
+        assertTrue(left.body().contains("\"total\":{\"value\":3,"), left.body());
+        assertTrue(left.body().contains("\"sort\":[2,"), left.body());
+    }
+
+    @Test
+    void wrongSettingsQueriesAndColumnsFailTheRun() throws Exception {
+        assertRun(run("es-read.xml", "value=\"elasticsearch\"", "value=\"elasticsearch-down\""), "FAILURE",
+                "alias=conn, state=FAILURE", "Connect to Elasticsearch 'http://127.0.0.1:52199' failed!");
+        assertRun(run("es-scroll.xml", "name=\"structureMappings\"", "name=\"otherMappings\""), "FAILURE",
+                "There is no parameter 'structureMappings' or it is empty!");
+        assertRun(run("mongo-read.xml", "id &gt;= 1 and", "id ~ 1 and"), "FAILURE", "Invalid condition 'id ~ 1'!");
+        assertRun(run("mongo-write.xml", "value=\"col2\"", "value=\"col9\""), "FAILURE",
+                "There is no column 'col9' in the input [col1, col2]!");
+        assertRun(run("gridfs-read.xml", "/bytes.txt", "/nosuch.txt"), "FAILURE", "Read file '/nosuch.txt' failed!");
     }
 }

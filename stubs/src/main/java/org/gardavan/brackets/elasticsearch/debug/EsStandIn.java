@@ -252,7 +252,7 @@ public class EsStandIn {
             JsonArray after = request.getAsJsonArray("search_after");
             List<JsonObject> rest = new ArrayList<JsonObject>();
             for (JsonObject hit : hits) {
-                if (compareArrays(sortValues(hit, sort), after) > 0) {
+                if (compareArrays(sortValues(hit, sort), after, sort) > 0) {
                     rest.add(hit);
                 }
             }
@@ -332,11 +332,12 @@ public class EsStandIn {
         return values;
     }
 
-    protected static int compareArrays(JsonArray a, JsonArray b) {
+    /** Compares sort values in the sort's order (a descending field counts backwards). */
+    protected static int compareArrays(JsonArray a, JsonArray b, List<String[]> sort) {
         for (int i = 0; i < Math.min(a.size(), b.size()); i++) {
             int c = compareValues(a.get(i), b.get(i));
             if (c != 0) {
-                return c;
+                return i < sort.size() && sort.get(i)[1].equals("desc") ? -c : c;
             }
         }
         return 0;

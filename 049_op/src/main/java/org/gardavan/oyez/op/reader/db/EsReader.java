@@ -237,6 +237,10 @@ public class EsReader extends AbstractRdbReader{
 
     @Override
     protected boolean isReady() {
+        // A client handed on by connIn is waited for.
+        if (client == null && inputPort.getFromConnections().size() > 0 && !inputPort.isReady()) {
+            return false;
+        }
         // With context variables, readiness follows ctxIn; otherwise the reader is ready only
         // while no client is held.
         if(contextVariableMap.size()>0) {

@@ -215,6 +215,10 @@ public class EsReaderWithScroll extends AbstractRdbReader {
 	}	
 
 	protected boolean isReady() {
+		// A client handed on by connIn is waited for.
+		if (client == null && inputPort.getFromConnections().size() > 0 && !inputPort.isReady()) {
+			return false;
+		}
 		if (contextVariableMap.size() > 0) {
 			return ctxIn.isReady();
 		} else {

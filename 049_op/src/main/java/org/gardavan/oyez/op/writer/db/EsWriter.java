@@ -343,12 +343,12 @@ public class EsWriter extends BaseOutputOperator {
         if (client != null) {
             return;
         }
-        if (inputPort.getFromConnections().isEmpty()) {
+        if (resPort.getFromConnections().isEmpty()) {
             BracketDBConnectionSettings connectionSettings = EsUtils.getConnectionSettings(settingsService, authSettingsService, settingServiceParameter);
             dbType = connectionSettings.getDbType();
             client = BracketEsConnectionFactory.createConnection(connectionSettings);
         } else {
-            PlRowSet rowSet = inputPort.read();
+            PlRowSet rowSet = resPort.read();
             Object[] row = rowSet.getRow(0);
             dbType = (String) row[1];
             client = (RestHighLevelClient) row[3];
@@ -368,7 +368,7 @@ public class EsWriter extends BaseOutputOperator {
         }
         // Closes only a client this operator built. A client received on connIn belongs to the
         // upstream operator.
-        if (inputPort.getFromConnections().isEmpty()) {
+        if (resPort.getFromConnections().isEmpty()) {
             try {
                 getEngineContext().log(alias, Level.INFO, "close client", null);
                 client.close();
