@@ -80,6 +80,23 @@ class NoSqlStoresTest {
     }
 
     @Test
+    void olderGridFsOutputsWriteThroughTheDriver() throws Exception {
+        assertRun(run("gridfs-old.xml"), "FINISHED", "location=/data0,", "location=/data1,");
+        try (MongoClient client = MongoClients.create("mongodb://127.0.0.1:52101")) {
+            for (int i = 0; i < 50 && client.getDatabase("oyez").getCollection("old.files").countDocuments() < 3; i++) {
+                Thread.sleep(100);
+            }
+            StringBuilder files = new StringBuilder();
+            client.getDatabase("oyez").getCollection("old.files").find().forEach(d -> files.append(d.toJson()));
+            // a second row of the same name replaced the first file
+            assertEquals(3, client.getDatabase("oyez").getCollection("old.files").countDocuments(), files.toString());
+            assertTrue(files.toString().contains("\"filename\": \"/data1\", \"length\": 5"), files.toString());
+            assertTrue(files.toString().contains("\"metadata\": {\"source\": \"made from data1\"}"), files.toString());
+            assertTrue(files.toString().contains("\"filename\": \"/bytes-old.txt\", \"length\": 20"), files.toString());
+        }
+    }
+
+    @Test
     void elasticsearchWriterReadersAndCleaner() throws Exception {
         assertRun(run("es-write.xml"), "FINISHED", "entityType=elasticsearch, location=rows, count=6");
         // id >= 1 and name is not data1, by id descending, two hits a page
