@@ -101,10 +101,13 @@ class NoSqlStoresTest {
         assertRun(run("es-write.xml"), "FINISHED", "entityType=elasticsearch, location=rows, count=6");
         // id >= 1 and name is not data1, by id descending, two hits a page
         String[] read = run("es-read.xml");
-        assertRun(read, "FINISHED", "console: id:4,name:\"data0\",docId:\"doc-4\"\nconsole: id:2,name:\"data0\",docId:\"doc-2\"\nINFO");
+        assertRun(read, "FINISHED", "console: id:4,name:\"data0\",docId:\"doc-4\"", "console: id:2,name:\"data0\",docId:\"doc-2\"");
+        assertTrue(read[1].indexOf("console: id:4,") < read[1].indexOf("console: id:2,") && !read[1].contains("console: id:3,"), read[1]);
         // a match on the word data0 through a scroll; the SQL reader through the SQL endpoint
-        assertRun(run("es-scroll.xml"), "FINISHED", "\nconsole: id:0,name:\"data0\"\nconsole: id:2,name:\"data0\"\n", "\nconsole: id:4,name:\"data0\"\n",
+        String[] scroll = run("es-scroll.xml");
+        assertRun(scroll, "FINISHED", "console: id:0,name:\"data0\"", "console: id:2,name:\"data0\"", "console: id:4,name:\"data0\"",
                 "sqlConsole: id:1,name:\"data1\"", "sqlConsole: id:5,name:\"data1\"");
+        assertTrue(!scroll[1].contains("console: id:1,") && !scroll[1].contains("sqlConsole: id:2,"), scroll[1]);
         assertRun(run("es-clean.xml"), "FINISHED");
         HttpResponse<String> left = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
                 URI.create("http://127.0.0.1:52102/rows/_search")).POST(HttpRequest.BodyPublishers.ofString(
