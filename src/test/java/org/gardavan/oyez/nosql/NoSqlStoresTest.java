@@ -16,6 +16,7 @@ import com.mongodb.client.MongoClients;
 import org.gardavan.brackets.elasticsearch.debug.EsStandIn;
 import org.gardavan.brackets.mongodb.debug.MongoStandIn;
 import org.gardavan.oyez.node.OyezNodeHarness;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -26,11 +27,32 @@ import org.junit.jupiter.api.Test;
 class NoSqlStoresTest {
     static final String DIR = "src/test/resources/graphs/nosql/";
 
+    static Process neo4j;
+
     @BeforeAll
     static void startStores() throws Exception {
         MongoStandIn.start(52101);
         new EsStandIn().start(52102);
+        // Neo4j in its own JVM (it needs java.base opened), on this test classpath
+        org.apache.commons.io.FileUtils.deleteDirectory(new java.io.File("target/neo4j-test"));
+        neo4j = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "--add-opens", "java.base/java.nio=ALL-UNNAMED", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+                "-cp", System.getProperty("java.class.path"), "org.gardavan.brackets.neo4j.debug.Neo4jStandIn",
+                "52103", "target/neo4j-test").inheritIO().start();
         OyezNodeHarness.start();
+        for (int i = 0; i < 600; i++) {
+            try (java.net.Socket socket = new java.net.Socket("127.0.0.1", 52103)) {
+                return;
+            } catch (java.io.IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("Neo4j did not start");
+    }
+
+    @AfterAll
+    static void stopNeo4j() {
+        neo4j.destroy();
     }
 
     /** Runs a graph (with text replacements), waits, and returns its state and the node output of that run. */
@@ -117,6 +139,23 @@ class NoSqlStoresTest {
     }
 
     @Test
+    void neo4jWriterConnAndReader() throws Exception {
+        assertRun(run("neo4j-write.xml"), "FINISHED", "entityType=neo4j, location=neo4j, count=4");
+        assertRun(run("neo4j-relate.xml"), "FINISHED", "entityType=neo4j, location=neo4j, count=4");
+        String[] read = run("neo4j-read.xml");
+        assertRun(read, "FINISHED", "alias=conn, state=FINISHED", "console: id:\"1\",p.name:\"data1\",c:{",
+                "console: id:\"3\",p.name:\"data1\",c:{", "\"type\": \"LIVES_IN\"", "\"since\": \"2\"");
+        assertTrue(!read[1].contains("console: id:\"0\""), read[1]);
+        // distinct: the rows of one city name end at the same City node
+        java.util.Set<String> cities = new java.util.HashSet<String>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"endNodeId\": (\\d+)").matcher(read[1]);
+        while (m.find()) {
+            cities.add(m.group(1));
+        }
+        assertEquals(2, cities.size(), read[1]);
+    }
+
+    @Test
     void wrongSettingsQueriesAndColumnsFailTheRun() throws Exception {
         assertRun(run("es-read.xml", "value=\"elasticsearch\"", "value=\"elasticsearch-down\""), "FAILURE",
                 "alias=conn, state=FAILURE", "Connect to Elasticsearch 'http://127.0.0.1:52199' failed!");
@@ -126,5 +165,6 @@ class NoSqlStoresTest {
         assertRun(run("mongo-write.xml", "value=\"col2\"", "value=\"col9\""), "FAILURE",
                 "There is no column 'col9' in the input [col1, col2]!");
         assertRun(run("gridfs-read.xml", "/bytes.txt", "/nosuch.txt"), "FAILURE", "Read file '/nosuch.txt' failed!");
+        assertRun(run("neo4j-read.xml", " RETURN ", " WITH "), "FAILURE", "returns nothing!");
     }
 }

@@ -49,4 +49,13 @@ public abstract class BaseReaderOperator extends AbstractOyezOperator {
         String rowSetName = String.format("%s.%s", alias, outputPort.getAlias());
         return new GeneralPlRowSet(rowSetName, new GeneralColumnSetMetadata(columnSetMetadata));
     }
+
+    /**
+     * Reports the rows read as one table input of the operator; readers that know their store
+     * report its type and location instead.
+     */
+    protected void reportIOAction(ColumnSetMetadata columnSetMetadata, int rows) {
+        reportIOAction(null, org.gardavan.sengee.io.IOType.INPUT, org.gardavan.sengee.io.MediaType.TABLE, null,
+                alias, columnSetMetadata, rows, -1L);
+    }
 }

@@ -74,4 +74,9 @@ public class DataType implements Serializable {
     public String toString() {
         return getType();
     }
+
+    /** The name the type is declared under: the type name, or a struct type's own name. */
+    public String getDeclarationName() {
+        return name.name();
+    }
 }

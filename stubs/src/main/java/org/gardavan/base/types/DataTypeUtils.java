@@ -184,4 +184,7 @@ public abstract class DataTypeUtils {
         }
         return STRING_TYPE;
     }
+
+    public static final DataType STRING_ARRAY_TYPE = new ArrayType(STRING_TYPE);
+    public static final DataType DEFAULT_MAP_TYPE = new DataType(DataTypeName.Map, java.util.Map.class);
 }
