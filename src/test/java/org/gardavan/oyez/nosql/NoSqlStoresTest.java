@@ -159,8 +159,8 @@ class NoSqlStoresTest {
     void wrongSettingsQueriesAndColumnsFailTheRun() throws Exception {
         assertRun(run("es-read.xml", "value=\"elasticsearch\"", "value=\"elasticsearch-down\""), "FAILURE",
                 "alias=conn, state=FAILURE", "Connect to Elasticsearch 'http://127.0.0.1:52199' failed!");
-        assertRun(run("es-scroll.xml", "name=\"structureMappings\"", "name=\"otherMappings\""), "FAILURE",
-                "There is no parameter 'structureMappings' or it is empty!");
+        assertRun(run("es-scroll.xml", "value=\"rows\"", "value=\"nosuchindex\""), "FAILURE",
+                "dsl query failed!", "no such index [nosuchindex]");
         assertRun(run("mongo-read.xml", "id &gt;= 1 and", "id ~ 1 and"), "FAILURE", "Invalid condition 'id ~ 1'!");
         assertRun(run("mongo-write.xml", "value=\"col2\"", "value=\"col9\""), "FAILURE",
                 "There is no column 'col9' in the input [col1, col2]!");

@@ -1,6 +1,8 @@
 // Stand-in for the maker's Pair: only the members this project calls.
 package org.gardavan.base.lang;
 
+import java.io.Serializable;
+
 /**
  * Two values, a key and a value.
  */
@@ -25,4 +27,6 @@ public class Pair<K, V> {
     public String toString() {
         return key + "=" + value;
     }
+
+    private static final long serialVersionUID = 1L;
 }

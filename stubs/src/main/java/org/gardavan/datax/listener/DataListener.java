@@ -4,7 +4,7 @@ package org.gardavan.datax.listener;
 import java.util.List;
 
 /**
- * Takes the data a producer hands on, one item or a list of items at a time.
+ * Receives data from a producer (a flattener or a file loader), one item or one list at a time.
  */
 public interface DataListener<T> {
     void onData(T data);

@@ -23,4 +23,14 @@ public interface SengeeOperatorConstants {
     /** Image metadata: width and height in pixels. */
     String IMAGE_META_WIDTH = "width";
     String IMAGE_META_HEIGHT = "height";
+
+    /** The group naming a model of the model repository (modelId, modelVersion). */
+    String PARAM_MODEL_SERVICE = "modelService";
+
+    /** Entity types that readers and writers report in their IO actions. */
+    String ET_CSV = "csv";
+    String ET_JSON = "json";
+    String ET_YAML = "yaml";
+    String ET_EXCEL = "excel";
+    String ET_PROTOBUF = "protobuf";
 }

@@ -7,29 +7,39 @@ import java.util.List;
 import org.gardavan.base.types.DataType;
 
 /**
- * The columns taken out of structured records: each a name, a path into the record's entities
- * ("o.address.city": entity "o", then its fields) and a type.
+ * How a structured document becomes rows: the path of the collection whose elements are the rows
+ * ("o.people"; a value that is no list gives one row), and for each column its name, its path in
+ * the element ("name", "address.city", "tags[0]"; "/o.title" from the document root) and its type.
  */
 public class StructureCollectionMetadata {
-    protected final List<String> names = new ArrayList<String>();
-    protected final List<String> paths = new ArrayList<String>();
-    protected final List<DataType> types = new ArrayList<DataType>();
+    protected String collectionPath = "o";
+    protected List<Column> columns = new ArrayList<Column>();
+
+    public String getCollectionPath() {
+        return collectionPath;
+    }
+
+    public void setCollectionPath(String collectionPath) {
+        this.collectionPath = collectionPath;
+    }
+
+    public List<Column> getColumns() {
+        return columns;
+    }
 
     public void addColumn(String name, String path, DataType type) {
-        names.add(name);
-        paths.add(path);
-        types.add(type);
+        columns.add(new Column(name, path, type));
     }
 
-    public List<String> getNames() {
-        return names;
-    }
+    public static class Column {
+        public final String name;
+        public final String path;
+        public final DataType type;
 
-    public List<String> getPaths() {
-        return paths;
-    }
-
-    public List<DataType> getTypes() {
-        return types;
+        public Column(String name, String path, DataType type) {
+            this.name = name;
+            this.path = path;
+            this.type = type;
+        }
     }
 }

@@ -1,11 +1,15 @@
 // Stand-in for the maker's ExpressionFactory: only the members this project calls.
 package org.gardavan.sengee.datax.util;
 
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.gardavan.moql.EntityMap;
+import org.gardavan.moql.EntityMapImpl;
 import org.gardavan.moql.MoqlException;
 import org.gardavan.moql.Operand;
+import org.gardavan.moql.operand.constant.Constant;
 
 /**
  * Expressions with ${name} references, such as a file name pattern "img_${id}.png".
@@ -21,8 +25,44 @@ public abstract class ExpressionFactory {
         if (expression == null || expression.isEmpty()) {
             throw new MoqlException("The expression is empty!");
         }
-        return new RowOperand() {
-            public Object operate(org.gardavan.moql.EntityMap entityMap) {
+        if (!REFERENCE.matcher(expression).find()) {
+            return new Constant(expression);
+        }
+        return new Expression(expression);
+    }
+
+    /**
+     * An expression with references; bound to a row layout, it also takes rows.
+     */
+    protected static class Expression implements Operand {
+        protected final String expression;
+        protected List<String> columnNames;
+
+        protected Expression(String expression) {
+            this.expression = expression;
+        }
+
+        @Override
+        public void bind(List<String> columnNames) {
+            this.columnNames = columnNames;
+        }
+
+        @Override
+        public boolean isBinded() {
+            return columnNames != null;
+        }
+
+        @Override
+        public Object operate(Object[] row) {
+            EntityMapImpl entityMap = new EntityMapImpl();
+            for (int i = 0; i < columnNames.size() && i < row.length; i++) {
+                entityMap.putEntity(columnNames.get(i), row[i]);
+            }
+            return operate(entityMap);
+        }
+
+        @Override
+        public Object operate(EntityMap entityMap) {
             Matcher matcher = REFERENCE.matcher(expression);
             if (matcher.matches()) {
                 return entityMap.getEntity(matcher.group(1));
@@ -35,24 +75,6 @@ public abstract class ExpressionFactory {
             }
             matcher.appendTail(sb);
             return sb.toString();
-            }
-        };
-    }
-
-    /** An operand that also takes rows: their values by the bound column names are its entities. */
-    protected abstract static class RowOperand implements Operand {
-        protected String[] columnNames;
-
-        public void bind(String[] columnNames) {
-            this.columnNames = columnNames;
-        }
-
-        public Object operate(Object[] row) {
-            org.gardavan.moql.EntityMapImpl entityMap = new org.gardavan.moql.EntityMapImpl();
-            for (int i = 0; i < columnNames.length && i < row.length; i++) {
-                entityMap.putEntity(columnNames[i], row[i]);
-            }
-            return operate(entityMap);
         }
     }
 }

@@ -90,6 +90,12 @@ public class ModelPredictor extends BaseProcessOperator {
    protected void operatorInitialize() {
    }
 
+   // The model is read before the first data, so data waits until the model has come.
+   @Override
+   protected boolean isReady() {
+      return inputPort.isReady() && (sengeeModel != null || modelInputPort.isReady());
+   }
+
    protected void loadModel() {
       PlRowSet rowSet = modelInputPort.read();
       Object[] row = rowSet.getRow(0);
