@@ -137,8 +137,7 @@ public class EsWriter extends BaseOutputOperator {
 
     @Override
     protected void innerOperate() {
-        // Must come before the read below: with connIn connected it consumes the connection row
-        // set first.
+        // With connIn connected, the client comes from its first row set; the rows come on ctxIn.
         initializeClient();
         PlRowSet rowSet = inputPort.read();
         // Binding happens before the empty check, so an empty first batch still resolves the
