@@ -27,11 +27,16 @@ public class RecordSet {
         return records.size();
     }
 
-    public Object[] getRecord(int index) {
-        return records.get(index);
+    /** The definition of the columns, in record order. */
+    public RecordSetDefinition getRecordSetDefinition() {
+        List<ColumnDefinition> columns = new ArrayList<ColumnDefinition>();
+        for (String name : columnNames) {
+            columns.add(new ColumnDefinition(name));
+        }
+        return new RecordSetDefinition(columns);
     }
 
-    public RecordSetDefinition getRecordSetDefinition() {
-        return new RecordSetDefinition(columnNames);
+    public Object[] getRecord(int index) {
+        return records.get(index);
     }
 }

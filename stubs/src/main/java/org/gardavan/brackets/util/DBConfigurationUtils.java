@@ -30,7 +30,7 @@ public abstract class DBConfigurationUtils {
      * The URL of the settings: its two %s filled with the address and the port, and the account
      * (with its password) put before the host when there is one and the URL holds none.
      */
-    public static String makeUrl(String url, String address, String port, String dbName,
+    public static String makeUrl(String url, String address, int port, String dbName,
             String accountName, String password) {
         String s = String.format(String.valueOf(url), address, port);
         int i = s.indexOf("://");

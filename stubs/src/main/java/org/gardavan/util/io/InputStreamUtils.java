@@ -129,6 +129,13 @@ public abstract class InputStreamUtils {
         return bos.toByteArray();
     }
 
+    /** The stream itself when it supports mark/reset, else a buffered one over it; marked at its start. */
+    public static InputStream getMarkSupportedStream(InputStream is) {
+        InputStream in = is.markSupported() ? is : new java.io.BufferedInputStream(is);
+        in.mark(Integer.MAX_VALUE);
+        return in;
+    }
+
     /**
      * The bytes of a value: a byte array as it is, the rest of an InputStream, anything else the
      * UTF-8 bytes of its text.

@@ -17,6 +17,15 @@ public abstract class ColumnSetMetadataUtils {
         return names;
     }
 
+    /** The columns' data types in row order. */
+    public static org.gardavan.base.types.DataType[] extractDataTypes(ColumnSetMetadata columnSetMetadata) {
+        org.gardavan.base.types.DataType[] types = new org.gardavan.base.types.DataType[columnSetMetadata.getColumnsCount()];
+        for (int i = 0; i < types.length; i++) {
+            types[i] = columnSetMetadata.getColumns().get(i).getType();
+        }
+        return types;
+    }
+
     /**
      * The indexes of the named columns, in the order of the names; a name the column set lacks
      * throws IllegalArgumentException.

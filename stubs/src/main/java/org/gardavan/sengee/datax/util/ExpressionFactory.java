@@ -25,6 +25,10 @@ public abstract class ExpressionFactory {
         if (expression == null || expression.isEmpty()) {
             throw new MoqlException("The expression is empty!");
         }
+        Matcher call = FUNCTION_CALL.matcher(expression.trim());
+        if (call.matches() && "correctHtmlElement".equals(call.group(1))) {
+            return new FunctionOperand(call.group(1), call.group(2).trim());
+        }
         if (!REFERENCE.matcher(expression).find()) {
             return new Constant(expression);
         }
@@ -75,6 +79,52 @@ public abstract class ExpressionFactory {
             }
             matcher.appendTail(sb);
             return sb.toString();
+        }
+    }
+
+    /** A function of one column, "correctHtmlElement(content)". */
+    protected static final Pattern FUNCTION_CALL = Pattern.compile("(\\w+)\\(\\s*([^()]+?)\\s*\\)");
+
+    /**
+     * A call of a text function on one entity (a column), on an EntityMap or on a bound row. Only
+     * correctHtmlElement (HTML made well-formed XHTML) is known.
+     */
+    protected static class FunctionOperand implements Operand {
+        protected final String function;
+        protected final String argument;
+        protected List<String> columnNames;
+
+        protected FunctionOperand(String function, String argument) {
+            this.function = function;
+            this.argument = argument;
+        }
+
+        @Override
+        public Object operate(EntityMap entityMap) {
+            return apply(entityMap.getEntity(argument));
+        }
+
+        @Override
+        public void bind(List<String> columnNames) {
+            this.columnNames = columnNames;
+        }
+
+        @Override
+        public boolean isBinded() {
+            return columnNames != null;
+        }
+
+        @Override
+        public Object operate(Object[] row) {
+            int inx = columnNames.indexOf(argument);
+            if (inx == -1) {
+                throw new IllegalArgumentException(String.format("There is no column named '%s'!", argument));
+            }
+            return apply(row[inx]);
+        }
+
+        protected Object apply(Object value) {
+            return value == null ? null : org.gardavan.txtx.html.HtmlExtractor.correctHtmlElement(value.toString());
         }
     }
 }
