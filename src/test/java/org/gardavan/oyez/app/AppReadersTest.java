@@ -1,10 +1,10 @@
 package org.gardavan.oyez.app;
 
+import static org.gardavan.oyez.node.OyezNodeHarness.assertRun;
+import static org.gardavan.oyez.node.OyezNodeHarness.runAndCollect;
+import static org.gardavan.oyez.node.OyezNodeHarness.variant;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.gardavan.brackets.app.debug.AppApiStandIn;
 import org.gardavan.oyez.node.OyezNodeHarness;
@@ -34,33 +34,21 @@ class AppReadersTest {
         server.stop(0);
     }
 
-    /** Runs the graph (with one text replaced) and returns its state and the node output of the run. */
+    /** Runs the graph (with one text replaced) with 10 rows a batch. */
     static String[] run(String app, String text, String replacement) throws Exception {
-        Path graph = Files.createTempFile(app, ".xml");
-        graph.toFile().deleteOnExit();
-        Files.writeString(graph, Files.readString(Path.of(DIR + app + ".xml")).replace(text, replacement));
-        int from = OyezNodeHarness.output().length();
-        String taskId = OyezNodeHarness.run(graph.toString(), "ctx.rowBatchSize=10");
-        String state = OyezNodeHarness.task("wait " + taskId);
-        OyezNodeHarness.awaitOutput("Process finished: task=" + taskId);
-        return new String[] {state, OyezNodeHarness.output().substring(from)};
+        return runAndCollect(variant(DIR + app + ".xml", text, replacement), "ctx.rowBatchSize=10");
     }
 
     /** The run reads every page of each input row and writes full batches of 10 (its 3 rows last). */
     static void assertRead(String app, int inputRows, String... lines) throws Exception {
         String[] run = run(app, "", "");
-        assertEquals("FINISHED", run[0], run[1]);
+        assertRun(run, "FINISHED", lines);
         assertEquals(23 * inputRows, run[1].split("console: id:", -1).length - 1, run[1]);
         assertTrue(run[1].contains("dataOut[packets=" + 3 * inputRows + ", rows=" + 23 * inputRows), run[1]);
-        for (String line : lines) {
-            assertTrue(run[1].contains(line), line + " not in:\n" + run[1]);
-        }
     }
 
     static void assertRefused(String app, String text, String replacement, String error) throws Exception {
-        String[] run = run(app, text, replacement);
-        assertEquals("FAILURE", run[0], run[1]);
-        assertTrue(run[1].contains(error), error + " not in:\n" + run[1]);
+        assertRun(run(app, text, replacement), "FAILURE", error);
     }
 
     @Test

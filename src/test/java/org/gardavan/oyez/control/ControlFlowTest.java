@@ -1,10 +1,10 @@
 package org.gardavan.oyez.control;
 
+import static org.gardavan.oyez.node.OyezNodeHarness.assertRun;
+import static org.gardavan.oyez.node.OyezNodeHarness.runAndCollect;
+import static org.gardavan.oyez.node.OyezNodeHarness.variant;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.gardavan.oyez.node.OyezNodeHarness;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,60 +19,36 @@ class ControlFlowTest {
         OyezNodeHarness.start();
     }
 
-    /** Runs a graph, waits, and returns its state followed by the node output of that run. */
-    static String[] run(String graph, String... props) throws Exception {
-        int from = OyezNodeHarness.output().length();
-        String taskId = OyezNodeHarness.run(graph.contains("/") ? graph : DIR + graph, props);
-        String state = OyezNodeHarness.task("wait " + taskId);
-        OyezNodeHarness.awaitOutput("Process finished: task=" + taskId);
-        return new String[] {state, OyezNodeHarness.output().substring(from), taskId};
-    }
-
-    /** A copy of a graph with one text replaced, for the inputs the code rejects. */
-    static String variant(String graph, String text, String replacement) throws Exception {
-        Path copy = Files.createTempFile("graph", ".xml");
-        copy.toFile().deleteOnExit();
-        Files.writeString(copy, Files.readString(Path.of(DIR + graph)).replace(text, replacement));
-        return copy.toString();
-    }
-
-    static void assertRun(String[] run, String state, String... lines) {
-        assertEquals(state, run[0], run[1]);
-        for (String line : lines) {
-            assertTrue(run[1].contains(line), line + " not in:\n" + run[1]);
-        }
-    }
-
     @Test
     void containersReportTheirResultPorts() throws Exception {
-        String[] run = run("process-result.xml", "ctx.rowBatchSize=2");
+        String[] run = runAndCollect(DIR + "process-result.xml", "ctx.rowBatchSize=2");
         assertRun(run, "FINISHED", "Process result: task=" + run[2] + ", port=result1");
         assertTrue(run[1].matches("(?s).*\"rows\": \\[\\s*\\[\\s*0,\\s*\"data0\"\\s*\\],(\\s*\\[[^\\]]*\\],){2}\\s*\\[\\s*3,\\s*\"data1\".*"), run[1]);
-        assertRun(run("chain.xml"), "FINISHED", "inner: col1:2,col2:\"data2\"", "outer: col1:2,col2:\"data2\"");
-        run = run("api-graph.xml", "ctx.rowBatchSize=3");
+        assertRun(runAndCollect(DIR + "chain.xml"), "FINISHED", "inner: col1:2,col2:\"data2\"", "outer: col1:2,col2:\"data2\"");
+        run = runAndCollect(DIR + "api-graph.xml", "ctx.rowBatchSize=3");
         assertRun(run, "FINISHED", "Process result: task=" + run[2] + ", port=result,");
     }
 
     @Test
     void anOperatorWaitsForItsTrigger() throws Exception {
-        String[] run = run("trigger.xml", "ctx.rowBatchSize=1");
+        String[] run = runAndCollect(DIR + "trigger.xml", "ctx.rowBatchSize=1");
         assertRun(run, "FINISHED", "console2: col1:0");
         assertTrue(run[1].indexOf("id=first, parent=process, alias=first, state=FINISHED") < run[1].indexOf("console2: "), run[1]);
-        run = run(variant("trigger.xml", "SUCCESS", "FAILURE"), "ctx.rowBatchSize=1");
+        run = runAndCollect(variant(DIR + "trigger.xml", "SUCCESS", "FAILURE"), "ctx.rowBatchSize=1");
         assertRun(run, "FAILURE", "error=The pre-running condition is not activated");
         assertTrue(!run[1].contains("console2: "), run[1]);
-        assertRun(run(variant("trigger.xml", "SUCCESS", "SOMETIMES")), "FAILURE",
+        assertRun(runAndCollect(variant(DIR + "trigger.xml", "SUCCESS", "SOMETIMES")), "FAILURE",
                 "No enum constant org.gardavan.oyez.op.StateActivationCondition.SOMETIMES");
     }
 
     @Test
     void taskPropertiesSetTheErrorRules() throws Exception {
         // Rows 1 and 3 lack a cell: two errors are ignored, one is not.
-        assertRun(run("ragged-rows.xml", "ctx.rowBatchSize=4", "ctx.errIgnoreTimes=2"), "FINISHED",
+        assertRun(runAndCollect(DIR + "ragged-rows.xml", "ctx.rowBatchSize=4", "ctx.errIgnoreTimes=2"), "FINISHED",
                 "[console(console)]: 3", "console: col1:2,col2:\"data2\"");
-        assertRun(run("ragged-rows.xml", "ctx.rowBatchSize=4", "ctx.errIgnoreTimes=1"), "FAILURE",
+        assertRun(runAndCollect(DIR + "ragged-rows.xml", "ctx.rowBatchSize=4", "ctx.errIgnoreTimes=1"), "FAILURE",
                 "alias=console, state=FAILURE");
-        assertRun(run("blocked-action.xml", "ctx.threadBlockTimeout=1"), "TIMEOUT",
+        assertRun(runAndCollect(DIR + "blocked-action.xml", "ctx.threadBlockTimeout=1"), "TIMEOUT",
                 "error=Blocked operators named:[slow]");
         assertTrue(OyezNodeHarness.task("run " + DIR + "chain.xml ctx.saftyMode=FAST")
                 .contains("No enum constant org.gardavan.oyez.op.SaftyRunningMode.FAST"));
@@ -80,58 +56,58 @@ class ControlFlowTest {
 
     @Test
     void ifElseAndSwitchRouteRowsToTheirBranches() throws Exception {
-        assertRun(run("if-else.xml", "ctx.rowBatchSize=6"), "FINISHED", "small: col1:1,", "middle: col1:2,",
+        assertRun(runAndCollect(DIR + "if-else.xml", "ctx.rowBatchSize=6"), "FINISHED", "small: col1:1,", "middle: col1:2,",
                 "middle: col1:3,", "other: col1:4,", "other: col1:5,");
-        assertRun(run(variant("if-else.xml", "col1 &lt; 4", "col1 = = 4")), "FAILURE",
+        assertRun(runAndCollect(variant(DIR + "if-else.xml", "col1 &lt; 4", "col1 = = 4")), "FAILURE",
                 "OperationRuntimeException: 00000003.msg: ifelse, col1 = = 4");
-        assertRun(run(variant("if-else.xml", "\"columnSet\"", "\"cases\"")), "FAILURE", "because \"columnSetParameter\" is null");
-        String[] run = run("switch.xml", "ctx.rowBatchSize=4");
+        assertRun(runAndCollect(variant(DIR + "if-else.xml", "\"columnSet\"", "\"cases\"")), "FAILURE", "because \"columnSetParameter\" is null");
+        String[] run = runAndCollect(DIR + "switch.xml", "ctx.rowBatchSize=4");
         assertRun(run, "FINISHED", "zero: col1:0,", "two: col1:2,", "rest: col1:1,", "rest: col1:3,");
         assertTrue(!run[1].contains("rest: col1:0,") && !run[1].contains("rest: col1:2,"), run[1]);
-        assertRun(run(variant("switch.xml", "value=\"col2\"", "value=\"col9\"")), "FAILURE", "Index -1 out of bounds");
+        assertRun(runAndCollect(variant(DIR + "switch.xml", "value=\"col2\"", "value=\"col9\"")), "FAILURE", "Index -1 out of bounds");
     }
 
     @Test
     void watermarkGatePassesTheSignalledBatch() throws Exception {
-        String[] run = run("watermark-gate.xml", "ctx.rowBatchSize=2");
+        String[] run = runAndCollect(DIR + "watermark-gate.xml", "ctx.rowBatchSize=2");
         assertRun(run, "FINISHED", "diverted: id:0,", "diverted: id:1,", "passed: id:2,", "passed: id:3,");
         assertTrue(!run[1].contains("passed: id:0,"), run[1]);
-        String answer = OyezNodeHarness.task("run " + variant("watermark-gate.xml", "WatermarkGateController\"/>",
+        String answer = OyezNodeHarness.task("run " + variant(DIR + "watermark-gate.xml", "WatermarkGateController\"/>",
                 "WatermarkGateController\"><port name=\"dataIn\" type=\"input\"/></node>"));
         assertTrue(answer.contains("Operator 'gate' should has only 2 input port!"), answer);
     }
 
     @Test
     void iterativeControllerLoopsEachSetThreeTimes() throws Exception {
-        String[] run = run("iterative.xml", "ctx.rowBatchSize=2");
+        String[] run = runAndCollect(DIR + "iterative.xml", "ctx.rowBatchSize=2");
         assertRun(run, "FINISHED");
         assertEquals(3, run[1].split("console: id:1,").length - 1, run[1]);
-        String answer = OyezNodeHarness.task("run " + variant("iterative.xml", "<parameters><parameter name=\"iteration\"",
+        String answer = OyezNodeHarness.task("run " + variant(DIR + "iterative.xml", "<parameters><parameter name=\"iteration\"",
                 "<port name=\"a\" type=\"output\"/><port name=\"b\" type=\"output\"/><parameters><parameter name=\"iteration\""));
         assertTrue(answer.contains("Operator 'loop' should has only 1 output port!"), answer);
     }
 
     @Test
     void singleRowSingleSetAndTimerGatePaceTheRows() throws Exception {
-        String[] run = run("single-row.xml", "ctx.rowBatchSize=2");
+        String[] run = runAndCollect(DIR + "single-row.xml", "ctx.rowBatchSize=2");
         assertRun(run, "FINISHED", "console: id:3,");
         assertEquals(4, run[1].split("Read times").length - 1, run[1]);
-        assertRun(run(variant("single-row.xml", "console.idle = true", "")), "FAILURE", "The trigger is empty!");
-        run = run("single-set.xml", "ctx.rowBatchSize=2");
+        assertRun(runAndCollect(variant(DIR + "single-row.xml", "console.idle = true", "")), "FAILURE", "The trigger is empty!");
+        run = runAndCollect(DIR + "single-set.xml", "ctx.rowBatchSize=2");
         assertRun(run, "FINISHED", "console: id:5,");
         assertEquals(3, run[1].split("Read times").length - 1, run[1]);
         long start = System.currentTimeMillis();
-        run = run("timer-gate.xml", "ctx.rowBatchSize=2");
+        run = runAndCollect(DIR + "timer-gate.xml", "ctx.rowBatchSize=2");
         assertRun(run, "FINISHED", "console: id:5,");
         assertTrue(System.currentTimeMillis() - start > 2000);
-        assertRun(run(variant("timer-gate.xml", "\"cycle\" value=\"1\"", "\"cycle\" value=\"soon\"")), "FAILURE", "soon");
+        assertRun(runAndCollect(variant(DIR + "timer-gate.xml", "\"cycle\" value=\"1\"", "\"cycle\" value=\"soon\"")), "FAILURE", "soon");
     }
 
     @Test
     void convertor2NDArrayRetypesArrayColumns() throws Exception {
-        String[] run = run("ndarray.xml", "ctx.rowBatchSize=3");
+        String[] run = runAndCollect(DIR + "ndarray.xml", "ctx.rowBatchSize=3");
         assertRun(run, "FINISHED", "\"type\": \"NDArray[Long;1]\"", "\"type\": \"Array[String]\"");
-        assertRun(run(variant("ndarray.xml", "value=\"vec\"", "value=\"tags\"")), "FAILURE",
+        assertRun(runAndCollect(variant(DIR + "ndarray.xml", "value=\"vec\"", "value=\"tags\"")), "FAILURE",
                 "Unsupported array type 'Array[String]'!");
     }
 }

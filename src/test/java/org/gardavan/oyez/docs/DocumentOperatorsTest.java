@@ -1,5 +1,8 @@
 package org.gardavan.oyez.docs;
 
+import static org.gardavan.oyez.node.OyezNodeHarness.assertRun;
+import static org.gardavan.oyez.node.OyezNodeHarness.runAndCollect;
+import static org.gardavan.oyez.node.OyezNodeHarness.variant;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,41 +27,13 @@ class DocumentOperatorsTest {
         OyezNodeHarness.start();
     }
 
-    /** A copy of a graph with each text of the pairs replaced by the next, for the inputs the code rejects. */
-    static String variant(String graph, String... pairs) throws Exception {
-        String text = Files.readString(Path.of(DIR + graph));
-        for (int i = 0; i < pairs.length; i += 2) {
-            text = text.replace(pairs[i], pairs[i + 1]);
-        }
-        Path copy = Files.createTempFile("graph", ".xml");
-        copy.toFile().deleteOnExit();
-        Files.writeString(copy, text);
-        return copy.toString();
-    }
-
-    /** Runs a graph, waits, and returns its state and the node output of that run. */
-    static String[] run(String graph, String... props) throws Exception {
-        int from = OyezNodeHarness.output().length();
-        String taskId = OyezNodeHarness.run(graph.contains("/") ? graph : DIR + graph, props);
-        String state = OyezNodeHarness.task("wait " + taskId);
-        OyezNodeHarness.awaitOutput("Process finished: task=" + taskId);
-        return new String[] {state, OyezNodeHarness.output().substring(from)};
-    }
-
-    static void assertRun(String[] run, String state, String... lines) {
-        assertEquals(state, run[0], run[1]);
-        for (String line : lines) {
-            assertTrue(run[1].contains(line), line + " not in:\n" + run[1]);
-        }
-    }
-
     static String read(String file) throws Exception {
         return Files.readString(OUT.resolve(file));
     }
 
     @Test
     void wordFilesAreExtractedFromStreamCopies() throws Exception {
-        assertRun(run("word.xml"), "FINISHED",
+        assertRun(runAndCollect(DIR + "word.xml"), "FINISHED",
                 "contentOut: streamName:\"lfs://local/target/docs-in/alpha.docx#partition\\u003d2\",ordinal:2,content:\"Alphasecondparagraph.\"",
                 "content:\"Beta r0c0,Beta r0c1\\nBeta r1c0,Beta r1c1\\nBeta r2c0,Beta r2c1\\n\"",
                 "tableOut: tableName:\"table_0\",rowIndex:2,columnIndex:\"1\",value:\"Beta r2c1\"",
@@ -67,66 +42,66 @@ class DocumentOperatorsTest {
         assertTrue(read("word-html/alpha.docx").contains("<p>Alpha first paragraph.</p>"));
         assertTrue(read("word-html/beta.docx").contains("<p>Beta r2c1</p>"));
         // Whichever extractor reads the broken file first fails the run.
-        assertRun(run(variant("word.xml", "(alpha|beta)", "broken")), "FAILURE", " extract failed!");
+        assertRun(runAndCollect(variant(DIR + "word.xml", "(alpha|beta)", "broken")), "FAILURE", " extract failed!");
     }
 
     @Test
     void visioFilesAreConvertedWithTheLicenceRefused() throws Exception {
-        assertRun(run("visio.xml"), "FINISHED", "Load license failed!",
+        assertRun(runAndCollect(DIR + "visio.xml"), "FINISHED", "Load license failed!",
                 "location=lfs://local/target/docs-out/visio/flow.html");
         assertTrue(read("visio/plan.html").contains("<p>Start</p>\n<p>Check input</p>\n<p>End</p>"));
-        assertRun(run(variant("visio.xml", "(plan|flow)", "broken")), "FAILURE", "Read failed!");
+        assertRun(runAndCollect(variant(DIR + "visio.xml", "(plan|flow)", "broken")), "FAILURE", "Read failed!");
     }
 
     @Test
     void pdfFilesAreSplitConvertedAndRendered() throws Exception {
-        assertRun(run("pdf.xml"), "FINISHED", "location=lfs://local/target/docs-out/pdf-pages/three.pdf_2.pdf",
+        assertRun(runAndCollect(DIR + "pdf.xml"), "FINISHED", "location=lfs://local/target/docs-out/pdf-pages/three.pdf_2.pdf",
                 "location=lfs://local/target/docs-out/pdf-images/two.pdf_page1.png");
         assertTrue(read("pdf-html/three.html").contains("Three page 3"));
         assertFalse(Files.exists(OUT.resolve("pdf-pages/two.pdf_2.pdf")));
-        assertRun(run(variant("pdf.xml", "(two|three)", "broken")), "FAILURE", "End-of-File");
+        assertRun(runAndCollect(variant(DIR + "pdf.xml", "(two|three)", "broken")), "FAILURE", "End-of-File");
     }
 
     @Test
     void jsonElementsAreSplitInChunks() throws Exception {
-        assertRun(run("json-elements.xml"), "FINISHED", "console: streamName:\"doc.books.title#partition\\u003d2\"");
-        assertRun(run("json-streams.xml"), "FINISHED", "location=lfs://local/target/docs-out/json-chunks/doc.books#partition=2");
+        assertRun(runAndCollect(DIR + "json-elements.xml"), "FINISHED", "console: streamName:\"doc.books.title#partition\\u003d2\"");
+        assertRun(runAndCollect(DIR + "json-streams.xml"), "FINISHED", "location=lfs://local/target/docs-out/json-chunks/doc.books#partition=2");
         assertEquals("[{\"title\":\"Beloved\"},{\"title\":\"Ivanhoe\"}]", read("json-chunks/doc.books#partition=0"));
-        assertRun(run(variant("json-elements.xml", "(shelf|desk)", "broken")), "FAILURE", "00000012.msg: split");
+        assertRun(runAndCollect(variant(DIR + "json-elements.xml", "(shelf|desk)", "broken")), "FAILURE", "00000012.msg: split");
     }
 
     @Test
     void xmlElementsAreSplitInChunks() throws Exception {
-        assertRun(run("xml-elements.xml"), "FINISHED", "/shelf/book#partition=1 | [org.dom4j.tree.DefaultElement");
-        assertRun(run("xml-streams.xml"), "FINISHED", "location=lfs://local/target/docs-out/xml-chunks/book#partition=1");
+        assertRun(runAndCollect(DIR + "xml-elements.xml"), "FINISHED", "/shelf/book#partition=1 | [org.dom4j.tree.DefaultElement");
+        assertRun(runAndCollect(DIR + "xml-streams.xml"), "FINISHED", "location=lfs://local/target/docs-out/xml-chunks/book#partition=1");
         assertTrue(read("xml-chunks/book#partition=1").contains("<book>Ulysses</book>"));
-        assertRun(run(variant("xml-streams.xml", "(shelf|desk)", "broken")), "FAILURE", "00000012.msg: split");
+        assertRun(runAndCollect(variant(DIR + "xml-streams.xml", "(shelf|desk)", "broken")), "FAILURE", "00000012.msg: split");
     }
 
     @Test
     void imagesAreExtractedMeasuredAndTyped() throws Exception {
-        String[] run = run("images.xml");
+        String[] run = runAndCollect(DIR + "images.xml");
         assertRun(run, "FINISHED", "console: streamName:\"lfs://local/target/docs-in/alpha.docx#partition\\u003dimage1.png\"",
                 "streamName:\"lfs://local/target/docs-in/two.pdf#partition\\u003dIm1.png\"");
         assertTrue(run[1].matches("(?s).*red\\.png\",dataStream.*streamMetas:\\{\\s*\"width\": 40,\\s*\"height\": 30,\\s*\"type\": \"image/png\".*"), run[1]);
-        assertRun(run(variant("images.xml", "(red\\.png|two\\.pdf|alpha\\.docx)", "broken\\.pdf")), "FINISHED",
+        assertRun(runAndCollect(variant(DIR + "images.xml", "(red\\.png|two\\.pdf|alpha\\.docx)", "broken\\.pdf")), "FINISHED",
                 "id=type, parent=process, alias=type, state=FINISHED, duration");
     }
 
     @Test
     void htmlRowsGetTheirTextAndXhtml() throws Exception {
-        assertRun(run("html.xml"), "FINISHED", "htmlMeta:\"one two\"",
+        assertRun(runAndCollect(DIR + "html.xml"), "FINISHED", "htmlMeta:\"one two\"",
                 "\\u003cp\\u003eHello \\u003cb\\u003eworld\\u003cbr /\\u003e\\u003c/b\\u003e\\u003c/p\\u003e");
-        assertRun(run(variant("html.xml", "columnName\" value=\"html\"", "columnName\" value=\"body\"")), "FAILURE",
+        assertRun(runAndCollect(variant(DIR + "html.xml", "columnName\" value=\"html\"", "columnName\" value=\"body\"")), "FAILURE",
                 "ArrayIndexOutOfBoundsException: Index -1 out of bounds for length 2");
-        assertRun(run(variant("html.xml", "\"dataSet\"", "\"rows\"")), "FAILURE", "because \"tableParameter\" is null");
+        assertRun(runAndCollect(variant(DIR + "html.xml", "\"dataSet\"", "\"rows\"")), "FAILURE", "because \"tableParameter\" is null");
     }
 
     @Test
     void textBlocksBecomeRows() throws Exception {
-        assertRun(run("blocks.xml"), "FINISHED", "console: person:\"Ada\",town:\"London\"",
+        assertRun(runAndCollect(DIR + "blocks.xml"), "FINISHED", "console: person:\"Ada\",town:\"London\"",
                 "console: person:\"Alan\",town:\"Wilmslow\"", "console: person:\"Grace\",town:\"Arlington\"");
-        assertRun(run(variant("blocks.xml", "columnName\" value=\"text\"", "columnName\" value=\"body\"")), "FAILURE",
+        assertRun(runAndCollect(variant(DIR + "blocks.xml", "columnName\" value=\"text\"", "columnName\" value=\"body\"")), "FAILURE",
                 "ArrayIndexOutOfBoundsException: Index -1 out of bounds for length 1");
     }
 }

@@ -1,5 +1,8 @@
 package org.gardavan.oyez.img;
 
+import static org.gardavan.oyez.node.OyezNodeHarness.assertRun;
+import static org.gardavan.oyez.node.OyezNodeHarness.runAndCollect;
+import static org.gardavan.oyez.node.OyezNodeHarness.variant;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -32,27 +35,13 @@ class ImageVideoTest {
 
     /** Runs a graph (a copy with one text replaced when given), waits, and returns its state and the node output of that run. */
     static String[] run(String graph, String text, String replacement) throws Exception {
-        String file = DIR + graph;
-        if (text != null) {
-            Path copy = Files.createTempFile("graph", ".xml");
-            copy.toFile().deleteOnExit();
-            Files.writeString(copy, Files.readString(Path.of(file)).replace(text, replacement));
-            file = copy.toString();
-        }
-        int from = OyezNodeHarness.output().length();
-        String taskId = OyezNodeHarness.run(file);
-        String state = OyezNodeHarness.task("wait " + taskId + " 60");
-        OyezNodeHarness.awaitOutput("Process finished: task=" + taskId);
-        return new String[] {state, OyezNodeHarness.output().substring(from)};
+        return runAndCollect(text == null ? DIR + graph : variant(DIR + graph, text, replacement));
     }
 
     /** Runs the graph as it is (FINISHED) and once with the text replaced (FAILURE with the message). */
     static void runAndReject(String graph, String text, String replacement, String message) throws Exception {
-        String[] run = run(graph, null, null);
-        assertEquals("FINISHED", run[0], run[1]);
-        run = run(graph, text, replacement);
-        assertEquals("FAILURE", run[0], run[1]);
-        assertTrue(run[1].contains(message), message + " not in:\n" + run[1]);
+        assertRun(run(graph, null, null), "FINISHED");
+        assertRun(run(graph, text, replacement), "FAILURE", message);
     }
 
     static BufferedImage read(String file) throws Exception {
@@ -120,8 +109,7 @@ class ImageVideoTest {
     @Test
     void chainedOperatorsHandOnStreamsAndImages() throws Exception {
         // gray (stream to stream), resize (stream to image), watermark (image to stream)
-        String[] run = run("../../../../examples/images-gray-resize-watermark.xml", null, null);
-        assertEquals("FINISHED", run[0], run[1]);
+        assertRun(run("../../../../examples/images-gray-resize-watermark.xml", null, null), "FINISHED");
         BufferedImage a = read("target/img-out/example/a.png");
         assertEquals(1, a.getColorModel().getNumComponents());
         assertEquals(40, a.getWidth());

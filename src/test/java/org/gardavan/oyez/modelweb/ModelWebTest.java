@@ -1,12 +1,12 @@
 package org.gardavan.oyez.modelweb;
 
+import static org.gardavan.oyez.node.OyezNodeHarness.assertRun;
+import static org.gardavan.oyez.node.OyezNodeHarness.runAndCollect;
+import static org.gardavan.oyez.node.OyezNodeHarness.variant;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
@@ -42,25 +42,7 @@ class ModelWebTest {
     /** Runs a graph (3 rows a batch unless props say otherwise), waits, and returns its state and output. */
     static String[] run(String graph, String... props) throws Exception {
         props = props.length == 0 ? new String[] {"ctx.rowBatchSize=3"} : props;
-        int from = OyezNodeHarness.output().length();
-        String taskId = OyezNodeHarness.run(graph.contains("/") ? graph : DIR + graph, props);
-        String state = OyezNodeHarness.task("wait " + taskId + " 120");
-        OyezNodeHarness.awaitOutput("Process finished: task=" + taskId);
-        return new String[] {state, OyezNodeHarness.output().substring(from), taskId};
-    }
-
-    static String variant(String graph, String text, String replacement) throws Exception {
-        Path copy = Files.createTempFile("graph", ".xml");
-        copy.toFile().deleteOnExit();
-        Files.writeString(copy, Files.readString(Path.of(DIR + graph)).replace(text, replacement));
-        return copy.toString();
-    }
-
-    static void assertRun(String[] run, String state, String... lines) {
-        assertEquals(state, run[0], run[1]);
-        for (String line : lines) {
-            assertTrue(run[1].contains(line), line + " not in:\n" + run[1]);
-        }
+        return runAndCollect(graph.contains("/") ? graph : DIR + graph, props);
     }
 
     static int count(String text, String part) {
@@ -74,7 +56,7 @@ class ModelWebTest {
                 "consumer=generator, accountId=openai, account=textGenerator.output, amount=16");
         assertEquals(6, count(run[1], "console: prompt:"), run[1]);
         // a key the API refuses: the operator reports the answer's status
-        assertRun(run(variant("openai-text-generator.xml", "\"openai\"", "\"openai-revoked\"")), "FAILURE",
+        assertRun(run(variant(DIR + "openai-text-generator.xml", "\"openai\"", "\"openai-revoked\"")), "FAILURE",
                 "Invalid response code is '401'");
     }
 
@@ -86,7 +68,7 @@ class ModelWebTest {
                 "account=conversation.input, amount=12", "account=conversation.input, amount=28",
                 "account=conversation.input, amount=44");
         // no auth settings: no token for the header
-        assertRun(run(variant("openai-conversation.xml", "value=\"openai\"", "value=\"nobody\"")), "FAILURE",
+        assertRun(run(variant(DIR + "openai-conversation.xml", "value=\"openai\"", "value=\"nobody\"")), "FAILURE",
                 "because \"this.authSettings\" is null");
     }
 
@@ -95,7 +77,7 @@ class ModelWebTest {
         String[] run = run("openai-text-embedding.xml");
         assertRun(run, "FINISHED", "console: id:\"Write one line about data2 in the garden.\",embedding:[",
                 "account=textEmbedding.total, amount=8");
-        assertRun(run(variant("openai-text-embedding.xml", "name=\"columnName\" value=\"prompt\"",
+        assertRun(run(variant(DIR + "openai-text-embedding.xml", "name=\"columnName\" value=\"prompt\"",
                 "name=\"columnName\" value=\"summary\"")), "FAILURE", "There is no column named 'summary'!");
     }
 
@@ -103,7 +85,7 @@ class ModelWebTest {
     void translatorAndEntityExtractorAddTheirColumn() throws Exception {
         assertRun(run("openai-translator.xml"), "FINISHED",
                 "translation:\"Translate this into French: Write one line about data0 in the garden.\"");
-        assertRun(run(variant("openai-translator.xml", "\"openai\"", "\"openai-revoked\"")), "FAILURE",
+        assertRun(run(variant(DIR + "openai-translator.xml", "\"openai\"", "\"openai-revoked\"")), "FAILURE",
                 "Reason : Incorrect API key provided: sk****99.");
         String[] run = run("openai-entity-extractor.xml");
         assertRun(run, "FINISHED", "\"value\": \"Carol Diaz\"", "\"value\": \"At data2 Alice Moore met Bob Stone\"");
@@ -115,7 +97,7 @@ class ModelWebTest {
         assertRun(run, "FINISHED", "common-out: prompt:\"Write one line about data1 in the garden.\"",
                 "large-out: prompt:\"Summarize the lines below.\"", "large-out: prompt:\"Line 1: data1\"",
                 "large-out: prompt:\"End of the lines.\"");
-        assertRun(run(variant("prompts.xml", "\"topics\"", "\"no-such-template\"")), "FAILURE",
+        assertRun(run(variant(DIR + "prompts.xml", "\"topics\"", "\"no-such-template\"")), "FAILURE",
                 "because \"templateEntry\" is null");
     }
 
@@ -124,7 +106,7 @@ class ModelWebTest {
         String[] run = run("openai-whisper.xml", "ctx.rowBatchSize=1");
         assertRun(run, "FINISHED", "console: streamName:\"src/test/resources/graphs/modelweb/audio/door.wav\",text:\"",
                 "audio/light.wav\",text:\"");
-        assertRun(run(variant("openai-whisper.xml", "$AudioFiles", "$TextFiles"), "ctx.rowBatchSize=1"), "FAILURE",
+        assertRun(run(variant(DIR + "openai-whisper.xml", "$AudioFiles", "$TextFiles"), "ctx.rowBatchSize=1"), "FAILURE",
                 "notes.txt.o (No such file or directory)");
     }
 
@@ -134,7 +116,7 @@ class ModelWebTest {
         assertRun(run, "FINISHED", "console: streamName:\"transcription_door.wav\",content:\"the little\",length:10",
                 "streamName:\"transcription_light.wav\",content:\"");
         // a text file: the API refuses the upload, the script's error fails the row
-        assertRun(run(variant("openai-audio-transcription.xml", "audio\"/><parameter name=\"pattern\" value=\"\\.wav$\"",
+        assertRun(run(variant(DIR + "openai-audio-transcription.xml", "audio\"/><parameter name=\"pattern\" value=\"\\.wav$\"",
                 "text\"/><parameter name=\"pattern\" value=\"\\.txt$\""), "ctx.rowBatchSize=1"), "FAILURE",
                 "openai.OpenAIError: Invalid file format");
     }
@@ -146,7 +128,7 @@ class ModelWebTest {
         assertRun(run, "FINISHED", "location=lfs://local/" + name + ", count=-1");
         BufferedImage image = ImageIO.read(new File(name));
         assertEquals("64x32", image.getWidth() + "x" + image.getHeight());
-        assertRun(run(variant("openai-image-generator.xml", "\"nameColumn\" value=\"prompt\"",
+        assertRun(run(variant(DIR + "openai-image-generator.xml", "\"nameColumn\" value=\"prompt\"",
                 "\"nameColumn\" value=\"\"")), "FAILURE", "00000002.msg: image, nameColumn");
     }
 
@@ -156,7 +138,7 @@ class ModelWebTest {
         // the template's and the table's tools go to toolsIn; the answer is merged into the outer chat
         assertRun(run, "FINISHED", "\"message\": \"How many legs have 2 spiders?\"",
                 "\"message\": \"user: How many legs have 2 spiders?\\n\"", "toolsIn[packets=1, rows=1");
-        assertRun(run(variant("react-agent.xml", "\"react\"", "\"no-such-agent\""), "ctx.rowBatchSize=1"), "FAILURE",
+        assertRun(run(variant(DIR + "react-agent.xml", "\"react\"", "\"no-such-agent\""), "ctx.rowBatchSize=1"), "FAILURE",
                 "because \"this.llmAgentTemplateEntry\" is null");
     }
 }

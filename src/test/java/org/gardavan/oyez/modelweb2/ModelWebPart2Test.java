@@ -1,5 +1,8 @@
 package org.gardavan.oyez.modelweb2;
 
+import static org.gardavan.oyez.node.OyezNodeHarness.assertRun;
+import static org.gardavan.oyez.node.OyezNodeHarness.runAndCollect;
+import static org.gardavan.oyez.node.OyezNodeHarness.variant;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -58,27 +61,9 @@ class ModelWebPart2Test {
         server.stop();
     }
 
-    /** Runs a graph (3 rows a batch), waits, and returns its state and the node's output meanwhile. */
+    /** Runs a graph of DIR (or a path) with 3 rows a batch. */
     static String[] run(String graph) throws Exception {
-        int from = OyezNodeHarness.output().length();
-        String taskId = OyezNodeHarness.run(graph.contains("/") ? graph : DIR + graph, "ctx.rowBatchSize=3");
-        String state = OyezNodeHarness.task("wait " + taskId + " 120");
-        OyezNodeHarness.awaitOutput("Process finished: task=" + taskId);
-        return new String[] {state, OyezNodeHarness.output().substring(from)};
-    }
-
-    static String variant(String graph, String text, String replacement) throws Exception {
-        Path copy = Files.createTempFile("graph", ".xml");
-        copy.toFile().deleteOnExit();
-        Files.writeString(copy, Files.readString(Path.of(DIR + graph)).replace(text, replacement));
-        return copy.toString();
-    }
-
-    static void assertRun(String[] run, String state, String... lines) {
-        assertEquals(state, run[0], run[1]);
-        for (String line : lines) {
-            assertTrue(run[1].contains(line), line + " not in:\n" + run[1]);
-        }
+        return runAndCollect(graph.contains("/") ? graph : DIR + graph, "ctx.rowBatchSize=3");
     }
 
     @Test
@@ -91,7 +76,7 @@ class ModelWebPart2Test {
                 "consumer=chat, accountId=baichuan, account=textGenerator.input, amount=35");
         String embedding = run[1].substring(run[1].indexOf("embout: id:\"The weather in data0"));
         assertEquals(1024, embedding.substring(0, embedding.indexOf(']')).split(",").length - 1);
-        assertRun(run(variant("baichuan.xml", "\"baichuan\"", "\"openai-revoked\"")), "FAILURE",
+        assertRun(run(variant(DIR + "baichuan.xml", "\"baichuan\"", "\"openai-revoked\"")), "FAILURE",
                 "Invalid response code is '401'");
     }
 
@@ -103,7 +88,7 @@ class ModelWebPart2Test {
         assertRun(run, "FINISHED", "rankout: prompt:\"The weather in data1 is good today\",rank:0.666",
                 "rankout: prompt:\"The weather in data2 is good today\",rank:0.333");
         assertTrue(run[1].indexOf("data1 is good today\",rank") < run[1].indexOf("data0 is good today\",rank"), run[1]);
-        assertRun(run(variant("cohere-rerank.xml", "\"cohere\"", "\"openai-revoked\"")), "FAILURE",
+        assertRun(run(variant(DIR + "cohere-rerank.xml", "\"cohere\"", "\"openai-revoked\"")), "FAILURE",
                 "Invalid response code is '401'");
     }
 
@@ -113,7 +98,7 @@ class ModelWebPart2Test {
                 "console: prompt:\"Write one line about data1 in the garden.\",text:\"Write one line about data1 in the garden.\"",
                 "account=conversation.input, amount=12", "account=conversation.input, amount=28",
                 "account=conversation.input, amount=44");
-        assertRun(run(variant("moonshot.xml", "\"moonshot\"", "\"openai-revoked\"")), "FAILURE",
+        assertRun(run(variant(DIR + "moonshot.xml", "\"moonshot\"", "\"openai-revoked\"")), "FAILURE",
                 "Invalid response code is '401'");
     }
 
@@ -124,7 +109,7 @@ class ModelWebPart2Test {
             byte[] png = Files.readAllBytes(Path.of("target/modelweb2/images/The weather in data" + i + " is good today.png"));
             assertEquals("PNG", new String(png, 1, 3));
         }
-        assertRun(run(variant("stability.xml", "name=\"columnName\" value=\"prompt\"", "name=\"columnName\" value=\"summary\"")),
+        assertRun(run(variant(DIR + "stability.xml", "name=\"columnName\" value=\"prompt\"", "name=\"columnName\" value=\"summary\"")),
                 "FAILURE", "There is no column named 'summary'!");
     }
 
@@ -135,7 +120,7 @@ class ModelWebPart2Test {
                 "genout: prompt:\"The weather in data0 is good today\",text:\"The weather in data0 is good today\"",
                 "embout: id:\"The weather in data1 is good today\",embedding:[",
                 "consumer=chat, accountId=baidu, account=textGenerator.input, amount=35");
-        assertRun(run(variant("baidu-chat.xml", "\"baidu\"", "\"baidu-revoked\"")), "FAILURE",
+        assertRun(run(variant(DIR + "baidu-chat.xml", "\"baidu\"", "\"baidu-revoked\"")), "FAILURE",
                 "Reason : Client authentication failed");
     }
 
@@ -144,7 +129,7 @@ class ModelWebPart2Test {
         assertRun(run("baidu-translators.xml"), "FINISHED",
                 "out1: id:\"The weather in data1 is good today\",text:\"这天气在data1是好今天\\n\"",
                 "out2: prompt:\"The weather in data2 is good today\",translation:\"这天气在data2是好今天\\n\"");
-        assertRun(run(variant("baidu-translators.xml", "\"baidu\"", "\"baidu-revoked\"")), "FAILURE",
+        assertRun(run(variant(DIR + "baidu-translators.xml", "\"baidu\"", "\"baidu-revoked\"")), "FAILURE",
                 "Reason : Access token invalid or no longer valid");
     }
 
@@ -156,7 +141,7 @@ class ModelWebPart2Test {
         assertRun(run("baidu-oas.xml"), "FINISHED", "img/river.png\",label:\"blue\",score:0.86",
                 "img/tea.png\",label:\"white\",score:0.85");
         // a file that is no image
-        assertRun(run(variant("baidu-ocr.xml", "modelweb2/img\"/><parameter name=\"pattern\" value=\"\\.png$\"",
+        assertRun(run(variant(DIR + "baidu-ocr.xml", "modelweb2/img\"/><parameter name=\"pattern\" value=\"\\.png$\"",
                 "modelweb2\"/><parameter name=\"pattern\" value=\"moonshot\\.xml$\"")), "FAILURE",
                 "Reason : image format error");
     }

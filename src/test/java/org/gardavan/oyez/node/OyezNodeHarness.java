@@ -9,9 +9,14 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Starts the node as a user does (OyezNode.main with the test properties) in this JVM, once for
@@ -99,6 +104,36 @@ public final class OyezNodeHarness {
             throw new IllegalStateException("run failed: " + answer);
         }
         return answer.substring(3).trim();
+    }
+
+    /** Runs a graph file, waits up to 120 s, and returns {its state, the node output of that run, its task id}. */
+    public static String[] runAndCollect(String graphPath, String... properties) throws Exception {
+        int from = output().length();
+        String taskId = run(graphPath, properties);
+        String state = task("wait " + taskId + " 120");
+        awaitOutput("Process finished: task=" + taskId);
+        return new String[] {state, output().substring(from), taskId};
+    }
+
+    /** A temp copy of a graph file with each text of the pairs (each found in it) replaced by the next. */
+    public static String variant(String graphPath, String... textReplacementPairs) throws IOException {
+        String xml = Files.readString(Path.of(graphPath));
+        for (int i = 0; i < textReplacementPairs.length; i += 2) {
+            assertTrue(xml.contains(textReplacementPairs[i]), textReplacementPairs[i]);
+            xml = xml.replace(textReplacementPairs[i], textReplacementPairs[i + 1]);
+        }
+        Path copy = Files.createTempFile("graph", ".xml");
+        copy.toFile().deleteOnExit();
+        Files.writeString(copy, xml);
+        return copy.toString();
+    }
+
+    /** Asserts a run's state (from runAndCollect) and that its output holds each line. */
+    public static void assertRun(String[] run, String state, String... lines) {
+        assertEquals(state, run[0], run[1]);
+        for (String line : lines) {
+            assertTrue(run[1].contains(line), line + " not in:\n" + run[1]);
+        }
     }
 
     /** One command to the node shell; returns its answer lines. */

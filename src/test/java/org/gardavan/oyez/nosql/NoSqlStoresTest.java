@@ -1,5 +1,8 @@
 package org.gardavan.oyez.nosql;
 
+import static org.gardavan.oyez.node.OyezNodeHarness.assertRun;
+import static org.gardavan.oyez.node.OyezNodeHarness.runAndCollect;
+import static org.gardavan.oyez.node.OyezNodeHarness.variant;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -55,27 +58,9 @@ class NoSqlStoresTest {
         neo4j.destroy();
     }
 
-    /** Runs a graph (with text replacements), waits, and returns its state and the node output of that run. */
+    /** Runs a graph of DIR (with text replacements) with 2 rows a batch. */
     static String[] run(String graph, String... replacements) throws Exception {
-        String text = Files.readString(Path.of(DIR + graph));
-        for (int i = 0; i < replacements.length; i += 2) {
-            text = text.replace(replacements[i], replacements[i + 1]);
-        }
-        Path copy = Files.createTempFile("nosql", ".xml");
-        copy.toFile().deleteOnExit();
-        Files.writeString(copy, text);
-        int from = OyezNodeHarness.output().length();
-        String taskId = OyezNodeHarness.run(copy.toString(), "ctx.rowBatchSize=2");
-        String state = OyezNodeHarness.task("wait " + taskId + " 60");
-        OyezNodeHarness.awaitOutput("Process finished: task=" + taskId);
-        return new String[] {state, OyezNodeHarness.output().substring(from)};
-    }
-
-    static void assertRun(String[] run, String state, String... lines) {
-        assertEquals(state, run[0], run[1]);
-        for (String line : lines) {
-            assertTrue(run[1].contains(line), line + " not in:\n" + run[1]);
-        }
+        return runAndCollect(variant(DIR + graph, replacements), "ctx.rowBatchSize=2");
     }
 
     @Test

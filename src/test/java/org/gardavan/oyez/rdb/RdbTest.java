@@ -1,14 +1,17 @@
 package org.gardavan.oyez.rdb;
 
+import static org.gardavan.oyez.node.OyezNodeHarness.assertRun;
+import static org.gardavan.oyez.node.OyezNodeHarness.runAndCollect;
+import static org.gardavan.oyez.node.OyezNodeHarness.variant;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.gardavan.oyez.node.OyezNodeHarness;
 import org.junit.jupiter.api.BeforeAll;
@@ -58,31 +61,13 @@ class RdbTest {
 
     /** A graph of DIR with the MySQL operators and settings swapped for another database's. */
     static String graph(String graph, String classPrefix, String settingsId, String... replacements) throws Exception {
-        String text = Files.readString(Path.of(DIR + graph)).replace("MySQL", classPrefix)
-                .replace("value=\"mysql\"", "value=\"" + settingsId + "\"");
-        for (int i = 0; i < replacements.length; i += 2) {
-            text = text.replace(replacements[i], replacements[i + 1]);
-        }
-        Path copy = Files.createTempFile("rdb", ".xml");
-        copy.toFile().deleteOnExit();
-        Files.writeString(copy, text);
-        return copy.toString();
+        List<String> pairs = new ArrayList<String>(List.of("MySQL", classPrefix, "value=\"mysql\"", "value=\"" + settingsId + "\""));
+        pairs.addAll(List.of(replacements));
+        return variant(DIR + graph, pairs.toArray(new String[0]));
     }
 
-    /** Runs a graph, waits, and returns its state followed by the node output of that run. */
     static String[] run(String graph) throws Exception {
-        int from = OyezNodeHarness.output().length();
-        String taskId = OyezNodeHarness.run(graph, "ctx.rowBatchSize=2");
-        String state = OyezNodeHarness.task("wait " + taskId + " 60");
-        OyezNodeHarness.awaitOutput("Process finished: task=" + taskId);
-        return new String[] {state, OyezNodeHarness.output().substring(from)};
-    }
-
-    static void assertRun(String[] run, String state, String... lines) {
-        assertEquals(state, run[0], run[1]);
-        for (String line : lines) {
-            assertTrue(run[1].contains(line), line + " not in:\n" + run[1]);
-        }
+        return runAndCollect(graph, "ctx.rowBatchSize=2");
     }
 
     @Test

@@ -1,10 +1,10 @@
 package org.gardavan.oyez.script;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.gardavan.oyez.node.OyezNodeHarness.assertRun;
+import static org.gardavan.oyez.node.OyezNodeHarness.runAndCollect;
+import static org.gardavan.oyez.node.OyezNodeHarness.variant;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Base64;
 
 import org.gardavan.oyez.node.OyezNodeHarness;
@@ -20,82 +20,56 @@ class ScriptOperatorsTest {
         OyezNodeHarness.start();
     }
 
-    /** Runs a graph, waits, and returns its state followed by the node output of that run. */
-    static String[] run(String graph, String... props) throws Exception {
-        int from = OyezNodeHarness.output().length();
-        String taskId = OyezNodeHarness.run(graph, props);
-        String state = OyezNodeHarness.task("wait " + taskId + " 60");
-        OyezNodeHarness.awaitOutput("Process finished: task=" + taskId);
-        return new String[] {state, OyezNodeHarness.output().substring(from)};
-    }
-
-    /** A copy of a graph with one text replaced, for the inputs the code rejects. */
-    static String variant(String graph, String text, String replacement) throws Exception {
-        Path copy = Files.createTempFile("graph", ".xml");
-        copy.toFile().deleteOnExit();
-        String xml = Files.readString(Path.of(graph));
-        assertTrue(xml.contains(text), text);
-        Files.writeString(copy, xml.replace(text, replacement));
-        return copy.toString();
-    }
-
-    static void assertRun(String[] run, String state, String... lines) {
-        assertEquals(state, run[0], run[1]);
-        for (String line : lines) {
-            assertTrue(run[1].contains(line), line + " not in:\n" + run[1]);
-        }
-    }
-
     @Test
     void pythonScriptHandsEachRowToProcessRow() throws Exception {
         String graph = "examples/python-script.xml";
-        assertRun(run(graph, "ctx.rowBatchSize=2"), "FINISHED", "console: id:0,text:\"DATA0\",length:5",
+        assertRun(runAndCollect(graph, "ctx.rowBatchSize=2"), "FINISHED", "console: id:0,text:\"DATA0\",length:5",
                 "console: id:30,text:\"DATA1\",length:5");
-        assertRun(run(variant(graph, "def processRow(row, dataListener):", "from java.lang import System\n"
+        assertRun(runAndCollect(variant(graph, "def processRow(row, dataListener):", "from java.lang import System\n"
                 + "def processRows(rows, dataListener):\n"
                 + "    dataListener.onData(\"dataOut\", [{\"id\": len(rows), \"text\": System.getProperty(\"java.version\")}])\n"
                 + "def unused(row, dataListener):"), "ctx.rowBatchSize=3"), "FINISHED",
                 "console: id:3,text:\"" + System.getProperty("java.version") + "\",length:null");
-        assertRun(run(variant(graph, "def processRow", "def handle")), "FAILURE", "Invalid script format!");
-        assertRun(run(variant(graph, "row[\"col2\"]", "row[\"col9\"]")), "FAILURE", "jep.JepException: KeyError: 'col9'");
+        assertRun(runAndCollect(variant(graph, "def processRow", "def handle")), "FAILURE", "Invalid script format!");
+        assertRun(runAndCollect(variant(graph, "row[\"col2\"]", "row[\"col9\"]")), "FAILURE", "jep.JepException: KeyError: 'col9'");
     }
 
     @Test
     void javascriptHandsEachRowToProcessRow() throws Exception {
         String graph = DIR + "javascript.xml";
-        assertRun(run(graph, "ctx.rowBatchSize=2"), "FINISHED", "console: id:10,text:\"DATA1\",length:5");
-        assertRun(run(variant(graph, "function processRow", "function handleRow")), "FAILURE", "Invalid script format!");
+        assertRun(runAndCollect(graph, "ctx.rowBatchSize=2"), "FINISHED", "console: id:10,text:\"DATA1\",length:5");
+        assertRun(runAndCollect(variant(graph, "function processRow", "function handleRow")), "FAILURE", "Invalid script format!");
     }
 
     @Test
     void botuScriptReportsItsRulesRows() throws Exception {
         String graph = DIR + "botu.xml";
-        String[] run = run(graph, "ctx.rowBatchSize=2");
+        String[] run = runAndCollect(graph, "ctx.rowBatchSize=2");
         assertRun(run, "FINISHED", "console: id:1,text:\"row-data1\"", "console: id:3,text:\"big data1\"");
         assertTrue(!run[1].contains("big data1\"\nconsole: id:1,") && !run[1].contains("id:1,text:\"big"), run[1]);
         String script = Base64.getEncoder().encodeToString("dataOut: id = ${col1}, size = ${col2}".getBytes());
-        assertRun(run(variant(graph, "IyBl", script + "\" x=\"")), "FAILURE", "Schema 'dataOut' has no field named 'size'!");
+        assertRun(runAndCollect(variant(graph, "IyBl", script + "\" x=\"")), "FAILURE", "Schema 'dataOut' has no field named 'size'!");
     }
 
     @Test
     void spacyExtractorFindsTermsAndEntities() throws Exception {
         String graph = DIR + "spacy.xml";
-        String[] run = run(graph, "ctx.rowBatchSize=3");
+        String[] run = runAndCollect(graph, "ctx.rowBatchSize=3");
         assertRun(run, "FINISHED");
         String rows = run[1].replaceAll("\\s+", "");
         assertTrue(rows.contains("{\"entity\":\"BobJones\",\"type\":\"PERSON\",\"start\":16,\"end\":25}"), rows);
         assertTrue(rows.contains("{\"entity\":\"AcmeCorp\",\"type\":\"ORG\",\"start\":14,\"end\":23},{\"entity\":\"12\",\"type\":\"CARDINAL\",\"start\":30,\"end\":32},{\"entity\":\"Berlin\",\"type\":\"GPE\""), rows);
         assertTrue(rows.contains("{\"index\":3,\"term\":\"here\",\"start\":15}],text_entities:[]"), rows);
-        assertRun(run(variant(graph, "value=\"en\"", "value=\"zz\"")), "FAILURE", "OSError: [E050] Can't find model 'zz_core_web_trf'.");
-        assertRun(run(variant(graph, "value=\"text\"", "value=\"body\"")), "FAILURE", "There is no column named 'body'!");
+        assertRun(runAndCollect(variant(graph, "value=\"en\"", "value=\"zz\"")), "FAILURE", "OSError: [E050] Can't find model 'zz_core_web_trf'.");
+        assertRun(runAndCollect(variant(graph, "value=\"text\"", "value=\"body\"")), "FAILURE", "There is no column named 'body'!");
     }
 
     @Test
     void paddleOcrExtractorReadsTheImagesText() throws Exception {
         String graph = DIR + "paddle-ocr.xml";
-        assertRun(run(graph, "ctx.rowBatchSize=2"), "FINISHED",
+        assertRun(runAndCollect(graph, "ctx.rowBatchSize=2"), "FINISHED",
                 "console: streamName:\"invoice.png\",content:\"INVOICE 2041\\nTotal 318 EUR\",length:26",
                 "console: streamName:\"notice.png\",content:\"Meeting moved\\nto Friday\"");
-        assertRun(run(variant(graph, "$Images", "$BrokenImages")), "FAILURE", "Image file this is not an image cannot be read!");
+        assertRun(runAndCollect(variant(graph, "$Images", "$BrokenImages")), "FAILURE", "Image file this is not an image cannot be read!");
     }
 }

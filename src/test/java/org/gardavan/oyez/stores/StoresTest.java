@@ -1,7 +1,9 @@
 package org.gardavan.oyez.stores;
 
+import static org.gardavan.oyez.node.OyezNodeHarness.assertRun;
+import static org.gardavan.oyez.node.OyezNodeHarness.runAndCollect;
+import static org.gardavan.oyez.node.OyezNodeHarness.variant;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,18 +30,6 @@ class StoresTest {
         OyezNodeHarness.start();
     }
 
-    /** A copy of a graph with each text of the pairs replaced by the next. */
-    static String variant(String graph, String... pairs) throws Exception {
-        String text = Files.readString(Path.of(DIR + graph));
-        for (int i = 0; i < pairs.length; i += 2) {
-            text = text.replace(pairs[i], pairs[i + 1]);
-        }
-        Path copy = Files.createTempFile("graph", ".xml");
-        copy.toFile().deleteOnExit();
-        Files.writeString(copy, text);
-        return copy.toString();
-    }
-
     /** Runs a graph and asserts its final state and lines of the node output of that run. */
     static String run(String graph, String state, String... lines) throws Exception {
         return run(graph, 3, state, lines);
@@ -47,24 +37,17 @@ class StoresTest {
 
     /** The same with the generators' batch size. */
     static String run(String graph, int batch, String state, String... lines) throws Exception {
-        int from = OyezNodeHarness.output().length();
-        String taskId = OyezNodeHarness.run(graph.contains("/") ? graph : DIR + graph, "ctx.rowBatchSize=" + batch);
-        String finalState = OyezNodeHarness.task("wait " + taskId);
-        OyezNodeHarness.awaitOutput("Process finished: task=" + taskId);
-        String output = OyezNodeHarness.output().substring(from);
-        assertEquals(state, finalState, output);
-        for (String line : lines) {
-            assertTrue(output.contains(line), line + " not in:\n" + output);
-        }
-        return output;
+        String[] run = runAndCollect(graph.contains("/") ? graph : DIR + graph, "ctx.rowBatchSize=" + batch);
+        assertRun(run, state, lines);
+        return run[1];
     }
 
     /** Writes the two local files and the wrapped rows to a store, reads them back and compares. */
     static void writeAndReadBack(String prefix, String settingsId, Path stored) throws Exception {
-        run(variant("store-write.xml", "S3", prefix, "\"s3\"", "\"" + settingsId + "\""), "FINISHED");
+        run(variant(DIR + "store-write.xml", "S3", prefix, "\"s3\"", "\"" + settingsId + "\""), "FINISHED");
         assertEquals("alpha\nalpha\n", Files.readString(stored.resolve("out/a.txt")));
         assertEquals("data0data1data2", Files.readString(stored.resolve("bytes.txt")));
-        run(variant("store-read.xml", "S3", prefix, "\"s3\"", "\"" + settingsId + "\"", "/s3/", "/" + settingsId + "/"),
+        run(variant(DIR + "store-read.xml", "S3", prefix, "\"s3\"", "\"" + settingsId + "\"", "/s3/", "/" + settingsId + "/"),
                 "FINISHED");
         Path copy = OUT.resolve(settingsId);
         assertEquals("alpha\nalpha\n", Files.readString(copy.resolve("a.txt")));
@@ -81,8 +64,8 @@ class StoresTest {
         for (String[] store : stores) {
             writeAndReadBack(store[0], store[1], Path.of("target/stores", store[2]));
         }
-        run(variant("store-read.xml", "/bytes.txt", "/none.txt"), "FAILURE", "Read file '/none.txt' failed!");
-        run(variant("store-write.xml", "\"s3\"", "\"nosuch\""), "FAILURE", "The setting service 'nosuch' is null!");
+        run(variant(DIR + "store-read.xml", "/bytes.txt", "/none.txt"), "FAILURE", "Read file '/none.txt' failed!");
+        run(variant(DIR + "store-write.xml", "\"s3\"", "\"nosuch\""), "FAILURE", "The setting service 'nosuch' is null!");
     }
 
     @Test
@@ -91,7 +74,7 @@ class StoresTest {
         run("fastdfs-reader.xml", 2, "FINISHED");
         assertEquals("alpha\nalpha\n", Files.readString(OUT.resolve("fastdfs-reader/a.txt")));
         assertEquals("beta\n", Files.readString(OUT.resolve("fastdfs-reader/b.txt")));
-        run(variant("fastdfs-reader.xml", "\"size\" value=\"2\"", "\"size\" value=\"3\""), "FAILURE",
+        run(variant(DIR + "fastdfs-reader.xml", "\"size\" value=\"2\"", "\"size\" value=\"3\""), "FAILURE",
                 "read file 'group1:out/c.txt' failed!");
     }
 
@@ -99,14 +82,14 @@ class StoresTest {
     void sftpAndFtpServersKeepWhatTheirOutputsWrite() throws Exception {
         writeAndReadBack("SFtp", "sftp", SERVERS.resolve("sftp/data"));
         writeAndReadBack("Ftp", "ftp", SERVERS.resolve("ftp/data"));
-        run(variant("store-read.xml", "S3", "Ftp", "\"s3\"", "\"ftp\"", "/bytes.txt", "/none.txt"), "FAILURE",
+        run(variant(DIR + "store-read.xml", "S3", "Ftp", "\"s3\"", "\"ftp\"", "/bytes.txt", "/none.txt"), "FAILURE",
                 "Read file '/none.txt' failed!");
     }
 
     @Test
     void httpActionLogsTheAnswer() throws Exception {
         run("http-action.xml", "FINISHED", "HTTP/1.1 200 OK");
-        run(variant("http-action.xml", "50980", "50999"), "FAILURE", "Connection refused");
+        run(variant(DIR + "http-action.xml", "50980", "50999"), "FAILURE", "Connection refused");
     }
 
     @Test

@@ -1,11 +1,11 @@
 package org.gardavan.oyez.text;
 
+import static org.gardavan.oyez.node.OyezNodeHarness.runAndCollect;
+import static org.gardavan.oyez.node.OyezNodeHarness.variant;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -31,11 +31,9 @@ class TextOperatorsTest {
 
     /** Runs a graph of DIR, expects the state, and returns the node output of that run. */
     static String run(String graph, String state) throws Exception {
-        int from = OyezNodeHarness.output().length();
-        String taskId = OyezNodeHarness.run(graph.startsWith("/") ? graph : DIR + graph);
-        assertEquals(state, OyezNodeHarness.task("wait " + taskId + " 60"), graph);
-        OyezNodeHarness.awaitOutput("Process finished: task=" + taskId);
-        return OyezNodeHarness.output().substring(from);
+        String[] run = runAndCollect(graph.startsWith("/") ? graph : DIR + graph);
+        assertEquals(state, run[0], graph);
+        return run[1];
     }
 
     /** The result rows of a finished run, each as compact JSON. */
@@ -52,19 +50,9 @@ class TextOperatorsTest {
         return rows;
     }
 
-    /** A copy of a graph of DIR with one text replaced. */
-    static String variant(String graph, String text, String replacement) throws Exception {
-        Path copy = Files.createTempFile("graph", ".xml");
-        copy.toFile().deleteOnExit();
-        String xml = Files.readString(Path.of(DIR + graph));
-        assertTrue(xml.contains(text), text);
-        Files.writeString(copy, xml.replace(text, replacement));
-        return copy.toString();
-    }
-
     /** Runs the graph with one text replaced, expects FAILURE and returns the node output of the run. */
     static String failure(String graph, String text, String replacement) throws Exception {
-        return run(variant(graph, text, replacement), "FAILURE");
+        return run(variant(DIR + graph, text, replacement), "FAILURE");
     }
 
     static void assertRows(List<String> rows, String... expected) {
@@ -133,7 +121,7 @@ class TextOperatorsTest {
         assertTrue(tokens.stream().anyMatch(t -> t.startsWith("[\"r2\",\"weather\",")), tokens.toString());
         assertEquals("[\"1:北京/ns@22\",\"2:北京/ns@105\",\"3:天气/n@107\"],[\"1:weather/n@114\",\"2:Beijing/ns@125\"],"
                 + "[\"1:天气/n@57\",\"2:天气预报/n@57\"]", names(rows("acda-segmenter.xml"), 7));
-        assertRows(rows(variant("ansj-segmenter.xml", "value=\"analysis\"",
+        assertRows(rows(variant(DIR + "ansj-segmenter.xml", "value=\"analysis\"",
                 "value=\"dict\"/><parameter name=\"dictFile\" value=\"" + DIR + "ansj-dict.csv\"")), "[\"r3\",\"天气预报\",\"n\",null,10,57,61]");
         assertContains(failure("ansj-segmenter.xml", "value=\"id\"", "value=\"nosuch\""), "There is no column named 'nosuch'!");
         assertContains(failure("acda-segmenter.xml", "terms.csv", "missing.csv"), "00000019.msg: seg, lfs://fs");

@@ -1,6 +1,8 @@
 package org.gardavan.oyez.vectorkafka;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.gardavan.oyez.node.OyezNodeHarness.assertRun;
+import static org.gardavan.oyez.node.OyezNodeHarness.runAndCollect;
+import static org.gardavan.oyez.node.OyezNodeHarness.variant;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -34,19 +36,15 @@ class KafkaTest {
     }
 
     static String[] run(String graph) throws Exception {
-        int from = OyezNodeHarness.output().length();
-        String taskId = OyezNodeHarness.run(graph, "ctx.rowBatchSize=5");
-        String state = OyezNodeHarness.task("wait " + taskId + " 120");
-        OyezNodeHarness.awaitOutput("Process finished: task=" + taskId);
-        return new String[] {state, OyezNodeHarness.output().substring(from)};
+        return runAndCollect(graph, "ctx.rowBatchSize=5");
     }
 
     @Test
     void outputSendsRowsThatInputReadsBack() throws Exception {
         String[] written = run(DIR + "kafka-write.xml");
-        assertEquals("FINISHED", written[0], written[1]);
+        assertRun(written, "FINISHED");
         String[] read = run(DIR + "kafka-read.xml");
-        assertEquals("FINISHED", read[0], read[1]);
+        assertRun(read, "FINISHED");
         for (int i = 0; i < 5; i++) {
             assertTrue(read[1].contains("message:\"data" + i + "\""), read[1]);
         }
@@ -54,13 +52,7 @@ class KafkaTest {
 
     @Test
     void missingColumnAndMissingTopicAreRefused() throws Exception {
-        Path graph = Files.createTempFile("kafka", ".xml");
-        Files.writeString(graph, Files.readString(Path.of(DIR + "kafka-write.xml")).replace("\"col2\"", "\"nocol\""));
-        String[] run = run(graph.toString());
-        assertEquals("FAILURE", run[0], run[1]);
-        Files.writeString(graph, Files.readString(Path.of(DIR + "kafka-read.xml")).replace("value=\"oyez-rows\"", "value=\"\""));
-        run = run(graph.toString());
-        assertEquals("FAILURE", run[0], run[1]);
-        assertTrue(run[1].contains("names no topic"), run[1]);
+        assertRun(run(variant(DIR + "kafka-write.xml", "\"col2\"", "\"nocol\"")), "FAILURE");
+        assertRun(run(variant(DIR + "kafka-read.xml", "value=\"oyez-rows\"", "value=\"\"")), "FAILURE", "names no topic");
     }
 }

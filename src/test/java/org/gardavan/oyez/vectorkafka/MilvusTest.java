@@ -1,10 +1,9 @@
 package org.gardavan.oyez.vectorkafka;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.gardavan.oyez.node.OyezNodeHarness.assertRun;
+import static org.gardavan.oyez.node.OyezNodeHarness.runAndCollect;
+import static org.gardavan.oyez.node.OyezNodeHarness.variant;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.gardavan.brackets.vector.debug.MilvusStandIn;
 import org.gardavan.oyez.node.OyezNodeHarness;
@@ -30,22 +29,7 @@ class MilvusTest {
     }
 
     static String[] run(String graph) throws Exception {
-        int from = OyezNodeHarness.output().length();
-        String taskId = OyezNodeHarness.run(graph, "ctx.rowBatchSize=4");
-        String state = OyezNodeHarness.task("wait " + taskId + " 60");
-        OyezNodeHarness.awaitOutput("Process finished: task=" + taskId);
-        return new String[] {state, OyezNodeHarness.output().substring(from)};
-    }
-
-    static String graph(String graph, String... replacements) throws Exception {
-        String text = Files.readString(Path.of(DIR + graph));
-        for (int i = 0; i < replacements.length; i += 2) {
-            text = text.replace(replacements[i], replacements[i + 1]);
-        }
-        Path copy = Files.createTempFile("milvus", ".xml");
-        copy.toFile().deleteOnExit();
-        Files.writeString(copy, text);
-        return copy.toString();
+        return runAndCollect(graph, "ctx.rowBatchSize=4");
     }
 
     /** The generators write whole batches of 4 rows: ids 0..7 are written, the keys 0..3 cleaned. */
@@ -53,33 +37,31 @@ class MilvusTest {
     void writtenRowsAreSearchedQueriedAndCleaned() throws Exception {
         milvus.createCollection(ITEMS);
         String[] run = run(DIR + "milvus-write.xml");
-        assertEquals("FINISHED", run[0], run[1]);
+        assertRun(run, "FINISHED");
         run = run(DIR + "milvus-read.xml");
-        assertEquals("FINISHED", run[0], run[1]);
+        assertRun(run, "FINISHED");
         int nearest = run[1].indexOf("console: id:2,title:\"item-2\"");
         assertTrue(nearest >= 0 && nearest < run[1].indexOf("console: id:3,") && run[1].indexOf("console: id:3,") < run[1].indexOf("console: id:1,")
                 && !run[1].contains("console: id:0,"), run[1]);
 
-        run = run(graph("milvus-read.xml", "order by vec &lt;-&gt; '[2.2, 1, 0, 0]' limit 3", "where category == 1"));
+        run = run(variant(DIR + "milvus-read.xml", "order by vec &lt;-&gt; '[2.2, 1, 0, 0]' limit 3", "where category == 1"));
         assertTrue(run[1].contains("console: id:1,") && run[1].contains("console: id:5,") && !run[1].contains("console: id:2,"), run[1]);
 
         run = run(DIR + "milvus-clean.xml");
-        assertEquals("FINISHED", run[0], run[1]);
-        run = run(graph("milvus-clean.xml", "$Keys", "$OddCategory"));
-        assertEquals("FINISHED", run[0], run[1]);
-        run = run(graph("milvus-read.xml", "order by vec &lt;-&gt; '[2.2, 1, 0, 0]' limit 3", ""));
+        assertRun(run, "FINISHED");
+        run = run(variant(DIR + "milvus-clean.xml", "$Keys", "$OddCategory"));
+        assertRun(run, "FINISHED");
+        run = run(variant(DIR + "milvus-read.xml", "order by vec &lt;-&gt; '[2.2, 1, 0, 0]' limit 3", ""));
         assertTrue(run[1].contains("console: id:4,") && run[1].contains("console: id:6,") && !run[1].contains("console: id:2,")
                 && !run[1].contains("console: id:5,"), run[1]);
     }
 
     @Test
     void missingCollectionAndMissingColumnAreRefused() throws Exception {
-        String[] run = run(graph("milvus-read.xml", "from items", "from nothing"));
-        assertEquals("FAILURE", run[0], run[1]);
-        assertTrue(run[1].contains("nothing"), run[1]);
+        String[] run = run(variant(DIR + "milvus-read.xml", "from items", "from nothing"));
+        assertRun(run, "FAILURE", "nothing");
         milvus.createCollection(ITEMS.replace("items", "others"));
-        run = run(graph("milvus-write.xml", "value=\"title\"", "value=\"label\"", "value=\"items\"", "value=\"others\""));
-        assertEquals("FAILURE", run[0], run[1]);
-        assertTrue(run[1].contains("There is no column 'label'"), run[1]);
+        run = run(variant(DIR + "milvus-write.xml", "value=\"title\"", "value=\"label\"", "value=\"items\"", "value=\"others\""));
+        assertRun(run, "FAILURE", "There is no column 'label'");
     }
 }

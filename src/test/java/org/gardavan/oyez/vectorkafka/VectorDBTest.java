@@ -1,6 +1,7 @@
 package org.gardavan.oyez.vectorkafka;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.gardavan.oyez.node.OyezNodeHarness.assertRun;
+import static org.gardavan.oyez.node.OyezNodeHarness.variant;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.gardavan.brackets.vector.debug.TcVectorStandIn;
@@ -31,33 +32,31 @@ class VectorDBTest {
     void writtenDocumentsAreSearchedQueriedAndCleaned() throws Exception {
         vectorDB.createCollection(ITEMS);
         String[] run = MilvusTest.run(DIR + "vectordb-write.xml");
-        assertEquals("FINISHED", run[0], run[1]);
+        assertRun(run, "FINISHED");
         run = MilvusTest.run(DIR + "vectordb-read.xml");
-        assertEquals("FINISHED", run[0], run[1]);
+        assertRun(run, "FINISHED");
         int nearest = run[1].indexOf("console: id:\"doc-2\",category:0");
         assertTrue(nearest >= 0 && nearest < run[1].indexOf("console: id:\"doc-3\",") && run[1].indexOf("console: id:\"doc-3\",")
                 < run[1].indexOf("console: id:\"doc-1\",") && !run[1].contains("doc-0"), run[1]);
 
-        run = MilvusTest.run(MilvusTest.graph("vectordb-read.xml", "order by vector &lt;-&gt; '[2.2, 1, 0, 0]' limit 3", "where category = 1"));
+        run = MilvusTest.run(variant(DIR + "vectordb-read.xml", "order by vector &lt;-&gt; '[2.2, 1, 0, 0]' limit 3", "where category = 1"));
         assertTrue(run[1].contains("console: id:\"doc-1\",") && run[1].contains("console: id:\"doc-7\",") && !run[1].contains("doc-2"), run[1]);
 
         run = MilvusTest.run(DIR + "vectordb-clean.xml");
-        assertEquals("FINISHED", run[0], run[1]);
-        run = MilvusTest.run(MilvusTest.graph("vectordb-clean.xml", "$DocKeys", "$OddCategory"));
-        assertEquals("FINISHED", run[0], run[1]);
-        run = MilvusTest.run(MilvusTest.graph("vectordb-read.xml", "order by vector &lt;-&gt; '[2.2, 1, 0, 0]' limit 3", ""));
+        assertRun(run, "FINISHED");
+        run = MilvusTest.run(variant(DIR + "vectordb-clean.xml", "$DocKeys", "$OddCategory"));
+        assertRun(run, "FINISHED");
+        run = MilvusTest.run(variant(DIR + "vectordb-read.xml", "order by vector &lt;-&gt; '[2.2, 1, 0, 0]' limit 3", ""));
         assertTrue(run[1].contains("console: id:\"doc-4\",") && run[1].contains("console: id:\"doc-6\",") && !run[1].contains("doc-2")
                 && !run[1].contains("doc-5"), run[1]);
     }
 
     @Test
     void missingCollectionAndMissingColumnAreRefused() throws Exception {
-        String[] run = MilvusTest.run(MilvusTest.graph("vectordb-read.xml", "oyez.items", "oyez.nothing"));
-        assertEquals("FAILURE", run[0], run[1]);
-        assertTrue(run[1].contains("collection oyez.nothing not exist"), run[1]);
+        String[] run = MilvusTest.run(variant(DIR + "vectordb-read.xml", "oyez.items", "oyez.nothing"));
+        assertRun(run, "FAILURE", "collection oyez.nothing not exist");
         vectorDB.createCollection(ITEMS.replace("items", "others"));
-        run = MilvusTest.run(MilvusTest.graph("vectordb-write.xml", "value=\"title\"", "value=\"label\"", "value=\"items\"", "value=\"others\""));
-        assertEquals("FAILURE", run[0], run[1]);
-        assertTrue(run[1].contains("There is no column 'label'"), run[1]);
+        run = MilvusTest.run(variant(DIR + "vectordb-write.xml", "value=\"title\"", "value=\"label\"", "value=\"items\"", "value=\"others\""));
+        assertRun(run, "FAILURE", "There is no column 'label'");
     }
 }
