@@ -165,6 +165,26 @@ public abstract class DataTypeUtils {
         }
     }
 
+    /**
+     * The plainest type a value's text fits: Long for an integer, Double for a decimal number,
+     * Boolean for true/false, String otherwise.
+     */
+    public static DataType getPrimitiveType(String text) {
+        String t = text.trim();
+        if (t.matches("[-+]?\\d{1,18}")) {
+            return LONG_TYPE;
+        }
+        if (t.matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?")) {
+            return DOUBLE_TYPE;
+        }
+        if (t.equalsIgnoreCase("true") || t.equalsIgnoreCase("false")) {
+            return BOOLEAN_TYPE;
+        }
+        return STRING_TYPE;
+    }
+
+    public static final DataType STRING_ARRAY_TYPE = new ArrayType(STRING_TYPE);
+    public static final DataType DEFAULT_MAP_TYPE = new DataType(DataTypeName.Map, java.util.Map.class);
     public static final DataType BINARY_TYPE = new DataType(DataTypeName.Binary, byte[].class);
     public static final DataType BIGDECIMAL_TYPE = new DataType(DataTypeName.BigDecimal, BigDecimal.class);
     /** Values of any Java class. */

@@ -137,8 +137,7 @@ public class EsWriter extends BaseOutputOperator {
 
     @Override
     protected void innerOperate() {
-        // Must come before the read below: with connIn connected it consumes the connection row
-        // set first.
+        // With connIn connected, the client comes from its first row set; the rows come on ctxIn.
         initializeClient();
         PlRowSet rowSet = inputPort.read();
         // Binding happens before the empty check, so an empty first batch still resolves the
@@ -343,12 +342,12 @@ public class EsWriter extends BaseOutputOperator {
         if (client != null) {
             return;
         }
-        if (inputPort.getFromConnections().isEmpty()) {
+        if (resPort.getFromConnections().isEmpty()) {
             BracketDBConnectionSettings connectionSettings = EsUtils.getConnectionSettings(settingsService, authSettingsService, settingServiceParameter);
             dbType = connectionSettings.getDbType();
             client = BracketEsConnectionFactory.createConnection(connectionSettings);
         } else {
-            PlRowSet rowSet = inputPort.read();
+            PlRowSet rowSet = resPort.read();
             Object[] row = rowSet.getRow(0);
             dbType = (String) row[1];
             client = (RestHighLevelClient) row[3];
@@ -368,7 +367,7 @@ public class EsWriter extends BaseOutputOperator {
         }
         // Closes only a client this operator built. A client received on connIn belongs to the
         // upstream operator.
-        if (inputPort.getFromConnections().isEmpty()) {
+        if (resPort.getFromConnections().isEmpty()) {
             try {
                 getEngineContext().log(alias, Level.INFO, "close client", null);
                 client.close();
