@@ -2,6 +2,7 @@ package org.gardavan.oyez.op;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.log4j.Level;
 import org.gardavan.datax.sd.ColumnSetMetadata;
@@ -72,7 +73,7 @@ public abstract class BasePythonOperator extends BaseProcessOperator
     protected void operatorInitialize() {
         try {
             // 注册PythonInteractable
-            getEngineContext().registPythonInteractor(id, this);
+            getEngineContext().registPythonInteractor(id, new ScriptInteractor());
 
             // 执行Python
             // 构造命令
@@ -186,6 +187,33 @@ public abstract class BasePythonOperator extends BaseProcessOperator
         @Override
         public void onOutputLine(String line) {
             getEngineContext().log(getAlias(), Level.INFO, line, null);
+        }
+    }
+
+    /**
+     * What the script sees through the gateway. It asks isFinished after readData gave nothing, and
+     * ends when it is true; the operator finishes only after the script has ended (innerOperate waits
+     * for it), so for the script it is finished once no input can bring more data.
+     */
+    protected class ScriptInteractor implements PythonInteractable {
+        @Override
+        public Map<String, Object> getRunningParameters() {
+            return BasePythonOperator.this.getRunningParameters();
+        }
+
+        @Override
+        public boolean isFinished() {
+            return BasePythonOperator.this.isFinished() || (!isReady() && !hasMoreData());
+        }
+
+        @Override
+        public Object readData(String channel) {
+            return BasePythonOperator.this.readData(channel);
+        }
+
+        @Override
+        public void writeOut(String channel, List<Object[]> data) {
+            BasePythonOperator.this.writeOut(channel, data);
         }
     }
 }

@@ -166,4 +166,9 @@ public class GroupParameter implements Parameterization {
         }
         return v.charAt(0);
     }
+
+    public float getParameterValueAsFloat(String name, float defaultValue) {
+        String v = blankToNull(getParameterValue(name));
+        return v == null ? defaultValue : Float.parseFloat(v);
+    }
 }

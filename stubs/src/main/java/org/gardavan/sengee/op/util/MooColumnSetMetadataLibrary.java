@@ -131,4 +131,24 @@ public abstract class MooColumnSetMetadataLibrary {
         }
         return metadata;
     }
+
+    /** A two-dimensional region: a map of x, y, w, h (pixels). */
+    public static DataType buildD2RegionType() {
+        return new DataType(DataTypeName.Object, Map.class);
+    }
+
+    /** name (the stream's), label, score, box (a two-dimensional region). */
+    public static ColumnSetMetadata createImageDetectionMetadata() {
+        return create("/detection/image", "name", STRING, "label", STRING, "score", DOUBLE, "box", buildD2RegionType());
+    }
+
+    /** srcName, dstName (the streams'), and the similarity column of that name. */
+    public static ColumnSetMetadata createImageSimilarityMetadata(String simColumn) {
+        return create("/similarity/img", "srcName", STRING, "dstName", STRING, simColumn, DOUBLE);
+    }
+
+    /** name (the stream's), analyzation (a map of each analysed attribute to its result). */
+    public static ColumnSetMetadata createStreamAnalyzationMetadata() {
+        return create("/analyzation/stream", "name", STRING, "analyzation", MAP);
+    }
 }

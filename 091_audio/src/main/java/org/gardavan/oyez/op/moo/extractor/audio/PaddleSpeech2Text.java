@@ -3,6 +3,7 @@ package org.gardavan.oyez.op.moo.extractor.audio;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -68,7 +69,7 @@ public class PaddleSpeech2Text extends PythonTemplateSpeechToText {
         List<Map<String, Object>> rows = plRowSet.getRowsAsMaps();
         rows.forEach(row->{
         	try {
-				row.put("streamName", getAudioName(row.get("streamName"), row.get("dataStream")));
+				row.put("streamName", getAudioName((String) row.get("streamName"), (InputStream) row.get("dataStream")));
 			} catch (IOException e) {
 				// Lambdas cannot throw checked exceptions, so one failing row aborts the whole
 				// read unchecked.
