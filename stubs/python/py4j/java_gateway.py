@@ -59,7 +59,7 @@ class JavaArray(JavaObject):
         return self._gateway._command("a\ne\n%s\n" % self._ref(), ())
 
     def _ref(self):
-        return "r" + self._target_id
+        return self._target_id
 
     def __getitem__(self, i):
         if i < 0:
@@ -83,7 +83,7 @@ class JavaMap(JavaObject):
         return self.containsKey(key)
 
     def keys(self):
-        return list(self.keySet().toArray())
+        return list(self._gateway.jvm.java.util.ArrayList(self.keySet()))
 
     def items(self):
         return [(k, self.get(k)) for k in self.keys()]
@@ -174,6 +174,8 @@ class JavaGateway(object):
             raise Py4JJavaError("Unexpected answer: " + answer)
         status, kind, value = answer[1], answer[2:3], answer[3:]
         if status != "y":
+            if kind == "r":  # the Java exception itself
+                value = JavaObject(value, self).toString()
             raise Py4JJavaError("An error occurred while calling %s: %s" % (head.replace("\n", " "), _unescape(value)))
         return self._value(kind, value)
 
@@ -192,7 +194,6 @@ class JavaGateway(object):
             return value.lower() == "true"
         if kind == "j":
             return base64.b64decode(value)
-        wrapper = {"l": JavaList, "t": JavaArray, "a": JavaMap, "h": JavaList, "r": JavaObject, "g": JavaObject}
-        if kind == "h":
-            return JavaObject(value, self).toArray()
-        return wrapper.get(kind, JavaObject)(value, self)
+        if kind == "h":  # a set, as a list of its members
+            return self.jvm.java.util.ArrayList(JavaObject(value, self))
+        return {"l": JavaList, "t": JavaArray, "a": JavaMap}.get(kind, JavaObject)(value, self)

@@ -51,8 +51,12 @@ public abstract class BasePythonOperator extends BaseProcessOperator
         try {
             // 等待Python执行结束
             if (pythonProcess != null) {
-                pythonProcess.waitFor();
+                int exitValue = pythonProcess.waitFor();
                 pythonProcess = null;
+                // A failed script leaves its input unread, which would keep the operator ready for ever.
+                if (exitValue != 0) {
+                    throw new OperationRuntimeException(String.format("Python script of operator '%s' exited with %d!", alias, exitValue));
+                }
             }
         } catch (InterruptedException e) {
             throw new RuntimeException(e);

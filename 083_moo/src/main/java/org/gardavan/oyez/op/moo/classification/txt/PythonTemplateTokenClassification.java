@@ -122,8 +122,8 @@ public class PythonTemplateTokenClassification extends AbstractPtePipeline {
     }
 
     /**
-     * Rows must come grouped by column 0, and a change of value there starts a new output row. The
-     * first row of each group only opens the output row, and its token fields are not collected.
+     * Rows must come grouped by column 0, and a change of value there starts a new output row. Every
+     * row's token fields are collected, the first of each group's too.
      */
     protected List<Object[]> toCompactRows(List<Object[]> rows) {
         List<Object[]> compactRows = new LinkedList<>();
@@ -146,7 +146,8 @@ public class PythonTemplateTokenClassification extends AbstractPtePipeline {
                 tokenMaps = new LinkedList<>();
                 System.arraycopy(o, 0, outRow, 0, o.length);
                 compactRows.add(outRow);
-            } else {
+            }
+            {
                 // Token fields sit in row[1] to row[6], in the order token, label, prob, index,
                 // startPos, endPos.
                 Map<String, Object> tokenMap = new HashMap<>();

@@ -1,0 +1,1 @@
+# Stand-in for the deepface package (not served here).

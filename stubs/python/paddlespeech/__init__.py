@@ -1,0 +1,1 @@
+# Stand-in for the paddlespeech package (not served here): only what paddleASRCmd.py calls.

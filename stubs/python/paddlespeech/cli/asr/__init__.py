@@ -1,0 +1,1 @@
+# Stand-in for paddlespeech.cli.asr (not served here).
