@@ -49,14 +49,14 @@ def extract_faces(img_path, target_size=(224, 224), detector_backend="opencv", e
     for crop, area, confidence in _faces(img_path, enforce_detection):
         face = crop.resize(tuple(target_size))
         face = face.convert("L") if grayscale else face
-        result.append({"face": [[p / 255.0 for p in face.getdata()]], "facial_area": area, "confidence": confidence})
+        pixels = [[c / 255.0 for c in (p if isinstance(p, tuple) else (p,))] for p in face.getdata()]
+        result.append({"face": pixels, "facial_area": area, "confidence": confidence})
     return result
 
 
-def _embedding(crop, size=8):
-    cells = list(crop.convert("L").resize((size, size)).getdata())
-    mean = sum(cells) / float(len(cells))
-    vector = [c - mean for c in cells]
+def _embedding(crop, size=4):
+    """The colours of a size x size grid over the face, centred on mid-grey, as a unit vector."""
+    vector = [c - 128.0 for pixel in crop.resize((size, size)).getdata() for c in pixel]
     norm = math.sqrt(sum(v * v for v in vector)) or 1.0
     return [v / norm for v in vector]
 

@@ -245,6 +245,7 @@ class Pipeline(object):
 
 
 def colour_scores_pixel(pixel):
+    """The index in COLOURS of the colour nearest to an (r, g, b) pixel."""
     import colorsys
     r, g, b = pixel
     h, s, v = colorsys.rgb_to_hsv(r / 255.0, g / 255.0, b / 255.0)
@@ -252,7 +253,11 @@ def colour_scores_pixel(pixel):
         return 8
     if s < 0.2:
         return 9 if v > 0.8 else 10
-    return [0, 1, 2, 3, 3, 4, 5, 5, 6, 7, 0][int(h * 10.999)] if h < 0.95 else 0
+    degrees = h * 360
+    for i, upper in enumerate((15, 45, 70, 160, 200, 250, 290, 345)):
+        if degrees < upper:
+            return i
+    return 0
 
 
 TASKS = {"sentiment-analysis": "text-classification", "ner": "token-classification", "text-to-audio": "text-to-speech"}

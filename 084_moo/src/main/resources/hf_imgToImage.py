@@ -1,5 +1,5 @@
 # HuggingFacePteImageToImage's script, run as `python hf_imgToImage.py <gateway port> <operator id>`: reads [image path, output file] pairs through the engine's py4j
-# gateway, redraws each image with a diffusers image-to-image pipeline (prompt: the parameter prompt), and writes [file, PNG bytes, size, modified, owner, metas] rows back.
+# gateway, redraws each image with a diffusers image-to-image pipeline (prompt: the words of its file name), and writes [file, PNG bytes, size, modified, owner, metas] rows back.
 import sys
 import time
 
@@ -32,7 +32,6 @@ def main(port, operator_id):
     params = dict(entry.getRunningParameters(operator_id).items())
     model = params.get("model") or params.get("modelName")
     pipe = DiffusionPipeline.from_pretrained(model)
-    prompt = params.get("prompt") or ""
     try:
         while True:
             data = entry.readData(operator_id, "dataIn")
@@ -45,11 +44,12 @@ def main(port, operator_id):
             for source, path in data:
                 if not os.path.isfile(source):
                     raise ValueError("There is no image file '%s'!" % source)
+                prompt = " ".join(os.path.splitext(os.path.basename(source))[0].replace("-", " ").split("_"))
                 for n, image in enumerate(pipe(prompt, image=Image.open(source).convert("RGB"),
                                                num_images_per_prompt=params.get("productCount", 1)).images):
                     png = io.BytesIO()
                     image.save(png, format="PNG")
-                    name = path if n == 0 else "%s_%d" % (path, n)
+                    name = path if n == 0 else "%s_%d%s" % (os.path.splitext(path)[0], n, os.path.splitext(path)[1])
                     rows.append([name, png.getvalue(), len(png.getvalue()), None, None, {"source": source}])
             entry.writeOut(operator_id, "streamOut", to_java_rows(gateway, rows))
     finally:

@@ -44,7 +44,7 @@ def main(port, operator_id):
                 for i, value in enumerate(mean):
                     embedding[i] = value
                 rows.append([id_, embedding])
-            entry.writeOut(operator_id, "dataOut", to_java_rows(gateway, rows))
+            entry.writeOut(operator_id, "embeddingOut", to_java_rows(gateway, rows))
     finally:
         gateway.close()
 

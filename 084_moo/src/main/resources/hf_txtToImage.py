@@ -45,7 +45,7 @@ def main(port, operator_id):
                 for n, image in enumerate(pipe(prompt, num_images_per_prompt=params.get("productCount", 1)).images):
                     png = io.BytesIO()
                     image.save(png, format="PNG")
-                    name = path if n == 0 else "%s_%d" % (path, n)
+                    name = path if n == 0 else "%s_%d%s" % (os.path.splitext(path)[0], n, os.path.splitext(path)[1])
                     rows.append([name, png.getvalue(), len(png.getvalue()), None, None, {"prompt": prompt}])
             entry.writeOut(operator_id, "streamOut", to_java_rows(gateway, rows))
     finally:

@@ -17,17 +17,19 @@ public final class PteGenerators {
     private PteGenerators() {
     }
 
-    /** Rows {id, text} (id "t0", "t1", ...), the texts in turn. */
+    /** Rows {id, text} (id "t0", "t1", ...), the texts (or the column's values) in turn. */
     public static class Texts implements DataGenerationOperator.DataGenerator {
         protected final String column;
+        protected final String[] values;
         protected long count = 0;
 
         public Texts() {
-            this("text");
+            this("text", TEXTS);
         }
 
-        protected Texts(String column) {
+        protected Texts(String column, String... values) {
             this.column = column;
+            this.values = values;
         }
 
         public PlRowSet generate(int size) {
@@ -39,7 +41,7 @@ public final class PteGenerators {
             }
             PlRowSet rowSet = new GeneralPlRowSet("texts", metadata);
             for (int i = 0; i < size; i++, count++) {
-                rowSet.addRow(new Object[] {"t" + count, TEXTS[(int) (count % TEXTS.length)]});
+                rowSet.addRow(new Object[] {"t" + count, values[(int) (count % values.length)]});
             }
             return rowSet;
         }
@@ -48,7 +50,14 @@ public final class PteGenerators {
     /** Rows {id, prompt}, the texts in turn. */
     public static class Prompts extends Texts {
         public Prompts() {
-            super("prompt");
+            super("prompt", TEXTS);
+        }
+    }
+
+    /** Rows {id, path}: the paths of the test images a-red.png and b-green.png in turn. */
+    public static class ImagePaths extends Texts {
+        public ImagePaths() {
+            super("path", "src/test/resources/graphs/pte/img/a-red.png", "src/test/resources/graphs/pte/img/b-green.png");
         }
     }
 }

@@ -63,6 +63,15 @@ public abstract class BasePythonOperator extends BaseProcessOperator
         }
     }
 
+    /**
+     * The script reads the input itself, so the operator is ready while the script runs: otherwise
+     * it could finish once the script has taken the last rows, before their results are written.
+     */
+    @Override
+    protected boolean isReady() {
+        return pythonProcess != null || super.isReady();
+    }
+
     @Override
     protected Object[] innerOperate(ColumnSetMetadata columnSetMetadata, int rowOffset, Object[] row) {
         // 到这里不会再继续了
@@ -207,11 +216,23 @@ public abstract class BasePythonOperator extends BaseProcessOperator
 
         @Override
         public boolean isFinished() {
-            return BasePythonOperator.this.isFinished() || (!isReady() && !hasMoreData());
+            return BasePythonOperator.this.isFinished() || !hasMoreData();
         }
 
+        /**
+         * Waits while the port is empty but can still get data, so that null means the port's end.
+         */
         @Override
         public Object readData(String channel) {
+            FlowPort<PlRowSet> port = getInputPortByName(channel);
+            while (port != null && !port.isReady() && hasMoreData(port) && !getEngineContext().isTermination()) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return null;
+                }
+            }
             return BasePythonOperator.this.readData(channel);
         }
 
