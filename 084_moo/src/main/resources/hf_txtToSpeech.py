@@ -1,5 +1,5 @@
 # HuggingFacePteTextToSpeech's script, run as `python hf_txtToSpeech.py <gateway port> <operator id>`: reads [text, output file] pairs through the engine's py4j
-# gateway, speaks each text with the pipeline "text-to-speech" into a 16-bit WAV file, and writes [file, -, size, modified, owner, metas] rows back.
+# gateway, speaks each text with the pipeline "text-to-speech" into a 16-bit WAV file at sampling_rate, and writes [file, -, size, modified, owner, metas] rows back.
 import sys
 import time
 
@@ -25,6 +25,19 @@ def to_java_rows(gateway, rows):
     return java_rows
 
 
+def resample(samples, rate, target):
+    """The samples at the target rate (linear interpolation)."""
+    if rate == target or not samples:
+        return samples, rate
+    n = int(len(samples) * target / rate)
+    out = []
+    for i in range(n):
+        x = i * rate / float(target)
+        j = min(int(x), len(samples) - 2)
+        out.append(samples[j] + (samples[j + 1] - samples[j]) * (x - j))
+    return out, target
+
+
 def main(port, operator_id):
     gateway = JavaGateway(gateway_parameters=GatewayParameters(port=int(port), auto_convert=True))
     entry = gateway.entry_point
@@ -42,14 +55,15 @@ def main(port, operator_id):
             rows = []
             for text, path in data:
                 speech = pipe(text)
+                samples, rate = resample(speech["audio"], speech["sampling_rate"], params.get("sampling_rate") or 16000)
                 with wave.open(path, "wb") as w:
                     w.setnchannels(1)
                     w.setsampwidth(2)
-                    w.setframerate(speech["sampling_rate"])
+                    w.setframerate(rate)
                     w.writeframes(b"".join(int(max(-1.0, min(1.0, s)) * 32767).to_bytes(2, "little", signed=True)
-                                           for s in speech["audio"]))
+                                           for s in samples))
                 rows.append([path, None, os.path.getsize(path), int(os.path.getmtime(path) * 1000), None,
-                             {"sampling_rate": speech["sampling_rate"], "text": text}])
+                             {"sampling_rate": rate, "text": text}])
             entry.writeOut(operator_id, "streamOut", to_java_rows(gateway, rows))
     finally:
         gateway.close()

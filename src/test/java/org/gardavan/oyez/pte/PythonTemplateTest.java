@@ -3,12 +3,16 @@ package org.gardavan.oyez.pte;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 
 import org.gardavan.oyez.node.OyezNodeHarness;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import standin.modelapi.ModelApiServer;
 
 /** The python-template operators (HuggingFace pipelines, DeepFace, PaddleSpeech), run through the node: each starts its script, which talks to the let's py4j gateway. */
 class PythonTemplateTest {
@@ -138,5 +142,24 @@ class PythonTemplateTest {
         assertRun(run(DIR + "face-analyzation.xml"), "FINISHED", "\"age\": 45");
         assertRun(run(DIR + "face-verify.xml"), "FINISHED", "face/anna-again.png\",distance:0.0054",
                 "face/ben.png\",distance:0.256");
+    }
+
+    @Test
+    void openAIScriptsTalkThroughTheGateway() throws Exception {
+        assertRun(run(DIR + "whisper-py4j.xml"), "FINISHED", "_numbers.wav\",text:\"one two three full\",length:18,position:0");
+        // the model API stand-in behind the proxy settings pteModelApi
+        ModelApiServer server = new ModelApiServer("conf/modelapi/server.p12", "oyezmodelapi",
+                Set.of("sk-oyez-local-0001"), new File("target/modelapi"));
+        server.listen(51781);
+        try {
+            String graph = DIR + "openai-speech-to-text.xml";
+            assertRun(run(graph), "FINISHED", "_hello.wav\",text:\"ah well\",length:7");
+            assertRun(run(variant(graph, "value=\"openai\"", "value=\"openai-revoked\"")), "FAILURE",
+                    "Incorrect API key provided");
+            assertRun(run(DIR + "openai-text-to-image.xml"), "FINISHED",
+                    "location=lfs://local/target/pte-out/openai-images/image_t1.png_1");
+        } finally {
+            server.stop();
+        }
     }
 }
