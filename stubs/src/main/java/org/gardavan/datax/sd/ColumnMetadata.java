@@ -17,6 +17,12 @@ public interface ColumnMetadata extends Serializable {
 
     void setType(DataType type);
 
+    /** Sets a free tag of the column (such as its data index or format). */
+    void addTag(String name, Object value);
+
+    /** The tag's value, or null if it is not set. */
+    Object getTag(String name);
+
     /**
      * The number of elements of a vector column; -1 when it is not set.
      */

@@ -44,6 +44,18 @@ public class GeneralColumnMetadata implements ColumnMetadata {
         return name + ":" + type;
     }
 
+    protected java.util.Map<String, Object> tags = new java.util.LinkedHashMap<String, Object>();
+
+    @Override
+    public void addTag(String name, Object value) {
+        tags.put(name, value);
+    }
+
+    @Override
+    public Object getTag(String name) {
+        return tags.get(name);
+    }
+
     protected int scale = -1;
 
     @Override

@@ -287,4 +287,17 @@ public abstract class AbstractFlowNode<T> implements FlowNode<T> {
         }
         return found;
     }
+
+    /**
+     * The distinct nodes that this node's output ports write to, in port order.
+     */
+    public Set<FlowNode> getTo() {
+        Set<FlowNode> to = new LinkedHashSet<FlowNode>();
+        for (FlowPort port : outputPorts) {
+            for (Object o : port.getToPorts()) {
+                to.add(((FlowPort) o).getOwner());
+            }
+        }
+        return to;
+    }
 }

@@ -40,7 +40,7 @@ public abstract class ColumnSetMetadataLibrary {
      * dataBytes (the serialized bytes), columnSetMetadata (of the written columns), rowCount.
      */
     public static ColumnSetMetadata createDataBytesMetadata() {
-        return create("dataBytes", "entityType", DataTypeUtils.STRING_TYPE, "dataBytes", null,
+        return create("dataBytes", "entityType", DataTypeUtils.STRING_TYPE, "dataBytes", DataTypeUtils.BINARY_TYPE,
                 "columnSetMetadata", null, "rowCount", DataTypeUtils.INTEGER_TYPE);
     }
 
@@ -130,6 +130,35 @@ public abstract class ColumnSetMetadataLibrary {
                 "start", DataTypeUtils.DOUBLE_TYPE, "end", DataTypeUtils.DOUBLE_TYPE, "language", DataTypeUtils.STRING_TYPE);
     }
 
+    /** "/orderedText": streamName (a partition name), ordinal, content. */
+    public static ColumnSetMetadata createOrderedTextMetadata() {
+        return create("/orderedText", "streamName", DataTypeUtils.STRING_TYPE, "ordinal", DataTypeUtils.INTEGER_TYPE,
+                "content", DataTypeUtils.STRING_TYPE);
+    }
+
+    /** "/orderedRelations": streamName, ordinal, then source, relation and destination as id and name. */
+    public static ColumnSetMetadata createOrderedRelationsMetadata() {
+        return create("/orderedRelations", "streamName", DataTypeUtils.STRING_TYPE, "ordinal", DataTypeUtils.INTEGER_TYPE,
+                "srcId", DataTypeUtils.STRING_TYPE, "srcName", DataTypeUtils.STRING_TYPE, "relId", DataTypeUtils.STRING_TYPE,
+                "relName", DataTypeUtils.STRING_TYPE, "dstId", DataTypeUtils.STRING_TYPE, "dstName", DataTypeUtils.STRING_TYPE);
+    }
+
+    /** "/flatTable", one row a table cell: tableName, rowIndex, columnIndex (text), value. */
+    public static ColumnSetMetadata createFlatTableMetadata() {
+        return create("/flatTable", "tableName", DataTypeUtils.STRING_TYPE, "rowIndex", DataTypeUtils.INTEGER_TYPE,
+                "columnIndex", DataTypeUtils.STRING_TYPE, "value", DataTypeUtils.STRING_TYPE);
+    }
+
+    /**
+     * "/objectStream", a chunk of elements split from a stream: streamName (a partition name), objects (an
+     * Object[]), count, lastModifiedTime, owner, streamMetas.
+     */
+    public static ColumnSetMetadata createObjectStreamMetadata() {
+        return create("/objectStream", "streamName", DataTypeUtils.STRING_TYPE, "objects", OBJECT_TYPE,
+                "count", DataTypeUtils.INTEGER_TYPE, "lastModifiedTime", DataTypeUtils.LONG_TYPE,
+                "owner", DataTypeUtils.STRING_TYPE, "streamMetas", null);
+    }
+
     /**
      * Metric rows: metric (the name), value.
      */
@@ -172,5 +201,14 @@ public abstract class ColumnSetMetadataLibrary {
         addColumn(metadata, "distance", DataTypeUtils.DOUBLE_TYPE);
         addColumn(metadata, "algorithm", DataTypeUtils.STRING_TYPE);
         return metadata;
+    }
+
+    /**
+     * An image row of the flow data type ("/image" an OpenCV Mat, "/image/buf" a BufferedImage):
+     * imageName, imageType (the format, such as "png"), image.
+     */
+    public static ColumnSetMetadata createImageMetadata(String flowDataType) {
+        return create(flowDataType, "imageName", DataTypeUtils.STRING_TYPE, "imageType", DataTypeUtils.STRING_TYPE,
+                "image", OBJECT_TYPE);
     }
 }
