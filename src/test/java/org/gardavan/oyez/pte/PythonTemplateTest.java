@@ -23,10 +23,15 @@ class PythonTemplateTest {
         OyezNodeHarness.start();
     }
 
-    /** Runs a graph, waits, and returns its state followed by the node output of that run. */
+    /**
+     * Runs a graph, waits, and returns its state followed by the node output of that run. A reused engine keeps an
+     * earlier task's ctx.threadBlockTimeout, so each run sets its own.
+     */
     static String[] run(String graph, String... props) throws Exception {
         int from = OyezNodeHarness.output().length();
-        String taskId = OyezNodeHarness.run(graph, props);
+        String[] all = java.util.Arrays.copyOf(props, props.length + 1);
+        all[props.length] = "ctx.threadBlockTimeout=120";
+        String taskId = OyezNodeHarness.run(graph, all);
         String state = OyezNodeHarness.task("wait " + taskId + " 120");
         OyezNodeHarness.awaitOutput("Process finished: task=" + taskId);
         return new String[] {state, OyezNodeHarness.output().substring(from)};

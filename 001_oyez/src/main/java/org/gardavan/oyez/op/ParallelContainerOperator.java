@@ -69,13 +69,21 @@ public abstract class ParallelContainerOperator extends
     }
 
     /**
-     * notifyAll wakes only threads already in wait(); the 50 ms pause gives child threads time to
-     * get there.
+     * notifyAll wakes only threads already in wait(), so it waits (5 s at most) until every child
+     * thread is there: a child that missed it would never run and end as blocked.
      */
     protected void start() {
         if (!started && runningSignal != null) {
+            long deadline = System.currentTimeMillis() + 5000;
             try {
-                Thread.sleep(50);
+                for (OperatorExecutor executor : operatorExecutors) {
+                    Thread.State state = executor.getExecutionThread().getState();
+                    while ((state == Thread.State.NEW || state == Thread.State.RUNNABLE
+                            || state == Thread.State.BLOCKED) && System.currentTimeMillis() < deadline) {
+                        Thread.sleep(5);
+                        state = executor.getExecutionThread().getState();
+                    }
+                }
             } catch (InterruptedException e) {
             }
             synchronized (runningSignal) {
