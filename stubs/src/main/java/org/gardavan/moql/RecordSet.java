@@ -35,4 +35,8 @@ public class RecordSet {
         }
         return new RecordSetDefinition(columns);
     }
+
+    public Object[] getRecord(int index) {
+        return records.get(index);
+    }
 }

@@ -36,4 +36,11 @@ public class OAuth2AuthSettings implements org.gardavan.footstone.auth.AuthSetti
     public void setRefreshTokenTime(long refreshTokenTime) {
         this.refreshTokenTime = refreshTokenTime;
     }
+
+    protected java.util.Map<String, Object> authProps = new java.util.HashMap<String, Object>();
+
+    /** The account's other properties by name (an app id, ...). */
+    public java.util.Map<String, Object> getAuthProps() {
+        return authProps;
+    }
 }
