@@ -2,6 +2,7 @@ package org.gardavan.oyez.op;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.log4j.Level;
 import org.gardavan.datax.sd.ColumnSetMetadata;
@@ -50,12 +51,25 @@ public abstract class BasePythonOperator extends BaseProcessOperator
         try {
             // 等待Python执行结束
             if (pythonProcess != null) {
-                pythonProcess.waitFor();
+                int exitValue = pythonProcess.waitFor();
                 pythonProcess = null;
+                // A failed script leaves its input unread, which would keep the operator ready for ever.
+                if (exitValue != 0) {
+                    throw new OperationRuntimeException(String.format("Python script of operator '%s' exited with %d!", alias, exitValue));
+                }
             }
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * The script reads the input itself, so the operator is ready while the script runs: otherwise
+     * it could finish once the script has taken the last rows, before their results are written.
+     */
+    @Override
+    protected boolean isReady() {
+        return pythonProcess != null || super.isReady();
     }
 
     @Override
@@ -72,7 +86,7 @@ public abstract class BasePythonOperator extends BaseProcessOperator
     protected void operatorInitialize() {
         try {
             // 注册PythonInteractable
-            getEngineContext().registPythonInteractor(id, this);
+            getEngineContext().registPythonInteractor(id, new ScriptInteractor());
 
             // 执行Python
             // 构造命令
@@ -186,6 +200,45 @@ public abstract class BasePythonOperator extends BaseProcessOperator
         @Override
         public void onOutputLine(String line) {
             getEngineContext().log(getAlias(), Level.INFO, line, null);
+        }
+    }
+
+    /**
+     * What the script sees through the gateway. It asks isFinished after readData gave nothing, and
+     * ends when it is true; the operator finishes only after the script has ended (innerOperate waits
+     * for it), so for the script it is finished once no input can bring more data.
+     */
+    protected class ScriptInteractor implements PythonInteractable {
+        @Override
+        public Map<String, Object> getRunningParameters() {
+            return BasePythonOperator.this.getRunningParameters();
+        }
+
+        @Override
+        public boolean isFinished() {
+            return BasePythonOperator.this.isFinished() || !hasMoreData();
+        }
+
+        /**
+         * Waits while the port is empty but can still get data, so that null means the port's end.
+         */
+        @Override
+        public Object readData(String channel) {
+            FlowPort<PlRowSet> port = getInputPortByName(channel);
+            while (port != null && !port.isReady() && hasMoreData(port) && !getEngineContext().isTermination()) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return null;
+                }
+            }
+            return BasePythonOperator.this.readData(channel);
+        }
+
+        @Override
+        public void writeOut(String channel, List<Object[]> data) {
+            BasePythonOperator.this.writeOut(channel, data);
         }
     }
 }
