@@ -1,5 +1,6 @@
 package org.gardavan.oyez.modelweb;
 
+import static org.gardavan.oyez.node.OyezNodeHarness.count;
 import static org.gardavan.oyez.node.OyezNodeHarness.assertRun;
 import static org.gardavan.oyez.node.OyezNodeHarness.runAndCollect;
 import static org.gardavan.oyez.node.OyezNodeHarness.variant;
@@ -43,10 +44,6 @@ class ModelWebTest {
     static String[] run(String graph, String... props) throws Exception {
         props = props.length == 0 ? new String[] {"ctx.rowBatchSize=3"} : props;
         return runAndCollect(graph.contains("/") ? graph : DIR + graph, props);
-    }
-
-    static int count(String text, String part) {
-        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 
     @Test

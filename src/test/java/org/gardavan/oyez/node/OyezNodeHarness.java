@@ -151,4 +151,9 @@ public final class OyezNodeHarness {
         }
         return lines;
     }
+
+    /** How many times the part stands in the text. */
+    public static int count(String text, String part) {
+        return text.split(Pattern.quote(part), -1).length - 1;
+    }
 }
