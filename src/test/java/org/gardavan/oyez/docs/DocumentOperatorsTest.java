@@ -84,6 +84,21 @@ class DocumentOperatorsTest {
         assertRun(run, "FINISHED", "console: streamName:\"lfs://local/target/docs-in/alpha.docx#partition\\u003dimage1.png\"",
                 "streamName:\"lfs://local/target/docs-in/two.pdf#partition\\u003dIm1.png\"");
         assertTrue(run[1].matches("(?s).*red\\.png\",dataStream.*streamMetas:\\{\\s*\"width\": 40,\\s*\"height\": 30,\\s*\"type\": \"image/png\".*"), run[1]);
+        // A PDF's images outlive their document, which a collection closes once nothing holds it.
+        Thread collector = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                System.gc();
+                System.runFinalization();
+            }
+        });
+        collector.start();
+        try {
+            for (int i = 0; i < 3; i++) {
+                assertRun(runAndCollect(variant(DIR + "images.xml", "red\\.png|", "")), "FINISHED", "two.pdf#partition\\u003dIm1.png");
+            }
+        } finally {
+            collector.interrupt();
+        }
         assertRun(runAndCollect(variant(DIR + "images.xml", "(red\\.png|two\\.pdf|alpha\\.docx)", "broken\\.pdf")), "FINISHED",
                 "id=type, parent=process, alias=type, state=FINISHED, duration");
     }

@@ -70,6 +70,10 @@ class NoSqlStoresTest {
         // id >= 1 and id < 4, or name = 'data0' (the generator's col2 counts within each batch of 2)
         assertRun(read, "FINISHED", "console: id:0,name:\"data0\"", "console: id:3,name:\"data1\"", "console: id:4,name:\"data0\"");
         assertTrue(!read[1].contains("console: id:5,"), read[1]);
+        // a query that matches no document ends with no rows
+        String[] none = run("mongo-read.xml", "id &gt;= 1 and id &lt; 4 or name = 'data0'", "id &gt; 99");
+        assertRun(none, "FINISHED");
+        assertTrue(!none[1].contains("console: "), none[1]);
     }
 
     @Test
@@ -138,6 +142,9 @@ class NoSqlStoresTest {
             cities.add(m.group(1));
         }
         assertEquals(2, cities.size(), read[1]);
+        // distinct: each row's Person is found again, the first node (id 0) too, and not created twice
+        assertRun(run("neo4j-read.xml", "-[r:LIVES_IN]-&gt;(c:City) WHERE p.id &lt;&gt; '0' RETURN p.id AS id, p.name, c, r ORDER BY id",
+                " RETURN count(p) AS persons, count(DISTINCT p.id) AS ids"), "FINISHED", "console: persons:4,ids:4");
     }
 
     @Test

@@ -26,11 +26,12 @@ class RdbTest {
     static final String MARIADB = "jdbc:mariadb://127.0.0.1:3306/oyez";
     static final String POSTGRESQL = "jdbc:postgresql://127.0.0.1:5432/oyez";
     static final String ORACLE = "jdbc:h2:mem:oracle;MODE=Oracle;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1";
+    static final String HIVE = "jdbc:h2:mem:hive;MODE=MySQL;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1";
 
     @BeforeAll
     static void startNodeAndCreateTables() throws Exception {
         OyezNodeHarness.start();
-        for (String url : new String[] {MARIADB, POSTGRESQL, ORACLE}) {
+        for (String url : new String[] {MARIADB, POSTGRESQL, ORACLE, HIVE}) {
             sql(url, "drop table if exists rdb_rows");
             sql(url, "create table rdb_rows (id int, name varchar(40))");
         }
@@ -83,6 +84,11 @@ class RdbTest {
         assertRun(run(DIR + "ctx.xml"), "FINISHED", "console: id:0,name:\"data0\"", "console: id:1,name:\"data1\"",
                 "sql is DELETE FROM rdb_rows WHERE name = 'data0'", "sql is DELETE FROM rdb_rows WHERE name = 'data1'");
         assertEquals("", ids(MARIADB));
+        // A row error that ctx.errIgnoreTimes tolerates skips that row only: id 2 is taken, 3 (same row set) is written.
+        sql(MARIADB, "alter table rdb_rows add primary key (id)");
+        sql(MARIADB, "insert into rdb_rows values (2, 'taken')");
+        assertRun(runAndCollect(DIR + "write.xml", "ctx.rowBatchSize=2", "ctx.errIgnoreTimes=-1"), "FINISHED", "Duplicate entry '2'");
+        assertEquals("0,1,2,3,4,5", ids(MARIADB));
     }
 
     @Test
@@ -103,6 +109,14 @@ class RdbTest {
         assertEquals("0,1,2,3,4,5", ids(ORACLE));
         // OracleConn names the schema as the database.
         assertRun(run(graph("read.xml", "Oracle", "oracle")), "FINISHED", "console: id:2,name:", "location=public/rdb_rows, count=4");
+    }
+
+    @Test
+    void hiveReaderQueriesItsOwnConnectionOncePerCtxRow() throws Exception {
+        assertRun(run(graph("write.xml", "Hive", "hive")), "FINISHED", "location=hive/rdb_rows, count=6");
+        // the cleaner stays MySQL's, on the same H2 database
+        assertRun(run(graph("ctx.xml", "Hive", "hive", "HiveDataCleaner", "MySQLDataCleaner")), "FINISHED",
+                "console: id:0,name:\"data0\"", "console: id:1,name:\"data1\"");
     }
 
     @Test

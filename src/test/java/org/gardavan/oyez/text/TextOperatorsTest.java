@@ -153,7 +153,9 @@ class TextOperatorsTest {
     void tikTokenSplitterAndMergerCountRealTokens() throws Exception {
         assertRows(rows("tiktoken-splitter.xml"), "[\"r2\",\" nice. It is sunny.\"]", "[\"r3\",\"预报说今天有雨。\"]");
         assertRows(rows("tiktoken-merger.xml"), "[\"r2\",\"Chapter\\nOn March 5, 2024 at 10:30 pm\"]",
-                "[\"r2\",\" John emailed admin@example.org from 8.8.8.8. Call\"]");
+                "[\"r2\",\" John emailed admin@example.org from 8.8.8.8. Call\"]",
+                // the last block of each id is written when the input ends
+                "[\"r2\",\" nice. It is sunny.\"]", "[\"r3\",\"4!\\n上海的天气预报说今天有雨。\"]");
         assertContains(failure("tiktoken-splitter.xml", "CL100K_BASE", "NOPE"), "No enum constant com.knuddels.jtokkit.api.EncodingType.NOPE");
         assertContains(failure("tiktoken-merger.xml", "\"idColumn\" value=\"id\"/><parameter name=\"columnName\" value=\"text\"/><parameter name=\"encodingType\" value=\"CL100K_BASE\"/><parameter name=\"blockSize\" value=\"20\"",
                 "\"idColumn\" value=\"nosuch\"/><parameter name=\"columnName\" value=\"text\"/><parameter name=\"encodingType\" value=\"CL100K_BASE\"/><parameter name=\"blockSize\" value=\"20\""), "There is no column named 'nosuch'!");

@@ -18,7 +18,9 @@ public class GeneralPlRowSet implements PlRowSet {
 
     public GeneralPlRowSet(String name, ColumnSetMetadata columnSetMetadata) {
         this.name = name;
-        this.columnSetMetadata = new GeneralColumnSetMetadata(columnSetMetadata);
+        // A set without metadata (MongoDBReader's empty result) gets an empty column set.
+        this.columnSetMetadata = columnSetMetadata == null ? new GeneralColumnSetMetadata("/")
+                : new GeneralColumnSetMetadata(columnSetMetadata);
     }
 
     @Override

@@ -198,7 +198,7 @@ public class Neo4JWriter extends AbstractGdbWriter
         String cypher = String.format("MATCH (n:%s {%s}) RETURN n", command, values1);
         Result result = session.run(cypher);
         id = getNodeId(result);
-        if (id == 0) {
+        if (id == -1) {
             cypher = String.format("CREATE (n:%s {%s}) RETURN n", command, values1);
             result = session.run(cypher);
             id = getNodeId(result);
@@ -212,7 +212,7 @@ public class Neo4JWriter extends AbstractGdbWriter
             Node node = record.get("n").asNode();
             return node.id();
         }
-        return 0;
+        return -1;
     }
 
     // Escapes a value for use inside a single-quoted Cypher string literal

@@ -68,9 +68,9 @@ public class HiveReader extends AbstractRdbReader {
                     e);
         } finally {
             try {
-                // The connection is closed only when the input port has no incoming connections.
-                // Otherwise it is left open.
-                if (inputPort.getFromConnections().size() == 0) {
+                // The connection is closed only when it is the reader's own and no ctx rows query
+                // it again. Otherwise it is left open.
+                if (inputPort.getFromConnections().size() == 0 && contextVariableMap.size() == 0) {
                     connection.close();
                 }
             } catch (SQLException e) {

@@ -116,7 +116,7 @@ public class AbstractRdbWriter extends BaseOutputOperator {
 				insertedCount += 1;
 			} catch (Throwable t) {
 				// When the error is not tolerated, this row set's uncommitted inserts are rolled
-				// back before the run is interrupted.
+				// back before the run is interrupted; a tolerated row is skipped.
 				if (!reportErrorAndRun(row, t)) {
 					try {
 						connection.rollback();
@@ -125,7 +125,7 @@ public class AbstractRdbWriter extends BaseOutputOperator {
 					}
 					throw new OperationInterruptionException(t);
 				}
-				return;
+				continue;
 			}
 		}
 

@@ -21,6 +21,7 @@ import org.gardavan.oyez.op.OutputColumnSetMetadataCreator;
 import org.gardavan.sengee.annotation.OpDefiner;
 import org.gardavan.sengee.exception.OperationRuntimeException;
 import org.gardavan.sengee.op.util.MooColumnSetMetadataLibrary;
+import org.gardavan.wangee.job.RunningState;
 
 /**
  * Merges texts sharing the same id into segments of up to blockSize tokens.
@@ -42,8 +43,8 @@ public class TikTokenTextMerger extends BaseProcessOperator implements OutputCol
     protected int idColumnIndex = -1;
     protected int columnIndex = -1;
 
-    // Pending text per id, always below blockSize tokens; an entry leaves only when it is flushed
-    // by a later row for the same id.
+    // Pending text per id, always below blockSize tokens; an entry leaves when a later row for the
+    // same id flushes it, or when the input ends.
     protected Map<String, TextTokenBean> mapCache = new HashMap<>();
 
     protected Encoding encoding;
@@ -116,6 +117,18 @@ public class TikTokenTextMerger extends BaseProcessOperator implements OutputCol
             }
         }
         return null;
+    }
+
+    @Override
+    protected void finishOperate(RunningState state, String errorMessage) {
+        // What is still pending when the input ends is written before the ports are flushed.
+        if (state == RunningState.FINISHED) {
+            for (Map.Entry<String, TextTokenBean> entry : mapCache.entrySet()) {
+                writeOut(entry.getKey(), entry.getValue().text);
+            }
+            mapCache.clear();
+        }
+        super.finishOperate(state, errorMessage);
     }
 
     protected void writeOut(String idText, List<Integer> tokens) {

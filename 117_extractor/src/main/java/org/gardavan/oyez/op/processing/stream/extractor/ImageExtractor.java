@@ -221,10 +221,11 @@ public class ImageExtractor extends BaseProcessOperator {
                     if (resources.isImageXObject(cosName)) {
                         PDImageXObject image = (PDImageXObject) resources.getXObject(cosName);
                         PDStream pdStream = image.getStream();
-                        // The raw stream still carries the PDF filter encoding. A second raw
-                        // stream is opened only to take the available() count.
+                        // The raw stream still carries the PDF filter encoding. Its bytes go on, as
+                        // nothing keeps the document open.
+                        byte[] bytes = InputStreamUtils.readInputStream(pdStream.getCOSObject().createRawInputStream(), -1);
                         outSet.addRow(new Object[]{IOOperatorUtils.buildPartitionStreamName(streamName, cosName.getName() + ".png"),
-                                pdStream.getCOSObject().createRawInputStream(), pdStream.getCOSObject().createRawInputStream().available(), null, null, null});
+                                new java.io.ByteArrayInputStream(bytes), bytes.length, null, null, null});
                     }
                 }
             }
