@@ -1,10 +1,5 @@
 package org.gardavan.oyez.modelweb;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -16,49 +11,12 @@ import org.gardavan.datax.sd.GeneralPlRowSet;
 import org.gardavan.datax.sd.PlRowSet;
 import org.gardavan.moo.opa.LLMMessage;
 import org.gardavan.oyez.op.debug.DataGenerationOperator;
-import org.gardavan.sengee.op.util.ColumnSetMetadataLibrary;
 
 /** Row sources for the model web graphs, named in a DataGenerator node's "generator" parameter. */
 public final class ModelWebGenerators {
     static final String DIR = "src/test/resources/graphs/modelweb/";
 
     private ModelWebGenerators() {
-    }
-
-    /** /dataStream rows {streamName, dataStream, size, lastModified, charset, meta} of the files in audio/, in turn. */
-    public static class AudioFiles implements DataGenerationOperator.DataGenerator {
-        protected File[] files;
-        protected int count = 0;
-
-        public AudioFiles() {
-            this("audio");
-        }
-
-        protected AudioFiles(String dir) {
-            files = new File(DIR + dir).listFiles();
-            Arrays.sort(files);
-        }
-
-        public PlRowSet generate(int size) {
-            PlRowSet rowSet = new GeneralPlRowSet("files", ColumnSetMetadataLibrary.createDataStreamMetadata());
-            for (int i = 0; i < size; i++, count++) {
-                File file = files[count % files.length];
-                try {
-                    rowSet.addRow(new Object[] {file.getPath(), new FileInputStream(file), file.length(),
-                            file.lastModified(), null, new HashMap<String, Object>()});
-                } catch (FileNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-            return rowSet;
-        }
-    }
-
-    /** The same rows from the files in text/ (not audio). */
-    public static class TextFiles extends AudioFiles {
-        public TextFiles() {
-            super("text");
-        }
     }
 
     /** /chatContext rows {chat}: a user question whose words come from the row number. */

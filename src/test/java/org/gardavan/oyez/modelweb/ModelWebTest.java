@@ -101,9 +101,10 @@ class ModelWebTest {
     @Test
     void whisperTranscribesEachFile() throws Exception {
         String[] run = run("openai-whisper.xml", "ctx.rowBatchSize=1");
-        assertRun(run, "FINISHED", "console: streamName:\"src/test/resources/graphs/modelweb/audio/door.wav\",text:\"",
+        assertRun(run, "FINISHED", "console: streamName:\"lfs://local/src/test/resources/graphs/modelweb/audio/door.wav\",text:\"",
                 "audio/light.wav\",text:\"");
-        assertRun(run(variant(DIR + "openai-whisper.xml", "$AudioFiles", "$TextFiles"), "ctx.rowBatchSize=1"), "FAILURE",
+        assertRun(run(variant(DIR + "openai-whisper.xml", "modelweb/audio\"/><parameter name=\"pattern\" value=\"\\.wav$",
+                "modelweb/text\"/><parameter name=\"pattern\" value=\"\\.txt$"), "ctx.rowBatchSize=1"), "FAILURE",
                 "notes.txt.o (No such file or directory)");
     }
 
