@@ -14,8 +14,6 @@ import org.gardavan.oyez.op.debug.DataGenerationOperator;
 
 /** Row sources for the model web graphs, named in a DataGenerator node's "generator" parameter. */
 public final class ModelWebGenerators {
-    static final String DIR = "src/test/resources/graphs/modelweb/";
-
     private ModelWebGenerators() {
     }
 
