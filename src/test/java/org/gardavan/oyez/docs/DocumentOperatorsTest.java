@@ -37,7 +37,8 @@ class DocumentOperatorsTest {
                 "contentOut: streamName:\"lfs://local/target/docs-in/alpha.docx#partition\\u003d2\",ordinal:2,content:\"Alphasecondparagraph.\"",
                 "content:\"Beta r0c0,Beta r0c1\\nBeta r1c0,Beta r1c1\\nBeta r2c0,Beta r2c1\\n\"",
                 "tableOut: tableName:\"table_0\",rowIndex:2,columnIndex:\"1\",value:\"Beta r2c1\"",
-                "location=lfs://local/target/docs-out/word-images/beta.docx#partition=image1.png");
+                "location=lfs://local/target/docs-out/word-images/beta.docx, count=-1");
+        assertTrue(Files.exists(OUT.resolve("word-images/beta.docx#partition=image1.png")));
         assertTrue(Files.size(OUT.resolve("word-images/alpha.docx#partition=image1.png")) > 50);
         assertTrue(read("word-html/alpha.docx").contains("<p>Alpha first paragraph.</p>"));
         assertTrue(read("word-html/beta.docx").contains("<p>Beta r2c1</p>"));
@@ -65,7 +66,8 @@ class DocumentOperatorsTest {
     @Test
     void jsonElementsAreSplitInChunks() throws Exception {
         assertRun(runAndCollect(DIR + "json-elements.xml"), "FINISHED", "console: streamName:\"doc.books.title#partition\\u003d2\"");
-        assertRun(runAndCollect(DIR + "json-streams.xml"), "FINISHED", "location=lfs://local/target/docs-out/json-chunks/doc.books#partition=2");
+        assertRun(runAndCollect(DIR + "json-streams.xml"), "FINISHED", "location=lfs://local/target/docs-out/json-chunks/doc.books, count=-1");
+        assertTrue(Files.exists(OUT.resolve("json-chunks/doc.books#partition=2")));
         assertEquals("[{\"title\":\"Beloved\"},{\"title\":\"Ivanhoe\"}]", read("json-chunks/doc.books#partition=0"));
         assertRun(runAndCollect(variant(DIR + "json-elements.xml", "(shelf|desk)", "broken")), "FAILURE", "00000012.msg: split");
     }
@@ -73,7 +75,7 @@ class DocumentOperatorsTest {
     @Test
     void xmlElementsAreSplitInChunks() throws Exception {
         assertRun(runAndCollect(DIR + "xml-elements.xml"), "FINISHED", "/shelf/book#partition=1 | [org.dom4j.tree.DefaultElement");
-        assertRun(runAndCollect(DIR + "xml-streams.xml"), "FINISHED", "location=lfs://local/target/docs-out/xml-chunks/book#partition=1");
+        assertRun(runAndCollect(DIR + "xml-streams.xml"), "FINISHED", "location=lfs://local/target/docs-out/xml-chunks/book, count=-1");
         assertTrue(read("xml-chunks/book#partition=1").contains("<book>Ulysses</book>"));
         assertRun(runAndCollect(variant(DIR + "xml-streams.xml", "(shelf|desk)", "broken")), "FAILURE", "00000012.msg: split");
     }

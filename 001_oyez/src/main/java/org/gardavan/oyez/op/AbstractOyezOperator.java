@@ -393,7 +393,11 @@ public abstract class AbstractOyezOperator extends AbstractFlowNode<PlRowSet>
 			// Not ready, no input can arrive any more and the triggers have fired, so nothing will
 			// ever make it ready; it finishes here instead of being polled forever.
 			if (!hasMoreData() && compositeTrigger.isTrigged()) {
-				finishOperate(RunningState.FINISHED, null);
+				synchronized (terminated) {
+					if (!finished) {
+						finishOperate(RunningState.FINISHED, null);
+					}
+				}
 			}
 			return null;
 		}
@@ -704,13 +708,13 @@ public abstract class AbstractOyezOperator extends AbstractFlowNode<PlRowSet>
 				} else {
 					getEngineContext().reportIOAction(this, cachedIOAction);
 					IOEntity ioEntity = createIOEntity(mediaType, entityType,
-							location, columnSetMetadata);
+							streamName, columnSetMetadata);
 					cachedIOAction = createIOAction(fromOpId, ioType, ioEntity, count,
 							size);
 				}
 			} else {
 				IOEntity ioEntity = createIOEntity(mediaType, entityType,
-						location, columnSetMetadata);
+						streamName, columnSetMetadata);
 				cachedIOAction = createIOAction(fromOpId, ioType, ioEntity, count, size);
 			}
 		} else {
