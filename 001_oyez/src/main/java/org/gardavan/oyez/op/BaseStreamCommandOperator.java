@@ -73,8 +73,11 @@ public abstract class BaseStreamCommandOperator extends BaseReaderOperator {
             Process process = Runtime.getRuntime().exec(commandLine);
             OutputStreamMonitor outputStreamMonitor = new OutputStreamMonitor(process.getInputStream());
             outputStreamMonitor.setOutputListener(outputListener);
-            // Stdout is drained on the monitor's own thread while this thread waits, and each line
-            // is logged.
+            OutputStreamMonitor errorStreamMonitor = new OutputStreamMonitor(process.getErrorStream());
+            errorStreamMonitor.setOutputListener(outputListener);
+            errorStreamMonitor.start();
+            // Stdout and stderr are drained on their monitors' own threads while this thread waits,
+            // and each line is logged.
             outputStreamMonitor.start();
             waiteProcess(process);
             // Without flattenMode the result file holds one JSON object, giving one row. With it
