@@ -13,9 +13,9 @@ public class OperatorExecutor implements Serializable {
     private Object runningSignal;
     private Thread.State state;
     private Thread executionThread;
-    private long checkpointTime = 0;
+    private volatile long checkpointTime = 0;
     private long threadBlockTimeout;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private EngineContext engineContext;
 
     public OperatorExecutor(OyezOperator operator,
@@ -55,9 +55,10 @@ public class OperatorExecutor implements Serializable {
             executionThread.join(millis);
             if (!executionThread.isInterrupted()) {
                 executionThread.interrupt();
-                executionThread.join();
+                executionThread.join(millis);
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
