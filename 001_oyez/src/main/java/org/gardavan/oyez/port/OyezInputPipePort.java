@@ -26,15 +26,21 @@ public class OyezInputPipePort extends OyezOutputPort
     {
         // Reading the flag clears it: after a write, the next call returns true and later calls
         // return false until another write.
-        boolean ret = isReady;
-        isReady = false;
-        return ret;
+        synchronized (this)
+        {
+            boolean ret = isReady;
+            isReady = false;
+            return ret;
+        }
     }
 
     @Override
     protected void innerWrite(PlRowSet rowSet)
     {
-        isReady = true;
+        synchronized (this)
+        {
+            isReady = true;
+        }
         super.innerWrite(rowSet);
     }
 }
