@@ -100,6 +100,14 @@ public class OyezOutputPortWrapper implements Serializable
     @Override
     public boolean equals(Object obj)
     {
-        return outputPort.equals(obj);
+        if (this == obj)
+        {
+            return true;
+        }
+        if (!(obj instanceof OyezOutputPortWrapper))
+        {
+            return false;
+        }
+        return outputPort.equals(((OyezOutputPortWrapper) obj).outputPort);
     }
 }
