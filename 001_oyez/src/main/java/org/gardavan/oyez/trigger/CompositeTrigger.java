@@ -66,7 +66,7 @@ public class CompositeTrigger implements OperationTrigger
     }
 
     @Override
-    public void activate(String operatorId, String waterMark)
+    public synchronized void activate(String operatorId, String waterMark)
     {
         OperationTrigger trigger = operationTriggerMap.get(operatorId);
         if (trigger != null)
