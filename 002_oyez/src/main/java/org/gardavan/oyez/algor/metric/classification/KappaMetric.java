@@ -15,8 +15,8 @@ public class KappaMetric extends AbstactClassificationMetric {
     public static double of(ConfusionMatrix confusionMatrix) {
         double po = AccuracyMetric.of(confusionMatrix);
         // Example with tp = 40, fp = 10, fn = 10, tn = 40: pe = (50*50 + 50*50) / 10000 = 0.5.
-        double pe = (double) ((confusionMatrix.tp + confusionMatrix.fp) * (confusionMatrix.tp + confusionMatrix.fn) + (confusionMatrix.fn + confusionMatrix.tn) * (
-            confusionMatrix.fp + confusionMatrix.tn)) / (confusionMatrix.total * confusionMatrix.total);
+        double pe = ((double) (confusionMatrix.tp + confusionMatrix.fp) * (confusionMatrix.tp + confusionMatrix.fn) + (double) (confusionMatrix.fn + confusionMatrix.tn) * (
+            confusionMatrix.fp + confusionMatrix.tn)) / ((double) confusionMatrix.total * confusionMatrix.total);
         // Continuing the example, po = 0.8, so kappa = (0.8 - 0.5) / 0.5 = 0.6.
         return (po - pe) / (1d - pe);
     }
