@@ -12,8 +12,8 @@ public class MatthewsCorrelationMetric extends AbstactClassificationMetric {
      * Result lies in [-1, 1].
      */
     public static double of(ConfusionMatrix confusionMatrix) {
-        int numerator =
-            confusionMatrix.tp * confusionMatrix.tn - confusionMatrix.fp * confusionMatrix.fn;
+        double numerator =
+            (double) confusionMatrix.tp * confusionMatrix.tn - (double) confusionMatrix.fp * confusionMatrix.fn;
         // If any row or column sum is zero, the denominator is 0 and the result is NaN or
         // infinite.
         double denominator =
