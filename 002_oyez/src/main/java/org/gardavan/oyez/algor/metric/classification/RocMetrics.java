@@ -16,12 +16,11 @@ public abstract class RocMetrics {
         }
 
         double[][] metrics = new double[thresholdPoints][2];
-        double step = (double) 1 / thresholdPoints;
         double threshold = 0d;
-        // Thresholds run from step up to about 1.0 and never include 0. With 4 points they are
-        // 0.25, 0.5, 0.75, 1.0.
+        // Thresholds run from 1/thresholdPoints up to exactly 1.0 and never include 0. With 4
+        // points they are 0.25, 0.5, 0.75, 1.0.
         for (int i = 0; i < thresholdPoints; i++) {
-            threshold += step;
+            threshold = (double) (i + 1) / thresholdPoints;
             int[] prediction = predict(probability, threshold);
             double[] point = calc(truth, prediction);
             metrics[i] = point;
