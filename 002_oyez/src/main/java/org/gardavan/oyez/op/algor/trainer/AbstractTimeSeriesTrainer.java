@@ -101,13 +101,12 @@ public abstract class AbstractTimeSeriesTrainer extends AbstractTrainerOperator 
 			iw.setValue(iw.getValue() + 1);
 			offset = labels[i];
 		}
-		timeInterval = "+" + calcTimeInterval(timeIntervalMap, labels.length);
+		timeInterval = "+" + calcTimeInterval(timeIntervalMap, labels.length - 1);
 	}
 
 	/**
-	 * Returns a gap seen in more than 90% of count. Count is the number of labels, one more than
-	 * the number of gaps. With 11 evenly spaced labels, 10/11 ≈ 0.91 passes. With 10 labels, 9/10
-	 * = 0.9 fails, so an even series needs at least 11 timestamps.
+	 * Returns a gap seen in more than 90% of count. Count is the number of gaps, one less than
+	 * the number of labels. An evenly spaced series gives a ratio of 1 and passes.
 	 */
 	protected String calcTimeInterval(Map<String, IntWrapper> timeIntervalMap, double count) {
 		for (Map.Entry<String, IntWrapper> entry : timeIntervalMap.entrySet()) {
