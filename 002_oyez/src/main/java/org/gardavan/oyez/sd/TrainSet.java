@@ -72,6 +72,8 @@ public class TrainSet implements Serializable {
                                 columnMetadata.getName()));
                     }
                     columnMetadatas.addAll(buildFeatureColumns(columnMetadata, scale));
+                } else {
+                    columnMetadatas.add(columnMetadata);
                 }
             } else {
                 columnMetadatas.add(columnMetadata);
