@@ -234,12 +234,13 @@ public abstract class OyezRowSetUtils {
 
     /**
      * Reuses the given array if it is long enough. Otherwise it allocates one of the same
-     * component type, sized to the row count. In a longer array, the elements past the row count
-     * are left untouched, and the element cast is unchecked.
+     * component type (an Object[] when the array is null), sized to the row count. In a longer
+     * array, the elements past the row count are left untouched, and the element cast is
+     * unchecked.
      */
     public static <T> T[] toVector(PlRowSet plRowSet, String column, T[] vector){
         if (vector == null || vector.length < plRowSet.getRowsCount()){
-            vector = (T[]) Array.newInstance(vector.getClass().getComponentType(), plRowSet.getRowsCount());
+            vector = (T[]) Array.newInstance(vector == null ? Object.class : vector.getClass().getComponentType(), plRowSet.getRowsCount());
         }
         int labelcolumnIndex = plRowSet.getColumnSetMetadata().getColumnIndex(column);
         int i = 0;
