@@ -226,7 +226,7 @@ public class OyezEngine implements OyezProcessEngine {
             threadBlockTimeout = timeout * 1000;
         }
         prop = processGraphGeer.getProperty("ctx.errIgnoreTimes",
-                String.valueOf(0));
+                String.valueOf(errorIgnoreTimes));
         errorIgnoreTimes = DataTypeUtils.intValue(prop);
     }
 
@@ -339,7 +339,9 @@ public class OyezEngine implements OyezProcessEngine {
         // EmbededEngineOperator, so its children are neither registered nor intercepted.
         injectPortInterceptor(operator.getInputPorts());
         injectPortInterceptor(operator.getOutputPorts());
-        operatorMap.put(operator.getId(), operator);
+        synchronized (operatorMap) {
+            operatorMap.put(operator.getId(), operator);
+        }
         if (operator instanceof EmbededEngineOperator) {
             return;
         }
@@ -365,7 +367,10 @@ public class OyezEngine implements OyezProcessEngine {
     }
 
     public OperatorTracker getOperatorTrackerById(String operatorId) {
-        OyezOperator operator = operatorMap.get(operatorId);
+        OyezOperator operator;
+        synchronized (operatorMap) {
+            operator = operatorMap.get(operatorId);
+        }
         // Throws NullPointerException for an unknown id or before the process thread has built the
         // map.
         return operator.getOperatorTracker();
@@ -373,8 +378,10 @@ public class OyezEngine implements OyezProcessEngine {
 
     public List<OperatorTracker> getOperatorTrackers() {
         List<OperatorTracker> operatorTrackers = new LinkedList<OperatorTracker>();
-        for (OyezOperator operator : operatorMap.values()) {
-            operatorTrackers.add(operator.getOperatorTracker());
+        synchronized (operatorMap) {
+            for (OyezOperator operator : operatorMap.values()) {
+                operatorTrackers.add(operator.getOperatorTracker());
+            }
         }
         return operatorTrackers;
     }
@@ -472,7 +479,7 @@ public class OyezEngine implements OyezProcessEngine {
         if (message == null) {
             message = "";
         }
-        return message;
+        return String.format("[%s] %s", loggerName, message);
     }
 
     class ProcessExecutor implements Runnable {
