@@ -26,10 +26,15 @@ public class OyezEngineLogger implements Closeable {
         Appender appender;
         try {
             // Opened in append mode, so an existing file keeps its content.
-            appender = new FileAppender(getLayout(), logFileName, true);
-            ((FileAppender) appender).setEncoding("utf-8");
+            FileAppender fileAppender = new FileAppender();
+            fileAppender.setLayout(getLayout());
+            fileAppender.setEncoding("utf-8");
+            fileAppender.setFile(logFileName, true,
+                    fileAppender.getBufferedIO(), fileAppender.getBufferSize());
+            appender = fileAppender;
             engineLogger.addAppender(appender);
         } catch (IOException e) {
+            ProcessEngineLoggerHelper.release(engineLogger);
             throw new OyezException(String.format(
                     "Cann't create log file '%s'!", logFileName), e);
         }
