@@ -78,11 +78,12 @@ public class SpeedControler {
 				// control the speed
 				quota -= rowSet.getRowsCount();
 				// Once the quota is spent, the writer sleeps for the rest of the current 1 s
-				// window. An interrupt is swallowed and the write continues.
+				// window. An interrupt ends the sleep early and the interrupt flag is restored.
 				if (quota <= 0) {
 					try {
 						Thread.sleep(1000 - diff);
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
 					}
 				}
 			}
