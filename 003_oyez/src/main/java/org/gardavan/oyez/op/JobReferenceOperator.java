@@ -125,7 +125,7 @@ public class JobReferenceOperator extends AbstractOyezOperator {
         if (referenceJobWorked) {
             return true;
         }
-        if (paramSet != null) {
+        if (paramSet != null && paramSet.getRowsCount() > 0) {
             return true;
         }
         return hasMoreData((FlowPort) inputPort);
@@ -165,7 +165,11 @@ public class JobReferenceOperator extends AbstractOyezOperator {
             }
         }
         requestGeer.setVariableContext(varContext);
-        // Only the most recently delegated listener is kept for operatorDestroy to undelegate.
+        // The previous job has finished, so its listener is undelegated before a new one is
+        // delegated; only the most recent is kept for operatorDestroy to undelegate.
+        if (taskStateListener != null) {
+            getEngineContext().undelegate(taskStateListener);
+        }
         taskStateListener = (TaskStateListener) getEngineContext().delegate(
                 new JobReferenceTaskStateListener(this),
                 TaskStateListener.class);
