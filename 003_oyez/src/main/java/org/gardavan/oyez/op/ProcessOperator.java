@@ -153,6 +153,7 @@ public class ProcessOperator extends ParallelContainerOperator {
                     // The buffer is cleared after reporting, so each report carries only the rows
                     // written since the previous one.
                     plRowSet = null;
+                    sum = 0;
                 }
                 return;
             }
