@@ -52,7 +52,7 @@ public class ProgramOperator extends AbstractOyezContainerOperator {
 		if (this.devLang.equals(DevLang.Python.name())) {
 			this.execCommand = buildPythonExecCommand();
 		} else if (this.devLang.equals(DevLang.Scala.name())) {
-			this.execCommand = buildPythonExecCommand();
+			this.execCommand = buildScalaExecCommand();
 		} else {
 			this.execCommand = buildJavaExecCommand();
 		}
@@ -112,11 +112,13 @@ public class ProgramOperator extends AbstractOyezContainerOperator {
 	@Override
 	protected void innerOperate() {
 		// Blocks until resume() is called
-		if (this.hang) {
-			synchronized (this) {
+		synchronized (this) {
+			while (this.hang) {
 				try {
 					this.wait();
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		}
@@ -163,11 +165,9 @@ public class ProgramOperator extends AbstractOyezContainerOperator {
 	}
 
 	public void resume() {
-		if (this.hang) {
-			synchronized (this) {
-				this.notifyAll();
-			}
+		synchronized (this) {
 			this.hang = false;
+			this.notifyAll();
 		}
 	}
 
