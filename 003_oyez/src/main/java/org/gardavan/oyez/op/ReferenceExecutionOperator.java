@@ -140,6 +140,7 @@ public class ReferenceExecutionOperator extends BaseProcessOperator {
 			try {
 				this.oyezEngine = buildOeyzEngine(processGraph, flowNodeBuilder, jarGate);
 			} catch (Exception e) {
+				flowNodeBuilder.close();
 				throw new RuntimeException(e);
 			}
 			this.oyezEngine
