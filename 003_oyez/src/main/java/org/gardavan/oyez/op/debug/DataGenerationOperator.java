@@ -68,6 +68,8 @@ public class DataGenerationOperator extends BaseInputOperator {
 			try {
 				Thread.sleep(interval);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}
