@@ -61,7 +61,7 @@ public class ConditionBreaker implements Serializable {
                     rows.add(row);
                 }
             } catch (Throwable t) {
-                logger.info(String.format("Match data failed!", t));
+                logger.info("Match data failed!", t);
             }
         }
         if (rows.size() > 0) {
