@@ -248,7 +248,10 @@ public class DebuggableOyezEngine extends OyezEngine
     }
 
     public RowSet getDataByBreakpoint(Breakpoint breakpoint) {
-        RowSet rowSet = breakedMap.get(breakpoint);
+        RowSet rowSet;
+        synchronized (breakedMap) {
+            rowSet = breakedMap.get(breakpoint);
+        }
         if (rowSet == null) {
             return null;
         } else {
@@ -260,7 +263,10 @@ public class DebuggableOyezEngine extends OyezEngine
 
     public RowSet getDataByBreakpoint(Breakpoint breakpoint,
             PageMetadata dataPage) {
-        RowSet rowSet = breakedMap.get(breakpoint);
+        RowSet rowSet;
+        synchronized (breakedMap) {
+            rowSet = breakedMap.get(breakpoint);
+        }
         if (rowSet == null) {
             return null;
         } else {
@@ -463,6 +469,10 @@ public class DebuggableOyezEngine extends OyezEngine
                                                     breakpoint.getPortName()),
                                             null);
                                 } catch (InterruptedException e) {
+                                    synchronized (breakedMap) {
+                                        breakedMap.remove(breakpoint);
+                                    }
+                                    Thread.currentThread().interrupt();
                                 }
                             }
                         }
@@ -482,7 +492,8 @@ public class DebuggableOyezEngine extends OyezEngine
 
         @Override
         public void append(LoggingEvent event) {
-            String log = layout.format(event);
+            String log = layout != null ? layout.format(event)
+                    : event.getRenderedMessage();
             if (debugListener == null) {
                 synchronized (logCache) {
                     logCache.add(log);
