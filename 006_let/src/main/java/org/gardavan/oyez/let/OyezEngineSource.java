@@ -146,6 +146,10 @@ public class OyezEngineSource extends GeneralGeeSource implements
                     RunningState.RUNNING, REPORTER_OYEZ));
         } catch (Throwable t) {
             logger.error(t.getMessage(), t);
+            if (oyezEngine == null && flowNodeBuilder != null) {
+                flowNodeBuilder.close();
+                flowNodeBuilder = null;
+            }
             releaseEngine();
             onEvent(new GeneralGeeTaskEvent(processGraphGeer.getGeeTask(),
                     RunningState.FAILURE, REPORTER_OYEZ));
@@ -196,8 +200,8 @@ public class OyezEngineSource extends GeneralGeeSource implements
     }
 
     /**
-     * Does nothing when no engine exists. The engine is nulled even if stop or close throws, so
-     * the source can accept a new task.
+     * Does nothing when no engine exists. The engine is nulled and the builder closed even if stop
+     * throws, so the source can accept a new task.
      */
     protected void releaseEngine() {
         if (oyezEngine != null) {
@@ -209,9 +213,12 @@ public class OyezEngineSource extends GeneralGeeSource implements
                 }
                 oyezEngineId = null;
                 oyezEngine.stop();
-                flowNodeBuilder.close();
             } finally {
                 oyezEngine = null;
+                if (flowNodeBuilder != null) {
+                    flowNodeBuilder.close();
+                    flowNodeBuilder = null;
+                }
             }
         }
     }
