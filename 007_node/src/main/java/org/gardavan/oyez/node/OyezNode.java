@@ -1,5 +1,6 @@
 package org.gardavan.oyez.node;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -101,9 +102,25 @@ public class OyezNode {
             if (!libs[i].isEmpty()) {
                 // A library that cannot be found throws UnsatisfiedLinkError, and the remaining
                 // names are not loaded.
-                System.loadLibrary(libs[i]);
+                if (!loadFromPath(props.getProperty("java.library.path"), libs[i])) {
+                    System.loadLibrary(libs[i]);
+                }
             }
         }
+    }
+
+    private static boolean loadFromPath(String path, String lib) {
+        if (path == null) {
+            return false;
+        }
+        for (String dir : path.split(File.pathSeparator)) {
+            File file = new File(dir, System.mapLibraryName(lib));
+            if (file.isFile()) {
+                System.load(file.getAbsolutePath());
+                return true;
+            }
+        }
+        return false;
     }
 
     protected static void startShell(Properties properties) {
@@ -133,16 +150,21 @@ public class OyezNode {
 
     protected static class InnerCommandListener implements CommandListener {
 
+        private boolean stopped = false;
+
         public InnerCommandListener() {
         }
 
         /**
-         * Returns on the first notify; an interrupt also ends the wait, without any message.
+         * Returns once "stop" has arrived, even before the wait; an interrupt also ends the wait,
+         * without any message.
          */
         public void blockAndWait() {
             synchronized (this) {
                 try {
-                    this.wait();
+                    while (!stopped) {
+                        this.wait();
+                    }
                 } catch (InterruptedException ex) {
                 }
             }
@@ -159,6 +181,7 @@ public class OyezNode {
             switch (command) {
                 case "stop":
                     synchronized (this) {
+                        stopped = true;
                         this.notify();
                     }
                     break;
