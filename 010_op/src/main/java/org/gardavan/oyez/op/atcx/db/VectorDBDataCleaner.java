@@ -79,21 +79,27 @@ public class VectorDBDataCleaner extends AbstractDBDataCleaner {
         } else {
             ids = queryId(conditionMap);
         }
+        // No document selected, so nothing is deleted.
+        if (ids.isEmpty()) {
+            return;
+        }
 
         DeleteParam deleteParam = DeleteParam.newBuilder().withDocumentIds(ids).build();
         vectorDBClient.database(dbName).collection(tableName)
                 .delete(deleteParam);
+        insertedCount += ids.size();
     }
 
     protected List<String> searchId(Map<String, Object> conditionMap) {
         List<String> id = new ArrayList<>();
         SearchByVectorParam.Builder builder = SearchByVectorParam.newBuilder();
         builder.withLimit(16384);
-        builder.withRetrieveVector(false);
+        builder.withRetrieveVector(true);
+        float[] vector = null;
         Filter filter = null;
         for (Map.Entry<String, Object> entry : conditionMap.entrySet()) {
             if (entry.getKey().equals(COLUMN_VECTOR)) {
-                float[] vector = (float[]) entry.getValue();
+                vector = (float[]) entry.getValue();
                 List<Double> list = new ArrayList<>(vector.length);
                 for (float f : vector) {
                     list.add((double) f);
@@ -101,9 +107,9 @@ public class VectorDBDataCleaner extends AbstractDBDataCleaner {
                 builder.withVectors(Collections.singletonList(list));
             } else {
                 if (filter == null) {
-                    filter = new Filter(String.format("%s=%s", entry.getKey(), entry.getValue()));
+                    filter = new Filter(formatCondition(entry.getKey(), entry.getValue()));
                 } else {
-                    filter.and(String.format("%s=%s", entry.getKey(), entry.getValue()));
+                    filter.and(formatCondition(entry.getKey(), entry.getValue()));
                 }
             }
         }
@@ -112,10 +118,32 @@ public class VectorDBDataCleaner extends AbstractDBDataCleaner {
         List<List<Document>> documents = vectorDBClient.database(dbName).collection(tableName).search(searchParam);
         for (List<Document> docs : documents) {
             for (Document doc : docs) {
-                id.add(doc.getId());
+                if (sameVector(vector, doc.getVector())) {
+                    id.add(doc.getId());
+                }
             }
         }
         return id;
+    }
+
+    private static boolean sameVector(float[] expected, List<Double> actual) {
+        if (expected == null || actual == null || actual.size() != expected.length) {
+            return false;
+        }
+        for (int i = 0; i < expected.length; i++) {
+            if (actual.get(i) == null || actual.get(i).floatValue() != expected[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static String formatCondition(String key, Object value) {
+        if (value instanceof String) {
+            String text = ((String) value).replace("\\", "\\\\").replace("\"", "\\\"");
+            return String.format("%s=\"%s\"", key, text);
+        }
+        return String.format("%s=%s", key, value);
     }
 
     protected List<String> queryId(Map<String, Object> conditionMap) {
@@ -126,9 +154,9 @@ public class VectorDBDataCleaner extends AbstractDBDataCleaner {
         Filter filter = null;
         for (Map.Entry<String, Object> entry : conditionMap.entrySet()) {
             if (filter == null) {
-                filter = new Filter(String.format("%s=%s", entry.getKey(), entry.getValue()));
+                filter = new Filter(formatCondition(entry.getKey(), entry.getValue()));
             } else {
-                filter.and(String.format("%s=%s", entry.getKey(), entry.getValue()));
+                filter.and(formatCondition(entry.getKey(), entry.getValue()));
             }
         }
         builder.withFilter(filter);
