@@ -181,6 +181,8 @@ public class VectorDBReader extends BaseReaderOperator {
             String collectionName = MoqlHelper.extractTables(sql).iterator().next();
             String[] names = StringUtils.split(collectionName, ".");
             RecordSet recordSet = vectorQuerier.query(sql);
+            dbName = names[0];
+            tableName = names[1];
 
             GeneralColumnSetMetadata metadata = new GeneralColumnSetMetadata(collectionName);
             ColumnSetMetadata temp = VectorDBReaderDescriptor.getCollectionColumnSetMetadata(vectorDBClient, names[0], names[1]);
