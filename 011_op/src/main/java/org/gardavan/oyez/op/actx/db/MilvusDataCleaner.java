@@ -104,19 +104,20 @@ public class MilvusDataCleaner extends AbstractDBDataCleaner {
         }
         DescCollResponseWrapper wrapperDescribeCollection = new DescCollResponseWrapper(respDescribeCollection.getData());
         List<FieldType> fields = wrapperDescribeCollection.getFields();
-        // If several fields are primary keys or VarChar, the last one in schema order is kept.
+        // If several fields are primary keys or vector fields, the last one in schema order is kept.
         for (FieldType fieldType : fields) {
             if (fieldType.isPrimaryKey()) {
                 primaryKeyColumn = fieldType.getName();
             }
-            if (fieldType.getDataType() == DataType.VarChar) {
+            if (fieldType.getDataType() == DataType.FloatVector
+                    || fieldType.getDataType() == DataType.BinaryVector) {
                 vectorColumn = fieldType.getName();
             }
         }
 
         String expr;
         if (map.get(primaryKeyColumn) != null) {
-            expr = String.format("id = %s", toExprLiteral(map.get(primaryKeyColumn)));
+            expr = String.format("%s = %s", primaryKeyColumn, toExprLiteral(map.get(primaryKeyColumn)));
         } else {
             // Search and query need the collection loaded; it is released again once the id
             // expression has been built. The primary-key path never loads the collection.
@@ -125,18 +126,23 @@ public class MilvusDataCleaner extends AbstractDBDataCleaner {
                             .withDatabaseName(dbName)
                             .withCollectionName(collection)
                             .build());
-            // 根据是否有vectorColumn字段进行搜索
-            if (map.get(vectorColumn) != null) {
-                expr = searchExpr(primaryKeyColumn, vectorColumn, map);
-            } else {
-                expr = queryExpr(primaryKeyColumn, map);
+            try {
+                // 根据是否有vectorColumn字段进行搜索
+                if (map.get(vectorColumn) != null) {
+                    expr = searchExpr(primaryKeyColumn, vectorColumn, map);
+                } else {
+                    expr = queryExpr(primaryKeyColumn, map);
+                }
+            } finally {
+                milvusClient.releaseCollection(
+                        ReleaseCollectionParam.newBuilder()
+                                .withDatabaseName(dbName)
+                                .withCollectionName(collection)
+                                .build());
             }
-            milvusClient.releaseCollection(
-                    ReleaseCollectionParam.newBuilder()
-                            .withCollectionName(collection)
-                            .build());
         }
         DeleteParam param = DeleteParam.newBuilder()
+                .withDatabaseName(dbName)
                 .withCollectionName(collection)
                 .withExpr(expr)
                 .build();
@@ -148,11 +154,13 @@ public class MilvusDataCleaner extends AbstractDBDataCleaner {
 
     protected String searchExpr(String primaryKeyColumn , String vectorColumn, Map<String, Object> map) {
         SearchParam.Builder builder = SearchParam.newBuilder();
+        builder.withDatabaseName(dbName);
         builder.withCollectionName(collection);
         builder.withConsistencyLevel(ConsistencyLevelEnum.STRONG);
         builder.withMetricType(MetricType.L2);
         builder.addOutField(primaryKeyColumn);
 
+        List<String> exprs = new ArrayList<>();
         for (Map.Entry<String, Object> entry : map.entrySet())
         {
             if (entry.getKey().equals(vectorColumn))
@@ -164,8 +172,11 @@ public class MilvusDataCleaner extends AbstractDBDataCleaner {
             else
             {
                 String expr = String.format("%s = %s", entry.getKey(), toExprLiteral(entry.getValue()));
-                builder.withExpr(expr);
+                exprs.add(expr);
             }
+        }
+        if (!exprs.isEmpty()) {
+            builder.withExpr(String.join(" && ", exprs));
         }
         builder.withVectorFieldName(vectorColumn);
         // These search parameters are sent to the server verbatim as a JSON string.
@@ -185,9 +196,9 @@ public class MilvusDataCleaner extends AbstractDBDataCleaner {
         while (iterator.hasNext()) {
             ids.add(iterator.next());
         }
-        // Example: hits 3 and 7 give id in [3,7], string ids a and b give id in ["a","b"], and no
-        // hits give id in [].
-        return String.format("id in [%s]", toExprLiteral(ids));
+        // Example with a primary key named id: hits 3 and 7 give id in [3,7], string ids a and b
+        // give id in ["a","b"], and no hits give id in [].
+        return String.format("%s in [%s]", primaryKeyColumn, toExprLiteral(ids));
     }
 
     // Renders a value as a Milvus expression literal. Numbers and booleans stay bare, and anything
@@ -228,17 +239,22 @@ public class MilvusDataCleaner extends AbstractDBDataCleaner {
 
     protected String queryExpr(String primaryKeyColumn , Map<String,Object> map) {
         QueryParam.Builder builder = QueryParam.newBuilder();
+        builder.withDatabaseName(dbName);
         builder.withCollectionName(collection);
         builder.addOutField(primaryKeyColumn);
         // Uses eventual consistency, unlike the strong consistency of the vector search, so rows
         // written just before may not be seen.
         builder.withConsistencyLevel(ConsistencyLevelEnum.EVENTUALLY);
+        List<String> exprs = new ArrayList<>();
         for (Map.Entry<String, Object> entry : map.entrySet())
         {
             // Every value is wrapped in a list: a scalar 5 gives k in [5] and a list [1,2] gives k
             // in [1,2].
             String expr = String.format("%s in [%s]", entry.getKey(), toExprLiteral(entry.getValue()));
-            builder.withExpr(expr);
+            exprs.add(expr);
+        }
+        if (!exprs.isEmpty()) {
+            builder.withExpr(String.join(" && ", exprs));
         }
         R<QueryResults> response = milvusClient.query(builder.build());
         if (response.getException() != null) {
@@ -252,8 +268,8 @@ public class MilvusDataCleaner extends AbstractDBDataCleaner {
                 ids.addAll(new FieldDataWrapper(fieldData).getFieldData());
             }
         }
-        // An empty result gives id in [].
-        return String.format("id in [%s]", toExprLiteral(ids));
+        // An empty result gives an empty list, e.g. id in [].
+        return String.format("%s in [%s]", primaryKeyColumn, toExprLiteral(ids));
     }
 
     @Override
