@@ -189,6 +189,7 @@ public class MilvusReader extends BaseReaderOperator {
         try {
             milvusClient.releaseCollection(
                     ReleaseCollectionParam.newBuilder()
+                            .withDatabaseName(dbName)
                             .withCollectionName(collectionName)
                             .build());
         } finally {
