@@ -155,6 +155,7 @@ public class MilvusWriter extends BaseOutputOperator {
 
         // The collection is flushed after every insert, so each batch costs one extra round trip.
         FlushParam flushParam = FlushParam.newBuilder()
+                .withDatabaseName(dbName)
                 .addCollectionName(collection)
                 .build();
         R<FlushResponse> responseR = milvusClient.flush(flushParam);
@@ -285,10 +286,10 @@ public class MilvusWriter extends BaseOutputOperator {
     @Override
     protected void finishOperate(RunningState state, String errorMessage) {
         ColumnSetMetadata sendColumnSetMetadata = null;
-        // The target is reported as the collection name twice. For example, collection "items"
-        // gives "items/items". The row count comes from insertedCount.
+        // The target is reported as database name and collection name. For example, database
+        // "shop" and collection "items" give "shop/items". The row count comes from insertedCount.
         reportIOAction((String) null, IOType.OUTPUT, MediaType.TABLE, dbType,
-                String.format("%s/%s", collection, collection),
+                String.format("%s/%s", dbName, collection),
                 sendColumnSetMetadata, insertedCount, -1L);
 
         super.finishOperate(state, errorMessage);
