@@ -98,11 +98,12 @@ public abstract class AbstractBracketInput extends AbstractFileInput {
 		for (UniformFileEntry entry : fileEntries) {
 			file2Data(entry);
 			try {
-				// Pauses 50 ms between files. An interrupt is printed and swallowed, the interrupt
-				// flag stays cleared and the loop goes on.
+				// Pauses 50 ms between files. An interrupt restores the interrupt flag and stops
+				// the run.
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new OperationInterruptionException(e);
 			}
 		}
 	}
@@ -151,11 +152,12 @@ public abstract class AbstractBracketInput extends AbstractFileInput {
 			is = uniformFile.getInputStream();
 			PlRowSet rowSet = createRowSet(createColumnSetMetadata());
 			// The value order must match createColumnSetMetadata(): URL string, stream, size,
-			// last-modified time, owner, metadata map. The stream is handed downstream and is not
-			// closed here.
+			// last-modified time, owner, metadata map. Once written, the stream is handed
+			// downstream and is not closed here.
 			rowSet.addRow(new Object[] { uniformFile.getUfl().getUfl(), is,
 					uniformFile.getSize(), uniformFile.getLastModifiedTime(), uniformFile.getOwner(), fileEntry.fileMetas });
 			outputPort.write(rowSet);
+			is = null;
 
 			// I/O is reported here only when no direct successor is a stream reader.
 			if (!hasStreamReaderInNextSteps) {
@@ -163,6 +165,13 @@ public abstract class AbstractBracketInput extends AbstractFileInput {
 						uniformFile.getSize());
 			}
 		} catch (Throwable t) {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException ce) {
+					// ignore close failure
+				}
+			}
 			// If reportErrorAndRun returns true, this file is skipped and the loop continues.
 			// Otherwise the whole run is interrupted.
 			if (!reportErrorAndRun(fileEntry.uniformFile.getUfl().toString(),
