@@ -59,7 +59,7 @@ class FileOperatorsTest {
         assertEquals("alpha\n", read("fs/a.txt"));
         assertEquals("data0data1data0data1", read("fs/bytes.txt"));
         assertRun(runAndCollect(variant(DIR + "file-copy.xml", "\"overwrite\" value=\"true\"", "\"overwrite\" value=\"false\"")),
-                "FAILURE", "File target/files-out/fs has been exist!");
+                "FAILURE", "File target/files-out/fs/", ".txt has been exist!");
         assertRun(runAndCollect(variant(DIR + "file-copy.xml", "</head></parametertable>",
                 "</head><row><parameter name=\"path\" value=\"nosuch.txt\"/></row></parametertable>")),
                 "FAILURE", "Read file 'nosuch.txt' failed!");

@@ -126,7 +126,7 @@ public abstract class AbstractStreamFileOutput extends AbstractStreamOutput {
             if (!overwrite) {
                 if (existed) {
                     throw new OperationRuntimeException(String.format(
-                            "File %s has been exist!", filePath));
+                            "File %s has been exist!", destFile));
                 }
             }
             if (existed) {
@@ -138,6 +138,8 @@ public abstract class AbstractStreamFileOutput extends AbstractStreamOutput {
             outputStream = uniformFile.getOutputStream();
             is = (InputStream) map.get(streamColumn);            
             long size = export(is, outputStream);
+            outputStream.close();
+            outputStream = null;
             ColumnSetMetadata columnSetMetadata = (ColumnSetMetadata) map
                     .get("columnSetMetadata");
             // Each file is reported separately, with the number of bytes copied into it.
