@@ -142,9 +142,11 @@ public class Neo4JReader extends BaseReaderOperator
         // The session is closed before the driver that created it.
         if (session != null) {
             session.close();
+            session = null;
         }
         if (driver != null) {
             driver.close();
+            driver = null;
         }
     }
 
@@ -285,7 +287,7 @@ public class Neo4JReader extends BaseReaderOperator
         typeFields = new TypeField[] {
                 new TypeField("startNodeId", DataTypeUtils.LONG_TYPE),
                 new TypeField("endNodeId", DataTypeUtils.LONG_TYPE),
-                new TypeField("type", DataTypeUtils.STRING_ARRAY_TYPE),
+                new TypeField("type", DataTypeUtils.STRING_TYPE),
                 new TypeField("properties", DataTypeUtils.DEFAULT_MAP_TYPE) };
         cypherSchemaMap.put(CypherColumnType.RELATION,
                 DefaultGdbSchema.buildRelationStructType(typeFields));
