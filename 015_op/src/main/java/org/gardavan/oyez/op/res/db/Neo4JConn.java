@@ -48,6 +48,24 @@ public class Neo4JConn extends AbstractRdbConn
         outputPort.write(plRowSet);
     }
 
+    /** {@inheritDoc} */
+    @Override
+    protected void operatorDestroy()
+    {
+        // The session handed downstream stays open until the operator is destroyed.
+        if (session != null)
+        {
+            session.close();
+            session = null;
+        }
+        if (driver != null)
+        {
+            driver.close();
+            driver = null;
+        }
+        super.operatorDestroy();
+    }
+
     // Opens a driver and a session from the configured service settings. Both are kept in fields,
     // and each call replaces the previous references.
     protected Session buildSession()
