@@ -66,7 +66,7 @@ public class CsvReader extends AbstractFileReader
       }
       String charset = (String) inputStreamEntry.getStreamMeta(
             SengeeOperatorConstants.STREAM_META_CHARSET,
-            "utf-8");
+            this.charset);
       BigInputStreamReader bigInputStreamReader = null;
       try
       {
