@@ -1,5 +1,7 @@
 package org.gardavan.oyez.op.writer.stream;
 
+import java.nio.charset.StandardCharsets;
+
 import org.gardavan.base.types.DataTypeUtils;
 import org.gardavan.configx.parameter.GroupParameter;
 import org.gardavan.datax.sd.ColumnMetadata;
@@ -63,7 +65,7 @@ public class CsvWriter extends AbstractFileWriter
       {
          writeRow(plRowSet.getRow(i), sbud);
       }
-      return sbud.toString().getBytes();
+      return sbud.toString().getBytes(StandardCharsets.UTF_8);
    }
 
    protected void writeHead(ColumnSetMetadata columnSetMetadata,
