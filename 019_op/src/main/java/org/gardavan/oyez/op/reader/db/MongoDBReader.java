@@ -157,7 +157,7 @@ public class MongoDBReader extends BaseReaderOperator {
 			for (ColumnDefinition columnDefinition : recordSetDefinition.getColumns()) {
 				ColumnMetadata columnMetadata = new GeneralColumnMetadata(columnDefinition.getName());
 				Object value = record[i];
-				if (value instanceof ObjectId) {
+				if (value == null || value instanceof ObjectId) {
 					columnMetadata.setType(DataTypeUtils.OBJECT_TYPE);
 				} else if (value.getClass().isArray() || (value instanceof List)) {
 					columnMetadata.setType(new ArrayType(DataTypeUtils.OBJECT_TYPE));
