@@ -111,6 +111,10 @@ public class MongoDBWriter extends BaseOutputOperator {
 
 	@Override
 	protected void operatorDestroy() {
+		if (client != null) {
+			client.close();
+			client = null;
+		}
 	}
 
 	// Writes one document per input row through unordered batches of InsertOneModel.
