@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import jep.Interpreter;
+import jep.JepException;
 import jep.SharedInterpreter;
 
 import org.gardavan.datax.sd.ColumnSetMetadata;
@@ -23,6 +24,7 @@ import org.gardavan.sengee.exception.OperationInterruptionException;
 import org.gardavan.sengee.exception.OperationRuntimeException;
 import org.gardavan.sengee.op.SengeeOperatorConstants;
 import org.gardavan.util.io.InputStreamUtils;
+import org.gardavan.wangee.job.RunningState;
 
 public abstract class AbstractSpacyOperator extends BaseProcessOperator {
     public static final String PP_CONTEXT = "context";
@@ -83,7 +85,25 @@ public abstract class AbstractSpacyOperator extends BaseProcessOperator {
 
     @Override
     protected void operatorDestroy() {
+    }
 
+    // Closed when the operator finishes, on the operator thread that built it: jep closes an
+    // interpreter only on the thread that created it.
+    @Override
+    protected void finishOperate(RunningState state, String errorMessage) {
+        try {
+            super.finishOperate(state, errorMessage);
+        } finally {
+            if (interp != null) {
+                try {
+                    interp.close();
+                } catch (JepException e) {
+                    throw new OperationRuntimeException("close interpreter failed!", e);
+                } finally {
+                    interp = null;
+                }
+            }
+        }
     }
 
     protected abstract Map<String, Object> buildScriptContext(Map<String, Object> row);
