@@ -74,7 +74,7 @@ public abstract class AbstractResDataDependencyOperator
       resourceReady = true;
     }
     // Until a resource has arrived, the data input is not read.
-    if (!resourceReady) {
+    if (!resourceReady || !inputPort.isReady()) {
       return;
     }
     PlRowSet rowSet = inputPort.read();
