@@ -194,9 +194,14 @@ public abstract class AbstractWebDownloader
     finally {
       // The entity is consumed before closing. The body was already copied into memory by
       // toResponseObject, so the returned stream stays readable after the response is closed.
-      if (httpResponse != null) {
-        EntityUtils.consumeQuietly(httpResponse.getEntity());
-        httpResponse.close();
+      try {
+        if (httpResponse != null) {
+          EntityUtils.consumeQuietly(httpResponse.getEntity());
+          httpResponse.close();
+        }
+      }
+      finally {
+        httpClient.close();
       }
     }
   }
