@@ -169,9 +169,14 @@ public abstract class AbstractWebOperator extends BaseProcessOperator
             return result;
         }
         finally {
-            if (httpResponse != null) {
-                EntityUtils.consumeQuietly(httpResponse.getEntity());
-                httpResponse.close();
+            try {
+                if (httpResponse != null) {
+                    EntityUtils.consumeQuietly(httpResponse.getEntity());
+                    httpResponse.close();
+                }
+            }
+            finally {
+                httpClient.close();
             }
         }
     }
