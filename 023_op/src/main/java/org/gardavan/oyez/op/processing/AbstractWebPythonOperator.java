@@ -105,10 +105,10 @@ public abstract class AbstractWebPythonOperator extends BasePythonOperator
     protected void operatorDestroy()
     {
         if (authSettingsService == null) {
+            super.operatorDestroy();
             return;
         }
-        // The base is destroyed only when the auth service was looked up, the same marker that
-        // skips repeated initialization.
+        // The base is destroyed whether or not the auth service was looked up.
         super.operatorDestroy();
         authSettingsService = null;
         settingsService = null;
@@ -117,10 +117,12 @@ public abstract class AbstractWebPythonOperator extends BasePythonOperator
     public Map<String, Object> getRunningParameters()
     {
         Map<String, Object> runningParameters = new HashMap<>();
-        // Requires authSettings, which is set only when an auth service id is configured.
-        // Otherwise the first call fails with a NullPointerException.
-        runningParameters.put("account", authSettings.getAccountName());
-        runningParameters.put("token", authSettings.getAccessToken());
+        // Account and token are added only when authSettings is set, which happens only when an
+        // auth service id is configured.
+        if (authSettings != null) {
+            runningParameters.put("account", authSettings.getAccountName());
+            runningParameters.put("token", authSettings.getAccessToken());
+        }
         if (httpProxy != null) {
             String proxy = String.format("http://%s:%d",
                     httpProxy.getAddress(), httpProxy.getPort());
