@@ -3,6 +3,7 @@ package org.gardavan.oyez.op.writer.stream;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.gardavan.datax.sd.PlRowSet;
@@ -87,14 +88,14 @@ public class YamlWriter extends AbstractSemiStructedWriter {
     }
 
     // Block flow with plain scalars emits one item per line with unquoted values where possible.
-    // getBytes uses the platform default charset.
+    // The text is encoded as UTF-8.
     protected byte[] toBytes(List list) {
         DumperOptions options = new DumperOptions();
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         options.setDefaultScalarStyle(DumperOptions.ScalarStyle.PLAIN);
         Yaml yaml = new Yaml(options);
         String text = yaml.dump(list);
-        return text.getBytes();
+        return text.getBytes(StandardCharsets.UTF_8);
     }
 
     protected byte[] toBytes(Object object) {
@@ -103,6 +104,6 @@ public class YamlWriter extends AbstractSemiStructedWriter {
         options.setDefaultScalarStyle(DumperOptions.ScalarStyle.PLAIN);
         Yaml yaml = new Yaml(options);
         String text = yaml.dump(object);
-        return text.getBytes();
+        return text.getBytes(StandardCharsets.UTF_8);
     }
 }
