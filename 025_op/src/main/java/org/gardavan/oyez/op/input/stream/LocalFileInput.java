@@ -45,7 +45,7 @@ public class LocalFileInput extends AbstractFileInput
 
     /**
      * Emits one row set per file. Explicitly listed files go before directory matches, with a 50
-     * ms pause after each file. An interrupt during the pause is printed and the loop goes on.
+     * ms pause after each file. An interrupt during the pause keeps the interrupt flag and ends the loop.
      */
     @Override
     protected void innerOperate()
@@ -57,7 +57,8 @@ public class LocalFileInput extends AbstractFileInput
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
