@@ -167,11 +167,14 @@ public abstract class AbstractFileWriter extends BaseWriterOperator {
         // even when closing fails, so a second call does nothing.
         if(fileBroker != null) {
             try {
-                if (outputStream != null) {
-                    outputStream.close();
-                    outputStream = null;
+                try {
+                    if (outputStream != null) {
+                        outputStream.close();
+                        outputStream = null;
+                    }
+                } finally {
+                    fileBroker.destroy();
                 }
-                fileBroker.destroy();
             } catch (IOException e) {
                 throw new SengeeRuntimeException(e);
             } finally {
