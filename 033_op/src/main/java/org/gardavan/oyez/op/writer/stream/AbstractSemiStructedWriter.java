@@ -1,6 +1,7 @@
 package org.gardavan.oyez.op.writer.stream;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.LinkedList;
 import java.util.List;
@@ -196,7 +197,9 @@ public abstract class AbstractSemiStructedWriter extends BaseWriterOperator {
         UniformFile file = null;
         try {
             file = fileBroker.openFile(ufl);
-            return InputStreamUtils.readInputStream(file.getInputStream(),-1);
+            try (InputStream in = file.getInputStream()) {
+                return InputStreamUtils.readInputStream(in,-1);
+            }
         } catch (IOException e) {
             throw new OperationRuntimeException(String.format("Read schema file '%s' failed!", schemaFile), e);
         }
@@ -368,11 +371,14 @@ public abstract class AbstractSemiStructedWriter extends BaseWriterOperator {
         // even when closing fails, so a second call does nothing.
         if(fileBroker != null) {
             try {
-                if (outputStream != null) {
-                    outputStream.close();
-                    outputStream = null;
+                try {
+                    if (outputStream != null) {
+                        outputStream.close();
+                        outputStream = null;
+                    }
+                } finally {
+                    fileBroker.destroy();
                 }
-                fileBroker.destroy();
             } catch (IOException e) {
                 throw new SengeeRuntimeException(e);
             } finally {
