@@ -29,9 +29,10 @@ public class HiveReader extends AbstractRdbReader {
 
     @Override
     protected void innerOperate(String sql) {
+        ResultSet resultSet = null;
+        PreparedStatement ps = null;
         try {
-            ResultSet resultSet = null;
-            PreparedStatement ps = connection.prepareStatement(sql);
+            ps = connection.prepareStatement(sql);
             resultSet = ps.executeQuery();
             ColumnSetMetadata columnSetMetadata = DBUtils
                     .createColumnSetMetadata(outputPort.getFlowDataType(),
@@ -67,6 +68,18 @@ public class HiveReader extends AbstractRdbReader {
                             new Object[] { getId() }),
                     e);
         } finally {
+            try {
+                if (resultSet != null) {
+                    resultSet.close();
+                }
+            } catch (SQLException e) {
+            }
+            try {
+                if (ps != null) {
+                    ps.close();
+                }
+            } catch (SQLException e) {
+            }
             try {
                 // The connection is closed only when it is the reader's own and no ctx rows query
                 // it again. Otherwise it is left open.
