@@ -72,13 +72,17 @@ public class KafkaInput extends AbstractMessageInput
 			// consumeFrequency is the poll timeout in milliseconds.
 			ConsumerRecords<Object, Object> records = consumer.poll(consumeFrequency);
 			// Because of the && short-circuit, times only drops on empty polls while noMoreExit is
-			// set, and polls that return records never reset it. With the default 100, times
-			// starts at 10 and the 12th such poll ends the loop. A frequency of 0 already fails in
+			// set, and polls that return records reset it. With the default 100, times
+			// starts at 10 and the 12th consecutive such poll ends the loop. A frequency of 0 already fails in
 			// the division above.
 			if(records.isEmpty() && noMoreExit && times-- < 0)
 			{
 				getEngineContext().log(alias, Level.INFO, "Read kafka finished!", null);
 				return;
+			}
+			if (!records.isEmpty())
+			{
+				times=1000/consumeFrequency;
 			}
 
 			for (ConsumerRecord<Object, Object> record : records)
