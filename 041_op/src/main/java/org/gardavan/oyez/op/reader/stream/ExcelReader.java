@@ -1,6 +1,7 @@
 package org.gardavan.oyez.op.reader.stream;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.log4j.Level;
@@ -184,8 +185,9 @@ public class ExcelReader extends AbstractFileReader
 			}
 			catch (Exception e)
 			{
-				System.out.println(columnDataFormaters[i].getColumnMetadata().getName());
-				System.out.println(data);
+				logger.warn("Failed to format column "
+						+ columnDataFormaters[i].getColumnMetadata().getName() + ": "
+						+ Arrays.toString(data), e);
 			}
 		}
 		if (nameAsData)
