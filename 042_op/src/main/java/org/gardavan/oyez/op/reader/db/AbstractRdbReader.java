@@ -157,6 +157,13 @@ public abstract class AbstractRdbReader extends BaseReaderOperator {
 
     @Override
     protected void operatorDestroy() {
+        if (connection != null && inputPort.getFromConnections().size() == 0) {
+            try {
+                connection.close();
+            } catch (SQLException e) {
+            }
+            connection = null;
+        }
     }
 
     protected void innerOperate() {
@@ -226,10 +233,8 @@ public abstract class AbstractRdbReader extends BaseReaderOperator {
     }
 
     protected void innerOperate(String sql) {
-        try {
-            ResultSet resultSet = null;
-            PreparedStatement ps = connection.prepareStatement(sql);
-            resultSet = ps.executeQuery();
+        try (PreparedStatement ps = connection.prepareStatement(sql);
+                ResultSet resultSet = ps.executeQuery()) {
             ResultSetMetaData metaData = resultSet.getMetaData();
             ColumnSetMetadata columnSetMetadata = DBUtils
                     .createColumnSetMetadata(
