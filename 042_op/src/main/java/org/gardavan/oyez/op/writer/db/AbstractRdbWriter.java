@@ -110,6 +110,7 @@ public class AbstractRdbWriter extends BaseOutputOperator {
 			outputColumnsMapper.bind(ColumnSetMetadataUtils.getColumnNames(rowSet.getColumnSetMetadata()));
 		}
 
+		int committedCount = insertedCount;
 		for (Object[] row : rowSet.getRows()) {
 			try {
 				insertData(row);
@@ -130,7 +131,7 @@ public class AbstractRdbWriter extends BaseOutputOperator {
 		}
 
 		// Auto-commit is off, so all rows of this row set become visible together. A failed commit
-		// is only logged and then rolled back.
+		// is logged, rolled back and reported; the run stops unless the error is tolerated.
 		try {
 			connection.commit();
 		} catch (SQLException exp) {
@@ -139,6 +140,10 @@ public class AbstractRdbWriter extends BaseOutputOperator {
 				connection.rollback();
 			} catch (SQLException e) {
 				;
+			}
+			insertedCount = committedCount;
+			if (!reportErrorAndRun(String.format("commit of %d rows", rowSet.getRowsCount()), exp)) {
+				throw new OperationInterruptionException(exp);
 			}
 		}
 	}
@@ -308,6 +313,15 @@ public class AbstractRdbWriter extends BaseOutputOperator {
 		}
 
 		// Close failures are ignored, and the reference is cleared in every case.
+		try {
+			if (preparedStatement != null) {
+				preparedStatement.close();
+			}
+		} catch (SQLException exp) {
+			;
+		}
+		preparedStatement = null;
+
 		try {
 			if (resPort == null || resPort.getFromConnections().size() == 0) {
 				connection.close();
