@@ -224,25 +224,10 @@ public class OldGridFsOutputs extends AbstractStreamOutput {
         }
     }
 
-    // Drops the first path segment and keeps the leading '/'. Both "/dir/x.bin" and "/x.bin"
-    // search for "/x.bin", and "/a/b/c" searches for "/b/c", because only the first segment is
-    // removed.
+    // Searches for the whole path, the same name that innerOperate uploads under, so "/dir/x.bin"
+    // and "/x.bin" are different files.
     protected GridFSFindIterable findFile(GridFSBucket gridFSBucket, String path) {
-        int offset = 0;
-        if (path.charAt(0) == '/') {
-            offset = 1;
-        }
-
-        int index = path.indexOf('/', offset);
-        if (index == -1) {
-            // When there is no second '/', index becomes offset - 1. A path such as "/x.bin" is
-            // then kept whole from index 0.
-            index = offset - 1;
-        }
-
-        String name = path.substring(index);
-
-        Document filter = new Document("filename", name);
+        Document filter = new Document("filename", path);
 
         return gridFSBucket.find(filter);
     }
