@@ -55,7 +55,7 @@ public class PrestoWriter extends AbstractRdbWriter {
             preparedStatement = connection.prepareStatement(sql);
         } catch (SQLException e) {
             // The message carries the generated SQL so a bad column list can be seen.
-            throw new OperationRuntimeException(String.format("Build prepared statement for sql '%s' failed!", sql));
+            throw new OperationRuntimeException(String.format("Build prepared statement for sql '%s' failed!", sql), e);
         }
     }
 
