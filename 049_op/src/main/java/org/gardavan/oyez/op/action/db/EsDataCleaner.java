@@ -158,8 +158,8 @@ public class EsDataCleaner extends AbstractRdbDataCleaner{
             entry = iterator.next();
             Object value = row[entry.getValue()];
             if (value instanceof String) {
-                // escape double quotes so the value stays valid inside the JSON DSL
-                contextMap.put(entry.getKey(), ((String) value).replace("\"","\\\""));
+                // escape backslashes and double quotes so the value stays valid inside the JSON DSL
+                contextMap.put(entry.getKey(), ((String) value).replace("\\","\\\\").replace("\"","\\\""));
             } else {
                 contextMap.put(entry.getKey(), value);
             }
