@@ -140,6 +140,9 @@ public class EsReader extends AbstractRdbReader{
                 if (sqlMode) {
                     innerOperateSql(newSql);
                 } else {
+                    if (pit != null) {
+                        delPit();
+                    }
                     pitMap = bindPit(indexName);
                     innerOperateDsl(newSql);
                 }
@@ -216,6 +219,7 @@ public class EsReader extends AbstractRdbReader{
         int totalSize = 0;
         ColumnSetMetadata columnSetMetadata = loadColumnSetFromParameters();
         for(int i = 0;i<count;i+=getEngineContext().getRowBatchSize()){
+            dslMap.put("size",Math.min(count - i,getEngineContext().getRowBatchSize()));
             // From the second page on, search_after holds the sort values of the previous page's
             // last hit, which handleHits sets.
             if (search_after) {
