@@ -131,6 +131,7 @@ public class EsReaderWithScroll extends AbstractRdbReader {
 					innerOperateSql(newSql);
 				} else {
 					innerOperateDsl(newSql);
+					delScroll();
 				}
 				// Each context row runs as an independent query, so the next one must open a new
 				// scroll.
@@ -330,6 +331,9 @@ public class EsReaderWithScroll extends AbstractRdbReader {
 	}
 
 	protected void delScroll() {
+		if (scroll_id == null) {
+			return;
+		}
 		HttpEntity entity = new NStringEntity("{\"scroll_id\":\"" + scroll_id + "\"}", ContentType.APPLICATION_JSON);
 		Request request = new Request("DELETE", "/_search/scroll");
 		request.setEntity(entity);
@@ -339,6 +343,8 @@ public class EsReaderWithScroll extends AbstractRdbReader {
 			client.getLowLevelClient().performRequest(request);
 		} catch (IOException e) {
 			
+		} finally {
+			scroll_id = null;
 		}
 	}
 	
