@@ -84,6 +84,7 @@ public class HttpAction extends AbstractOyezOperator {
                 EntityUtils.consumeQuietly(httpResponse.getEntity());
                 httpResponse.close();
             }
+            httpClient.close();
         }
     }
 }
