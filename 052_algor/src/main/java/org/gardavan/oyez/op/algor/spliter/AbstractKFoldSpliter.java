@@ -44,12 +44,15 @@ public abstract class AbstractKFoldSpliter
 
     @Override
     public void split(PlRowSet rowSet) {
-        // Rows are placed into folds once, and each fold is then used as the test set exactly
-        // once.
+        // Rows are placed into folds once, and each non-empty fold is then used as the test set
+        // exactly once.
         List<List<Object[]>> folders = initializeFolders(rowSet.getRowsCount());
         fillFolds(rowSet, folders);
         // On pass i, fold i is the test set and all other folds form the training set.
         for (int i = 0; i < folders.size(); i++) {
+            if (folders.get(i).isEmpty()) {
+                continue;
+            }
             split(i, folders, rowSet.getColumnSetMetadata());
         }
         finished = true;
