@@ -92,7 +92,7 @@ public class InnerModelPredictor extends ModelPredictor {
             // so every later model write runs the predictor again.
             if (this.name.equals("modelIn")) {
                 InnerModelPredictor.this.trainerOperatorId =
-                        ((FlowNode) InnerModelPredictor.this.getFrom().iterator()
+                        ((FlowNode) InnerModelPredictor.this.modelInputPort.getFroms().iterator()
                                 .next()).getId();
                 InnerModelPredictor.this.modelIsReady = true;
                 if (InnerModelPredictor.this.dataIsReady) {
