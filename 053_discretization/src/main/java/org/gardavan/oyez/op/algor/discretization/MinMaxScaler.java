@@ -43,7 +43,7 @@ public class MinMaxScaler extends DiscretizerOperator {
 		}
 		Double value = DataTypeUtils.convert2Double(obj, null);
 		if (mins[index] == maxes[index]) {
-			return 0;
+			return translation;
 		}
 		return (value - mins[index]) / (maxes[index] - mins[index]) * scale + translation;
 	}
