@@ -163,6 +163,9 @@ public class ModelPredictor extends BaseProcessOperator {
             // The cell's text must match one of the model labels exactly; otherwise getIntLabel
             // throws.
             o[offset++] = getIntLabel(sengeeModel.getLabels(), row[labelIndex].toString());
+         } else if (labelColumn != null) {
+            // The label column is absent from this batch, so the intLabel slot stays null.
+            offset++;
          }
          double[] posteriori = null;
          // The array is sized to the label count so predict can fill in one posterior per label.
