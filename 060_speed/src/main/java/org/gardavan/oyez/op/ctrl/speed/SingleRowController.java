@@ -99,6 +99,10 @@ public class SingleRowController extends BaseProcessOperator {
     protected void innerOperate() {
         if (cachedRowSet == null) {
             cachedRowSet = (PlRowSet) inputPort.read();
+            if (cachedRowSet.getRowsCount() == 0) {
+                cachedRowSet = null;
+                return;
+            }
             writeOutOne();
             return;
         }
