@@ -104,7 +104,7 @@ public class TimerGateController extends BaseProcessOperator {
     protected void writeOut(){
         if(size >= 1){
             PlRowSet outSet = createRowSet(createOutputColumnSetMetadata(cachedRowSet.getColumnSetMetadata()));
-            for(int i=0; i<size; i++){
+            for(int i=0; i<size && cachedRowSet.getRowsCount() > 0; i++){
                 Object[] row = cachedRowSet.remove(0);
                 outSet.addRow(row);
                 if(cachedRowSet.getRowsCount() == 0){
