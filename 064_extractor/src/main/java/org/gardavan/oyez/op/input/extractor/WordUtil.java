@@ -58,11 +58,11 @@ public class WordUtil {
                 }
 
                 if (horizonMerge) {
-                    sb.append(handleDocTableCell(colSpan, new StringBuilder(), tableCell, columnIndex + k, verticalMap));
+                    sb.append(handleDocTableCell(colSpan, new StringBuilder(), tableCell, columnIndex, verticalMap));
 
                     if (tableCell.isVerticallyMerged()) {
                         for (int index = 0; index < colSpan; index++) {
-                            verticalMap.put(columnIndex + k + index, tableCell.text());
+                            verticalMap.put(columnIndex + index, tableCell.text());
                         }
                     }
 
@@ -260,7 +260,7 @@ public class WordUtil {
                 // it counts grid columns, not cells.
                 int gridSpan = girdSpanBigInteger.intValue();
                 try {
-                    CTDecimalNumber decimalNumber = cell.getCTTc().getTcPr().getGridSpan();
+                    CTDecimalNumber decimalNumber = cell.getCTTc().isSetTcPr() ? cell.getCTTc().getTcPr().getGridSpan() : null;
                     boolean horizonMerge = false;
                     if (decimalNumber != null) {
                         //横向合并
@@ -281,7 +281,7 @@ public class WordUtil {
                         }
                     }
                     //垂直合并标志
-                    CTVMerge ctvMerge = cell.getCTTc().getTcPr().getVMerge();
+                    CTVMerge ctvMerge = cell.getCTTc().isSetTcPr() ? cell.getCTTc().getTcPr().getVMerge() : null;
                     // Only a cell with text records its value, and empty continuation cells write
                     // the recorded one. A horizontally merged cell already wrote its fields above,
                     // so here it only records.
