@@ -167,13 +167,13 @@ public class WordTableExtractor extends BaseProcessOperator {
                             horizonMap.put(columnIndex, colSpan);
                         }
                         if (horizonMerge) {
-                            List<Object[]> objects1 = handleDocTableCell(colSpan, td, columnIndex + j, verticalMap, tableIndex, i);
+                            List<Object[]> objects1 = handleDocTableCell(colSpan, td, columnIndex, verticalMap, tableIndex, i);
                             objects.addAll(objects1);
                             if (td.isVerticallyMerged()) {
                                 for (int index = 0; index < colSpan; index++) {
                                     // Every column covered by the merged cell remembers its text
                                     // for later continuation cells.
-                                    verticalMap.put(columnIndex + j + index, td.text());
+                                    verticalMap.put(columnIndex + index, td.text());
                                 }
                             }
                             columnIndex += colSpan;
@@ -183,7 +183,7 @@ public class WordTableExtractor extends BaseProcessOperator {
                             if (td.isFirstVerticallyMerged()) {
                                 horizonMap.put(columnIndex, colSpan);
                                 verticalMap.put(columnIndex, td.text());
-                                Object[] objects1 = buildData("tableName_" + tableIndex, i, columnIndex, td.text());
+                                Object[] objects1 = buildData("table_" + tableIndex, i, columnIndex, td.text());
                                 objects.add(objects1);
                                 columnIndex += 1;
                             } else {
@@ -196,10 +196,10 @@ public class WordTableExtractor extends BaseProcessOperator {
                                     columnIndex += horizonMap.get(columnIndex);
                                 } else {
                                     if (verticalMap.containsKey(columnIndex)) {
-                                        Object[] objects1 = buildData("tableName_" + tableIndex, i, columnIndex, verticalMap.get(columnIndex));
+                                        Object[] objects1 = buildData("table_" + tableIndex, i, columnIndex, verticalMap.get(columnIndex));
                                         objects.add(objects1);
                                     } else {
-                                        Object[] objects1 = buildData("tableName_" + tableIndex, i, columnIndex, td.text());
+                                        Object[] objects1 = buildData("table_" + tableIndex, i, columnIndex, td.text());
                                         objects.add(objects1);
                                     }
                                     preColSpan += 1;
@@ -207,12 +207,12 @@ public class WordTableExtractor extends BaseProcessOperator {
                                 }
                             }
                         } else {
-                            Object[] objects1 = buildData("tableName_" + tableIndex, i, columnIndex, td.text());
+                            Object[] objects1 = buildData("table_" + tableIndex, i, columnIndex, td.text());
                             objects.add(objects1);
                             columnIndex += 1;
                         }
                     }
-                    k += row.numCells() + 1;//跳过该行各单元格段落及行结束标记
+                    k += row.numParagraphs();//跳过该行各单元格段落及行结束标记
                 }
                 ++tableIndex;//表格顺序
             } else {
@@ -319,7 +319,7 @@ public class WordTableExtractor extends BaseProcessOperator {
                 // added to rowIndex.
                 try {
                     //横向合并通过gridSpan实现，纵向合并通过vMerge实现；从CTTcPr中获取gridSpan得到单元格的跨列信息
-                    CTDecimalNumber ctDecimalNumber = cell.getCTTc().getTcPr().getGridSpan();
+                    CTDecimalNumber ctDecimalNumber = cell.getCTTc().isSetTcPr() ? cell.getCTTc().getTcPr().getGridSpan() : null;
                     //记录是否存在横向合并
                     boolean horizonMerge = false;
                     if (ctDecimalNumber != null) {
@@ -346,7 +346,7 @@ public class WordTableExtractor extends BaseProcessOperator {
                         }
                     }
                     //纵向合并
-                    CTVMerge ctvMerge = cell.getCTTc().getTcPr().getVMerge();
+                    CTVMerge ctvMerge = cell.getCTTc().isSetTcPr() ? cell.getCTTc().getTcPr().getVMerge() : null;
                     // An empty cell continues a vertical merge and takes the text remembered for
                     // its column. Text in a merged cell restarts the merge and is remembered.
                     if (ctvMerge != null) {
