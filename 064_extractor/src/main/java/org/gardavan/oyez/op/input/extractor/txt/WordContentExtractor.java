@@ -208,6 +208,9 @@ public class WordContentExtractor extends BaseProcessOperator {
 				// each moves i on by 8.
 				i = intWrapper.getValue();
 			} else {
+				if (!p.isInTable()) {
+					text = CharMatcher.whitespace().removeFrom(p.text());
+				}
 				i++;
 			}
 
