@@ -100,9 +100,10 @@ public class HttpDownloader extends AbstractWebDownloader {
             Page page = this.downloaderListener.getPage();
             // Text content takes precedence; raw bytes are used only when the page has no text.
             if (page.getRawText() != null) {
-                inputStream = new ByteArrayInputStream(page.getRawText()
-                        .getBytes());
-                size = page.getRawText().length();
+                byte[] textBytes = page.getRawText().getBytes(
+                        page.getCharset() != null ? page.getCharset() : this.charset);
+                inputStream = new ByteArrayInputStream(textBytes);
+                size = textBytes.length;
             } else {
                 inputStream = new ByteArrayInputStream(page.getRawData());
                 size = page.getRawData().length;
