@@ -1,5 +1,8 @@
 package org.gardavan.oyez.op.laint.javascript;
 
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -181,8 +184,13 @@ public class Javascript extends AbstractOyezOperator {
 		ScriptEngineManager manager = new ScriptEngineManager();
 		ScriptEngine scriptEngine = manager.getEngineByName("nashorn");
 		try {
+			for (String dependency : dependencies) {
+				try (Reader reader = new FileReader(dependency)) {
+					scriptEngine.eval(reader);
+				}
+			}
 			scriptEngine.eval(script);
-		} catch (ScriptException e) {
+		} catch (ScriptException | IOException e) {
 			throw new BracketRuntimeException(e);
 		}
 		invocable = (Invocable) scriptEngine;
