@@ -39,6 +39,7 @@ import org.gardavan.sengee.exception.OperationInterruptionException;
 import org.gardavan.sengee.exception.OperationRuntimeException;
 import org.gardavan.sengee.op.SengeeOperatorConstants;
 import org.gardavan.sengee.op.util.OperatorsI18nMessageResource;
+import org.gardavan.wangee.job.RunningState;
 
 @OpDefiner(name = "PythonScript", type = "Processing", version = "1.0", computionFramework = "oyez", tags = {
         @TagPair(name = "envDeps", value = "python")},
@@ -201,7 +202,20 @@ public class PythonScript extends AbstractOyezOperator {
 
     @Override
     protected void operatorDestroy() {
+    }
 
+    // Closed when the operator finishes, on the operator thread that built it: jep closes an
+    // interpreter only on the thread that created it.
+    @Override
+    protected void finishOperate(RunningState state, String errorMessage) {
+        try {
+            super.finishOperate(state, errorMessage);
+        } finally {
+            if (interp != null) {
+                interp.close();
+                interp = null;
+            }
+        }
     }
 
     @Override
