@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -74,7 +75,7 @@ public class OllamaGenerator extends WebTextGenerator {
         String s = parameters.getParameterValue("stopWords", "");
         // An empty stopWords sends no "stop" key.
         if(!s.isEmpty()){
-            modelParamMap.put("stop", s);
+            modelParamMap.put("stop", Collections.singletonList(s));
         }
     }
 
