@@ -83,7 +83,9 @@ public class PythonTemplateTokenClassification extends AbstractPtePipeline {
             r[1] = (String) row[columnIndex];
             // Caching the whole input row lets compact output rebuild it later alongside its
             // tokens.
-            textCache.put(r[0], row);
+            if (!flattenMode) {
+                textCache.put(r[0], row);
+            }
             sentences.add(r);
         }
 
