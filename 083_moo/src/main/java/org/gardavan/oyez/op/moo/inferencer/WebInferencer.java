@@ -146,9 +146,9 @@ public abstract class WebInferencer extends AbstractMooWeb {
         PlRowSet outSet = createRowSet(MooColumnSetMetadataLibrary.createAgentContextMetadata());
         LLMMessage response = innerOperate(chatContext);
         // The reply is appended to the chat list itself, which is the input list when no template
-        // applied. Column 0 keeps the app context as it came in.
+        // applied. Column 0 carries the app context that the chat now starts with.
         chatContext.add(response);
-        outSet.addRow(new Object[]{row[0], chatContext});
+        outSet.addRow(new Object[]{appContext, chatContext});
         outputPort.write(outSet, inputPort.getWaterMark());
     }
 
@@ -261,7 +261,7 @@ public abstract class WebInferencer extends AbstractMooWeb {
             if (messages.size() <= 0)
                 return null;
             LLMMessage message = messages.get(0);
-            debugOutSet.addRow(new Object[]{message.getMessage(), requestParams});
+            debugOutSet.addRow(new Object[]{requestParams, message.getMessage()});
             debugOutPort.write(debugOutSet, inputPort.getWaterMark());
             return message;
         } catch (IOException e) {
