@@ -22,7 +22,7 @@ import org.gardavan.sengee.annotation.OpDefiner;
         )},
         outputPorts = {@Port(
                 name = "dataOut",
-                flowDataType = "/translation/txt",
+                flowDataType = "/summarization/txt",
                 option = true
         )},
         parameters = "<parameters/>",
