@@ -49,7 +49,7 @@ public class BaiChuanConversation extends WebConversation {
         // Defaults used when a parameter is absent: temperature 0.3, top_p 0.85, top_k 5.
         float temperature = parameters.getParameterValueAsFloat("temperature", 0.3f);
         float top_p = parameters.getParameterValueAsFloat("top_p", 0.85f);
-        float top_k = parameters.getParameterValueAsInt("top_k", 5);
+        int top_k = parameters.getParameterValueAsInt("top_k", 5);
         modelParamMap.put("temperature", temperature);
         modelParamMap.put("top_p", top_p);
         modelParamMap.put("top_k", top_k);
