@@ -46,8 +46,12 @@ public class CohereTextRerank extends WebTextRank {
 	protected void presetAttributes(GroupParameter groupParameter) {
 		super.presetAttributes(groupParameter);
 
-		// Removed from the model parameters so it is not sent under the key modelName.
+		// Removed from the model parameters so it is not sent under the key modelName; it goes out
+		// as "model" instead.
 		model = (String)modelParamMap.remove("modelName");
+		if (model != null) {
+			modelParamMap.put("model", model);
+		}
 
 		modelParamMap.put("query", groupParameter.getParameterValue("query"));
 		// top_n defaults to 0, which preDealRequestParams replaces per call with the number of
