@@ -43,7 +43,7 @@ public class BaiduTextEmbedding extends WebTextEmbedding {
     public static final String REQUEST_URL = "https://aip.baidubce.com/rpc/2.0/ai_custom/v1/wenxinworkshop/embeddings" +
             "/%s?access_token=%s";
     public static String LOGIN_URL = "https://aip.baidubce.com/oauth/2.0/token?grant_type=client_credentials&client_id" +
-            "=%S&client_secret=%S";
+            "=%s&client_secret=%s";
 
     public static final String PARAM_TEXTS = "texts";
 
@@ -132,7 +132,7 @@ public class BaiduTextEmbedding extends WebTextEmbedding {
                         jo.get("error_description").getAsString()));
             } else {
                 token = jo.get("access_token").getAsString();
-                currentTimes = System.currentTimeMillis() + jo.get("expires_in").getAsLong();
+                currentTimes = System.currentTimeMillis() + jo.get("expires_in").getAsLong() * 1000L;
                 logIn = true;
             }
         } catch (UnsupportedEncodingException e) {
