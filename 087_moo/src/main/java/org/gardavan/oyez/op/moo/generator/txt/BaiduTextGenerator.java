@@ -230,12 +230,12 @@ public class BaiduTextGenerator extends WebTextGenerator {
             Response response = client.newCall(request).execute();;
             JsonObject jo = toJson(response);
             if (jo.has("error")){
-                throw new OperationRuntimeException(String.format("Request uri(%s) failed!  Reason : %s", url, jo
+                throw new OperationRuntimeException(String.format("Request uri(%s) failed!  Reason : %s", url.substring(0, url.indexOf('?')), jo
                         .get("error_description").getAsString()));
             }
             token = jo.get("access_token").getAsString();
             // currentTimes marks when preDealRequestParams will log in again.
-            currentTimes = System.currentTimeMillis()+jo.get("expires_in").getAsLong();
+            currentTimes = System.currentTimeMillis()+jo.get("expires_in").getAsLong() * 1000L;
             logIn = true;
 
         } catch (UnsupportedEncodingException e) {
