@@ -271,7 +271,7 @@ public class AbstractLLMAgentOld extends ParallelContainerOperator {
 
     protected void writeOutTextGen(String prompt, String result) {
         ColumnSetMetadata columnSetMetadata = MooColumnSetMetadataLibrary.createTextGenOutputMetadata();
-        PlRowSet plRowSet = new GeneralPlRowSet(String.format("%s.%s", alias, promptOutPort.getAlias()), columnSetMetadata);
+        PlRowSet plRowSet = new GeneralPlRowSet(String.format("%s.%s", alias, resultOutPort.getAlias()), columnSetMetadata);
         plRowSet.addRow(new Object[]{prompt, result, new HashMap<>()});
         resultOutPort.write(plRowSet, this.dataInPort.getWaterMark());
     }
@@ -291,11 +291,12 @@ public class AbstractLLMAgentOld extends ParallelContainerOperator {
             return;
         }
 
-        // "finished[[X]]" yields X by cutting the prefix and the last two characters. E.g.
+        // "finished[[X]]" yields X by cutting the prefix and, when present, the closing "]]". E.g.
         // "finished[[42]]" gives "42". Any other expression is parsed as JSON for a
         // DataApiCallingBody.
         if (actionExpr.startsWith("finished[[")) {
-            String result = actionExpr.substring("finished[[".length(), actionExpr.length() - 2);
+            int end = actionExpr.endsWith("]]") ? actionExpr.length() - 2 : actionExpr.length();
+            String result = actionExpr.substring("finished[[".length(), end);
             writeOutTextGen((String) row[1], result);
             clearPrompt();
         } else {
