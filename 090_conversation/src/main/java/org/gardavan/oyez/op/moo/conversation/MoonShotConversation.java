@@ -81,10 +81,11 @@ public class MoonShotConversation extends WebConversation {
         preDealRequestParams.put(PARAM_MODEL, model);
         preDealRequestParams.put(PARAM_MESSAGES, toMessages());
         preDealRequestParams.putAll(llmParams);
-        // Set after putAll so this value always replaces any max_new_tokens passed in llmParams.
-        // It is the context size minus the estimated prompt tokens: an 8k model with a
-        // 3000-character prompt gives 8192 - 1000 = 7192.
-        preDealRequestParams.put("max_new_tokens", getMaxContextLength() - countTokens(prompt));
+        // Set after putAll so the max_tokens passed in llmParams is capped by the context size minus
+        // the estimated prompt tokens: an 8k model with a 3000-character prompt allows at most
+        // 8192 - 1000 = 7192.
+        preDealRequestParams.put(PARAM_MAX_TOKENS, Math.min((Integer) llmParams.get(PARAM_MAX_TOKENS),
+                getMaxContextLength() - countTokens(prompt)));
 
         return preDealRequestParams;
     }
