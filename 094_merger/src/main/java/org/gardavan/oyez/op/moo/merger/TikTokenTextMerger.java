@@ -92,7 +92,7 @@ public class TikTokenTextMerger extends BaseProcessOperator implements OutputCol
             if (tokens.size() == blockSize) {
                 writeOut(idText, text);
             } else {
-                // Longer texts are cut into segments of exactly blockSize tokens, e.g. 2048 tokens
+                // Longer texts are cut into segments of up to blockSize tokens, e.g. 2048 tokens
                 // with blockSize 1024 give two segments.
                 writeOut(idText, tokens);
             }
@@ -152,6 +152,9 @@ public class TikTokenTextMerger extends BaseProcessOperator implements OutputCol
             } else {
                 tokenIndex++;
             }
+        }
+        if (!retList.isEmpty()) {
+            retLists.add(encoding.decode(retList));
         }
         return retLists;
     }
