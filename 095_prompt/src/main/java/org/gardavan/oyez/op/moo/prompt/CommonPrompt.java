@@ -111,8 +111,14 @@ public class CommonPrompt extends BaseProcessOperator {
             return;
         }
         for (Map.Entry<String, String> entry : contextVariableMap.entrySet()) {
-            contextVariableIndexMap.put(entry.getKey(),
-                            columnSetMetadata.getColumnIndex(entry.getValue()));
+            int columnIndex = columnSetMetadata.getColumnIndex(entry.getValue());
+            if (columnIndex < 0) {
+                contextVariableIndexMap.clear();
+                throw new OperationInterruptionException(new IllegalArgumentException(
+                                "Column '" + entry.getValue() + "' for context variable '"
+                                                + entry.getKey() + "' is not in the input rows"));
+            }
+            contextVariableIndexMap.put(entry.getKey(), columnIndex);
         }
     }
 
