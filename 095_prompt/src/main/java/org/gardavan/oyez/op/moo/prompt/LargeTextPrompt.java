@@ -10,6 +10,7 @@ import org.gardavan.datax.sd.PlRowSet;
 import org.gardavan.flowx.annotation.Port;
 import org.gardavan.flowx.metadata.FlowNodeMetadata;
 import org.gardavan.flowx.node.FlowNode;
+import org.gardavan.lang.util.ExceptionUtils;
 import org.gardavan.oyez.op.EngineContext;
 import org.gardavan.sengee.annotation.OpDefiner;
 import org.gardavan.sengee.exception.OperationInterruptionException;
@@ -142,8 +143,10 @@ public class LargeTextPrompt extends CommonPrompt {
                 promptIndex++;
                 writeOutPrompt(last);
             } catch (Throwable t) {
-                // A failure while writing the suffix is swallowed so the base finish still runs.
+                // A failure while writing the suffix finishes the operator as failed.
                 last = null;
+                super.finishOperate(RunningState.FAILURE, ExceptionUtils.stackTrace2String(t));
+                return;
             }
         }
         super.finishOperate(state, errorMessage);
