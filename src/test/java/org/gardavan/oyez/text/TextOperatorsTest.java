@@ -117,12 +117,12 @@ class TextOperatorsTest {
     @Test
     void segmentersCutChineseAndEnglishTerms() throws Exception {
         List<String> tokens = rows("ansj-segmenter.xml");
-        assertRows(tokens, "[\"r1\",\"张三\",\"nr\",null,10,19,21]", "[\"r3\",\"上海\",\"ns\",null,8,54,56]");
+        assertRows(tokens, "[\"r1\",\"张三\",\"nr\",0.0,10,19,21]", "[\"r3\",\"上海\",\"ns\",0.0,8,54,56]");
         assertTrue(tokens.stream().anyMatch(t -> t.startsWith("[\"r2\",\"weather\",")), tokens.toString());
         assertEquals("[\"1:北京/ns@22\",\"2:北京/ns@105\",\"3:天气/n@107\"],[\"1:weather/n@114\",\"2:Beijing/ns@125\"],"
                 + "[\"1:天气/n@57\",\"2:天气预报/n@57\"]", names(rows("acda-segmenter.xml"), 7));
         assertRows(rows(variant(DIR + "ansj-segmenter.xml", "value=\"analysis\"",
-                "value=\"dict\"/><parameter name=\"dictFile\" value=\"" + DIR + "ansj-dict.csv\"")), "[\"r3\",\"天气预报\",\"n\",null,10,57,61]");
+                "value=\"dict\"/><parameter name=\"dictFile\" value=\"" + DIR + "ansj-dict.csv\"")), "[\"r3\",\"天气预报\",\"n\",0.0,10,57,61]");
         assertContains(failure("ansj-segmenter.xml", "value=\"id\"", "value=\"nosuch\""), "There is no column named 'nosuch'!");
         assertContains(failure("acda-segmenter.xml", "terms.csv", "missing.csv"), "00000019.msg: seg, lfs://fs");
     }

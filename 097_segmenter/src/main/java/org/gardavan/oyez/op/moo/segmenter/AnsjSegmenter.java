@@ -44,7 +44,7 @@ public class AnsjSegmenter extends AbstractSegmenter {
         super.presetAttributes(groupParameter);
     }
 
-    // Maps the mode name to the code parseText switches on: 1 to, 2 index, 3 nlp, 4 dict, and
+    // Maps the mode name to the code parseText switches on: 1 analysis, 2 index, 3 nlp, 4 dict, and
     // anything else to 0 (base analysis). A null name throws from the string switch.
     protected int mapping2SegmentMode(String segmentMode) {
         switch (segmentMode) {
@@ -133,12 +133,13 @@ public class AnsjSegmenter extends AbstractSegmenter {
 
         int i = 0;
         for (Term term : terms) {
-            // Fixed seven-slot row: id, token and label first, then index, start and end in slots
-            // 4 to 6.
+            // Fixed seven-slot row: id, token, label and prob (the term's score) first, then index,
+            // start and end in slots 4 to 6.
             Object[] out = new Object[7];
             out[0] = row[this.idColumnIndex];
             out[1] = term.getName();
             out[2] = term.getNatureStr();
+            out[3] = term.score();
             // The index restarts at zero for each input row.
             out[4] = i++;
             out[5] = term.getOffe();
