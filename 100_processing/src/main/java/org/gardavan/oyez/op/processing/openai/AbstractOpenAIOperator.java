@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import jep.Interpreter;
+import jep.JepException;
 import jep.SharedInterpreter;
 
 import org.gardavan.configx.parameter.GroupParameter;
@@ -32,6 +33,7 @@ import org.gardavan.sengee.service.SettingsService;
 import org.gardavan.sengee.util.SettingsServiceHelper;
 import org.gardavan.util.http.HttpProxy;
 import org.gardavan.util.io.InputStreamUtils;
+import org.gardavan.wangee.job.RunningState;
 
 public abstract class AbstractOpenAIOperator extends BaseProcessOperator {
     public static final String PP_CONTEXT = "context";
@@ -138,6 +140,25 @@ public abstract class AbstractOpenAIOperator extends BaseProcessOperator {
 
     @Override
     protected void operatorDestroy() {
+    }
+
+    // Closed when the operator finishes, on the operator thread that built it: jep closes an
+    // interpreter only on the thread that created it.
+    @Override
+    protected void finishOperate(RunningState state, String errorMessage) {
+        try {
+            super.finishOperate(state, errorMessage);
+        } finally {
+            if (interp != null) {
+                try {
+                    interp.close();
+                } catch (JepException e) {
+                    throw new OperationRuntimeException("close interpreter failed!", e);
+                } finally {
+                    interp = null;
+                }
+            }
+        }
     }
 
     /**
