@@ -131,6 +131,7 @@ public abstract class AbstractOpenAIRestOperator extends BaseProcessOperator {
                 EntityUtils.consumeQuietly(httpResponse.getEntity());
                 httpResponse.close();
             }
+            httpClient.close();
         }
     }
 
