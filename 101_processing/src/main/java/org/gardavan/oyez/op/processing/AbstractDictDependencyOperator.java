@@ -2,6 +2,8 @@ package org.gardavan.oyez.op.processing;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
 import org.gardavan.brackets.fs.BrokerFactory;
@@ -162,9 +164,10 @@ public abstract class AbstractDictDependencyOperator extends BaseProcessOperator
 	if (!dir.exists()) {
 	    dir.mkdirs();
 	}
-	// Only the file name of dictFile is kept. Dictionaries with the same name in different remote
-	// folders therefore map to one cached file.
-	dictPath = String.format("%s%s", dictPath,
+	// The file name of dictFile is prefixed with an identifier derived from the full dictFile path,
+	// so dictionaries with the same name in different remote folders map to separate cached files.
+	dictPath = String.format("%s%s_%s", dictPath,
+		UUID.nameUUIDFromBytes(dictFile.getBytes(StandardCharsets.UTF_8)),
 		PathUtils.getFileName(dictFile));
 	return dictPath;
     }
