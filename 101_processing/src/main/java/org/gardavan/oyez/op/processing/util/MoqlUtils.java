@@ -11,7 +11,7 @@ import org.gardavan.moql.engine.MoqlEngine;
 
 public class MoqlUtils {
     /**
-     * A MoqlException is only printed and an empty list is returned, so callers cannot tell a
+     * A MoqlException is rethrown as an unchecked exception, so callers can tell a
      * failed query from one with no rows.
      */
     public static List<Object[]> execute(String sql, DataSetMap dataSetMap) {
@@ -22,7 +22,7 @@ public class MoqlUtils {
             RecordSet recordSet = selector.getRecordSet();
             result.addAll(recordSet.getRecords());
         } catch (MoqlException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return result;
     }
