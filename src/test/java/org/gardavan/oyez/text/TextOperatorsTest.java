@@ -67,7 +67,7 @@ class TextOperatorsTest {
 
     @Test
     void maskingOperatorsMaskTheirColumns() throws Exception {
-        assertEquals("\"张**\",\"J**n Smith\",\"李四\"", names(rows("index-masking.xml"), 1));
+        assertEquals("\"张**\",\"J**n Smith\",\"李*\"", names(rows("index-masking.xml"), 1));
         assertEquals("\"*@163.com\",\"*@example.org\",\"*@qq.com\"", names(rows("position-masking.xml"), 2));
         assertEquals("\"张XX\",\"JYY\",\"李四\"", names(rows("replace-masking.xml"), 1));
         assertEquals("1234.6,98.8,0.5", names(rows("round-masking.xml"), 3));

@@ -1,5 +1,7 @@
 package org.gardavan.oyez.op.processing.masking;
 
+import java.util.regex.Pattern;
+
 import org.apache.commons.lang3.ObjectUtils;
 import org.gardavan.base.types.DataTypeUtils;
 import org.gardavan.configx.parameter.GroupParameter;
@@ -83,7 +85,7 @@ public class IndexMasking extends BaseProcessOperator {
     private Object maskData(String value, int beginIndex, int endIndex, ColumnMetadata columnMetadata) {
         // An empty or reversed range leaves the value unmasked and only converts it back to the
         // column type.
-        if (beginIndex >= endIndex)
+        if (beginIndex > endIndex)
             return DataTypeUtils.createObject(value, columnMetadata.getType());
         char[] chars = new char[value.length()];
         for (int i = 0; i < chars.length; i++) {
@@ -102,10 +104,9 @@ public class IndexMasking extends BaseProcessOperator {
         }
         String data = new String(chars);
         // Without format preserving, each run of mask characters collapses to one, so "a***ef"
-        // becomes "a*ef". A backslash is put before the character so that symbols like * are
-        // matched literally.
+        // becomes "a*ef". The character is quoted so that symbols like * are matched literally.
         if (!formatPreserving) {
-            data = data.replaceAll(String.format("\\%s+", maskingChar), String.valueOf(maskingChar));
+            data = data.replaceAll(Pattern.quote(String.valueOf(maskingChar)) + "+", String.valueOf(maskingChar));
         }
         return DataTypeUtils.createObject(data, columnMetadata.getType());
     }
