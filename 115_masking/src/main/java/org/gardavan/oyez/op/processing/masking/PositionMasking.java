@@ -1,5 +1,8 @@
 package org.gardavan.oyez.op.processing.masking;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.apache.commons.lang3.ObjectUtils;
 import org.gardavan.base.types.DataTypeUtils;
 import org.gardavan.configx.parameter.GroupParameter;
@@ -99,7 +102,7 @@ public class PositionMasking extends BaseProcessOperator {
                 } else {
                     chars[i] = value.charAt(i);
                 }
-            } else if (i > position) {
+            } else if (i >= position + keyword.length()) {
                 if (suffixMode) {
                     chars[i] = maskingChar;
                 } else {
@@ -113,7 +116,8 @@ public class PositionMasking extends BaseProcessOperator {
         // Without format preserving, runs of the mask character shrink to one, so "**@**" becomes
         // "*@*".
         if (!formatPreserving) {
-            data = data.replaceAll(String.format("\\%s+", maskingChar), String.valueOf(maskingChar));
+            data = data.replaceAll(Pattern.quote(String.valueOf(maskingChar)) + "+",
+                    Matcher.quoteReplacement(String.valueOf(maskingChar)));
         }
         return DataTypeUtils.createObject(data, columnMetadata.getType());
     }
