@@ -25,6 +25,7 @@ import org.gardavan.sengee.annotation.OpDefiner;
          }, outputPorts = {
         @Port(name = "dataOut", flowDataType = "/", option = true) }, parameters = "", compoxes = {})
 public class ReplaceMasking extends BaseProcessOperator {
+    private static final int MAX_TRIES = 10000;
     private int[] indexes;
     private String column;
     private int columnIndex = -1;
@@ -184,30 +185,32 @@ public class ReplaceMasking extends BaseProcessOperator {
     }
 
     private String buildResult(String value, int beginIndex, int endIndex, String temp) {
-        // Keeps the text before beginIndex and from endIndex up to, but not including, the last
-        // character. For "abcdef" with begin 1, end 4 and temp "X", the result is "aXe".
-        return String.format("%s%s%s", value.substring(0, beginIndex), temp, value.substring(endIndex, value.length() - 1));
+        // Both indexes are inclusive: keeps the text before beginIndex and after endIndex. For
+        // "abcdef" with begin 1, end 4 and temp "X", the result is "aXf".
+        return String.format("%s%s%s", value.substring(0, beginIndex), temp, value.substring(endIndex + 1));
     }
 
     // Produces regexLength - 1 characters and retries until the pattern finds a match. A pattern
-    // that can never match keeps recursing until the stack overflows.
+    // that none of MAX_TRIES strings matches fails the row.
     private String genRandomString() {
-        char[] chars = new char[regexLength - 1];
-        for (int j = 0; j < regexLength - 1; j++) {
-            Random random = new Random();
-            for (int i = regexChars.length() - 1, k; i > 0; i--) {
-                /**
-                 * 产生0~i的随机整数
-                 */
-                k = random.nextInt(i + 1);
-                chars[j] = regexChars.charAt(k);
+        for (int n = 0; n < MAX_TRIES; n++) {
+            char[] chars = new char[regexLength - 1];
+            for (int j = 0; j < regexLength - 1; j++) {
+                Random random = new Random();
+                for (int i = regexChars.length() - 1, k; i > 0; i--) {
+                    /**
+                     * 产生0~regexChars.length()-1的随机整数
+                     */
+                    k = random.nextInt(regexChars.length());
+                    chars[j] = regexChars.charAt(k);
+                }
+            }
+            if (pattern.matcher(new String(chars)).find()) {
+                return new String(chars);
+            } else {
+                chars = null;
             }
         }
-        if (pattern.matcher(new String(chars)).find()) {
-            return new String(chars);
-        } else {
-            chars = null;
-            return genRandomString();
-        }
+        throw new IllegalArgumentException(String.format("No string of '%s' matches '%s'!", regexChars, pattern.pattern()));
     }
 }
