@@ -79,12 +79,12 @@ public class RoundMasking extends BaseProcessOperator {
         if (digit == 0) {
             return Math.round(value);
         } else if (digit > 0) {
-            // Rounds to a multiple of 10 * digit. With digit 2, 1234 gives 1234 / 20 = 61.7, which
-            // rounds to 62 and yields 1240.
-            return (float) Math.round(value / (10 * digit)) * (10 * digit);
+            // Rounds to a multiple of 10 to the power of digit. With digit 2, 1234 gives 1234 / 100 = 12.34,
+            // which rounds to 12 and yields 1200.
+            return (float) Math.round(value / (float) Math.pow(10, digit)) * (float) Math.pow(10, digit);
         } else {
-            // With digit -1, 3.14 * -10 = -31.4 rounds to -31, and dividing by -10 gives 3.1.
-            return (float) Math.round(value * 10 * digit) / (10 * digit);
+            // With digit -1, 3.14 * 10 = 31.4 rounds to 31, and dividing by 10 gives 3.1.
+            return (float) Math.round(value * (float) Math.pow(10, -digit)) / (float) Math.pow(10, -digit);
         }
     }
 
@@ -94,9 +94,9 @@ public class RoundMasking extends BaseProcessOperator {
             // returns a long.
             return Math.round(value);
         } else if (digit < 0) {
-            return (double) Math.round(value * 10 * digit) / (10 * digit);
+            return (double) Math.round(value * Math.pow(10, -digit)) / Math.pow(10, -digit);
         } else {
-            return (double) Math.round(value / (10 * digit)) * (10 * digit);
+            return (double) Math.round(value / Math.pow(10, digit)) * Math.pow(10, digit);
         }
     }
 }
