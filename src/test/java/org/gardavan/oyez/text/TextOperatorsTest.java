@@ -80,7 +80,7 @@ class TextOperatorsTest {
         assertContains(failure("index-masking.xml", "value=\"name\"", "value=\"nosuch\""), "Index -1 out of bounds");
         assertContains(failure("position-masking.xml", "value=\"*\"", "value=\"\""), "Parameter 'maskingValue' has no value!");
         assertContains(failure("replace-masking.xml", "value=\"key\"", "value=\"nosuch\""), "Index -1 out of bounds");
-        assertContains(failure("shift-masking.xml", "value=\"name\"", "value=\"qty\""), "NumberFormatException: For input string: \"2-4\"");
+        assertEquals("34512,-42,7", names(rows(variant(DIR + "shift-masking.xml", "value=\"name\"", "value=\"qty\"")), 5));
     }
 
     /** The values of one column of the rows, joined by commas. */

@@ -84,9 +84,10 @@ public class ShiftMasking extends BaseProcessOperator {
 
     protected Object shiftNum(Object value, DataType dataType) {
         // The number is rotated through its string form, so 12.5 with digit 1 becomes "2.51"
-        // before conversion, and -12 becomes "12-".
+        // before conversion; a leading minus sign stays in front, so -12 becomes "-21".
         String stringValue = String.valueOf(value);
-        String result = shiftString(stringValue);
+        String result = stringValue.startsWith("-") ? "-" + shiftString(stringValue.substring(1))
+                : shiftString(stringValue);
         return DataTypeUtils.createObject(result, dataType);
     }
 
