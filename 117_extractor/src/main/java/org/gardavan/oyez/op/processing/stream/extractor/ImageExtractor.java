@@ -10,7 +10,6 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageTree;
 import org.apache.pdfbox.pdmodel.PDResources;
-import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.tika.Tika;
 import org.apache.tika.extractor.EmbeddedDocumentExtractor;
@@ -146,7 +145,7 @@ public class ImageExtractor extends BaseProcessOperator {
 
     // Each embedded resource Tika reports becomes one output row: partition name, the embedded
     // stream, its available() count, and three nulls. The stream is stored rather than parsed.
-    // Exceptions are printed and swallowed, so rows added before a failure remain.
+    // Exceptions are rethrown as an OperationRuntimeException.
     private void extractImages(String streamName, InputStream inputStream, PlRowSet outSet) {
 
         try {
@@ -194,21 +193,21 @@ public class ImageExtractor extends BaseProcessOperator {
 
             // 解析器的xhtml输出
             Metadata metadata;
-            BodyContentHandler handler = new BodyContentHandler();
+            BodyContentHandler handler = new BodyContentHandler(-1);
             metadata = new Metadata();
             parser.parse(inputStream, handler, metadata, parseContext);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new OperationRuntimeException(
+                    String.format("Extract images from '%s' failed!", streamName), e);
         }
 
     }
 
     // Adds a row for each image XObject listed directly in a page's resources. Images nested
     // inside form XObjects are not visited. It always returns null; results go only into outSet.
-    // An IOException is printed and swallowed, and rows already added stay.
+    // An IOException is rethrown as an OperationRuntimeException.
     public Object[] extractPdfImages(String streamName, InputStream inputStream, PlRowSet outSet) {
-        try {
-            PDDocument document = PDDocument.load(inputStream);
+        try (PDDocument document = PDDocument.load(inputStream)) {
             PDPageTree pdPageTree = document.getPages();
             Iterator<PDPage> iterator = pdPageTree.iterator();
             while (iterator.hasNext()) {
@@ -220,17 +219,19 @@ public class ImageExtractor extends BaseProcessOperator {
                     System.out.println(cosName.getName());
                     if (resources.isImageXObject(cosName)) {
                         PDImageXObject image = (PDImageXObject) resources.getXObject(cosName);
-                        PDStream pdStream = image.getStream();
-                        // The raw stream still carries the PDF filter encoding. Its bytes go on, as
-                        // nothing keeps the document open.
-                        byte[] bytes = InputStreamUtils.readInputStream(pdStream.getCOSObject().createRawInputStream(), -1);
+                        // The image is decoded and written as PNG bytes, as nothing keeps the
+                        // document open.
+                        java.io.ByteArrayOutputStream pngOut = new java.io.ByteArrayOutputStream();
+                        javax.imageio.ImageIO.write(image.getImage(), "png", pngOut);
+                        byte[] bytes = pngOut.toByteArray();
                         outSet.addRow(new Object[]{IOOperatorUtils.buildPartitionStreamName(streamName, cosName.getName() + ".png"),
                                 new java.io.ByteArrayInputStream(bytes), bytes.length, null, null, null});
                     }
                 }
             }
         } catch (IOException ex) {
-            ex.printStackTrace();
+            throw new OperationRuntimeException(
+                    String.format("Extract images from '%s' failed!", streamName), ex);
         }
         return null;
     }
