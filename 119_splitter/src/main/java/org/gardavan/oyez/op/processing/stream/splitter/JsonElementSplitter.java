@@ -159,6 +159,9 @@ public class JsonElementSplitter extends BaseProcessOperator {
                 // splitSize is 0 or negative the countdown never lands on zero, so every value
                 // goes out in this single write.
                 write(j, result,objects);
+                if (!result.isEmpty()) {
+                    rowIndex++;
+                }
                 result.clear();
             }
             // Results reach the output ports directly, so nothing is returned.
