@@ -161,6 +161,9 @@ public class JsonStreamSplitter extends BaseProcessOperator {
                 // With splitSize 0 or negative the countdown skips past zero, so all values are
                 // sent in this one write.
                 write(j, result,objects);
+                if (!result.isEmpty()) {
+                    rowIndex++;
+                }
                 result.clear();
             }
             return null;
