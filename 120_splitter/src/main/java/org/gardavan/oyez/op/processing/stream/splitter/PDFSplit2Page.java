@@ -84,21 +84,23 @@ public class PDFSplit2Page extends BaseProcessOperator {
 
 	protected Object[] innerOperate(ColumnSetMetadata columnSetMetadata,
                                     int j, Object[] objects) {
+		PDDocument document = null;
 		try {
 			// Column 1 must hold an InputStream with the PDF bytes.
-			PDDocument document = PDDocument.load((InputStream)objects[1]);
+			document = PDDocument.load((InputStream)objects[1]);
 			Splitter splitter = new Splitter();
+			splitter.setSplitAtPage(splitSize);
 			List<PDDocument> pages = splitter.split(document);
-			int index = 1;
 			int page =0;
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
 			// every splitSize pages are written out as one row
 			for (int i=0; i<pages.size(); i++) {
 				PDDocument cpd = pages.get(i);
 				cpd.save(bo);
-				// Fires on every splitSize-th page: with splitSize 2, a row is written after pages
-				// 2, 4, 6 and so on.
-				if(index++ == splitSize&& bo.size() >0){
+				cpd.close();
+				// Each split part holds up to splitSize pages: with splitSize 2, a row is written
+				// for pages 1-2, 3-4, 5-6 and so on, plus any trailing pages.
+				if(bo.size() >0){
 					PlRowSet outrowSet = createRowSet(createOutputColumnSetMetadata(columnSetMetadata));
 					Object[] outobjects = new Object[6];
 					// Parts are numbered from 0 for each input row, so input name "a" gives
@@ -113,8 +115,7 @@ public class PDFSplit2Page extends BaseProcessOperator {
 					// Each group goes out as its own one-row set, tagged with the input's
 					// watermark.
 					outputPort.write(outrowSet,inputPort.getWaterMark());
-					// Resetting the counter and buffer keeps bytes from one group out of the next.
-					index = 1;
+					// A fresh buffer keeps bytes from one part out of the next.
 					bo = new ByteArrayOutputStream();
 				}
 			}
@@ -122,6 +123,8 @@ public class PDFSplit2Page extends BaseProcessOperator {
 			return null;
 		} catch (IOException e) {
 			throw new RuntimeException(e);
+		} finally {
+			org.apache.pdfbox.io.IOUtils.closeQuietly(document);
 		}
 	}
 
