@@ -1,7 +1,6 @@
 package org.gardavan.oyez.op.processing.stream.splitter;
 
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -134,11 +133,11 @@ public class XmlElementSplitter extends BaseProcessOperator {
         }
 
         InputStream inputStream = (InputStream) rowValues[1];
-        try {
+        try (inputStream) {
             SAXReader saxReader = new SAXReader();
             // external entities and DTDs are never fetched
             saxReader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
-            InputSource source = new InputSource(new InputStreamReader(inputStream));
+            InputSource source = new InputSource(inputStream);
 
             // A new handler is made for each path and each input row, so batch counting and
             // partition numbering restart for every stream.
