@@ -3,7 +3,6 @@ package org.gardavan.oyez.op.processing.stream.splitter;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -140,7 +139,7 @@ public class XmlStreamSplitter extends BaseProcessOperator {
             SAXReader saxReader = new SAXReader();
             // external entities and DTDs are never fetched
             saxReader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
-            InputSource source = new InputSource(new InputStreamReader(inputStream));
+            InputSource source = new InputSource(inputStream);
 
             // A new handler is made for each path and each input row, so counts and partition
             // numbers restart for every stream.
