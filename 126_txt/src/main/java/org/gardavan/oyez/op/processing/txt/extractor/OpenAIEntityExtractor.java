@@ -92,6 +92,9 @@ public class OpenAIEntityExtractor extends AbstractOpenAICompletion {
                 return readSingleLine(text);
             }
             int index = text.indexOf("\n");
+            if (index == -1) {
+                return new LinkedList<>();
+            }
             String schema = text.substring(0, index);
             List<String> schemas = extractSchemas(schema);
             text = text.substring(index + 1);
@@ -251,9 +254,9 @@ public class OpenAIEntityExtractor extends AbstractOpenAICompletion {
             // Only lines with no colon, or a colon at position 2, are filled in. Other slots stay
             // null and become entities with a null value.
             if (index == -1 || index == 2) {
-                out[i] = array[i].substring(offset).trim();
+                out[i] = StringUtils.substring(array[i], offset).trim();
                 // Drops one trailing character that is not a letter or digit, such as a period.
-                if (!Character.isLetterOrDigit(out[i].charAt(out[i].length() - 1))) {
+                if (!out[i].isEmpty() && !Character.isLetterOrDigit(out[i].charAt(out[i].length() - 1))) {
                     out[i] = out[i].substring(0, out[i].length() - 1);
                 }
             }
