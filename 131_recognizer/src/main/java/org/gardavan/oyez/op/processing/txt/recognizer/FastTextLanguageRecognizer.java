@@ -83,7 +83,7 @@ public class FastTextLanguageRecognizer extends AbstractWebOperator {
         if (error == null) {
             return;
         }
-        error.get("Message").getAsString();
+        throw new OperationRuntimeException(error.get("Message").getAsString());
     }
 
     @Override
@@ -150,6 +150,7 @@ public class FastTextLanguageRecognizer extends AbstractWebOperator {
                 EntityUtils.consumeQuietly(httpResponse.getEntity());
                 httpResponse.close();
             }
+            httpClient.close();
         }
     }
 
