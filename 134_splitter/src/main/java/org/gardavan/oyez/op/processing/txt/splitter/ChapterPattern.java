@@ -51,7 +51,8 @@ public class ChapterPattern implements Serializable {
 			return null;
 		}
 
-		int end = 0;
+		int begin = startPunc != (char) 0 ? 1 : 0;
+		int end = begin;
 		if (startPunc != (char) 0) {
 			if (startPunc != text.charAt(0)) {
 				return null;
@@ -59,16 +60,22 @@ public class ChapterPattern implements Serializable {
 		}
 
 		if (endPunc != (char) 0) {
-			end = text.indexOf(endPunc);
+			end = text.indexOf(endPunc, begin);
 			if (end == -1) {
 				return null;
 			}
 			if (end > 4) {
 				return null;
 			}
+		} else {
+			// Without end punctuation the code is the run of letters, digits and dots, as
+			// CommonChapterRecognizer.extractChapterPattern reads it.
+			while (end < text.length() && (text.charAt(end) == '.' || Character.isLetterOrDigit(text.charAt(end)))) {
+				end++;
+			}
 		}
 
-		String code = text.substring(end);
+		String code = text.substring(begin, end);
 		if (curCode.compareTo(code) < 0) {
 			int l = code.split("\\.").length;
 			if (l == level) {
