@@ -18,7 +18,7 @@ public class CommonChapterRecognizer implements ChapterRecognizer {
 
 	@Override
 	public boolean isChapterPattern(String text) {
-		if (text.length() < maxTitleSize
+		if (!text.isEmpty() && text.length() < maxTitleSize
 				&& !DataxCharUtils.isSentenceSeparator(text.charAt(text.length() - 1)))
 			return true;
 		else
@@ -27,7 +27,7 @@ public class CommonChapterRecognizer implements ChapterRecognizer {
 
 	@Override
 	public ChapterPattern extractChapterPattern(String text) {
-		if (text.length() < maxTitleSize
+		if (!text.isEmpty() && text.length() < maxTitleSize
 				&& !DataxCharUtils.isSentenceSeparator(text.charAt(text.length() - 1))) {
 			StringBuilder sbud = new StringBuilder();
 			char startPunc = (char) 0;
