@@ -133,12 +133,14 @@ public class VideoExtractAudio extends AbstractOyezOperator {
     }
 
     protected byte[] extractAudio(final InputStream videoStream) {
+        FFmpegFrameGrabber ff = null;
+        FFmpegFrameRecorder recorder = null;
         try {
-            FFmpegFrameGrabber ff = new FFmpegFrameGrabber(videoStream);
+            ff = new FFmpegFrameGrabber(videoStream);
             ff.start();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // Channel count and bitrate follow the source; container and codec follow audioFormat.
-            FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(baos,
+            recorder = new FFmpegFrameRecorder(baos,
                     ff.getAudioChannels());
             recorder.setFormat(audioFormat);
             recorder.setAudioBitrate(ff.getAudioBitrate());
@@ -153,11 +155,27 @@ public class VideoExtractAudio extends AbstractOyezOperator {
             // The recorder is closed before the buffer is read so the trailing output is written
             // first.
             recorder.close();
+            recorder = null;
             ff.stop();
+            ff = null;
             return baos.toByteArray();
         } catch (Exception e) {
             throw new OperationRuntimeException("Extract audio failed!", e);
+        } finally {
+            closeQuietly(recorder);
+            closeQuietly(ff);
         }
 
+    }
+
+    private static void closeQuietly(final AutoCloseable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (Exception e) {
+            // Extraction already failed; the original error is the one reported.
+        }
     }
 }
