@@ -50,15 +50,19 @@ public class HuggingfaceReader extends AbstractAppReader {
             DataServiceObject dataServiceObject = (DataServiceObject) appSource
                     .getDataObject(objectUrl);
             while (!getEngineContext().isTermination()) {
-                // Pages are 100 rows, so the limit can be overshot: a total of 250 with full pages
-                // stops after 300 rows.
+                // Pages are up to 100 rows; the last page is shortened so that a total of 250
+                // stops after 250 rows.
                 if (totals > 0 && rowCount >= totals) {
                     break;
                 }
                 // The offset is the running row count, so the third full page is requested at
                 // offset 200.
                 paramMap.put("offset", (long) rowCount);
-                paramMap.put("length", 100L);
+                long length = 100L;
+                if (totals > 0) {
+                    length = Math.min(length, totals - rowCount);
+                }
+                paramMap.put("length", length);
                 PlRowSet plRowSet = (PlRowSet) dataServiceObject
                         .getData(paramMap, null);
                 // A null or empty page ends the read.
