@@ -154,9 +154,10 @@ public abstract class AbstractGdRdbReader extends BaseReaderOperator {
     }
 
     protected void innerOperate(String tableName) {
+        ResultSet resultSet = null;
+        PreparedStatement ps = null;
         try {
-            ResultSet resultSet = null;
-            PreparedStatement ps = this.connection.prepareStatement(buildSql(tableName, this.maxSize));
+            ps = this.connection.prepareStatement(buildSql(tableName, this.maxSize));
             resultSet = ps.executeQuery();
             ResultSetMetaData metaData = resultSet.getMetaData();
             ColumnSetMetadata columnSetMetadata = DBUtils.createColumnSetMetadata(outputPort.getFlowDataType(),
@@ -180,6 +181,19 @@ public abstract class AbstractGdRdbReader extends BaseReaderOperator {
                     OperatorsI18nMessageResource
                             .format("01001000.msg", this.alias, getId()),
                     e);
+        } finally {
+            try {
+                if (resultSet != null) {
+                    resultSet.close();
+                }
+            } catch (SQLException e) {
+            }
+            try {
+                if (ps != null) {
+                    ps.close();
+                }
+            } catch (SQLException e) {
+            }
         }
     }
 
