@@ -66,8 +66,8 @@ public class StreamAsBlockReader extends BaseStreamReaderOperator {
             ColumnSetMetadata columnSetMetadata) {
         PlRowSet rowSet = createRowSet(columnSetMetadata);
         try {
-            // The whole stream is read into memory as a single block.
-            byte[] data = InputStreamUtils.readInputStream(inputStreamEntry.getInputStream(), -1);
+            // The stream is read into memory as a single block, bounded by dataSizeLimit.
+            byte[] data = InputStreamUtils.readInputStream(inputStreamEntry.getInputStream(), dataSizeLimit);
             Object[] row = null;
             if (binMode) {
                 // In binary mode the length is in bytes.
