@@ -41,10 +41,8 @@ public class OrcReader extends AbstractFileReader {
     @Override
     protected int innerOperate(String fromOpId, InputStreamEntry inputStreamEntry,
             ColumnSetMetadata columnSetMetadata) {
-        // Built once from the first stream's data source and reused for every later stream.
-        if (null == echfs) {
-            echfs = buildEngineContextFileSystem(inputStreamEntry.getStreamName());
-        }
+        // Built from each stream's own data source.
+        echfs = buildEngineContextFileSystem(inputStreamEntry.getStreamName());
 
         try {
             // The stream itself is not read. Closing it first is needed because the ORC reader
@@ -75,10 +73,12 @@ public class OrcReader extends AbstractFileReader {
         for (ColumnMetadata columnMetadata : resultColumnSet.getColumns()) {
             indexes[i++] = orcColumnSet.getColumnIndex(columnMetadata.getName());
         }
-        checkIndexes();
+        if (indexes.length == orcColumnSet.getColumns().size()) {
+            checkIndexes();
+        }
     }
 
-    // When every result column sits at its own position in the ORC file, the mapping is replaced
+    // When the result columns are exactly the ORC file's columns in the same order, the mapping is replaced
     // by an empty array. packData treats that as pass-through. An empty result column set also
     // gives an empty array.
     protected void checkIndexes() {
