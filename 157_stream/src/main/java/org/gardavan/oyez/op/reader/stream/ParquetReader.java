@@ -43,6 +43,7 @@ public class ParquetReader extends AbstractFileReader {
                                InputStreamEntry inputStreamEntry,
                                ColumnSetMetadata columnSetMetadata) {
         EngineContextHadoopFileSystem echfs = buildEngineContextFileSystem(inputStreamEntry.getStreamName());
+        indexes = null;
         InnerDataListener innerDataListener = new InnerDataListener(inputStreamEntry.getStreamName(), columnSetMetadata);
         try {
             // The stream itself is never read; the file is reopened through the Hadoop file system
@@ -125,8 +126,8 @@ public class ParquetReader extends AbstractFileReader {
                 // partway through a file.
                 throw new InterruptReadingException("");
             }
-            // A null mapping means no record has been seen yet, so the mapping is built from the
-            // first record's schema and reused for every later row.
+            // A null mapping means no record of this stream has been seen yet, so the mapping is
+            // built from the first record's schema and reused for every later row of the stream.
             if (indexes == null) {
                 ColumnSetMetadata recordColumnSetMetadata = ParquetUtils.getColumnSetMetadata(record);
                 bindIndexes(columnSetMetadata, recordColumnSetMetadata);
