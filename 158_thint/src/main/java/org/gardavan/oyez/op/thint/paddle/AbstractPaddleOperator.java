@@ -103,15 +103,23 @@ public abstract class AbstractPaddleOperator extends BaseProcessOperator {
                 null);
         JepUtils.setJepLibraryPath(lib);
         Interpreter interp = new SharedInterpreter();
-        interp.exec("from java.lang import System");
-        // Executing the script defines its processRow/processRows functions for the later exec
-        // calls.
-        interp.exec(script);
+        try {
+            interp.exec("from java.lang import System");
+            // Executing the script defines its processRow/processRows functions for the later exec
+            // calls.
+            interp.exec(script);
 
-        buildOperatorListener(inputColumnSetMetadata);
-        // The variable name must match the dataListener argument in PF_PROCESSROW and
-        // PF_PROCESSROWS.
-        interp.set(PP_DATALISTENER, operatorListener);
+            buildOperatorListener(inputColumnSetMetadata);
+            // The variable name must match the dataListener argument in PF_PROCESSROW and
+            // PF_PROCESSROWS.
+            interp.set(PP_DATALISTENER, operatorListener);
+        } catch (Throwable t) {
+            try {
+                interp.close();
+            } catch (Throwable e) {
+            }
+            throw t;
+        }
         getEngineContext().log(name, Level.INFO, "Build interpreter success!",
                 null);
         return interp;
@@ -165,10 +173,13 @@ public abstract class AbstractPaddleOperator extends BaseProcessOperator {
         } finally {
             // Output buffered by the listener is flushed with the input watermark even after a
             // failure. Errors from close are swallowed so they cannot mask the original exception.
-            operatorListener.flush(inputPort.getWaterMark());
             try {
-                interpreter.close();
-            } catch (Throwable e) {
+                operatorListener.flush(inputPort.getWaterMark());
+            } finally {
+                try {
+                    interpreter.close();
+                } catch (Throwable e) {
+                }
             }
         }
     }
