@@ -181,7 +181,11 @@ public abstract class AbstractOyezContainerOperator extends
 				}
 
 				if (isChildrenFinished()) {
-					finishOperate(RunningState.FINISHED, null);
+					synchronized (terminated) {
+						if (!finished) {
+							finishOperate(RunningState.FINISHED, null);
+						}
+					}
 					return null;
 				}
 			} else if (!isTrigged()) {
@@ -191,8 +195,12 @@ public abstract class AbstractOyezContainerOperator extends
 			// Fired before this check and still inactive: the condition failed. A trigger that
 			// fires just now is taken up on the next call.
 			if (trigged) {
-				finishOperate(RunningState.FAILURE,
-						"The pre-running condition is not activated");
+				synchronized (terminated) {
+					if (!finished) {
+						finishOperate(RunningState.FAILURE,
+								"The pre-running condition is not activated");
+					}
+				}
 			}
 			return null;
 		}

@@ -115,7 +115,11 @@ public abstract class BaseInputOperator extends AbstractOyezOperator {
             } else {
                 if (trigged) {
                     // 触发器已经失效
-                    finishOperate(RunningState.FAILURE, "The pre-running condition is not activated");
+                    synchronized (terminated) {
+                        if (!finished) {
+                            finishOperate(RunningState.FAILURE, "The pre-running condition is not activated");
+                        }
+                    }
                 }
             }
         }

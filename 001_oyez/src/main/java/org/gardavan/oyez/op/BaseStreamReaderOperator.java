@@ -71,7 +71,11 @@ public abstract class BaseStreamReaderOperator extends BaseReaderOperator {
             boolean trigged = compositeTrigger.isTrigged();
             if (!compositeTrigger.isActived(null)) {
                 if (trigged) {
-                    finishOperate(RunningState.FAILURE, "The pre-running condition is not activated");
+                    synchronized (terminated) {
+                        if (!finished) {
+                            finishOperate(RunningState.FAILURE, "The pre-running condition is not activated");
+                        }
+                    }
                 }
                 return null;
             } else {
