@@ -435,6 +435,7 @@ public class DebuggableOyezEngine extends OyezEngine
                                 hang.wait();
                             }
                         } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
                         }
                     }
                 }

@@ -48,6 +48,7 @@ public class ConsoleInputAction extends NonInputAction {
 			try {
 				Thread.sleep(blockTime);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		} else {
 			// When success is false, every run fails.
