@@ -58,6 +58,7 @@ public class MongoDBReader extends BaseReaderOperator {
 	protected String dbType;
 	protected String database;
 	protected MongoDBQuerier dataQuerier;
+	protected MongoClient client;
 	protected SettingsService settingsService;
 	// Table set from the last reported query. It stays null until the first report, so the first
 	// call always reports.
@@ -84,7 +85,7 @@ public class MongoDBReader extends BaseReaderOperator {
 						.getParameter("connectionSettings"), authSettingsService);
 		dbType = connectionSettings.getDbType();
 		database = connectionSettings.getDbName();
-		MongoClient client = MongoConnectionFactory.createConnection(connectionSettings);
+		client = MongoConnectionFactory.createConnection(connectionSettings);
 		dataQuerier = new MongoDBQuerier(client);
 	}
 
@@ -109,6 +110,10 @@ public class MongoDBReader extends BaseReaderOperator {
 
 	@Override
 	protected void operatorDestroy() {
+		if (client != null) {
+			client.close();
+			client = null;
+		}
 	}
 
 	// The whole query result goes out as one row set, named "<alias>.<port alias>". An IOException
