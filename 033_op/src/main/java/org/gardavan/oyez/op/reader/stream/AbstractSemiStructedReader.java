@@ -152,7 +152,9 @@ public abstract class AbstractSemiStructedReader
         UniformFile file = null;
         try {
             file = fileBroker.openFile(ufl);
-            return InputStreamUtils.readInputStream(file.getInputStream(), -1);
+            try (InputStream in = file.getInputStream()) {
+                return InputStreamUtils.readInputStream(in, -1);
+            }
         }catch (IOException e) {
             throw new OperationRuntimeException(
                     String.format("Read schema file '%s' failed!", schemaFile),
