@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -101,14 +102,14 @@ public class JsonWriter extends AbstractSemiStructedWriter
 	    i++;
 	}
 	sbuf.append("]");
-	// getBytes() encodes with the platform default charset.
-	return sbuf.toString().getBytes();
+	// The text is encoded as UTF-8.
+	return sbuf.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     @Override
     protected byte[] toBytes(Object object)
     {
-	return gson.toJson((JsonElement) object).getBytes();
+	return gson.toJson((JsonElement) object).getBytes(StandardCharsets.UTF_8);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package org.gardavan.oyez.op.writer.stream;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.gardavan.base.types.DataTypeUtils;
 import org.gardavan.configx.parameter.GroupParameter;
@@ -107,10 +108,10 @@ public class CommonWriter extends AbstractFileWriter {
 				}
 			} else {
 				try {
-					// Every non-binary column value must already be a String; getBytes() encodes
-					// it with the platform default charset.
+					// Every non-binary column value must already be a String; it is encoded as
+					// UTF-8.
 					String data = (String) obj;
-					vByteArrayOutputStream.write(data.getBytes());
+					vByteArrayOutputStream.write(data.getBytes(StandardCharsets.UTF_8));
 				} catch (IOException e) {
 					throw new OperationRuntimeException(OperatorsI18nMessageResource.format("00000013.msg", alias), e);
 				}
