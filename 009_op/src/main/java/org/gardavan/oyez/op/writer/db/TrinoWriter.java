@@ -32,7 +32,7 @@ public class TrinoWriter extends AbstractRdbWriter {
             connection.setAutoCommit(false);
             preparedStatement = connection.prepareStatement(sql);
         } catch (SQLException e) {
-            throw new OperationRuntimeException(String.format("Build prepared statement for sql '%s' failed!", sql));
+            throw new OperationRuntimeException(String.format("Build prepared statement for sql '%s' failed!", sql), e);
         }
     }
 

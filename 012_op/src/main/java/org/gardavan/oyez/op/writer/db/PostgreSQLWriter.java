@@ -41,7 +41,7 @@ public class PostgreSQLWriter extends AbstractRdbWriter {
             preparedStatement = connection.prepareStatement(sql);
         } catch (SQLException e) {
             throw new OperationRuntimeException(
-                    String.format("Build prepared statement for sql '%s' failed!", sql));
+                    String.format("Build prepared statement for sql '%s' failed!", sql), e);
         }
     }
 

@@ -42,7 +42,7 @@ public class SnowflakeWriter extends AbstractRdbWriter {
             preparedStatement = connection.prepareStatement(sql);
         } catch (SQLException e) {
             throw new OperationRuntimeException(String.format(
-                    "Build prepared statement for sql '%s' failed!", sql));
+                    "Build prepared statement for sql '%s' failed!", sql), e);
         }
     }
 

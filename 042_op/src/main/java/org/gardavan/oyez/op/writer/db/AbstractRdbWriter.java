@@ -225,7 +225,7 @@ public class AbstractRdbWriter extends BaseOutputOperator {
 			preparedStatement = connection.prepareStatement(sql);
 		} catch (SQLException e) {
 			throw new OperationRuntimeException(String.format(
-					"Build prepared statement for sql '%s' failed!", sql));
+					"Build prepared statement for sql '%s' failed!", sql), e);
 		}
 
 	}

@@ -44,7 +44,7 @@ public class SQLServerWriter extends AbstractRdbWriter {
             preparedStatement = connection.prepareStatement(sql);
         } catch (SQLException e) {
             throw new OperationRuntimeException(
-                    String.format("Build prepared statement for sql '%s' failed!", sql));
+                    String.format("Build prepared statement for sql '%s' failed!", sql), e);
         }
     }
 
