@@ -209,8 +209,9 @@ public abstract class AbstractRdbDataCleaner extends AbstractOyezOperator {
         getEngineContext().log(alias, Level.INFO,
                 String.format("sql is %s", action), null);
         try {
-            Statement statement = connection.createStatement();
-            statement.executeUpdate(action);
+            try (Statement statement = connection.createStatement()) {
+                statement.executeUpdate(action);
+            }
         } catch (Exception e) {
             throw new OperationRuntimeException(OperatorsI18nMessageResource
                     .format("01001000.msg", alias, new Object[] { getId() }), e);
@@ -242,8 +243,9 @@ public abstract class AbstractRdbDataCleaner extends AbstractOyezOperator {
                 }
                 getEngineContext().log(alias, Level.INFO,
                         String.format("sql is %s", action), null);
-                Statement statement = connection.createStatement();
-                statement.executeUpdate(action);
+                try (Statement statement = connection.createStatement()) {
+                    statement.executeUpdate(action);
+                }
             }
         } catch (Exception e) {
             throw new OperationRuntimeException(OperatorsI18nMessageResource
