@@ -44,7 +44,7 @@ public class BaiduConversation extends WebConversation {
     public static final String REQUEST_URL =
             "https://aip.baidubce.com/rpc/2.0/ai_custom/v1/wenxinworkshop/chat/%s?access_token=%s";
 
-    public static String LOGIN_URL = "https://aip.baidubce.com/oauth/2.0/token?grant_type=client_credentials&client_id=%S&client_secret=%S";
+    public static String LOGIN_URL = "https://aip.baidubce.com/oauth/2.0/token?grant_type=client_credentials&client_id=%s&client_secret=%s";
 
     public static final String PARAM_MODEL = "model";
 
@@ -270,7 +270,7 @@ public class BaiduConversation extends WebConversation {
                         String.format("Request uri(%s) failed!  Reason : %s", url, jo.get("error_description").getAsString()));
             }
             token = jo.get("access_token").getAsString();
-            currentTimes = System.currentTimeMillis() + jo.get("expires_in").getAsLong();
+            currentTimes = System.currentTimeMillis() + jo.get("expires_in").getAsLong() * 1000L;
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         } catch (Exception e) {
