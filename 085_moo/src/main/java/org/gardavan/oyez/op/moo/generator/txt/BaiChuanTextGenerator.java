@@ -110,7 +110,7 @@ public class BaiChuanTextGenerator extends WebTextGenerator {
         // enhancement off.
         float temperature = parameters.getParameterValueAsFloat("temperature", 0.3f);
         float top_p = parameters.getParameterValueAsFloat("top_p", 0.85f);
-        float top_k = parameters.getParameterValueAsInt("top_k", 5);
+        int top_k = parameters.getParameterValueAsInt("top_k", 5);
         modelParamMap.put("temperature", temperature);
         modelParamMap.put("top_p", top_p);
         modelParamMap.put("top_k", top_k);
