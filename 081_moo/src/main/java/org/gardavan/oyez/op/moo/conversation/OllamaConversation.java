@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -75,9 +76,9 @@ public class OllamaConversation extends WebConversation {
         modelParamMap.put("num_ctx", parameters.getParameterValueAsInt("num_ctx", 1500));
         modelParamMap.put("repeat_penalty", parameters.getParameterValueAsDouble("repeat_penalty", 1.0D));
         String s = parameters.getParameterValue("stopWords", "");
-        // An empty stopWords adds no "stop" key; otherwise the whole string is sent as one value.
+        // An empty stopWords adds no "stop" key; otherwise the whole string is sent as a one-element list.
         if(!s.isEmpty()){
-            modelParamMap.put("stop", s);
+            modelParamMap.put("stop", Collections.singletonList(s));
         }
     }
 
