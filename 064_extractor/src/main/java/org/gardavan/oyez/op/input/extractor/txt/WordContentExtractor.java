@@ -204,8 +204,8 @@ public class WordContentExtractor extends BaseProcessOperator {
 				Table table = r.getTable(p);
 				IntWrapper intWrapper = new IntWrapper(i);
 				text = extractTableText(table, intWrapper);
-				// Moves i past the table: numCells()+1 per row, so a table of 2 rows with 3 cells
-				// each moves i on by 8.
+				// Moves i past the table: every paragraph of each row plus its row-end mark, so a
+				// table of 2 rows with 3 one-paragraph cells each moves i on by 8.
 				i = intWrapper.getValue();
 			} else {
 				if (!p.isInTable()) {
@@ -278,11 +278,11 @@ public class WordContentExtractor extends BaseProcessOperator {
 				// 单元格有水平合并
 				if (horizonMerge) {
 					sb.append(WordUtil.handleDocTableCell(colSpan, sb,
-							tableCell, columnIndex + k, verticalMap));
+							tableCell, columnIndex, verticalMap));
 					// 垂直合并单元格值先存起来
 					if (tableCell.isVerticallyMerged()) {
 						for (int index = 0; index < colSpan; index++) {
-							verticalMap.put(columnIndex + k + index,
+							verticalMap.put(columnIndex + index,
 									tableCell.text());
 						}
 					}
@@ -324,8 +324,7 @@ public class WordContentExtractor extends BaseProcessOperator {
 			}
 			// Cells are joined by commas and each row ends with a newline.
 			sb.append("\n");
-			indexWrapper.setValue(indexWrapper.getValue() + tableRow.numCells()
-					+ 1);
+			indexWrapper.setValue(indexWrapper.getValue() + tableRow.numParagraphs());
 		}
 		return sb.toString();
 	}
