@@ -69,7 +69,7 @@ class TextOperatorsTest {
     void maskingOperatorsMaskTheirColumns() throws Exception {
         assertEquals("\"张**\",\"J**n Smith\",\"李*\"", names(rows("index-masking.xml"), 1));
         assertEquals("\"*@163.com\",\"*@example.org\",\"*@qq.com\"", names(rows("position-masking.xml"), 2));
-        assertEquals("\"张XX\",\"JYY\",\"李四\"", names(rows("replace-masking.xml"), 1));
+        assertEquals("\"张XX\",\"JYY\",\"李ZZ\"", names(rows("replace-masking.xml"), 1));
         assertEquals("1234.6,98.8,0.5", names(rows("round-masking.xml"), 3));
         assertEquals("\"丰张三\",\"hn SmithJo\",\"李四\"", names(rows("shift-masking.xml"), 1));
         List<String> shuffled = rows("shuffle-masking.xml");

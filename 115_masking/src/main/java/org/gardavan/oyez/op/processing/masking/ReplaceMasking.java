@@ -122,7 +122,7 @@ public class ReplaceMasking extends BaseProcessOperator {
 
     private Object maskData(String value, int beginIndex, int endIndex, ColumnMetadata columnMetadata,
             Object[] objects) {
-        if (beginIndex >= endIndex)
+        if (beginIndex > endIndex)
             return DataTypeUtils.createObject(value, columnMetadata.getType());
         // randGen returns the generated string in place of the whole value, not spliced into it,
         // and skips conversion to the column type.
