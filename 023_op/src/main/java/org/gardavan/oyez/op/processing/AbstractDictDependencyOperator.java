@@ -2,6 +2,8 @@ package org.gardavan.oyez.op.processing;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
 import org.gardavan.brackets.fs.BrokerFactory;
@@ -137,8 +139,11 @@ public abstract class AbstractDictDependencyOperator
 
   protected String getLocalDictFilePath()
   {
-    // The cache path and the file name are joined with no separator between them.
-    return String.format("%s%s", getResourceCachePath("dict"),
+    // The cache path and the file name are joined with no separator between them. The file name
+    // is prefixed with an identifier derived from the full dictFile path, so dictionaries with the
+    // same name in different remote folders map to separate cached files.
+    return String.format("%s%s_%s", getResourceCachePath("dict"),
+        UUID.nameUUIDFromBytes(dictFile.getBytes(StandardCharsets.UTF_8)),
         PathUtils.getFileName(dictFile));
   }
 
