@@ -79,10 +79,13 @@ public class ParquetReader extends AbstractFileReader {
         for (ColumnMetadata columnMetadata : resultColumnSet.getColumns()) {
             indexes[i++] = parquetColumnSet.getColumnIndex(columnMetadata.getName());
         }
-        checkIndexes();
+        if (indexes.length == parquetColumnSet.getColumns().size()) {
+            checkIndexes();
+        }
     }
 
-    // An identity mapping is replaced by an empty array, so rows are passed through as read.
+    // An identity mapping of all the file's columns is replaced by an empty array, so rows are
+    // passed through as read.
     protected void checkIndexes() {
         // For example, [0, 1, 2] becomes empty, while [1, 0] is kept.
         for (int i = 0; i < indexes.length; i++) {
@@ -131,7 +134,6 @@ public class ParquetReader extends AbstractFileReader {
             if (indexes == null) {
                 ColumnSetMetadata recordColumnSetMetadata = ParquetUtils.getColumnSetMetadata(record);
                 bindIndexes(columnSetMetadata, recordColumnSetMetadata);
-                checkIndexes();
             }
             rowCount++;
             plRowSet.addRow(packData(streamName, record));
