@@ -49,11 +49,8 @@ public class OrcReader extends AbstractFileReader {
             // reopens the file by its name through echfs.
             inputStreamEntry.getInputStream().close();
             Reader reader = OrcUtils.loadReader(echfs, inputStreamEntry.getStreamName());
-            // Indexes are bound only for the first stream, so later files are assumed to have the
-            // same column layout.
-            if (null == indexes) {
-                bindIndexes(columnSetMetadata, OrcUtils.getColumnSetMetadata(reader));
-            }
+            // Indexes are bound for each stream, from its own file's column layout.
+            bindIndexes(columnSetMetadata, OrcUtils.getColumnSetMetadata(reader));
             InnerDataListener innerDataListener = new InnerDataListener(inputStreamEntry.getStreamName());
             try {
                 OrcUtils.loadData(reader, innerDataListener);
