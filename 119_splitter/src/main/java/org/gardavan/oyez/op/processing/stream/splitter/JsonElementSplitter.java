@@ -8,6 +8,7 @@ import com.google.gson.JsonParser;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -144,8 +145,8 @@ public class JsonElementSplitter extends BaseProcessOperator {
         // Column 1 of the input row must be an InputStream. It is parsed once and the tree is
         // reused for every configured column.
         InputStream inputStream = (InputStream) objects[1];
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        try (inputStream) {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
             JsonElement jsonElement = JsonParser.parseReader(reader);
             for (int j = 0; j < columns.length; j++) {
                 //绑定动态产生的输出口

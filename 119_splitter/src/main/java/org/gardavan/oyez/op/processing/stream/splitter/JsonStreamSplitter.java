@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -146,8 +147,8 @@ public class JsonStreamSplitter extends BaseProcessOperator {
         // Column 1 of the input row must be an InputStream. It is parsed once, and the same tree
         // serves every configured column.
         InputStream inputStream = (InputStream) objects[1];
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        try (inputStream) {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
             JsonElement jsonElement = JsonParser.parseReader(reader);
             for (int j = 0; j < columns.length; j++) {
                 //绑定动态产生的输出口
@@ -273,9 +274,8 @@ public class JsonStreamSplitter extends BaseProcessOperator {
             Object[] out = new Object[6];
             out[0] = IOOperatorUtils.buildPartitionStreamName(columns[j][0], rowIndex);
             // The chunk is serialized as one JSON array text before the caller clears the list.
-            // The bytes use the platform default charset, the same one the reader on line 397
-            // decodes with.
-            out[1] = new ByteArrayInputStream(new Gson().toJson(temp).getBytes());
+            // The bytes are UTF-8, the charset the reader decodes with.
+            out[1] = new ByteArrayInputStream(new Gson().toJson(temp).getBytes(StandardCharsets.UTF_8));
             out[2] = temp.size();
             out[3] = objects[3];
             out[4] = objects[4];

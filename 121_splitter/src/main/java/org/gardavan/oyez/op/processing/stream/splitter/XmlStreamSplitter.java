@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -250,7 +251,7 @@ public class XmlStreamSplitter extends BaseProcessOperator {
                 out[0] = IOOperatorUtils.buildPartitionStreamName(
                         columns[columnIndex][0], rowIndex);
                 rowIndex++;
-                out[1] = new ByteArrayInputStream(sb.toString().getBytes());
+                out[1] = new ByteArrayInputStream(sb.toString().getBytes(StandardCharsets.UTF_8));
                 // count is read before the reset below, so it holds the number of elements in this
                 // document.
                 out[2] = count;
