@@ -26,7 +26,8 @@ class AlgorithmsTest {
                 "metric:\"r2\",value:0.9428571428571428", "metric:\"mre\",value:0.14583333333333334", "metric:\"predMean\",value:3.5",
                 "metric:\"tp\",value:2.0", "metric:\"fp\",value:1.0", "metric:\"f1\",value:0.6666666666666666",
                 "metric:\"auc\",value:0.8888888888888888", "metric:\"accuracy\",value:0.8333333333333334",
-                "metric:\"crossEntropy\",value:0.572341", "metric:\"ri\",value:0.8", "metric:\"ari\",value:0.4444444444444444");
+                "metric:\"crossEntropy\",value:0.572341", "metric:\"ri\",value:0.8", "metric:\"ari\",value:0.4444444444444444",
+                "metric:\"fmi\",value:0.5773502691896258");
         assertRun(runAndCollect(variant(DIR + "evaluators.xml", "<parameter name=\"mae\"/>", "<parameter name=\"bogus\"/>"), "ctx.rowBatchSize=6"),
                 "FAILURE", "There is no metric named 'bogus'!");
     }

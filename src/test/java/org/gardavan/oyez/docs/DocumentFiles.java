@@ -68,8 +68,10 @@ public class DocumentFiles {
             XWPFTable table = doc.createTable(rows, 2);
             for (int r = 0; r < rows; r++) {
                 for (int c = 0; c < 2; c++) {
-                    // Word writes each cell's properties (tcPr), its width at least.
-                    table.getRow(r).getCell(c).setWidth("2400");
+                    // Cells of the first row get their properties (tcPr), a width; the others have none.
+                    if (r == 0) {
+                        table.getRow(r).getCell(c).setWidth("2400");
+                    }
                     table.getRow(r).getCell(c).setText(name + " r" + r + "c" + c);
                 }
             }

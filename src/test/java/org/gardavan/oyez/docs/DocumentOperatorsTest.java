@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.gardavan.oyez.node.OyezNodeHarness;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -60,6 +61,14 @@ class DocumentOperatorsTest {
                 "location=lfs://local/target/docs-out/pdf-images/two.pdf_page1.png");
         assertTrue(read("pdf-html/three.html").contains("Three page 3"));
         assertFalse(Files.exists(OUT.resolve("pdf-pages/two.pdf_2.pdf")));
+        // Parts of splitSize pages, the last one holding the rest.
+        assertRun(runAndCollect(variant(DIR + "pdf.xml", "\"splitSize\" value=\"1\"", "\"splitSize\" value=\"2\"",
+                "docs-out/pdf-pages", "docs-out/pdf-pages2")), "FINISHED");
+        try (PDDocument first = PDDocument.load(OUT.resolve("pdf-pages2/three.pdf_0.pdf").toFile());
+                PDDocument rest = PDDocument.load(OUT.resolve("pdf-pages2/three.pdf_1.pdf").toFile())) {
+            assertEquals(2, first.getNumberOfPages());
+            assertEquals(1, rest.getNumberOfPages());
+        }
         assertRun(runAndCollect(variant(DIR + "pdf.xml", "(two|three)", "broken")), "FAILURE", "End-of-File");
     }
 
@@ -69,6 +78,10 @@ class DocumentOperatorsTest {
         assertRun(runAndCollect(DIR + "json-streams.xml"), "FINISHED", "location=lfs://local/target/docs-out/json-chunks/doc.books, count=-1");
         assertTrue(Files.exists(OUT.resolve("json-chunks/doc.books#partition=2")));
         assertEquals("[{\"title\":\"Beloved\"},{\"title\":\"Ivanhoe\"}]", read("json-chunks/doc.books#partition=0"));
+        // A short last chunk of one file and the next file's chunk get their own partitions.
+        assertRun(runAndCollect(variant(DIR + "json-streams.xml", "value=\"2\"", "value=\"3\"", "json-chunks", "json-chunks3")), "FINISHED");
+        assertEquals("[{\"title\":\"Beloved\"},{\"title\":\"Ivanhoe\"}]", read("json-chunks3/doc.books#partition=0"));
+        assertTrue(read("json-chunks3/doc.books#partition=1").contains("Ulysses"));
         assertRun(runAndCollect(variant(DIR + "json-elements.xml", "(shelf|desk)", "broken")), "FAILURE", "00000012.msg: split");
     }
 
@@ -86,6 +99,8 @@ class DocumentOperatorsTest {
         assertRun(run, "FINISHED", "console: streamName:\"lfs://local/target/docs-in/alpha.docx#partition\\u003dimage1.png\"",
                 "streamName:\"lfs://local/target/docs-in/two.pdf#partition\\u003dIm1.png\"");
         assertTrue(run[1].matches("(?s).*red\\.png\",dataStream.*streamMetas:\\{\\s*\"width\": 40,\\s*\"height\": 30,\\s*\"type\": \"image/png\".*"), run[1]);
+        // a PDF's image is decoded and written as the PNG its name says
+        assertTrue(run[1].matches("(?s).*Im1\\.png\",dataStream[^}]*\"width\": 24,[^}]*\"height\": 24.*"), run[1]);
         // A PDF's images outlive their document, which a collection closes once nothing holds it.
         Thread collector = new Thread(() -> {
             while (!Thread.currentThread().isInterrupted()) {

@@ -5,6 +5,7 @@ import static org.gardavan.oyez.node.OyezNodeHarness.runAndCollect;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -47,6 +48,13 @@ class FileFormatsTest {
         assertRun(runAndCollect(DIR + "csv.xml"), "FINISHED", PEOPLE);
         assertEquals("name\tage\tcity\n'Ann'\t31\t'Oslo, Norway'\n'Bob'\t27\t'Lima'\n'Cid'\t45\t'Rome'\n",
                 Files.readString(Path.of("target/formats/people.csv")));
+        // A file in the charset the reader names.
+        Files.write(Path.of("target/formats/latin1.csv"), "name,age,city\nZo\u00eb,22,Bogot\u00e1\n".getBytes(StandardCharsets.ISO_8859_1));
+        assertRun(runAndCollect(variant("csv.xml", "value=\"src/test/resources/graphs/formats/people.csv\"/>",
+                "value=\"target/formats/latin1.csv\"/><parameter name=\"charset\" value=\"ISO-8859-1\"/>",
+                "value=\"target/formats/people.csv", "value=\"target/formats/latin1-copy.csv",
+                "value=\"target/formats/people.csv", "value=\"target/formats/latin1-copy.csv")), "FINISHED",
+                "console: name:\"Zo\u00eb\",age:22,city:\"Bogot\u00e1\"");
         assertRun(runAndCollect(variant("csv.xml", "value=\"String\"", "value=\"Integer\"")), "FAILURE",
                 "Can't convert 'Ann' to an int!");
         assertRun(runAndCollect(variant("csv.xml", "<parameter name=\"separator\" value=\"&#9;\"/>\n      <parameter name=\"hasHead\" value=\"true\"/>",

@@ -122,6 +122,11 @@ class ModelWebPart2Test {
                 "consumer=chat, accountId=baidu, account=textGenerator.input, amount=35");
         assertRun(run(variant(DIR + "baidu-chat.xml", "\"baidu\"", "\"baidu-revoked\"")), "FAILURE",
                 "Reason : Client authentication failed");
+        // the generator's failed login names the token endpoint, not the secret key
+        String[] generator = run(variant(DIR + "baidu-chat.xml", "\"baidu\"/></parametergroup>\n      <parameter name=\"modelName\" value=\"ernie-bot-turbo\"",
+                "\"baidu-revoked\"/></parametergroup>\n      <parameter name=\"modelName\" value=\"ernie-bot-turbo\""));
+        assertRun(generator, "FAILURE", "Request uri(https://aip.baidubce.com/oauth/2.0/token) failed!");
+        assertTrue(!generator[1].contains("sk-revoked-9999"), generator[1]);
     }
 
     @Test

@@ -74,6 +74,9 @@ class NoSqlStoresTest {
         String[] none = run("mongo-read.xml", "id &gt;= 1 and id &lt; 4 or name = 'data0'", "id &gt; 99");
         assertRun(none, "FINISHED");
         assertTrue(!none[1].contains("console: "), none[1]);
+        // a field the documents lack
+        assertRun(run("mongo-read.xml", "select id, name from", "select id, nosuch, name from"), "FINISHED",
+                "console: id:0,nosuch:null,name:\"data0\"");
     }
 
     @Test

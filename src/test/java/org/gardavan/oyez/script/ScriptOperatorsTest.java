@@ -38,6 +38,10 @@ class ScriptOperatorsTest {
     void javascriptHandsEachRowToProcessRow() throws Exception {
         String graph = DIR + "javascript.xml";
         assertRun(runAndCollect(graph, "ctx.rowBatchSize=2"), "FINISHED", "console: id:10,text:\"DATA1\",length:5");
+        // a dependency's functions are defined before the script runs
+        assertRun(runAndCollect(variant(graph, "row.col2.toUpperCase()", "shout(row.col2)", "<head><parameter name=\"path\"/></head>",
+                "<head><parameter name=\"path\"/></head><row><parameter name=\"path\" value=\"" + DIR + "shout.js\"/></row>"),
+                "ctx.rowBatchSize=2"), "FINISHED", "console: id:10,text:\"DATA1!\",length:5");
         assertRun(runAndCollect(variant(graph, "function processRow", "function handleRow")), "FAILURE", "Invalid script format!");
     }
 

@@ -70,7 +70,10 @@ class TextOperatorsTest {
         assertEquals("\"张**\",\"J**n Smith\",\"李*\"", names(rows("index-masking.xml"), 1));
         assertEquals("\"*@163.com\",\"*@example.org\",\"*@qq.com\"", names(rows("position-masking.xml"), 2));
         assertEquals("\"张XX\",\"JYY\",\"李ZZ\"", names(rows("replace-masking.xml"), 1));
+        assertEquals("\"XX丰\",\"YYhn Smith\",\"ZZ\"", names(rows(variant(DIR + "replace-masking.xml", "\"beginIndex\" value=\"1\"",
+                "\"beginIndex\" value=\"0\"", "\"endIndex\" value=\"0\"", "\"endIndex\" value=\"1\"")), 1));
         assertEquals("1234.6,98.8,0.5", names(rows("round-masking.xml"), 3));
+        assertEquals("1234.57,98.76,0.5", names(rows(variant(DIR + "round-masking.xml", "value=\"-1\"", "value=\"-2\"")), 3));
         assertEquals("\"丰张三\",\"hn SmithJo\",\"李四\"", names(rows("shift-masking.xml"), 1));
         List<String> shuffled = rows("shuffle-masking.xml");
         assertTrue(shuffled.get(0).startsWith("[\"r1\",") && shuffled.get(2).startsWith("[\"r3\","), shuffled.toString());
@@ -156,6 +159,17 @@ class TextOperatorsTest {
                 "[\"r2\",\" John emailed admin@example.org from 8.8.8.8. Call\"]",
                 // the last block of each id is written when the input ends
                 "[\"r2\",\" nice. It is sunny.\"]", "[\"r3\",\"4!\\n上海的天气预报说今天有雨。\"]");
+        // a text longer than blockSize keeps the tokens after its last full block
+        StringBuilder r2 = new StringBuilder();
+        for (String row : rows(variant(DIR + "tiktoken-merger.xml", "value=\"CL100K_BASE\"/><parameter name=\"blockSize\" value=\"20\"",
+                "value=\"CL100K_BASE\"/><parameter name=\"blockSize\" value=\"5\""))) {
+            JsonArray values = JsonParser.parseString(row).getAsJsonArray();
+            if (values.get(0).getAsString().equals("r2")) {
+                r2.append(values.get(1).getAsString());
+            }
+        }
+        assertEquals("Chapter\nOn March 5, 2024 at 10:30 pm John emailed admin@example.org from 8.8.8.8. Call +1 650-253-0000 today.\n"
+                + "The weather in Beijing is nice. It is sunny.", r2.toString());
         assertContains(failure("tiktoken-splitter.xml", "CL100K_BASE", "NOPE"), "No enum constant com.knuddels.jtokkit.api.EncodingType.NOPE");
         assertContains(failure("tiktoken-merger.xml", "\"idColumn\" value=\"id\"/><parameter name=\"columnName\" value=\"text\"/><parameter name=\"encodingType\" value=\"CL100K_BASE\"/><parameter name=\"blockSize\" value=\"20\"",
                 "\"idColumn\" value=\"nosuch\"/><parameter name=\"columnName\" value=\"text\"/><parameter name=\"encodingType\" value=\"CL100K_BASE\"/><parameter name=\"blockSize\" value=\"20\""), "There is no column named 'nosuch'!");

@@ -49,6 +49,10 @@ class VectorDBTest {
         run = MilvusTest.run(variant(DIR + "vectordb-read.xml", "order by vector &lt;-&gt; '[2.2, 1, 0, 0]' limit 3", ""));
         assertTrue(run[1].contains("console: id:\"doc-4\",") && run[1].contains("console: id:\"doc-6\",") && !run[1].contains("doc-2")
                 && !run[1].contains("doc-5"), run[1]);
+        // a condition vector deletes the document that holds it, not its neighbours
+        assertRun(MilvusTest.run(variant(DIR + "vectordb-clean.xml", "$DocKeys", "$DocVector")), "FINISHED");
+        run = MilvusTest.run(variant(DIR + "vectordb-read.xml", "order by vector &lt;-&gt; '[2.2, 1, 0, 0]' limit 3", ""));
+        assertTrue(run[1].contains("console: id:\"doc-6\",") && !run[1].contains("doc-4"), run[1]);
     }
 
     @Test

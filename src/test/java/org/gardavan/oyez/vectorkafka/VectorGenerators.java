@@ -73,6 +73,15 @@ public final class VectorGenerators {
         }
     }
 
+    /** One row {vector: [4, 1, 0, 0]}: the condition of the vector database cleaner's delete by vector (doc-4's). */
+    public static class DocVector implements DataGenerationOperator.DataGenerator {
+        public PlRowSet generate(int size) {
+            PlRowSet rowSet = new GeneralPlRowSet("vector", columns("vector", new DataType(DataTypeName.Object, Object.class)));
+            rowSet.addRow(new Object[] {new float[] {4f, 1f, 0f, 0f}});
+            return rowSet;
+        }
+    }
+
     /** One row {category: 1}: the condition of the cleaners' delete by query. */
     public static class OddCategory implements DataGenerationOperator.DataGenerator {
         public PlRowSet generate(int size) {
