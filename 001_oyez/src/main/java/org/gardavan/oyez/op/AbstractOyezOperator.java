@@ -190,7 +190,7 @@ public abstract class AbstractOyezOperator extends AbstractFlowNode<PlRowSet>
 			scriptName = store2Temp(scriptName, inputStream, false);
 			getEngineContext().log(alias, Level.INFO, "Start initialize environment!", null);
 			Process process = buildProcess(scriptName, outputListener);
-			waiteProcess(process);
+			waitProcess(process);
 			getEngineContext().log(alias, Level.INFO, "Environment initialized successful!", null);
 		} catch (FileNotFoundException fnfe) {
 			// 文件不存在表明无需初始化运行环境，因此忽略。
@@ -216,7 +216,7 @@ public abstract class AbstractOyezOperator extends AbstractFlowNode<PlRowSet>
 		return process;
 	}
 
-	protected void waiteProcess(Process process) throws InterruptedException {
+	protected void waitProcess(Process process) throws InterruptedException {
 		// Waits in 1-second steps so that engine termination is noticed while the process runs.
 		while (!getEngineContext().isTermination()) {
 			process.waitFor(1, TimeUnit.SECONDS);

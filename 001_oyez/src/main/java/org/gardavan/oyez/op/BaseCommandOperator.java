@@ -77,7 +77,7 @@ public abstract class BaseCommandOperator extends BaseProcessOperator {
             // 启动进程
             Process process = buildProcess(commandLine, outputListener);
             // 等待进程运行结束
-            waiteProcess(process);
+            waitProcess(process);
             // 将结果文件内容读取到结果集中
             List<Map<String, Object>> resultMaps = readRowsFromFile(resultFile);
             // 构造输出行
@@ -160,7 +160,7 @@ public abstract class BaseCommandOperator extends BaseProcessOperator {
                 // 启动进程
                 Process process = buildProcess(commandLine, outputListener);
                 // 等待进程运行结束
-                waiteProcess(process);
+                waitProcess(process);
                 // 将结果文件内容读取到结果集中
                 Map<String, Object> resultMap = readRowFromFile(resultFile);
                 // 构造输出行

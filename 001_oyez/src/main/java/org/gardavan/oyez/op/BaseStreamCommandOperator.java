@@ -79,7 +79,7 @@ public abstract class BaseStreamCommandOperator extends BaseReaderOperator {
             // Stdout and stderr are drained on their monitors' own threads while this thread waits,
             // and each line is logged.
             outputStreamMonitor.start();
-            waiteProcess(process);
+            waitProcess(process);
             // Without flattenMode the result file holds one JSON object, giving one row. With it
             // the file holds a JSON array, and each element becomes its own row.
             if (!flattenMode) {
@@ -101,7 +101,7 @@ public abstract class BaseStreamCommandOperator extends BaseReaderOperator {
     }
 
     @Override
-    protected void waiteProcess(Process process) throws InterruptedException {
+    protected void waitProcess(Process process) throws InterruptedException {
         while (!getEngineContext().isTermination()) {
             process.waitFor(1, TimeUnit.SECONDS);
             if (!process.isAlive()) {

@@ -28,7 +28,7 @@ public abstract class BaseToolOperator extends BaseProcessOperator {
             // false.
             Process process = buildProcess(String.format("type %s", toolName),
                     outputListener);
-            waiteProcess(process);
+            waitProcess(process);
             return outputListener.hasTool;
         } catch (Throwable t) {
         }

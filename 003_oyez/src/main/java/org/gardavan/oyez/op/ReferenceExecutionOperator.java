@@ -138,7 +138,7 @@ public class ReferenceExecutionOperator extends BaseProcessOperator {
 			FlowNodeBuilder flowNodeBuilder = FlowNodeBuilderUtils.buildFlowNodeBuilder(jarGate,
 					processGraph.getDependencies());
 			try {
-				this.oyezEngine = buildOeyzEngine(processGraph, flowNodeBuilder, jarGate);
+				this.oyezEngine = buildOyezEngine(processGraph, flowNodeBuilder, jarGate);
 			} catch (Exception e) {
 				flowNodeBuilder.close();
 				throw new RuntimeException(e);
@@ -186,7 +186,7 @@ public class ReferenceExecutionOperator extends BaseProcessOperator {
 		}
 	}
 
-	protected OyezEngine buildOeyzEngine(ProcessGraph processGraph, FlowNodeBuilder flowNodeBuilder,
+	protected OyezEngine buildOyezEngine(ProcessGraph processGraph, FlowNodeBuilder flowNodeBuilder,
 										 JarGate jarGate) throws Exception {
 		Properties props = new Properties();
 		props.putAll(this.nativeEngineContext.getEnvProps());

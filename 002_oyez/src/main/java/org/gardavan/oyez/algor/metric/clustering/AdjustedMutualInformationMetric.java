@@ -13,7 +13,7 @@ public class AdjustedMutualInformationMetric implements NominalLabelMetric {
      * 
      * Calculate nominal metrics
      * 
-     * @param truth lables of test data
+     * @param truth labels of test data
      * @param cluster predictions of test data
      * @return metric score
      */

@@ -14,7 +14,7 @@ public class NormalizedMutualInformationMetric implements NominalLabelMetric {
      * Calculate nominal metrics
      * 
      * @param truth
-     *            lables of test data
+     *            labels of test data
      * @param cluster
      *            predictions of test data
      * @return metric score

@@ -15,7 +15,7 @@ import org.gardavan.sengee.model.SengeeModel;
 import smile.data.DataFrame;
 
 public abstract class AbstractDataFrameClassificationTrainer extends AbstractDataFrameTrainer {
-	protected DataType lableDataType;
+	protected DataType labelDataType;
 	protected Object[] labels;
 
 	public AbstractDataFrameClassificationTrainer(FlowNodeMetadata operatorMetadata, FlowNode parent,
@@ -28,7 +28,7 @@ public abstract class AbstractDataFrameClassificationTrainer extends AbstractDat
 		PlRowSet rowSet = readAll(inputPort);
 		List<Object> labelList = new ArrayList<Object>();
 		DataFrame dataFrame = OyezRowSetUtils.toDataFrame(rowSet, labelColumn, featureColumns, labelList);
-		lableDataType = rowSet.getColumnSetMetadata().getColumn(labelColumn).getType();
+		labelDataType = rowSet.getColumnSetMetadata().getColumn(labelColumn).getType();
 		// An empty label list leaves labels as it was, so labels stays null unless it was set
 		// earlier.
 		if (labelList.size() != 0) {
@@ -46,11 +46,11 @@ public abstract class AbstractDataFrameClassificationTrainer extends AbstractDat
 	 * Turns the model's class indices into label strings. Each index must be a valid position in
 	 * labels, in the order toDataFrame appended them.
 	 */
-	protected void map2Labels(AbstractEstimatorModel sengeeModel, int[] intLables) {
-		sengeeModel.setPredictType(lableDataType.getName());
-		String[] labels = new String[intLables.length];
-		for (int i = 0; i < intLables.length; i++) {
-			labels[i] = this.labels[intLables[i]].toString();
+	protected void map2Labels(AbstractEstimatorModel sengeeModel, int[] intLabels) {
+		sengeeModel.setPredictType(labelDataType.getName());
+		String[] labels = new String[intLabels.length];
+		for (int i = 0; i < intLabels.length; i++) {
+			labels[i] = this.labels[intLabels[i]].toString();
 		}
 		sengeeModel.setLabels(labels);
 	}

@@ -12,7 +12,7 @@ import org.gardavan.sengee.model.AbstractEstimatorModel;
 import org.gardavan.sengee.model.SengeeModel;
 
 public abstract class AbstractTrainSetClassificationTrainer extends AbstractTrainSetTrainer {
-	protected DataType lableDataType;
+	protected DataType labelDataType;
 	protected String[] labels;
 
 	public AbstractTrainSetClassificationTrainer(FlowNodeMetadata operatorMetadata, FlowNode parent,
@@ -24,7 +24,7 @@ public abstract class AbstractTrainSetClassificationTrainer extends AbstractTrai
 	protected void innerOperate() {
 		PlRowSet rowSet = readAll(inputPort);
 		TrainSet trainSet = new TrainSet(rowSet, labelColumn, featureColumns);
-		lableDataType = trainSet.getLabelColumn().getType();
+		labelDataType = trainSet.getLabelColumn().getType();
 		// Labels are copied in the iteration order of trainSet.getLabels(). map2Labels relies on
 		// that order matching the model's class indices.
 		labels = new String[trainSet.getLabels().size()];
@@ -43,11 +43,11 @@ public abstract class AbstractTrainSetClassificationTrainer extends AbstractTrai
 	 * Sets the predict type from the label column type and replaces class indices with label
 	 * strings. Every index must lie within labels.
 	 */
-	protected void map2Labels(AbstractEstimatorModel sengeeModel, int[] intLables) {
-		sengeeModel.setPredictType(lableDataType.getName());
-		String[] labels = new String[intLables.length];
-		for (int i = 0; i < intLables.length; i++) {
-			labels[i] = this.labels[intLables[i]];
+	protected void map2Labels(AbstractEstimatorModel sengeeModel, int[] intLabels) {
+		sengeeModel.setPredictType(labelDataType.getName());
+		String[] labels = new String[intLabels.length];
+		for (int i = 0; i < intLabels.length; i++) {
+			labels[i] = this.labels[intLabels[i]];
 		}
 		sengeeModel.setLabels(labels);
 	}

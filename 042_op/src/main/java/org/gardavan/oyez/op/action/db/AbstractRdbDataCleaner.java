@@ -34,7 +34,7 @@ import org.gardavan.sengee.util.OpParameterHelper;
 import org.gardavan.sengee.variable.VariableUtils;
 
 public abstract class AbstractRdbDataCleaner extends AbstractOyezOperator {
-    public static String TRUCATE_TABLE_ACTION = "TRUNCATE TABLE %s";
+    public static String TRUNCATE_TABLE_ACTION = "TRUNCATE TABLE %s";
     public static String DELETE_TABLE_ACTION = "DELETE FROM %s WHERE %s";
     protected SettingServiceParameter settingServiceParameter;
     protected String action;
@@ -202,7 +202,7 @@ public abstract class AbstractRdbDataCleaner extends AbstractOyezOperator {
 
     protected void cleanWithNoCtx() {
         if (filter.isEmpty()) {
-            action = String.format(TRUCATE_TABLE_ACTION, tableName);
+            action = String.format(TRUNCATE_TABLE_ACTION, tableName);
         } else {
             action = String.format(DELETE_TABLE_ACTION, tableName, filter);
         }
@@ -235,7 +235,7 @@ public abstract class AbstractRdbDataCleaner extends AbstractOyezOperator {
             String filter = parameters.getParameterValue("filter", "");
             for (Object[] row : rowSet.getRows()) {
                 if (filter.isEmpty()) {
-                    action = String.format(TRUCATE_TABLE_ACTION, tableName);
+                    action = String.format(TRUNCATE_TABLE_ACTION, tableName);
                 } else {
                     String temp = VariableUtils.replaceContextVariables(filter,
                             packContextMap(row));
