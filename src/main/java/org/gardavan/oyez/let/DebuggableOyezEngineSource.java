@@ -94,10 +94,6 @@ public class DebuggableOyezEngineSource extends OyezEngineSource {
 	    // kept as the cause.
 	    onEvent(new GeneralGeeTaskEvent(geeTask, RunningState.FAILURE,
 		    REPORTER_OYEZ));
-	    if (oyezEngine == null && flowNodeBuilder != null) {
-		flowNodeBuilder.close();
-		flowNodeBuilder = null;
-	    }
 	    releaseEngine();
 	    throw new WangeeRuntimeException("build oyez engine failed!", t);
 	}

@@ -146,10 +146,6 @@ public class OyezEngineSource extends GeneralGeeSource implements
                     RunningState.RUNNING, REPORTER_OYEZ));
         } catch (Throwable t) {
             logger.error(t.getMessage(), t);
-            if (oyezEngine == null && flowNodeBuilder != null) {
-                flowNodeBuilder.close();
-                flowNodeBuilder = null;
-            }
             releaseEngine();
             onEvent(new GeneralGeeTaskEvent(processGraphGeer.getGeeTask(),
                     RunningState.FAILURE, REPORTER_OYEZ));
@@ -200,12 +196,13 @@ public class OyezEngineSource extends GeneralGeeSource implements
     }
 
     /**
-     * Does nothing when no engine exists. The engine is nulled and the builder closed even if stop
-     * throws, so the source can accept a new task.
+     * Stops the engine, if one exists, and closes the flow node builder, also one left by an engine
+     * that failed to build. The engine is nulled and the builder closed even if stop throws, so
+     * the source can accept a new task.
      */
     protected void releaseEngine() {
-        if (oyezEngine != null) {
-            try {
+        try {
+            if (oyezEngine != null) {
                 try {
                     // Unregistration failures are ignored so that stopping still happens.
                     remoteServiceManager.unregistNamedService(oyezEngineId);
@@ -213,12 +210,12 @@ public class OyezEngineSource extends GeneralGeeSource implements
                 }
                 oyezEngineId = null;
                 oyezEngine.stop();
-            } finally {
-                oyezEngine = null;
-                if (flowNodeBuilder != null) {
-                    flowNodeBuilder.close();
-                    flowNodeBuilder = null;
-                }
+            }
+        } finally {
+            oyezEngine = null;
+            if (flowNodeBuilder != null) {
+                flowNodeBuilder.close();
+                flowNodeBuilder = null;
             }
         }
     }
