@@ -181,11 +181,7 @@ public abstract class AbstractOyezContainerOperator extends
 				}
 
 				if (isChildrenFinished()) {
-					synchronized (terminated) {
-						if (!finished) {
-							finishOperate(RunningState.FINISHED, null);
-						}
-					}
+					finishOnce(RunningState.FINISHED, null);
 					return null;
 				}
 			} else if (!isTrigged()) {
@@ -195,12 +191,8 @@ public abstract class AbstractOyezContainerOperator extends
 			// Fired before this check and still inactive: the condition failed. A trigger that
 			// fires just now is taken up on the next call.
 			if (trigged) {
-				synchronized (terminated) {
-					if (!finished) {
-						finishOperate(RunningState.FAILURE,
-								"The pre-running condition is not activated");
-					}
-				}
+				finishOnce(RunningState.FAILURE,
+						"The pre-running condition is not activated");
 			}
 			return null;
 		}

@@ -393,11 +393,7 @@ public abstract class AbstractOyezOperator extends AbstractFlowNode<PlRowSet>
 			// Not ready, no input can arrive any more and the triggers have fired, so nothing will
 			// ever make it ready; it finishes here instead of being polled forever.
 			if (!hasMoreData() && compositeTrigger.isTrigged()) {
-				synchronized (terminated) {
-					if (!finished) {
-						finishOperate(RunningState.FINISHED, null);
-					}
-				}
+				finishOnce(RunningState.FINISHED, null);
 			}
 			return null;
 		}
@@ -627,6 +623,16 @@ public abstract class AbstractOyezOperator extends AbstractFlowNode<PlRowSet>
 		getEngineContext().onFinished(operatorTracker);
 		triggerOut.write(OperationTriggerUtils.createTriggerRowSet(id, state,
 				errorMessage));
+	}
+
+	// Finishes under the lock that terminate() and timeoutTerminate() take, unless another thread
+	// has finished the operator first.
+	protected void finishOnce(RunningState state, String errorMessage) {
+		synchronized (terminated) {
+			if (!finished) {
+				finishOperate(state, errorMessage);
+			}
+		}
 	}
 
 	protected void flushPorts() {

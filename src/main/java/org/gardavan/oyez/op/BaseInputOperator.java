@@ -115,11 +115,7 @@ public abstract class BaseInputOperator extends AbstractOyezOperator {
             } else {
                 if (trigged) {
                     // 触发器已经失效
-                    synchronized (terminated) {
-                        if (!finished) {
-                            finishOperate(RunningState.FAILURE, "The pre-running condition is not activated");
-                        }
-                    }
+                    finishOnce(RunningState.FAILURE, "The pre-running condition is not activated");
                 }
             }
         }

@@ -71,11 +71,7 @@ public abstract class BaseStreamReaderOperator extends BaseReaderOperator {
             boolean trigged = compositeTrigger.isTrigged();
             if (!compositeTrigger.isActived(null)) {
                 if (trigged) {
-                    synchronized (terminated) {
-                        if (!finished) {
-                            finishOperate(RunningState.FAILURE, "The pre-running condition is not activated");
-                        }
-                    }
+                    finishOnce(RunningState.FAILURE, "The pre-running condition is not activated");
                 }
                 return null;
             } else {

@@ -83,11 +83,7 @@ public class IteractiveController extends AbstractOyezOperator {
                 // Finishes only after a row set has been dropped and no other node is still
                 // operating; until then the controller stays open for returning data.
                 if (canBreak && !isOperating(new HashSet<>())) {
-                    synchronized (terminated) {
-                        if (!finished) {
-                            finishOperate(RunningState.FINISHED, null);
-                        }
-                    }
+                    finishOnce(RunningState.FINISHED, null);
                 }
                 return null;
             }
