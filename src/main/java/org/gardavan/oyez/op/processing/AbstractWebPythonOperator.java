@@ -104,10 +104,6 @@ public abstract class AbstractWebPythonOperator extends BasePythonOperator
     @Override
     protected void operatorDestroy()
     {
-        if (authSettingsService == null) {
-            super.operatorDestroy();
-            return;
-        }
         // The base is destroyed whether or not the auth service was looked up.
         super.operatorDestroy();
         authSettingsService = null;
