@@ -207,8 +207,6 @@ public class ReplaceMasking extends BaseProcessOperator {
             }
             if (pattern.matcher(new String(chars)).find()) {
                 return new String(chars);
-            } else {
-                chars = null;
             }
         }
         throw new IllegalArgumentException(String.format("No string of '%s' matches '%s'!", regexChars, pattern.pattern()));
