@@ -49,15 +49,10 @@ public class ConditionBreaker implements Serializable {
         String[] columns = getColumns(plRowSet.getColumnSetMetadata());
         filter.bind(columns);
         List<Object[]> rows = new LinkedList<Object[]>();
-        boolean matched = false;
         for (Object[] row : plRowSet.getRows()) {
             try {
-                // Once one row matches, it and every later row are kept, even rows that do not
-                // match.
+                // Only the rows that match are kept.
                 if (filter.isMatch(row)) {
-                    matched = true;
-                }
-                if (matched) {
                     rows.add(row);
                 }
             } catch (Throwable t) {

@@ -94,6 +94,14 @@ class DebugNodeTest {
         assertEquals("FINISHED", OyezNodeHarness.task("wait " + run[0] + " 10"));
 
         run = debugRun(FIVE_ROWS);
+        call(run[1], "addBreakpoint {\"operatorId\":\"gen\",\"portName\":\"outport\",\"condition\":\"col1 = 1\"}");
+        call(run[1], "resumeAll");
+        awaitBreak(run[1]);
+        assertTrue(call(run[1], "getDataByBreakpoint " + GEN_OUT).endsWith("\"rows\":[[1,\"data1\"]]}"));
+        call(run[1], "resumeAll");
+        assertEquals("FINISHED", OyezNodeHarness.task("wait " + run[0] + " 10"));
+
+        run = debugRun(FIVE_ROWS);
         call(run[1], "addBreakpoint {\"operatorId\":\"gen\",\"portName\":\"outport\",\"condition\":\"col2 = 'data9'\"}");
         call(run[1], "resumeAll");
         assertEquals("FINISHED", OyezNodeHarness.task("wait " + run[0] + " 10"));
