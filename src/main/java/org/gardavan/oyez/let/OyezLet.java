@@ -122,18 +122,19 @@ public class OyezLet {
 	}
 
 	/**
-	 * This constructor does not call buildOyezLet. The source arrays and pythonInteractionContext
-	 * stay unset until it runs, and open() uses both.
+	 * The given WangeeLet's id serves as both the node id and the let id of buildOyezLet.
 	 */
 	public OyezLet(OyezLetConfiguration oyezLetConfiguration,
 			WangeeLet wangeeLet, RemoteServiceManager remoteServiceInvoker)
-			throws IOException {
+			throws IOException, FlowxException {
 		Validate.notNull(remoteServiceInvoker, "remoteServiceInvoker is null!");
 		Validate.notNull(wangeeLet, "wangeeLet is null!");
 		this.wangeeLet = wangeeLet;
 		wangeeLet.setConnectionListener(new OyezLetConnectionListener());
 		// 构造并注册JarGate
 		jarGate = createJarGate(oyezLetConfiguration, remoteServiceInvoker);
+		buildOyezLet(wangeeLet.getLetId(), wangeeLet.getLetId(),
+				oyezLetConfiguration, remoteServiceInvoker);
 		configuration = oyezLetConfiguration;
 	}
 
