@@ -95,6 +95,9 @@ class ModelWeb2Test {
                 "consumer=chat, accountId=zhipu, account=textGenerator.input, amount=42");
         assertRun(run(variant(DIR + "zhipu.xml", "\"zhipu\"", "\"zhipu-revoked\"")), "FAILURE",
                 "Authorization token is invalid: The Token's Signature resulted invalid");
+        assertRun(run(variant(DIR + "embed-column.xml", "BaiChuanTextEmbedding", "ZhiPuTextEmbedding",
+                "modelApi2Proxy", "modelApiProxy2", "\"baichuan\"", "\"zhipu\"")), "FINISHED",
+                "consumer=embed, accountId=zhipu, account=textGenerator.input, amount=2");
     }
 
     @Test

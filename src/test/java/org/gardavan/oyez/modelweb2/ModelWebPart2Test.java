@@ -78,6 +78,9 @@ class ModelWebPart2Test {
         assertEquals(1024, embedding.substring(0, embedding.indexOf(']')).split(",").length - 1);
         assertRun(run(variant(DIR + "baichuan.xml", "\"baichuan\"", "\"openai-revoked\"")), "FAILURE",
                 "Invalid response code is '401'");
+        // the configured column, the third, is embedded: "Oslo, Norway" is two words
+        assertRun(run("embed-column.xml"), "FINISHED", "embed-out: id:\"Ann\",embedding:[",
+                "consumer=embed, accountId=baichuan, account=textGenerator.input, amount=2");
     }
 
     @Test

@@ -43,7 +43,7 @@ public class BaiChuanTextEmbedding extends WebTextEmbedding {
                                                        Map<String, Object> llmParams) {
         // A new map, so nothing from llmParams reaches the request body.
         Map<String, Object> requestParams = new HashMap<>();
-        requestParams.put("input",objects[0]);
+        requestParams.put("input",objects[columnIndex]);
         requestParams.put("model",MODEL_NAME);
         return requestParams;
     }

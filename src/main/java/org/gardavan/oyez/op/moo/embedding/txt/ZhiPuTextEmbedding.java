@@ -54,9 +54,9 @@ public class ZhiPuTextEmbedding extends WebTextEmbedding {
     @Override
     protected Map<String, Object> preDealRequestParams(Object[] objects, Map<String, Object> map) {
         Map<String, Object> requestParams = new HashMap<>();
-        // objects[0] is sent unchanged as the prompt. The model parameter map goes in as the
-        // nested "parameters" object.
-        requestParams.put("prompt", objects[0]);
+        // The columnIndex cell is sent unchanged as the prompt. The model parameter map goes in as
+        // the nested "parameters" object.
+        requestParams.put("prompt", objects[columnIndex]);
         requestParams.put("parameters", map);
         return requestParams;
     }
