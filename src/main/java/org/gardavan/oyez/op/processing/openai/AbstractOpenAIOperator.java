@@ -82,8 +82,7 @@ public abstract class AbstractOpenAIOperator extends BaseProcessOperator {
 
     /**
      * Runs only once: a non-null authSettingsService marks initialization as done. The proxy comes
-     * from the settings service only when a service id is configured; otherwise the fixed default
-     * proxy is used.
+     * from the settings service only when a service id is configured; otherwise there is none.
      */
     @Override
     protected void operatorInitialize() {
@@ -95,10 +94,6 @@ public abstract class AbstractOpenAIOperator extends BaseProcessOperator {
         settingsService = (SettingsService) engineContext.lookupService(SettingsService.class);
         if (settingServiceParameter.getServiceId() != null) {
             initHttpProxyService(settingsService.getSettings(settingServiceParameter.getServiceId()));
-        }
-
-        if (httpProxy == null) {
-            httpProxy = new HttpProxy("172.31.179.128", 7890, "http", null, null);
         }
 
         authSettingsService = (AuthSettingsService) engineContext.lookupService(AuthSettingsService.class);

@@ -102,13 +102,9 @@ public abstract class AbstractOpenAIRestOperator extends BaseProcessOperator {
     }
 
     /**
-     * Sends the request and returns the parsed JSON body. A fixed default proxy is used when none
-     * was configured.
+     * Sends the request and returns the parsed JSON body, directly when no proxy was configured.
      */
     protected JsonObject doRequest(String uri, HttpUriRequest httpUriRequest) throws IOException {
-        if (httpProxy == null) {
-            httpProxy = new HttpProxy("172.31.179.128", 7890, "http", null, null);
-        }
         // A new client is generated for every request.
         CloseableHttpClient httpClient = HttpClientHelper.generateClient(null, null,
                 new HttpClientHelper.DefaultRedirectStrategy(), httpProxy);
